@@ -49,7 +49,7 @@ public class LocalScormWebServer extends SimpleWebServer {
             }
 
             if(htmlContent != null && !htmlContent.isEmpty()) {
-                response = new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK, "text/html", htmlContent);
+                response = NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html", htmlContent);
                 response.addHeader("Accept-Ranges", "bytes");
                 return response;
             }

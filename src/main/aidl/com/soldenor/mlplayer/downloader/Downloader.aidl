@@ -1,0 +1,3 @@
+package com.soldenor.mlplayer.downloader;
+
+parcelable Downloader;

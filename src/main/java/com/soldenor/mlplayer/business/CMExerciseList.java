@@ -1,0 +1,108 @@
+package com.soldenor.mlplayer.business;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Exercises, all or those of one training. Items are created in Java and filled by native.
+ */
+public class CMExerciseList {
+	private static final String TAG = "CMExerciseList-Java";
+
+	protected int mNativeObj = 0;
+
+	protected IMCommon.IMUpdateDataListener m_pListener1 = null;
+
+	public CMExerciseList() {
+		nativeConstructor(new WeakReference<CMExerciseList>(this));
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		nativeDestructor();
+	}
+
+	private native void nativeConstructor(Object ref);
+	private native void nativeDestructor();
+
+	public void SetListener(IMCommon.IMUpdateDataListener pListener1) {
+		m_pListener1 = pListener1;
+	}
+
+	public native boolean GetList();
+	public native boolean GetTrainList(String strTrainId);
+	public native boolean GetExerciseById(String strExerciseId);
+	public native boolean RequestMore();
+	public native boolean IsEnd();
+	public native void Cancel();
+	public native boolean Refresh(TExerciseListItem pItem);
+	public native boolean IsRefresh();
+
+	private native int GetItemCount();
+	private native boolean GetItem(int nIndex, TExerciseListItem pItem);
+
+	private ArrayList<TExerciseListItem> mItems = new ArrayList<TExerciseListItem>();
+
+	public int size() {
+		return mItems.size();
+	}
+
+	/**
+	 * Returns null for an index out of range.
+	 */
+	public TExerciseListItem get(int nIndex) {
+		TExerciseListItem pRet = null;
+		try {
+			pRet = mItems.get(nIndex);
+		} catch (IndexOutOfBoundsException e) {
+			Log.w(TAG, "TExerciseListItem get error. " + nIndex + " of " + size());
+		}
+		return pRet;
+	}
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:	// update data progress
+				if (m_pListener1 != null)
+					m_pListener1.OnUpdateDataProgress(msg.arg1);
+				break;
+			case 2: {	// update data finish
+				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
+				// IsRefresh is read when the message is handled.
+				int from = mItems.size();
+				int to = GetItemCount();
+				if (IsRefresh()) {
+					mItems.clear();
+					from = 0;
+				}
+				for (int i = from; i < to; i++) {
+					TExerciseListItem item = new TExerciseListItem();
+					if (GetItem(i, item))
+						mItems.add(item);
+				}
+				// Result 100 (served from cache) updates the mirror without a notice.
+				if (msg.arg1 != 100 && m_pListener1 != null)
+					m_pListener1.OnUpdateDataFinish(msg.arg1);
+			} break;
+			default:
+				Log.e(TAG, "[ CMExerciseList handleMessage ] Unknown type: " + msg.what);
+			}
+		}
+	};
+
+	private static void callback(Object ref, int what, int arg1, int arg2) {
+		CMExerciseList pObj = ((WeakReference<CMExerciseList>) ref).get();
+		if (pObj == null) {
+			Log.e(TAG, "CMExerciseList obj from callback is null");
+			return;
+		}
+		pObj.mHandler.sendMessage(pObj.mHandler.obtainMessage(what, arg1, arg2, null));
+	}
+}

@@ -1,0 +1,118 @@
+package com.soldenor.mlplayer.business;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+/**
+ * Push messages kept on the device, shared through GetInstance. Changes deliver the list again,
+ * so the unread count on the home page follows.
+ */
+public class CMPushMsg {
+	private static final String TAG = "CMPushMsg-Java";
+	private static CMPushMsg gCMPushMsg = null;
+
+	public static CMPushMsg GetInstance() {
+		if (gCMPushMsg == null)
+			gCMPushMsg = new CMPushMsg();
+		return gCMPushMsg;
+	}
+
+	protected int mNativeObj = 0;
+
+	protected IMCommon.IMUpdateDataListener m_pListener1 = null;
+
+	protected CMPushMsg() {
+		nativeConstructor(new WeakReference<CMPushMsg>(this));
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		nativeDestructor();
+	}
+
+	private native void nativeConstructor(Object ref);
+	private native void nativeDestructor();
+
+	public void SetListener(IMCommon.IMUpdateDataListener pListener1) {
+		m_pListener1 = pListener1;
+	}
+
+	public native boolean LoadFromDB();
+	public native boolean LoadMore();
+	public native boolean IsEnd();
+	public native boolean Refresh(TPushItem pItem);
+	public native boolean RemoveItem(int nIndex);
+	public native void ClearCache();
+	public native boolean AddPushMsg(TPushItem pItem);
+	public native boolean SetMsgRead(String strId);
+	public native int GetUnReadCount();
+	public native boolean IsRefresh();
+
+	private native int GetItemCount();
+	private native boolean GetItem(int nIndex, TPushItem pItem);
+
+	private ArrayList<TPushItem> mItems = new ArrayList<TPushItem>();
+
+	public int size() {
+		return mItems.size();
+	}
+
+	/**
+	 * Returns null for an index out of range.
+	 */
+	public TPushItem get(int nIndex) {
+		TPushItem pRet = null;
+		try {
+			pRet = mItems.get(nIndex);
+		} catch (IndexOutOfBoundsException e) {
+			Log.w(TAG, "TPushItem get error. " + nIndex + " of " + size());
+		}
+		return pRet;
+	}
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:	// update data progress
+				if (m_pListener1 != null)
+					m_pListener1.OnUpdateDataProgress(msg.arg1);
+				break;
+			case 2: {	// update data finish
+				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
+				// IsRefresh is read when the message is handled.
+				int from = mItems.size();
+				int to = GetItemCount();
+				if (IsRefresh()) {
+					mItems.clear();
+					from = 0;
+				}
+				for (int i = from; i < to; i++) {
+					TPushItem item = new TPushItem();
+					if (GetItem(i, item))
+						mItems.add(item);
+				}
+				// Result 100 (served from cache) updates the mirror without a notice.
+				if (msg.arg1 != 100 && m_pListener1 != null)
+					m_pListener1.OnUpdateDataFinish(msg.arg1);
+			} break;
+			default:
+				Log.e(TAG, "[ CMPushMsg handleMessage ] Unknown type: " + msg.what);
+			}
+		}
+	};
+
+	private static void callback(Object ref, int what, int arg1, int arg2) {
+		CMPushMsg pObj = ((WeakReference<CMPushMsg>) ref).get();
+		if (pObj == null) {
+			Log.e(TAG, "CMPushMsg obj from callback is null");
+			return;
+		}
+		pObj.mHandler.sendMessage(pObj.mHandler.obtainMessage(what, arg1, arg2, null));
+	}
+}

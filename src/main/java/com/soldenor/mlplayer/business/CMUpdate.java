@@ -1,0 +1,64 @@
+package com.soldenor.mlplayer.business;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Downloads the app update package; GetPathName is where it was saved. Progress and the result
+ * reach the listener given to the constructor.
+ */
+public class CMUpdate {
+	private static final String TAG = "CMUpdate-Java";
+
+	protected int mNativeObj = 0;
+
+	protected IMCommon.IMUpdateDataListener m_pListener1 = null;
+
+	public CMUpdate(IMCommon.IMUpdateDataListener pListener) {
+		m_pListener1 = pListener;
+		nativeConstructor(new WeakReference<CMUpdate>(this));
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		nativeDestructor();
+	}
+
+	private native void nativeConstructor(Object ref);
+	private native void nativeDestructor();
+
+	public native boolean Update();
+	public native String GetPathName();
+	public native void Cancel();
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:	// update data progress
+				if (m_pListener1 != null)
+					m_pListener1.OnUpdateDataProgress(msg.arg1);
+				break;
+			case 2:	// update data finish
+				if (m_pListener1 != null)
+					m_pListener1.OnUpdateDataFinish(msg.arg1);
+				break;
+			default:
+				Log.e(TAG, "[ CMUpdate handleMessage ] Unknown type: " + msg.what);
+			}
+		}
+	};
+
+	private static void callback(Object ref, int what, int arg1, int arg2) {
+		CMUpdate pObj = ((WeakReference<CMUpdate>) ref).get();
+		if (pObj == null) {
+			Log.e(TAG, "CMUpdate obj from callback is null");
+			return;
+		}
+		pObj.mHandler.sendMessage(pObj.mHandler.obtainMessage(what, arg1, arg2, null));
+	}
+}

@@ -1,0 +1,406 @@
+/*
+ * Stand-in for the learning-platform server: the enterprise directory (center server) and the
+ * enterprise's own server in one process on 127.0.0.1. It loads data.xml (users, categories,
+ * courses, exams...) into memory, checks passwords and sessions and builds every reply from the
+ * data. Operations and their parameters: README.md beside this file.
+ * Start: java stubserver.StubServer [data.xml] [port]; in a test: StubServer.start(port, dataXml).
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class StubServer {
+	/** One request: its parameters and session, and the reply being built. */
+	static class Request {
+		final Map<String, String> params = new HashMap<>();
+		String base;
+		Element user;
+		int code = 0;
+		final Map<String, String> result = new LinkedHashMap<>();
+		final StringBuilder items = new StringBuilder();
+
+		String p(String name) {
+			String v = params.get(name);
+			return v == null ? "" : v;
+		}
+	}
+
+	interface Operation {
+		void run(Request r);
+	}
+
+	/** Operations that need no session. */
+	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert");
+	/** Undone types and the data elements behind them. */
+	static final String[][] UNDONE = { { "exam", "exam" }, { "survey", "survey" }, { "train_signin", "signin" } };
+
+	final Document data;
+	final File files;
+	final HttpServer http;
+	final ExecutorService executor = Executors.newCachedThreadPool();
+	final Map<String, Operation> ops = new HashMap<>();
+	/** sid to user name; a user's live sid is the one in current, older ones were taken over. */
+	final Map<String, String> sessions = new HashMap<>();
+	final Map<String, String> current = new HashMap<>();
+	final Map<String, String> smsCodes = new HashMap<>();
+	final Map<String, String> cers = new HashMap<>();
+	final SecureRandom random = new SecureRandom();
+
+	public static StubServer start(int port, File dataXml) throws Exception {
+		return new StubServer(port, dataXml);
+	}
+
+	public static void main(String[] args) throws Exception {
+		File dataXml = new File(args.length > 0 ? args[0] : "stubs/server/data.xml");
+		int port = args.length > 1 ? Integer.parseInt(args[1]) : 18080;
+		start(port, dataXml);
+		System.out.println("StubServer on http://127.0.0.1:" + port + " with " + dataXml);
+	}
+
+	StubServer(int port, File dataXml) throws Exception {
+		data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(dataXml);
+		files = new File(dataXml.getAbsoluteFile().getParentFile(), "files");
+		ops.put("enterprise", this::enterprise);
+		ops.put("login", this::login);
+		ops.put("smscode", this::smscode);
+		ops.put("advert", this::advert);
+		ops.put("categories", this::categories);
+		ops.put("myinfo", this::myinfo);
+		ops.put("undone", this::undone);
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/api/", this::api);
+		http.createContext("/files/", this::file);
+		http.setExecutor(executor);
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+		executor.shutdown();
+	}
+
+	// ---- HTTP ----
+
+	void api(HttpExchange ex) throws IOException {
+		Request r = new Request();
+		String host = ex.getRequestHeaders().getFirst("Host");
+		r.base = "http://" + (host != null ? host : "127.0.0.1:" + http.getAddress().getPort());
+		parse(ex.getRequestURI().getRawQuery(), r.params);
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.contains("x-www-form-urlencoded"))
+			parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.params);
+		String op = ex.getRequestURI().getPath().substring("/api/".length());
+		Operation operation = ops.get(op);
+		try {
+			synchronized (this) {
+				if (operation == null)
+					r.code = 5;
+				else if (OPEN.contains(op) || session(r))
+					operation.run(r);
+			}
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<result");
+		sb.append(attr("code", r.code)).append(attr("end", 1));
+		r.result.forEach((k, v) -> sb.append(attr(k, v)));
+		sb.append('>').append(r.items).append("</result>");
+		send(ex, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Serves the files beside data.xml, under files/. */
+	void file(HttpExchange ex) throws IOException {
+		String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), StandardCharsets.UTF_8);
+		File f = new File(files, path).getCanonicalFile();
+		if (!f.toPath().startsWith(files.getCanonicalFile().toPath()) || !f.isFile()) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String type = URLConnection.guessContentTypeFromName(f.getName());
+		send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	static void parse(String query, Map<String, String> into) {
+		if (query == null || query.isEmpty())
+			return;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			String name = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			into.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Finds the request's user from its sid: -8 without sid, -4 when unknown or taken over. */
+	boolean session(Request r) {
+		String sid = r.p("sid");
+		String name = sessions.get(sid);
+		if (sid.isEmpty())
+			r.code = -8;
+		else if (name == null || !sid.equals(current.get(name)))
+			r.code = -4;
+		else
+			r.user = find("user", "UserName", name);
+		return r.code == 0;
+	}
+
+	// ---- Data helpers ----
+
+	List<Element> all(String tag) {
+		List<Element> list = new ArrayList<>();
+		NodeList nodes = data.getElementsByTagName(tag);
+		for (int i = 0; i < nodes.getLength(); i++)
+			list.add((Element) nodes.item(i));
+		return list;
+	}
+
+	Element find(String tag, String attribute, String value) {
+		for (Element e : all(tag))
+			if (e.getAttribute(attribute).equals(value))
+				return e;
+		return null;
+	}
+
+	static List<Element> children(Element parent, String tag) {
+		List<Element> list = new ArrayList<>();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+			if (n instanceof Element && n.getNodeName().equals(tag))
+				list.add((Element) n);
+		return list;
+	}
+
+	static boolean listed(String list, String value) {
+		return Arrays.asList(list.split(",")).contains(value);
+	}
+
+	static String attr(String name, Object value) {
+		String v = String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;").replace("\n", "&#10;");
+		return " " + name + "=\"" + v + "\"";
+	}
+
+	/** The element's public attributes (upper-case names); values starting with "/" made absolute. */
+	static Map<String, String> pub(Element e, String base) {
+		Map<String, String> map = new LinkedHashMap<>();
+		NamedNodeMap attributes = e.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			String name = attributes.item(i).getNodeName(), value = attributes.item(i).getNodeValue();
+			if (Character.isUpperCase(name.charAt(0)))
+				map.put(name, value.startsWith("/") ? base + value : value);
+		}
+		return map;
+	}
+
+	static String attrs(Element e, String base) {
+		StringBuilder sb = new StringBuilder();
+		pub(e, base).forEach((k, v) -> sb.append(attr(k, v)));
+		return sb.toString();
+	}
+
+	/** The exams, surveys or sign-ins (tag) meant for the user, not done by them and not expired. */
+	List<Element> pending(String tag, String user) {
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		List<Element> list = new ArrayList<>();
+		for (Element e : all(tag)) {
+			String users = e.getAttribute("users"), expire = e.getAttribute("ExpireDate") + e.getAttribute("Expiredate");
+			boolean done = false;
+			for (Element d : children(e, "done"))
+				done |= d.getAttribute("user").equals(user);
+			if ((users.equals("*") || listed(users, user)) && !done && (expire.isEmpty() || expire.compareTo(now) > 0))
+				list.add(e);
+		}
+		return list;
+	}
+
+	// ---- Operations ----
+
+	/** S1: the enterprise's title, slogan, features and server URL. */
+	void enterprise(Request r) {
+		Element e = find("enterprise", "ID", r.p("eid"));
+		if (e == null) {
+			r.code = 4;
+			return;
+		}
+		r.result.putAll(pub(e, r.base));
+		r.result.put("ServerUrl", r.base);
+	}
+
+	/** S2: checks the password, opens a session (taking over an older one of the same user). */
+	void login(Request r) {
+		Element ent = find("enterprise", "ID", r.p("eid"));
+		Element u = find("user", "UserName", r.p("user"));
+		String name = r.p("user");
+		if (ent == null)
+			r.code = -8;
+		else if (u == null || !u.getAttribute("password").equals(r.p("pwd")))
+			r.code = -10;
+		else if (u.getAttribute("disabled").equals("1"))
+			r.code = -13;
+		else if (!r.p("smscode").isEmpty() && !r.p("smscode").equals(smsCodes.get(name)))
+			r.code = -5;
+		else if (!r.p("cer").isEmpty() && cers.containsKey(name) && !r.p("cer").equals(cers.get(name)))
+			r.code = -6;
+		if (r.code != 0)
+			return;
+		smsCodes.remove(name);
+		String cer = cers.computeIfAbsent(name, k -> token());
+		String sid = token();
+		sessions.put(sid, name);
+		current.put(name, sid);
+		String domain = ent.getAttribute("xmppdomain");
+		String manager = "";
+		for (Element m : all("user"))
+			if (manager.isEmpty() && listed(m.getAttribute("roles"), "manager"))
+				manager = m.getAttribute("UserName") + "@" + domain;
+		r.result.put("SID", sid);
+		r.result.put("UserId", u.getAttribute("ID"));
+		r.result.put("UserName", name);
+		r.result.put("RealUsername", name);
+		r.result.put("Customer", ent.getAttribute("ID"));
+		r.result.put("Cer", cer);
+		r.result.put("Changepwd", u.getAttribute("changepwd").equals("1") ? "1" : "0");
+		r.result.put("XMPPHostname", ent.getAttribute("xmpphost"));
+		r.result.put("XMPPJid", name + "@" + domain);
+		r.result.put("XMPPPwd", u.getAttribute("password"));
+		r.result.put("XMPPManager", manager);
+		for (Element a : all("advert"))
+			r.items.append("<item").append(attr("Image", r.base + a.getAttribute("Image"))).append("/>");
+	}
+
+	/** Sends (here: prints) a fresh SMS code to the user's phone. */
+	void smscode(Request r) {
+		Element u = find("user", "UserName", r.p("user"));
+		String phone = u == null ? "" : u.getAttribute("Mobilenumber");
+		if (!r.p("eid").isEmpty() && find("enterprise", "ID", r.p("eid")) == null)
+			r.code = -8;
+		else if (u != null && phone.isEmpty())
+			r.code = -28;
+		else if (u == null || !phone.equals(r.p("phone")))
+			r.code = -35;
+		else {
+			String code = String.format("%06d", random.nextInt(1000000));
+			smsCodes.put(r.p("user"), code);
+			System.out.println("SMS to " + phone + " (" + r.p("type") + "): " + code);
+		}
+	}
+
+	/** S9: the launch adverts. */
+	void advert(Request r) {
+		for (Element a : all("advert"))
+			r.items.append("<item").append(attrs(a, r.base)).append("/>");
+	}
+
+	/** S10: the category tree as the user may see it, with undone counts. */
+	void categories(Request r) {
+		Element root = (Element) data.getElementsByTagName("categories").item(0);
+		category(r, root);
+	}
+
+	void category(Request r, Element parent) {
+		Set<String> roles = Set.of(r.user.getAttribute("roles").split(","));
+		for (Element c : children(parent, "category")) {
+			String need = c.getAttribute("roles");
+			if (!need.isEmpty() && Arrays.stream(need.split(",")).noneMatch(roles::contains))
+				continue;
+			r.items.append("<item").append(attrs(c, r.base));
+			int count = children(c, "category").size();
+			if (count > 0 && !c.hasAttribute("FrontChildItemCount"))
+				r.items.append(attr("FrontChildItemCount", count));
+			for (String[] u : UNDONE)
+				if (c.getAttribute("Type").equals(u[0]))
+					r.items.append(attr("Count", pending(u[1], r.user.getAttribute("UserName")).size()));
+			r.items.append('>');
+			category(r, c);
+			r.items.append("</item>");
+		}
+	}
+
+	/** S29: the user's profile, level bar and web pages. */
+	void myinfo(Request r) {
+		Element u = r.user;
+		String[] levels = enterprise().getAttribute("levels").split(",");
+		int value = Integer.parseInt(u.getAttribute("Value").isEmpty() ? "0" : u.getAttribute("Value"));
+		int min = 0, next = value;
+		for (String l : levels) {
+			int level = Integer.parseInt(l.trim());
+			if (level <= value)
+				min = level;
+			else if (next == value)
+				next = level;
+		}
+		int positionCourses = 0;
+		for (Element c : all("course"))
+			positionCourses += listed(c.getAttribute("positions"), u.getAttribute("Position")) ? 1 : 0;
+		Map<String, String> pub = pub(u, r.base);
+		r.result.put("Uid", u.getAttribute("ID"));
+		r.result.put("Tags", enterprise().getAttribute("ID") + "|" + u.getAttribute("Dep").replace(' ', '_'));
+		for (String name : new String[] { "Headimage", "FullName", "Sex", "Position", "Dep", "Title", "Credit", "Integral" })
+			r.result.put(name, pub.getOrDefault(name, ""));
+		r.result.put("Value", String.valueOf(value));
+		r.result.put("Nextvalue", String.valueOf(next));
+		r.result.put("Currentminvalue", String.valueOf(min));
+		r.result.put("PositionCourseCount", String.valueOf(positionCourses));
+		r.result.put("DetailUrl", r.base + "/web/detail");
+		r.result.put("RankUrl", r.base + "/web/rank");
+		r.result.put("IntegralUrl", r.base + "/web/integral");
+	}
+
+	/** S31: per type (exam, survey, train_signin) the user's pending items. */
+	void undone(Request r) {
+		for (String[] u : UNDONE) {
+			r.items.append("<item").append(attr("Type", u[0])).append('>');
+			for (Element e : pending(u[1], r.user.getAttribute("UserName")))
+				r.items.append("<item").append(attrs(e, r.base)).append("/>");
+			r.items.append("</item>");
+		}
+	}
+
+	/** The enterprise the users belong to (data.xml holds one). */
+	Element enterprise() {
+		return (Element) data.getElementsByTagName("enterprise").item(0);
+	}
+
+	String token() {
+		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+}
