@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ final class AppDriver {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private long clock = System.currentTimeMillis();
 
     static synchronized StubServer server() throws Exception {
         if (server == null) {
@@ -119,11 +121,16 @@ final class AppDriver {
         return false;
     }
 
-    /** Idles the main looper and follows the activities for about ms milliseconds. */
+    /**
+     * Runs the main looper and follows the activities for about ms milliseconds, moving the
+     * looper's clock on with the real time, so delayed messages come due as on a device.
+     */
     void idle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             while (follow()) {
                 shadowOf(Looper.getMainLooper()).idle();
             }
