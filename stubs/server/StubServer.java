@@ -47,6 +47,7 @@ public class StubServer {
 		String base;
 		Element user;
 		int code = 0;
+		boolean end = true;
 		final Map<String, String> result = new LinkedHashMap<>();
 		final StringBuilder items = new StringBuilder();
 
@@ -62,6 +63,8 @@ public class StubServer {
 
 	/** Operations that need no session. */
 	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert");
+	/** Items per page of a list. */
+	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
 	static final String[][] UNDONE = { { "exam", "exam" }, { "survey", "survey" }, { "train_signin", "signin" } };
 
@@ -98,6 +101,11 @@ public class StubServer {
 		ops.put("categories", this::categories);
 		ops.put("myinfo", this::myinfo);
 		ops.put("undone", this::undone);
+		ops.put("homepage", this::homepage);
+		ops.put("contents", this::contents);
+		ops.put("mytrains", this::mytrains);
+		ops.put("version", this::version);
+		ops.put("groups", this::groups);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -135,7 +143,7 @@ public class StubServer {
 			return;
 		}
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<result");
-		sb.append(attr("code", r.code)).append(attr("end", 1));
+		sb.append(attr("code", r.code)).append(attr("end", r.end ? 1 : 0));
 		r.result.forEach((k, v) -> sb.append(attr(k, v)));
 		sb.append('>').append(r.items).append("</result>");
 		send(ex, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -252,6 +260,38 @@ public class StubServer {
 		return list;
 	}
 
+	/** The requested page (parameter page, from 1) of list; sets end, and code 4 for an empty list. */
+	static List<Element> page(Request r, List<Element> list) {
+		int page = Math.max(1, Integer.parseInt(r.p("page").isEmpty() ? "1" : r.p("page")));
+		int from = Math.min(list.size(), (page - 1) * PAGE), to = Math.min(list.size(), page * PAGE);
+		r.end = to == list.size();
+		if (list.isEmpty())
+			r.code = 4;
+		return list.subList(from, to);
+	}
+
+	/** The element with the given ID among courses, news, exams, surveys, questions and trainings. */
+	Element byId(String id) {
+		for (String tag : new String[] { "course", "courseware", "news", "exam", "survey", "question", "train" }) {
+			Element e = find(tag, "ID", id);
+			if (e != null)
+				return e;
+		}
+		return null;
+	}
+
+	/** The user's pending count for a type that undone counts (exam, survey, train_signin), else -1. */
+	int pendingCount(Request r, String type) {
+		for (String[] u : UNDONE)
+			if (type.equals(u[0]))
+				return pending(u[1], r.user.getAttribute("UserName")).size();
+		return -1;
+	}
+
+	static String today() {
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+	}
+
 	// ---- Operations ----
 
 	/** S1: the enterprise's title, slogan, features and server URL. */
@@ -346,9 +386,9 @@ public class StubServer {
 			int count = children(c, "category").size();
 			if (count > 0 && !c.hasAttribute("FrontChildItemCount"))
 				r.items.append(attr("FrontChildItemCount", count));
-			for (String[] u : UNDONE)
-				if (c.getAttribute("Type").equals(u[0]))
-					r.items.append(attr("Count", pending(u[1], r.user.getAttribute("UserName")).size()));
+			int pending = pendingCount(r, c.getAttribute("Type"));
+			if (pending >= 0)
+				r.items.append(attr("Count", pending));
 			r.items.append('>');
 			category(r, c);
 			r.items.append("</item>");
@@ -393,6 +433,105 @@ public class StubServer {
 				r.items.append("<item").append(attrs(e, r.base)).append("/>");
 			r.items.append("</item>");
 		}
+	}
+
+	/**
+	 * S11: the home page sections (banner, grid, list), their entries an item's own attributes over
+	 * those of the record it refers to (ref); grid entries of undone types count the user's pending.
+	 */
+	void homepage(Request r) {
+		for (Element sec : all("section")) {
+			r.items.append("<item").append(attrs(sec, r.base)).append('>');
+			for (Element it : children(sec, "item")) {
+				Element ref = byId(it.getAttribute("ref"));
+				Map<String, String> a = ref == null ? new LinkedHashMap<>() : pub(ref, r.base);
+				a.putAll(pub(it, r.base));
+				int pending = pendingCount(r, a.getOrDefault("Flag", ""));
+				if (pending >= 0)
+					a.put("Count", String.valueOf(pending));
+				r.items.append("<item");
+				a.forEach((k, v) -> r.items.append(attr(k, v)));
+				r.items.append("/>");
+			}
+			r.items.append("</item>");
+		}
+	}
+
+	/**
+	 * S12/S13: courses or news (type), of a category and its sub-categories (category, "all" or empty
+	 * for every one), for the user's position (position=1), of a training (train), with a tag (tag),
+	 * or one by id; ordered by order (new: Pubdate, hot: VC, rating: PV, newest first); paged.
+	 */
+	void contents(Request r) {
+		Set<String> cats = new java.util.HashSet<>();
+		String cat = r.p("category");
+		Element train = find("train", "ID", r.p("train"));
+		for (Element c : all("category"))
+			for (Node n = c; n instanceof Element && !cat.isEmpty() && !cat.equals("all"); n = n.getParentNode())
+				if (((Element) n).getAttribute("ID").equals(cat))
+					cats.add(c.getAttribute("ID"));
+		List<Element> list = new ArrayList<>();
+		for (Element e : all(r.p("type"))) {
+			boolean ok = cats.isEmpty() ? cat.isEmpty() || cat.equals("all") : cats.contains(e.getAttribute("category"));
+			if (r.p("position").equals("1"))
+				ok &= listed(e.getAttribute("positions"), r.user.getAttribute("Position"));
+			if (!r.p("train").isEmpty())
+				ok &= train != null && listed(train.getAttribute(r.p("type")), e.getAttribute("ID"));
+			if (!r.p("tag").isEmpty())
+				ok &= Arrays.asList(e.getAttribute("MarkID").split("\\|")).contains(r.p("tag"));
+			if (!r.p("id").isEmpty())
+				ok &= e.getAttribute("ID").equals(r.p("id"));
+			if (ok)
+				list.add(e);
+		}
+		String key = Map.of("new", "Pubdate", "hot", "VC", "rating", "PV").getOrDefault(r.p("order"), "");
+		if (key.equals("Pubdate"))
+			list.sort((a, b) -> b.getAttribute(key).compareTo(a.getAttribute(key)));
+		else if (!key.isEmpty())
+			list.sort((a, b) -> Integer.compare(number(b, key), number(a, key)));
+		for (Element e : page(r, list))
+			r.items.append("<item").append(attrs(e, r.base)).append("/>");
+	}
+
+	static int number(Element e, String name) {
+		String v = e.getAttribute(name);
+		return v.isEmpty() ? 0 : Integer.parseInt(v);
+	}
+
+	/** S63: the trainings the user takes part in; State 0 ongoing, 1 not started, 2 ended. */
+	void mytrains(Request r) {
+		List<Element> list = new ArrayList<>();
+		for (Element t : all("train"))
+			if (listed(t.getAttribute("users"), r.user.getAttribute("UserName")))
+				list.add(t);
+		String today = today();
+		for (Element t : page(r, list)) {
+			String from = t.getAttribute("start"), to = t.getAttribute("end");
+			int state = today.compareTo(from) < 0 ? 1 : today.compareTo(to) > 0 ? 2 : 0;
+			r.items.append("<item").append(attrs(t, r.base)).append(attr("State", state))
+					.append(attr("TrainTime", from + " ~ " + to))
+					.append(attr("UserCount", t.getAttribute("users").split(",").length))
+					.append(attr("IsClassTeacher", t.getAttribute("teacher").equals(r.user.getAttribute("UserName")) ? 1 : 0)).append("/>");
+		}
+	}
+
+	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
+	void version(Request r) {
+		Element app = (Element) data.getElementsByTagName("app").item(0);
+		if (number(app, "VerCode") > Integer.parseInt(r.p("version").isEmpty() ? "0" : r.p("version")))
+			r.result.putAll(pub(app, r.base));
+	}
+
+	/** S57: the chat groups the user is in (mine=1), or those whose name contains key; paged. */
+	void groups(Request r) {
+		String me = r.user.getAttribute("UserName"), key = r.p("key").toLowerCase();
+		List<Element> list = new ArrayList<>();
+		for (Element g : all("group"))
+			if (r.p("mine").equals("1") ? listed(g.getAttribute("users"), me) : g.getAttribute("Name").toLowerCase().contains(key))
+				list.add(g);
+		for (Element g : page(r, list))
+			r.items.append("<item").append(attrs(g, r.base)).append(attr("UserCount", g.getAttribute("users").split(",").length))
+					.append(attr("IsOccupant", listed(g.getAttribute("users"), me) ? 1 : 0)).append("/>");
 	}
 
 	/** The enterprise the users belong to (data.xml holds one). */

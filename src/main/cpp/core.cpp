@@ -538,7 +538,7 @@ static const char* element(const char* p, const char* e, X& x) {
 	}
 }
 
-static bool parseXml(const std::string& s, X& root) {
+bool parseXml(const std::string& s, X& root) {
 	const char *p = s.data(), *e = p + s.size();
 	while (p && (p = (const char*)memchr(p, '<', e - p)) && p + 1 < e && (p[1] == '?' || p[1] == '!'))
 		p = skipTo(p, e, strncmp(p, "<!--", 4) ? ">" : "-->");
@@ -578,12 +578,89 @@ int call(const char* method, const std::string& op, const Params& p, X& r, int p
 	return c;
 }
 
-P toObj(const X& x, const std::string& cls, const std::string& kcls) {
-	P o = std::make_shared<Obj>();
-	o->cls = cls;
-	o->f = x.a;
-	for (auto& k : x.k) if (k.tag == "item") o->kids.push_back(toObj(k, kcls, kcls));
+static std::map<std::string, std::weak_ptr<Obj>>& g_items = *new std::map<std::string, std::weak_ptr<Obj>>;
+
+static std::string kindOf(const std::string& cls, const X& x, const std::string& pflag) {
+	auto a = [&](const char* k) { auto it = x.a.find(k); return it == x.a.end() ? std::string() : it->second; };
+	if (cls == "home" && pflag == "list") return kindOf("content", x, "");
+	if (cls == "home") return pflag.empty() || pflag == "grid" ? "CMCatItem" : "CMItem";
+	if (cls != "content") return cls;
+	std::string f = a("Flag");
+	return f == "course" ? (atoi(a("Model").c_str()) ? "TCoursewareItem" : "TClassItem") : f == "qa" ? "TQAItem" : "TBrowserItem";
+}
+
+static std::string storeKey(const std::string& flag, const std::string& id) { return flag + "|" + id; }
+
+P toObj(const X& x, const std::string& cls, const std::string& kcls, const std::string& pflag) {
+	std::string c = kindOf(cls, x, pflag), key;
+	bool content = cls == "content" || (cls == "home" && pflag == "list");
+	LK;
+	P o;
+	auto id = x.a.find("ID"), fl = x.a.find("Flag");
+	if (content && id != x.a.end()) {
+		key = storeKey(fl == x.a.end() ? "" : fl->second, id->second);
+		o = g_items[key].lock();
+	}
+	if (!o || o->cls != c) {
+		o = std::make_shared<Obj>();
+		o->cls = c;
+		if (!key.empty()) g_items[key] = o;
+	}
+	for (auto& kv : x.a) o->f[kv.first] = kv.second;
+	o->kids.clear();
+	std::string flag = fl == x.a.end() ? "" : fl->second;
+	for (auto& k : x.k) if (k.tag == "item") o->kids.push_back(toObj(k, kcls, kcls, flag));
 	return o;
+}
+
+// The store's record of o's Flag and ID (null when none).
+static P stored(const P& o) {
+	LK;
+	auto it = g_items.find(storeKey(fv(o, "Flag"), fv(o, "ID")));
+	return it == g_items.end() ? nullptr : it->second.lock();
+}
+
+jboolean itemRefresh(JNIEnv* e, jobject t) {
+	P o = self(e, t), s = stored(o);
+	LK;
+	if (s && s != o) for (auto& kv : s->f) o->f[kv.first] = kv.second;
+	return s != nullptr;
+}
+
+jboolean itemUpdate(JNIEnv* e, jobject t) {
+	P o = self(e, t), s = stored(o);
+	LK;
+	if (s && s != o) for (auto& kv : o->f) s->f[kv.first] = kv.second;
+	return s != nullptr;
+}
+
+bool single(const P& o, const char* method, const std::string& op, const Params& p, int what) {
+	std::string m = method;
+	return start(o, [o, m, op, p, what](int g) {
+		X r;
+		int c = call(m.c_str(), op, p, r);
+		if (c == 0) {
+			LK;
+			for (auto& kv : r.a) o->f[kv.first] = kv.second;
+		}
+		finish(o, g, what, c);
+	});
+}
+
+std::string toXml(const std::vector<P>& v) {
+	std::string s = "<result>";
+	LK;
+	for (auto& o : v) {
+		s += "<item";
+		for (auto& kv : o->f) {
+			s += " " + kv.first + "=\"";
+			for (char c : kv.second)
+				s += c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '"' ? "&quot;" : c == '\n' ? "&#10;" : std::string(1, c);
+			s += "\"";
+		}
+		s += "/>";
+	}
+	return s + "</result>";
 }
 
 static std::vector<P> items(const X& r, const P& o) {
@@ -606,7 +683,7 @@ static std::string cachePath(const std::string& op, const Params& p) {
 	return d.empty() ? d : d + "/" + n + ".xml";
 }
 
-static std::string readFile(const std::string& path) {
+std::string readFile(const std::string& path) {
 	std::ifstream f(path, std::ios::binary);
 	std::stringstream s;
 	s << f.rdbuf();
@@ -618,7 +695,7 @@ static void mkdirs(const std::string& d) {
 		if (i == d.size() || d[i] == '/') mkdir(d.substr(0, i).c_str(), 0700);
 }
 
-static void writeFile(const std::string& path, const std::string& data) {
+void writeFile(const std::string& path, const std::string& data) {
 	if (path.empty()) return;
 	mkdirs(path.substr(0, path.rfind('/')));
 	std::string tmp = path + ".tmp";

@@ -79,14 +79,25 @@ int call(const char* method, const std::string& op, const Params& p, X& r, int p
 		bool center = false, std::string* raw = nullptr);
 std::string enc(const std::string& s);  // URL encoding of UTF-8 text
 std::string serverUrl();               // the enterprise's server, else the center server
-P toObj(const X& x, const std::string& cls, const std::string& kcls);
+// A reply element as a record. The class "content" is chosen by Flag/Model (course, courseware, news,
+// question) and such records are kept in the ID-keyed store; "home" is a home section: a CMCatItem
+// whose entries are CMCatItem (grid), content (list) or CMItem (banner).
+P toObj(const X& x, const std::string& cls, const std::string& kcls, const std::string& pflag = "");
+jboolean itemRefresh(JNIEnv* e, jobject t);  // item.Refresh(): the store's fields into the wrapper
+jboolean itemUpdate(JNIEnv* e, jobject t);   // item.Update(): the wrapper's fields into the store
+// One request whose reply attributes become the record's fields; ends with callback(what, code).
+bool single(const P& o, const char* method, const std::string& op, const Params& p, int what = 2);
 // Lists: first page of op (cache first when SetRequestType(1)), next page, cache of the first page.
 bool listReq(JNIEnv* e, jobject t, const char* op, const Params& p, const char* cls,
 		const char* kcls = nullptr, std::function<void(const P&)> after = nullptr);
 bool listMore(const P& o);
 bool loadCache(const P& o, const std::string& op, const Params& p);
 
-// Settings and local files.
+// Settings and local files; records as XML (<result><item .../>...</result>) for local stores.
+std::string readFile(const std::string& path);
+void writeFile(const std::string& path, const std::string& data);
+bool parseXml(const std::string& s, X& root);
+std::string toXml(const std::vector<P>& v);
 P settings();
 std::string cfg(const char* k);
 void setcfg(const std::string& k, const std::string& v);

@@ -310,3 +310,191 @@ PLUMB(CMCourseDownload)
 JF(jint, CMCourseDownload, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 extern "C" JNIEXPORT void JNICALL Java_com_soldenor_mlplayer_CMPlayerUtility_nativeConstructor(JNIEnv* e, jobject t, jobject w) { ctor(e, t, w); }
 extern "C" JNIEXPORT void JNICALL Java_com_soldenor_mlplayer_CMPlayerUtility_nativeDestructor(JNIEnv* e, jobject t) { dtor(e, t); }
+
+// ---- content items (course, courseware, news): fields, and the ID-keyed store behind Refresh/Update
+
+#define ITEM_RU(C) JF(jboolean, C, Refresh)(JNIEnv* e, jobject t) { return itemRefresh(e, t); } \
+	JF(jboolean, C, Update)(JNIEnv* e, jobject t) { return itemUpdate(e, t); } \
+	JF(void, C, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+PLUMBW(TBrowserItem) LISTENER2(TBrowserItem) ITEM_RU(TBrowserItem) CLONE(TBrowserItem)
+COPY(TBrowserItem, CopyFromTBrowserItem)
+FS(TBrowserItem, Url) FS(TBrowserItem, Tag) FI(TBrowserItem, VC) FI(TBrowserItem, PV) FS(TBrowserItem, Thumbs)
+FI(TBrowserItem, Commentcount) FI(TBrowserItem, Coursewarecount) FS(TBrowserItem, Brief)
+FZ(TBrowserItem, Enablecomment) FZ(TBrowserItem, Enablerating) FS(TBrowserItem, Favoritedate)
+FI(TBrowserItem, Model) FS(TBrowserItem, Pubdate) FZ(TBrowserItem, IsRated) FS(TBrowserItem, MarkID)
+FS(TBrowserItem, MarkTitle) FS(TBrowserItem, MarkPicUrl) FZ(TBrowserItem, Enabledownload)
+FZ(TBrowserItem, IsHeadItem) FZ(TBrowserItem, MyCompany) FS(TBrowserItem, Largeimage)
+
+PLUMBW(TClassItem) LISTENER2(TClassItem) CLONE(TClassItem) COPY(TClassItem, CopyFromTClassItem)
+FS(TClassItem, TrainID) FI(TClassItem, StarCount) FS(TClassItem, CommonStar) FS(TClassItem, Credit)
+FS(TClassItem, Specialtopic) FS(TClassItem, Laststudydate) FI(TClassItem, Studyduration)
+FI(TClassItem, MyStar) FI(TClassItem, Studyprogress) FZ(TClassItem, IsFav)
+
+PLUMBW(TCoursewareItem) LISTENER2(TCoursewareItem) CLONE(TCoursewareItem)
+COPY(TCoursewareItem, CopyFromTCoursewareItem)
+FS(TCoursewareItem, SetID) FS(TCoursewareItem, DownloadUrl) FS(TCoursewareItem, EntryFilePath)
+FS(TCoursewareItem, LocalFilePath) FS(TCoursewareItem, Orientation) FS(TCoursewareItem, Teacher)
+FS(TCoursewareItem, LearnHours) FI(TCoursewareItem, CheckStatus) FI(TCoursewareItem, ValidTime)
+FZ(TCoursewareItem, Decompressed) FZ(TCoursewareItem, IsLearned)
+
+// ---- content lists: home page sections, browsing (S11, S12, S13) ---------------------------------
+
+JF(jboolean, CMHomePage, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "homepage", {}, "home"); }
+PLUMBW(CMBrowser)
+static bool contents(JNIEnv* e, jobject t, const Params& p) { return listReq(e, t, "contents", p, "content"); }
+JF(jboolean, CMBrowser, Request)(JNIEnv* e, jobject t, jstring type, jstring cat) {
+	return contents(e, t, {{"type", S(e, type)}, {"category", S(e, cat)}});
+}
+JF(jboolean, CMBrowser, RequestOrderBy)(JNIEnv* e, jobject t, jstring type, jstring cat, jstring order) {
+	return contents(e, t, {{"type", S(e, type)}, {"category", S(e, cat)}, {"order", S(e, order)}});
+}
+JF(jboolean, CMBrowser, RequestPisitionCourse)(JNIEnv* e, jobject t) { return contents(e, t, {{"type", "course"}, {"position", "1"}}); }
+JF(jboolean, CMBrowser, RequestTrain)(JNIEnv* e, jobject t, jstring type, jstring train) {
+	return contents(e, t, {{"type", S(e, type)}, {"train", S(e, train)}});
+}
+JF(jboolean, CMBrowser, RequestMarkClass)(JNIEnv* e, jobject t, jstring tag) { return contents(e, t, {{"type", "course"}, {"tag", S(e, tag)}}); }
+JF(jboolean, CMBrowser, RequestNewsById)(JNIEnv* e, jobject t, jstring id) { return contents(e, t, {{"type", "news"}, {"id", S(e, id)}}); }
+JF(jboolean, CMBrowser, RequestCoursewareById)(JNIEnv* e, jobject t, jstring id) { return contents(e, t, {{"type", "courseware"}, {"id", S(e, id)}}); }
+
+// ---- training classes (S63) ----------------------------------------------------------------------
+
+LIST(CMMyTrainList) GETITEM_FILL(CMMyTrainList)
+JF(jboolean, CMMyTrainList, RequestTrainApplyList)(JNIEnv* e, jobject t) { return listReq(e, t, "mytrains", {}, "TMyTrainItem"); }
+PLUMBW(TMyTrainItem) LISTENER2(TMyTrainItem) ITEM_RU(TMyTrainItem) CLONE(TMyTrainItem)
+COPY(TMyTrainItem, CopyFromTMyTrainItem)
+FS(TMyTrainItem, Title) FI(TMyTrainItem, State) FS(TMyTrainItem, Icon) FS(TMyTrainItem, Desc)
+FS(TMyTrainItem, Address) FS(TMyTrainItem, Remark) FS(TMyTrainItem, ID) FZ(TMyTrainItem, IsVacated)
+FZ(TMyTrainItem, IsClassTeacher) FZ(TMyTrainItem, EnableVacate) FZ(TMyTrainItem, SurveyShow)
+FS(TMyTrainItem, TrainTime) FS(TMyTrainItem, ClassTeacherName) FS(TMyTrainItem, TrainNumber)
+FI(TMyTrainItem, UserCount) FS(TMyTrainItem, Mode) FS(TMyTrainItem, TabList) FS(TMyTrainItem, RoomJID)
+FS(TMyTrainItem, RoomID) FS(TMyTrainItem, RoomPwd)
+
+// ---- app version (S7) ----------------------------------------------------------------------------
+
+PLUMBW(CMVersionVerify)
+JF(void, CMVersionVerify, GetVersionMsg)(JNIEnv* e, jobject t) { single(self(e, t), "GET", "version", {{"version", cfg("Version")}}); }
+JF(void, CMVersionVerify, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+FS(CMVersionVerify, VerNode) FS(CMVersionVerify, VerCode) FS(CMVersionVerify, DownUrl) FZ(CMVersionVerify, ForceUpdate)
+
+// ---- push inbox (local): every message in the user's folder, newest first; pages of 20 -----------
+
+PLUMB(TPushItem)
+FS(TPushItem, ID) FS(TPushItem, Key) FS(TPushItem, Msg) FS(TPushItem, PubDate) FZ(TPushItem, IsRead) FS(TPushItem, Type)
+
+static const int kPushPage = 20;
+static std::string pushPath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/pushmsg.xml";
+}
+static std::vector<P>& pushAll() {
+	static std::vector<P>& all = *new std::vector<P>;
+	static std::string loaded = "-";
+	std::string path = pushPath();
+	LK;
+	if (loaded != path) {
+		loaded = path;
+		X r;
+		all.clear();
+		if (parseXml(readFile(path), r))
+			for (auto& k : r.k) all.push_back(toObj(k, "TPushItem", "TPushItem"));
+	}
+	return all;
+}
+// The first pages of the inbox into the list and, after a change, saved; then delivered (what 2).
+static jboolean pushShow(const P& o, int pages, bool save, bool refresh = true) {
+	std::vector<P>& all = pushAll();
+	{
+		LK;
+		if (save) writeFile(pushPath(), toXml(all));
+		o->page = std::max(pages, 1);
+		size_t n = std::min(all.size(), (size_t)o->page * kPushPage);
+		o->kids.assign(all.begin(), all.begin() + n);
+		o->end = n == all.size();
+		o->refresh = refresh;
+	}
+	return start(o, [o](int g) { finish(o, g, 2, 0); });
+}
+PLUMBW(CMPushMsg)
+JF(jboolean, CMPushMsg, LoadFromDB)(JNIEnv* e, jobject t) { return pushShow(self(e, t), 1, false); }
+JF(jboolean, CMPushMsg, LoadMore)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	int next;
+	{
+		LK;
+		if (o->end) return false;
+		next = o->page + 1;
+	}
+	return pushShow(o, next, false, false);
+}
+JF(jboolean, CMPushMsg, IsEnd)(JNIEnv* e, jobject t) { LK; return self(e, t)->end; }
+JF(jboolean, CMPushMsg, IsRefresh)(JNIEnv* e, jobject t) { LK; return self(e, t)->refresh; }
+JF(jint, CMPushMsg, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+GETITEM_FILL(CMPushMsg)
+JF(jboolean, CMPushMsg, Refresh)(JNIEnv* e, jobject t, jobject it) {
+	P i = self(e, it);
+	std::vector<P>& all = pushAll();
+	LK;
+	for (auto& m : all) if (fv(m, "ID") == fv(i, "ID")) { if (m != i) i->f = m->f; return true; }
+	return false;
+}
+JF(jboolean, CMPushMsg, RemoveItem)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t), m;
+	std::vector<P>& all = pushAll();
+	{
+		LK;
+		if (i < 0 || i >= (jint)o->kids.size()) return false;
+		m = o->kids[i];
+		all.erase(std::remove(all.begin(), all.end(), m), all.end());
+	}
+	return pushShow(o, o->page, true);
+}
+JF(void, CMPushMsg, ClearCache)(JNIEnv* e, jobject t) {
+	{ LK; pushAll().clear(); }
+	pushShow(self(e, t), 1, true);
+}
+JF(jboolean, CMPushMsg, AddPushMsg)(JNIEnv* e, jobject t, jobject it) {
+	P m = std::make_shared<Obj>(), src = self(e, it);
+	time_t tt = time(nullptr);
+	std::vector<P>& all = pushAll();
+	{
+		LK;
+		m->cls = "TPushItem";
+		m->f = src->f;
+		m->f["IsRead"] = "0";
+		if (fv(m, "PubDate").empty()) m->f["PubDate"] = std::to_string((long long)tt * 1000);  // epoch ms
+		if (fv(m, "ID").empty()) m->f["ID"] = std::to_string(tt) + "_" + std::to_string(all.size());
+		all.insert(all.begin(), m);
+	}
+	return pushShow(self(e, t), 1, true);
+}
+JF(jboolean, CMPushMsg, SetMsgRead)(JNIEnv* e, jobject t, jstring id) {
+	std::string s = S(e, id);
+	bool found = false;
+	{
+		std::vector<P>& all = pushAll();
+		LK;
+		for (auto& m : all) if (fv(m, "ID") == s) { m->f["IsRead"] = "1"; found = true; }
+	}
+	P o = self(e, t);
+	int pages;
+	{ LK; pages = o->page; }
+	return found && pushShow(o, pages, true);
+}
+JF(jint, CMPushMsg, GetUnReadCount)(JNIEnv*, jobject) {
+	std::vector<P>& all = pushAll();
+	LK;
+	return (jint)std::count_if(all.begin(), all.end(), [](const P& m) { return !isTrue(fv(m, "IsRead")); });
+}
+
+// ---- chat groups (S57): my groups, search -------------------------------------------------------
+
+LIST(CMGroup) GETITEM_FILL(CMGroup)
+JF(jboolean, CMGroup, RequestMyGroupList)(JNIEnv* e, jobject t) { return listReq(e, t, "groups", {{"mine", "1"}}, "TGroupInfoItem"); }
+JF(jboolean, CMGroup, SearchGroup)(JNIEnv* e, jobject t, jstring key) { return listReq(e, t, "groups", {{"key", S(e, key)}}, "TGroupInfoItem"); }
+PLUMBW(TGroupInfoItem)
+JF(void, TGroupInfoItem, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+FS(TGroupInfoItem, ID) GET_S(TGroupInfoItem, GetJID, JID) GET_S(TGroupInfoItem, GetName, Name)
+GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GET_I(TGroupInfoItem, GetFlag, Flag)
+GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
+GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
+GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)

@@ -103,16 +103,15 @@ final class AppDriver {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity a = stack.get(i).get();
             if (a.isFinishing()) {
-                int code = requestCodes.get(i);
+                int code = requestCodes.remove(i);
+                boolean top = i == stack.size() - 1;
                 ShadowActivity sa = shadowOf(a);
-                while (stack.size() > i) {
-                    pop();
-                }
+                stack.remove(i).pause().stop().destroy();
                 if (code >= 0 && i > 0) {
                     Activity caller = stack.get(i - 1).get();
                     shadowOf(caller).receiveResult(new Intent(caller, a.getClass()), sa.getResultCode(), sa.getResultIntent());
                 }
-                if (!stack.isEmpty()) {
+                if (top && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).resume();
                 }
                 return true;

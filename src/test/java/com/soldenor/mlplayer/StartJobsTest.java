@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -52,6 +54,12 @@ public class StartJobsTest {
     static CMMainUI signIn(AppDriver app) throws Exception {
         typeLogin(app.waitForTop(CMLoginUI.class), "demo", "zhang", "123456");
         return app.waitForTop(CMMainUI.class);
+    }
+
+    /** The drawer opens without its animation: the host draws no frames to run it. */
+    private void openDrawer(CMMainUI main) throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        app.idle(300);
     }
 
     private void clickDialogButton(int which) throws Exception {
@@ -111,7 +119,7 @@ public class StartJobsTest {
     public void drawerShowsMyInfo() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = signIn(app);
-        main.OpenLeftMenu();
+        openDrawer(main);
         assertTrue(app.waitFor(() -> app.screenText().contains("Zhang Wei")));
         assertTrue(app.screenText().contains("Software engineer"));
     }
@@ -154,7 +162,7 @@ public class StartJobsTest {
             out.write("eid=demo&user=zhang&pwd=123456".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-        main.OpenLeftMenu();
+        openDrawer(main);
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.waitForTop(CMLoginUI.class);

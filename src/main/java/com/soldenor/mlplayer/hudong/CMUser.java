@@ -60,7 +60,7 @@ public class CMUser implements PacketExtension {
      * The shared instance for the JID, read from the database or, for a JID never met, created with
      * the JID's user part as name.
      */
-    public static CMUser getOrCreateFromDB(String jid) {
+    public static synchronized CMUser getOrCreateFromDB(String jid) {
         jid = JIDNormalize(jid);
         CMUser user = CMUserList.getInstance().getItem(jid);
         if (user != null)

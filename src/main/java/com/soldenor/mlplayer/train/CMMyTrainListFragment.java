@@ -40,9 +40,10 @@ public class CMMyTrainListFragment extends PageFragment implements
      */
     private int mode = 0;
     /**
-     * Set when a load is wanted but cannot run yet. onActivityCreated then starts the refresh.
+     * Set while a load is wanted but cannot run yet, as on creation. onActivityCreated then starts
+     * the refresh.
      */
-    private boolean mNeedLoad = false;
+    private boolean mNeedLoad = true;
 
     public static CMMyTrainListFragment newInstance() {
         CMMyTrainListFragment f = new CMMyTrainListFragment();
