@@ -82,7 +82,20 @@ public class StartJobsTest {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsAndAWrongPassword() throws Exception {
+    public void eachMainTabShowsItsServerData() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = signIn(app);
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        String[] expected = {"Messages", "Management", "Company", "Surveys", "New hire onboarding"};
+        for (int i = 0; i < expected.length; i++) {
+            tabs.getChildAt(i).performClick();
+            String text = expected[i];
+            assertTrue(text + " missing in\n" + app.screenText(), app.waitFor(() -> app.screenText().contains(text)));
+        }
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAWrongPasswordAndADisabledUser() throws Exception {
         app = AppDriver.launch();
         CMLoginUI login = app.waitForTop(CMLoginUI.class);
         typeLogin(login, "", "zhang", "123456");
@@ -91,6 +104,8 @@ public class StartJobsTest {
         assertEquals(login.getString(R.string.userorpassempty), ShadowToast.getTextOfLatestToast());
         typeLogin(login, "demo", "zhang", "wrong");
         assertTrue(app.waitFor(() -> login.getString(R.string.userorpasserror).equals(ShadowToast.getTextOfLatestToast())));
+        typeLogin(login, "demo", "wang", "123456");
+        assertTrue(app.waitFor(() -> login.getString(R.string.userdisabled).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(app.top() instanceof CMLoginUI);
     }
 
