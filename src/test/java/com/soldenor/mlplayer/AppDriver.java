@@ -43,6 +43,11 @@ final class AppDriver {
         return server;
     }
 
+    static synchronized void restartServer() throws Exception {
+        server = null;
+        server();
+    }
+
     static AppDriver launch() throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();

@@ -110,6 +110,19 @@ public class StartJobsTest {
     }
 
     @Test
+    public void loginWithoutTheServerSaysTheNetworkIsDown() throws Exception {
+        app = AppDriver.launch();
+        CMLoginUI login = app.waitForTop(CMLoginUI.class);
+        AppDriver.server().stop();
+        try {
+            typeLogin(login, "demo", "zhang", "123456");
+            assertTrue(app.waitFor(() -> login.getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            AppDriver.restartServer();
+        }
+    }
+
+    @Test
     public void loadingScreenShowsTheAdvertBeforeTheMainScreen() throws Exception {
         app = AppDriver.launch();
         typeLogin(app.waitForTop(CMLoginUI.class), "demo", "zhang", "123456");

@@ -115,7 +115,7 @@ public class CMGroupListFragment extends PageFragment implements CMMyGroup.MyGro
         if (mListView != null) {
             // Setting mListView to null makes updateFinish and selectFirstOfList skip list work
             // until the view is created again.
-            mListView.setAdapter((XRecyclerView.Adapter) null);
+            mListView.setAdapter((RecyclerView.Adapter) null);
             mListView = null;
         }
 

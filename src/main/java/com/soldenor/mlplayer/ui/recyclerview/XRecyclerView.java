@@ -556,10 +556,6 @@ public class XRecyclerView extends LinearLayout {
         }
     }
 
-    /** A child adapter of this list; its rows are this list's ViewHolders. */
-    public static abstract class Adapter extends RecyclerView.Adapter<ViewHolder> {
-    }
-
     /**
      * Base holder for child adapters. Click handling is only wired when a listener setter is
      * called.
