@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMAdvert;
 import com.soldenor.mlplayer.business.CMSettings;
@@ -192,6 +193,8 @@ public class StartJobsTest {
         assertEquals(200, c.getResponseCode());
         openDrawer(main);
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(main.getString(R.string.kickout), message.getText().toString());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.waitForTop(CMLoginUI.class);
     }
