@@ -2,11 +2,6 @@ package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.Button;
-import android.widget.EditText;
-
-import com.soldenor.zyhy.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +16,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppDriver app = AppDriver.launch();
-        CMLoginUI login = app.waitForTop(CMLoginUI.class);
-        ((EditText) login.findViewById(R.id.EditEid)).setText(System.getProperty("start.eid", "demo"));
-        ((EditText) login.findViewById(R.id.EditUsername)).setText(System.getProperty("start.user", "zhang"));
-        ((EditText) login.findViewById(R.id.EditPassword)).setText(System.getProperty("start.password", "123456"));
-        ((Button) login.findViewById(R.id.BtnLogin)).performClick();
+        StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), System.getProperty("start.eid", "demo"),
+                System.getProperty("start.user", "zhang"), System.getProperty("start.password", "123456"));
         boolean main = app.waitFor(() -> app.top() instanceof CMMainUI);
         app.idle(1000);
         System.out.println("=== " + app.top().getClass().getSimpleName() + " ===");
