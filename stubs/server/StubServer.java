@@ -106,9 +106,16 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("exams", this::exams);
+		ops.put("examstart", this::examstart);
+		ops.put("examcommit", this::examcommit);
+		ops.put("examview", this::examview);
+		ops.put("exercises", this::exercises);
+		ops.put("exercise", this::exercise);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
+		http.createContext("/web/examrank", this::examrank);
 		http.setExecutor(executor);
 		http.start();
 	}
@@ -541,5 +548,224 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Exams and exercises (S36-S41) and the exam rank page ----
+
+	static boolean meantFor(Element e, String user) {
+		return e.getAttribute("users").equals("*") || listed(e.getAttribute("users"), user);
+	}
+
+	/** The user's committed attempts of an exam: score, attempts, time and the answers given. */
+	static Element doneBy(Element exam, String user) {
+		for (Element d : children(exam, "done"))
+			if (d.getAttribute("user").equals(user))
+				return d;
+		return null;
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** The users who committed an exam, best score first. */
+	static List<Element> ranking(Element exam) {
+		List<Element> list = children(exam, "done");
+		list.sort((a, b) -> Integer.compare(number(b, "score"), number(a, "score")));
+		return list;
+	}
+
+	/** The exam or exercise (tag) named by id: -17 when not meant for the user, 4 when unknown. */
+	Element meant(Request r, String tag) {
+		Element e = find(tag, "ID", r.p("id"));
+		if (e == null)
+			r.code = 4;
+		else if (!meantFor(e, r.user.getAttribute("UserName")))
+			r.code = -17;
+		return r.code == 0 ? e : null;
+	}
+
+	/**
+	 * S36: the exams meant for the user, committed by them (completed=1) or not (completed=0), of
+	 * a training (train), or the one exam id; paged. Each with the user's score, attempts and
+	 * whether they may take it (EnableExam 0) or are done with it (1: passed or no attempt left).
+	 */
+	void exams(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		if (!r.p("id").isEmpty()) {
+			Element e = meant(r, "exam");
+			if (e == null)
+				return;
+			list.add(e);
+		} else
+			for (Element e : all("exam"))
+				if (meantFor(e, me) && (doneBy(e, me) != null) == r.p("completed").equals("1")
+						&& (r.p("train").isEmpty() || e.getAttribute("train").equals(r.p("train"))))
+					list.add(e);
+		int users = all("user").size();
+		for (Element e : page(r, list)) {
+			Element done = doneBy(e, me);
+			int full = 0, attempts = done == null ? 0 : Math.max(1, number(done, "attempts"));
+			for (Element q : children(e, "quiz"))
+				full += number(q, "score");
+			int score = done == null ? 0 : number(done, "score");
+			boolean open = attempts < number(e, "TotalNumber") && (done == null || score < number(e, "Passmark"));
+			int committed = children(e, "done").size();
+			r.items.append("<item").append(attrs(e, r.base))
+					.append(attr("Times", e.getAttribute("start") + " ~ " + e.getAttribute("ExpireDate")))
+					.append(attr("Questioncount", children(e, "quiz").size())).append(attr("Fullmark", full))
+					.append(attr("IsCompleted", done == null ? 0 : 1)).append(attr("Testscores", score))
+					.append(attr("Completetime", done == null ? "" : done.getAttribute("time")))
+					.append(attr("CurrNumber", attempts)).append(attr("EnableExam", open ? 0 : 1))
+					.append(attr("Usercompletecount", committed))
+					.append(attr("Uncompletecount", (e.getAttribute("users").equals("*") ? users : e.getAttribute("users").split(",").length) - committed))
+					.append(attr("Ranking", done == null ? 0 : ranking(e).indexOf(done) + 1))
+					.append(attr("Rankurl", r.base + "/web/examrank?id=" + e.getAttribute("ID"))).append("/>");
+		}
+	}
+
+	/**
+	 * The questions of an exam or exercise: ID, Type, Question and their options
+	 * as children; with key also RightAnswer (option letters, or the text) and Description; with
+	 * the user's attempt (done) MyAnswer and Wrong.
+	 */
+	void quizzes(Request r, Element set, boolean key, Element done) {
+		for (Element q : children(set, "quiz")) {
+			r.items.append("<item").append(attrs(q, r.base));
+			if (key)
+				r.items.append(attr("RightAnswer", q.getAttribute("key"))).append(attr("Description", q.getAttribute("note")));
+			if (done != null) {
+				String mine = "";
+				for (Element a : children(done, "answer"))
+					if (a.getAttribute("q").equals(q.getAttribute("ID")))
+						mine = a.getAttribute("value");
+				r.items.append(attr("MyAnswer", mine)).append(attr("Wrong", right(q, mine) ? 0 : 1));
+			}
+			r.items.append('>');
+			for (Element o : children(q, "choice"))
+				r.items.append("<item").append(attrs(o, r.base)).append("/>");
+			r.items.append("</item>");
+		}
+	}
+
+	/** Choice and fill-in answers are marked against the key; free text (type 5) is not marked. */
+	static boolean right(Element quiz, String answer) {
+		return !quiz.getAttribute("Type").equals("5") && answer.trim().equals(quiz.getAttribute("key"));
+	}
+
+	/** S37: the exam's questions without the key: -30 before start, -31 after ExpireDate, 4 none. */
+	void examstart(Request r) {
+		Element e = meant(r, "exam");
+		if (e == null)
+			return;
+		String now = now(), expire = e.getAttribute("ExpireDate");
+		if (e.getAttribute("start").compareTo(now) > 0)
+			r.code = -30;
+		else if (!expire.isEmpty() && expire.compareTo(now) < 0)
+			r.code = -31;
+		else if (children(e, "quiz").isEmpty())
+			r.code = 4;
+		else {
+			r.result.put("Duration", e.getAttribute("Duration"));
+			quizzes(r, e, false, null);
+		}
+	}
+
+	/**
+	 * S39: commits the answers (answer_<question id>): marks them against the key, keeps the
+	 * latest score, the answers and the number of attempts; the exam then no longer counts as
+	 * undone for the user.
+	 */
+	void examcommit(Request r) {
+		Element e = meant(r, "exam");
+		if (e == null)
+			return;
+		String me = r.user.getAttribute("UserName");
+		Element done = doneBy(e, me);
+		if (done == null) {
+			done = data.createElement("done");
+			done.setAttribute("user", me);
+			e.appendChild(done);
+		}
+		int attempts = done.hasAttribute("attempts") ? number(done, "attempts") + 1 : 1, score = 0;
+		while (done.getFirstChild() != null)
+			done.removeChild(done.getFirstChild());
+		for (Element q : children(e, "quiz")) {
+			Element a = data.createElement("answer");
+			a.setAttribute("q", q.getAttribute("ID"));
+			a.setAttribute("value", r.p("answer_" + q.getAttribute("ID")));
+			done.appendChild(a);
+			score += right(q, a.getAttribute("value")) ? number(q, "score") : 0;
+		}
+		done.setAttribute("score", String.valueOf(score));
+		done.setAttribute("attempts", String.valueOf(attempts));
+		done.setAttribute("time", now());
+		r.result.put("Testscores", String.valueOf(score));
+	}
+
+	/**
+	 * S38: the questions with the key and the user's last answers: -38 when the exam shows no
+	 * answers (ViewAnswer not 1) or not yet (viewafter in the future), 4 before a commit.
+	 */
+	void examview(Request r) {
+		Element e = meant(r, "exam");
+		if (e == null)
+			return;
+		Element done = doneBy(e, r.user.getAttribute("UserName"));
+		if (!e.getAttribute("ViewAnswer").equals("1") || e.getAttribute("viewafter").compareTo(now()) > 0)
+			r.code = -38;
+		else if (done == null)
+			r.code = 4;
+		else
+			quizzes(r, e, true, done);
+	}
+
+	/** S40: the exercises meant for the user, of a training (train), or the one exercise id; paged. */
+	void exercises(Request r) {
+		List<Element> list = new ArrayList<>();
+		if (!r.p("id").isEmpty()) {
+			Element x = meant(r, "exercise");
+			if (x == null)
+				return;
+			list.add(x);
+		} else
+			for (Element x : all("exercise"))
+				if (meantFor(x, r.user.getAttribute("UserName")) && (r.p("train").isEmpty() || x.getAttribute("train").equals(r.p("train"))))
+					list.add(x);
+		for (Element x : page(r, list))
+			r.items.append("<item").append(attrs(x, r.base)).append(attr("TrainID", x.getAttribute("train")))
+					.append(attr("Questioncount", children(x, "quiz").size())).append("/>");
+	}
+
+	/** S41: the exercise's questions with their right answers and explanations (4: none). */
+	void exercise(Request r) {
+		Element x = meant(r, "exercise");
+		if (x != null && children(x, "quiz").isEmpty())
+			r.code = 4;
+		else if (x != null)
+			quizzes(r, x, true, null);
+	}
+
+	/** S72: the ranking of an exam (id): the users who committed it, best score first. */
+	void examrank(HttpExchange ex) throws IOException {
+		Map<String, String> q = new HashMap<>();
+		parse(ex.getRequestURI().getRawQuery(), q);
+		StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>Ranking</title></head><body>");
+		synchronized (this) {
+			Element e = find("exam", "ID", q.getOrDefault("id", ""));
+			if (e == null) {
+				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			sb.append("<h1>").append(e.getAttribute("Title").replace("<", "&lt;")).append("</h1><ol>");
+			for (Element d : ranking(e)) {
+				Element u = find("user", "UserName", d.getAttribute("user"));
+				String name = u == null ? d.getAttribute("user") : u.getAttribute("FullName");
+				sb.append("<li>").append(name.replace("<", "&lt;")).append(" ").append(number(d, "score")).append("</li>");
+			}
+		}
+		sb.append("</ol></body></html>");
+		send(ex, 200, "text/html; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -647,19 +647,28 @@ bool single(const P& o, const char* method, const std::string& op, const Params&
 	});
 }
 
+// One record as an <item>, its children nested.
+static void itemXml(std::string& s, const P& o) {
+	s += "<item";
+	for (auto& kv : o->f) {
+		s += " " + kv.first + "=\"";
+		for (char c : kv.second)
+			s += c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '"' ? "&quot;" : c == '\n' ? "&#10;" : std::string(1, c);
+		s += "\"";
+	}
+	if (o->kids.empty()) {
+		s += "/>";
+		return;
+	}
+	s += ">";
+	for (auto& k : o->kids) itemXml(s, k);
+	s += "</item>";
+}
+
 std::string toXml(const std::vector<P>& v) {
 	std::string s = "<result>";
 	LK;
-	for (auto& o : v) {
-		s += "<item";
-		for (auto& kv : o->f) {
-			s += " " + kv.first + "=\"";
-			for (char c : kv.second)
-				s += c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '"' ? "&quot;" : c == '\n' ? "&#10;" : std::string(1, c);
-			s += "\"";
-		}
-		s += "/>";
-	}
+	for (auto& o : v) itemXml(s, o);
 	return s + "</result>";
 }
 

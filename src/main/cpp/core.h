@@ -93,7 +93,8 @@ bool listReq(JNIEnv* e, jobject t, const char* op, const Params& p, const char* 
 bool listMore(const P& o);
 bool loadCache(const P& o, const std::string& op, const Params& p);
 
-// Settings and local files; records as XML (<result><item .../>...</result>) for local stores.
+// Settings and local files; records as XML (<result><item .../>...</result>, children nested) for
+// local stores.
 std::string readFile(const std::string& path);
 void writeFile(const std::string& path, const std::string& data);
 bool parseXml(const std::string& s, X& root);

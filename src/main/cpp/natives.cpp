@@ -498,3 +498,447 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- exams and exercises (S36-S41): lists, question sets, drafts, failed commits, wrong questions
+
+// A question set (CMWrongQuestion, CMExam, CMExercise) holds its questions as children: ID, Type,
+// Question, RightAnswer, Description, Answer, MyAnswer (an earlier attempt), Checked (answer shown),
+// Wrong (in the wrong-question book), Right; their options are their children: Text, Check,
+// MyAnswer. A choice question's Answer is the letters of its checked options (A the first), as the
+// server's RightAnswer. Fields of the set: Mode (exam, view, exercise, wrong), Id, CurIndex,
+// Committed. Files in the user's folder: exam_<id>.xml (exam draft, and a failed commit's answers),
+// examlocal.xml (time left and question of each exam), examfailed.xml (failed commits),
+// exercise_<id>.xml (exercise answers) and wrong_<id>.xml (the exercise's wrong-question book).
+
+static int ival(const P& o, const char* k) { return atoi(fv(o, k).c_str()); }
+static std::string upath(const std::string& name) {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/" + name;
+}
+// The first record of a local file, with its children; null when there is none.
+static P loadRec(const std::string& name) {
+	X r;
+	if (!parseXml(readFile(upath(name)), r) || r.k.empty()) return nullptr;
+	return toObj(r.k[0], "", "TQuestionItem");
+}
+static std::vector<P> loadList(const std::string& name) {
+	X r;
+	std::vector<P> v;
+	if (parseXml(readFile(upath(name)), r))
+		for (auto& k : r.k) v.push_back(toObj(k, "CMItem", "CMItem"));
+	return v;
+}
+static void saveList(const std::string& name, const std::vector<P>& v) { writeFile(upath(name), toXml(v)); }
+static std::vector<P>::iterator byId(std::vector<P>& v, const std::string& id) {
+	return std::find_if(v.begin(), v.end(), [&](const P& o) { return fv(o, "ID") == id; });
+}
+
+static P qAt(const P& set, int i) {
+	LK;
+	return i >= 0 && i < (int)set->kids.size() ? set->kids[i] : nullptr;
+}
+static P qCur(const P& set) { return qAt(set, ival(set, "CurIndex")); }
+static bool answered(const P& q) { return q && !fv(q, "Answer").empty(); }
+static bool answerRight(const P& q) { return answered(q) && fv(q, "Answer") == fv(q, "RightAnswer"); }
+static int countIf(const P& set, bool (*pred)(const P&)) {
+	if (!set) return 0;
+	LK;
+	return (int)std::count_if(set->kids.begin(), set->kids.end(), pred);
+}
+// Forgets the answer given (keeps Wrong unless all).
+static void clearAnswer(const P& q, bool all) {
+	for (const char* k : {"Answer", "Checked", "Right"}) q->f[k] = "";
+	if (all) q->f["Wrong"] = "";
+	for (auto& o : q->kids) o->f["Check"] = "0";
+}
+static P copyOf(const P& o) {
+	P c = std::make_shared<Obj>(*o);
+	c->cb.reset();
+	for (auto& k : c->kids) k = copyOf(k);
+	return c;
+}
+
+// The questions of a reply into the set; options mark the user's earlier answer (MyAnswer).
+static void fillSet(const P& o, const X& r) {
+	std::vector<P> v;
+	for (auto& k : r.k) if (k.tag == "item") v.push_back(toObj(k, "TQuestionItem", "TOption"));
+	LK;
+	for (auto& q : v)
+		for (size_t i = 0; i < q->kids.size(); i++)
+			q->kids[i]->f["MyAnswer"] = fv(q, "MyAnswer").find(char('A' + i)) == std::string::npos ? "0" : "1";
+	o->kids.swap(v);
+	o->f["Duration"] = r.a.count("Duration") ? r.a.at("Duration") : "";
+}
+// Answers kept on the device (draft, exercise status) into the set's questions, by question ID.
+static void mergeAnswers(const P& o, const P& saved) {
+	if (!saved) return;
+	LK;
+	for (auto& q : o->kids)
+		for (auto& s : saved->kids) {
+			if (fv(s, "ID") != fv(q, "ID")) continue;
+			for (const char* k : {"Answer", "Checked", "Wrong", "Right"}) q->f[k] = fv(s, k);
+			for (size_t i = 0; i < q->kids.size() && i < s->kids.size(); i++) q->kids[i]->f["Check"] = fv(s->kids[i], "Check");
+		}
+}
+// Loads the set of op for id; after runs on the filled set before callback(2, code).
+static void loadSet(JNIEnv* e, jobject t, const char* op, const std::string& id, const char* mode,
+		std::function<void(const P&)> after = nullptr) {
+	P o = self(e, t);
+	{
+		LK;
+		o->kids.clear();
+		o->f = {{"Mode", mode}, {"Id", id}, {"CurIndex", "0"}};
+	}
+	std::string name = op;
+	start(o, [o, name, id, after](int g) {
+		X r;
+		int c = call("GET", name, {{"id", id}}, r);
+		if (c == 0) {
+			LK;
+			if (o->gen != g) return;
+			fillSet(o, r);
+			if (after) after(o);
+		}
+		finish(o, g, 2, c);
+	});
+}
+
+// The time left (RemainTime, seconds) and question (CurrIndex) of each exam, kept on the device.
+static void examLocal(const P& it) {
+	std::vector<P> v = loadList("examlocal.xml");
+	auto l = byId(v, fv(it, "ID"));
+	LK;
+	it->f["RemainTime"] = l != v.end() ? fv(*l, "RemainTime") : std::to_string(ival(it, "Duration") * 60);
+	it->f["CurrIndex"] = l != v.end() ? fv(*l, "CurrIndex") : "0";
+}
+// Puts rec in place of the record with its ID (add), or drops that record; true when it was there.
+static bool putById(std::vector<P>& v, const P& rec, bool add) {
+	auto old = byId(v, fv(rec, "ID"));
+	bool found = old != v.end();
+	if (found) v.erase(old);
+	if (add) v.push_back(rec);
+	return found;
+}
+static void forgetExamLocal(const std::string& id) {
+	std::vector<P> v = loadList("examlocal.xml");
+	P rec = std::make_shared<Obj>();
+	rec->f["ID"] = id;
+	if (putById(v, rec, false)) saveList("examlocal.xml", v);
+}
+static void examLocals(const P& list) {
+	std::vector<P> v;
+	{ LK; v = list->kids; }
+	for (auto& k : v) examLocal(k);
+}
+
+PLUMB(TExamListItem) COPY(TExamListItem, CopyFromTExamListItem) CLONE(TExamListItem)
+FS(TExamListItem, Category) FS(TExamListItem, Pubdate) FS(TExamListItem, Dstime) FS(TExamListItem, ExpireDate)
+FS(TExamListItem, Completetime) FS(TExamListItem, Times) FS(TExamListItem, Testscores) FS(TExamListItem, Rankurl)
+FI(TExamListItem, Questioncount) FI(TExamListItem, Requirecount) FI(TExamListItem, Fullmark)
+FI(TExamListItem, Passmark) FI(TExamListItem, Duration) FI(TExamListItem, RemainTime) FI(TExamListItem, Ranking)
+FI(TExamListItem, EnableExam) FI(TExamListItem, Usercompletecount) FI(TExamListItem, Uncompletecount)
+FI(TExamListItem, TotalNumber) FI(TExamListItem, CurrNumber) FI(TExamListItem, CurrIndex)
+FZ(TExamListItem, IsCompleted) FZ(TExamListItem, ViewAnswer)
+
+LIST(CMExamList) GETITEM_FILL(CMExamList)
+// Flag true: the exams the user committed; false: those still to do.
+JF(jboolean, CMExamList, GetList)(JNIEnv* e, jobject t, jboolean done) {
+	return listReq(e, t, "exams", {{"completed", done ? "1" : "0"}}, "TExamListItem", nullptr, examLocals);
+}
+JF(jboolean, CMExamList, GetTrainList)(JNIEnv* e, jobject t, jstring train, jboolean done) {
+	return listReq(e, t, "exams", {{"completed", done ? "1" : "0"}, {"train", S(e, train)}}, "TExamListItem", nullptr, examLocals);
+}
+JF(jboolean, CMExamList, GetExamById)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "exams", {{"id", S(e, id)}}, "TExamListItem", nullptr, examLocals);
+}
+JF(jboolean, CMExamList, RemoveItem)(JNIEnv* e, jobject t, jint i) { removeAt(self(e, t), i); return true; }
+JF(jboolean, CMExamList, Refresh)(JNIEnv* e, jobject t, jobject i) {
+	refreshItem(e, self(e, t), i);
+	examLocal(self(e, i));
+	return true;
+}
+// Keeps the item's time left and question on the device, and in the list's record.
+JF(jboolean, CMExamList, Update)(JNIEnv* e, jobject t, jobject i) {
+	P it = self(e, i);
+	updateItem(e, self(e, t), i);
+	std::vector<P> v = loadList("examlocal.xml");
+	P l = std::make_shared<Obj>();
+	{
+		LK;
+		l->f = {{"ID", fv(it, "ID")}, {"RemainTime", fv(it, "RemainTime")}, {"CurrIndex", fv(it, "CurrIndex")}};
+	}
+	putById(v, l, true);
+	saveList("examlocal.xml", v);
+	return true;
+}
+
+// The exercise's progress on the device: questions done, right, in the wrong-question book, and
+// the question to resume at.
+static void exerciseLocal(const P& it) {
+	std::string id = fv(it, "ID");
+	P status = loadRec("exercise_" + enc(id) + ".xml"), book = loadRec("wrong_" + enc(id) + ".xml");
+	LK;
+	it->f["CompleteCount"] = std::to_string(countIf(status, answered));
+	it->f["RightCount"] = std::to_string(countIf(status, answerRight));
+	it->f["WrongCount"] = std::to_string(book ? book->kids.size() : 0);
+	it->f["CurIndex"] = status ? fv(status, "CurIndex") : "0";
+}
+static void exerciseLocals(const P& list) {
+	std::vector<P> v;
+	{ LK; v = list->kids; }
+	for (auto& k : v) exerciseLocal(k);
+}
+
+PLUMB(TExerciseListItem) COPY(TExerciseListItem, CopyFromTExerciseListItem) CLONE(TExerciseListItem)
+GET_S(TExerciseListItem, GetExerciseListItemTitle, Title) GET_S(TExerciseListItem, GetExerciseListItemPubdate, Pubdate)
+GET_S(TExerciseListItem, GetExerciseListItemCategory, Category) GET_S(TExerciseListItem, GetExerciseListItemDesc, Desc)
+GET_S(TExerciseListItem, GetExerciseListItemID, ID)
+FS(TExerciseListItem, Category) FS(TExerciseListItem, Pubdate) FS(TExerciseListItem, TrainID)
+FI(TExerciseListItem, Questioncount) FI(TExerciseListItem, Usercompletecount) FI(TExerciseListItem, CompleteCount)
+FI(TExerciseListItem, RightCount) FI(TExerciseListItem, WrongCount) FI(TExerciseListItem, CurIndex)
+
+LIST(CMExerciseList) GETITEM_FILL(CMExerciseList)
+JF(jboolean, CMExerciseList, GetList)(JNIEnv* e, jobject t) { return listReq(e, t, "exercises", {}, "TExerciseListItem", nullptr, exerciseLocals); }
+JF(jboolean, CMExerciseList, GetTrainList)(JNIEnv* e, jobject t, jstring train) {
+	return listReq(e, t, "exercises", {{"train", S(e, train)}}, "TExerciseListItem", nullptr, exerciseLocals);
+}
+JF(jboolean, CMExerciseList, GetExerciseById)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "exercises", {{"id", S(e, id)}}, "TExerciseListItem", nullptr, exerciseLocals);
+}
+JF(jboolean, CMExerciseList, Refresh)(JNIEnv* e, jobject t, jobject i) {
+	refreshItem(e, self(e, t), i);
+	exerciseLocal(self(e, i));
+	return true;
+}
+
+// Questions and options (also the survey's: TQuestionItem and TOption extend them).
+PLUMB(TSurveyItem)
+GET_I(TSurveyItem, GetType, Type) GET_S(TSurveyItem, GetCategory, Category) GET_S(TSurveyItem, GetQuestion, Question)
+GET_S(TSurveyItem, GetAnswer, Answer)
+GET_S(TQuestionItem, GetMyAnswer, MyAnswer) GET_S(TQuestionItem, GetRightAnswer, RightAnswer)
+GET_S(TQuestionItem, GetDescription, Description) GET_Z(TQuestionItem, GetQuestionItemChecked, Checked)
+GET_Z(TQuestionItem, GetsChecked, Checked) SET_Z(TQuestionItem, SetsChecked, Checked, jboolean) GET_Z(TQuestionItem, GetsWrong, Wrong)
+PLUMB(TSurveyOption)
+FS(TSurveyOption, ID) FS(TSurveyOption, Text) FS(TSurveyOption, Score) FZ(TSurveyOption, Check)
+GET_Z(TOption, GetMyAnswer, MyAnswer)
+
+// ---- the question set
+PLUMBW(CMWrongQuestion)
+JF(void, CMWrongQuestion, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(jboolean, CMWrongQuestion, IsRunning)(JNIEnv* e, jobject t) { LK; return self(e, t)->running; }
+JF(jint, CMWrongQuestion, size)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+GET_I(CMWrongQuestion, GetCurIndex, CurIndex) SET_I(CMWrongQuestion, SetCurIndex, CurIndex, void)
+JF(jboolean, CMWrongQuestion, isFirst)(JNIEnv* e, jobject t) { return ival(self(e, t), "CurIndex") <= 0; }
+JF(jboolean, CMWrongQuestion, isLast)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	LK;
+	return ival(o, "CurIndex") >= (int)o->kids.size() - 1;
+}
+JF(jboolean, CMWrongQuestion, GetQuestionItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jint, CMWrongQuestion, GetItemOptionCount)(JNIEnv* e, jobject t) {
+	P q = qCur(self(e, t));
+	LK;
+	return q ? (jint)q->kids.size() : 0;
+}
+JF(jboolean, CMWrongQuestion, GetItemOption)(JNIEnv* e, jobject t, jint i, jobject it) {
+	P q = qCur(self(e, t));
+	return q && fillAt(e, q, i, it);
+}
+JF(jstring, CMWrongQuestion, GetRightAnswer)(JNIEnv* e, jobject t) {
+	P q = qCur(self(e, t));
+	return J(e, q ? fv(q, "RightAnswer") : "");
+}
+JF(void, CMWrongQuestion, SetAnswer__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring a) {
+	P q = qCur(self(e, t));
+	LK;
+	if (q) q->f["Answer"] = S(e, a);
+}
+// Checks or unchecks option i; a single choice or true/false question keeps one option checked.
+JF(void, CMWrongQuestion, SetAnswer__IZ)(JNIEnv* e, jobject t, jint i, jboolean on) {
+	P q = qCur(self(e, t));
+	LK;
+	if (!q || i < 0 || i >= (jint)q->kids.size()) return;
+	int type = ival(q, "Type");
+	std::string a;
+	for (jint k = 0; k < (jint)q->kids.size(); k++) {
+		std::string& c = q->kids[k]->f["Check"];
+		if (k == i) c = on ? "1" : "0";
+		else if (on && (type == 1 || type == 3)) c = "0";
+		if (c == "1") a += char('A' + k);
+	}
+	q->f["Answer"] = a;
+}
+JF(jboolean, CMWrongQuestion, isOptionAnswerRight__)(JNIEnv* e, jobject t) { LK; return answerRight(qCur(self(e, t))); }
+JF(jboolean, CMWrongQuestion, isOptionAnswerRight__I)(JNIEnv* e, jobject t, jint i) { LK; return answerRight(qAt(self(e, t), i)); }
+static void setCur(JNIEnv* e, jobject t, const char* k, const std::string& v) {
+	P q = qCur(self(e, t));
+	LK;
+	if (q) q->f[k] = v;
+}
+JF(jboolean, CMWrongQuestion, isWrong)(JNIEnv* e, jobject t) { P q = qCur(self(e, t)); return q && isTrue(fv(q, "Wrong")); }
+JF(void, CMWrongQuestion, SetWrong)(JNIEnv* e, jobject t, jboolean v) { setCur(e, t, "Wrong", v ? "1" : "0"); }
+// A right answer takes the question out of the wrong-question book.
+JF(void, CMWrongQuestion, setRight)(JNIEnv* e, jobject t) {
+	setCur(e, t, "Right", "1");
+	setCur(e, t, "Wrong", "0");
+}
+JF(void, CMWrongQuestion, SetIsChecked)(JNIEnv* e, jobject t, jboolean v) { setCur(e, t, "Checked", v ? "1" : "0"); }
+JF(void, CMWrongQuestion, SetExerciseAnswer)(JNIEnv* e, jobject t, jboolean v) { setCur(e, t, "ExerciseAnswer", v ? "1" : "0"); }
+JF(void, CMWrongQuestion, UpdateWrongTime)(JNIEnv* e, jobject t, jint v) { setCur(e, t, "WrongTime", std::to_string(v)); }
+JF(jint, CMWrongQuestion, GetDoneCount)(JNIEnv* e, jobject t) { return countIf(self(e, t), answered); }
+JF(jboolean, CMWrongQuestion, IsQuestionComplete)(JNIEnv* e, jobject t, jint i) { LK; return answered(qAt(self(e, t), i)); }
+
+static std::string setFile(const P& o, const char* prefix) { return prefix + enc(fv(o, "Id")) + ".xml"; }
+static bool isMode(const P& o, const char* m) { return fv(o, "Mode") == m; }
+// Restarts the exercise: every answer and mark goes; the wrong-question book stays.
+JF(jboolean, CMWrongQuestion, ClearAnswer)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	{
+		LK;
+		for (auto& q : o->kids) clearAnswer(q, true);
+		o->f["CurIndex"] = "0";
+	}
+	if (isMode(o, "exercise")) writeFile(upath(setFile(o, "exercise_")), toXml({o}));
+	return true;
+}
+// The exam's answers so far; none once committed.
+JF(jboolean, CMWrongQuestion, SaveStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	if (!isMode(o, "exam") || isTrue(fv(o, "Committed"))) return false;
+	writeFile(upath(setFile(o, "exam_")), toXml({o}));
+	return true;
+}
+// The exercise's answers; questions answered wrong join its wrong-question book, right ones leave it.
+JF(jboolean, CMWrongQuestion, SaveExerciseStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	if (!isMode(o, "exercise")) return false;
+	writeFile(upath(setFile(o, "exercise_")), toXml({o}));
+	std::string name = setFile(o, "wrong_");
+	P book = loadRec(name);
+	if (!book) book = std::make_shared<Obj>();
+	{
+		LK;
+		for (auto& q : o->kids) {
+			auto in = byId(book->kids, fv(q, "ID"));
+			if (isTrue(fv(q, "Wrong"))) {
+				P c = copyOf(q);
+				clearAnswer(c, false);
+				if (in != book->kids.end()) *in = c;
+				else book->kids.push_back(c);
+			} else if (isTrue(fv(q, "Right")) && in != book->kids.end()) book->kids.erase(in);
+		}
+	}
+	writeFile(upath(name), toXml({book}));
+	return true;
+}
+// The wrong-question book keeps the questions still marked wrong, their answers cleared.
+JF(jboolean, CMWrongQuestion, SaveWrongStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t), book = std::make_shared<Obj>();
+	if (!isMode(o, "wrong")) return false;
+	{
+		LK;
+		for (auto& q : o->kids)
+			if (isTrue(fv(q, "Wrong"))) {
+				book->kids.push_back(copyOf(q));
+				clearAnswer(book->kids.back(), false);
+			}
+	}
+	writeFile(upath(setFile(o, "wrong_")), toXml({book}));
+	return true;
+}
+// Commits the exam's answers (S39): answer_<question id> = letters or text. A failed commit keeps
+// them in the draft for CMExam.LoadFromDB.
+JF(void, CMWrongQuestion, Commit)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	Params p;
+	{
+		LK;
+		p.push_back({"id", fv(o, "Id")});
+		for (auto& q : o->kids) p.push_back({"answer_" + fv(q, "ID"), fv(q, "Answer")});
+	}
+	start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "examcommit", p, r);
+		std::string draft = upath(setFile(o, "exam_"));
+		if (c == 0) {
+			remove(draft.c_str());
+			forgetExamLocal(fv(o, "Id"));
+			LK;
+			o->f["Committed"] = "1";
+		} else writeFile(draft, toXml({o}));
+		finish(o, g, 3, c);
+	});
+}
+
+JF(void, CMExam, StartExam)(JNIEnv* e, jobject t, jstring id) {
+	std::string i = S(e, id);
+	loadSet(e, t, "examstart", i, "exam", [i](const P& o) { mergeAnswers(o, loadRec("exam_" + enc(i) + ".xml")); });
+}
+JF(void, CMExam, ViewExamQuestion)(JNIEnv* e, jobject t, jstring id) { loadSet(e, t, "examview", S(e, id), "view"); }
+JF(void, CMExam, setExamId)(JNIEnv* e, jobject t, jstring id) {
+	P o = self(e, t);
+	LK;
+	o->f["Id"] = S(e, id);
+	o->f["Mode"] = "exam";
+}
+// The draft of the exam set with setExamId, as a failed commit left it.
+JF(void, CMExam, LoadFromDB)(JNIEnv* e, jobject t) {
+	P o = self(e, t), d = loadRec(setFile(o, "exam_"));
+	LK;
+	o->kids = d ? d->kids : std::vector<P>();
+}
+// Seconds left: the time kept on the device, else the whole duration.
+JF(jint, CMExam, GetDuration)(JNIEnv* e, jobject t) {
+	P o = self(e, t), it = std::make_shared<Obj>();
+	{
+		LK;
+		it->f = {{"ID", fv(o, "Id")}, {"Duration", fv(o, "Duration")}};
+	}
+	examLocal(it);
+	return ival(it, "RemainTime");
+}
+
+JF(void, CMExercise, GetExerciseQuestion)(JNIEnv* e, jobject t, jstring id) {
+	std::string i = S(e, id);
+	loadSet(e, t, "exercise", i, "exercise", [i](const P& o) {
+		P s = loadRec("exercise_" + enc(i) + ".xml");
+		mergeAnswers(o, s);
+	});
+}
+// The exercise's wrong-question book, at once (no callback).
+JF(void, CMExercise, GetWrongQuestion)(JNIEnv* e, jobject t, jstring id) {
+	P o = self(e, t), book = loadRec("wrong_" + enc(S(e, id)) + ".xml");
+	LK;
+	o->f = {{"Mode", "wrong"}, {"Id", S(e, id)}, {"CurIndex", "0"}};
+	o->kids = book ? book->kids : std::vector<P>();
+}
+JF(jint, CMExercise, GetRightCountExcise)(JNIEnv* e, jobject, jstring id) {
+	return countIf(loadRec("exercise_" + enc(S(e, id)) + ".xml"), answerRight);
+}
+JF(jint, CMExercise, GetWrongCountExcise)(JNIEnv* e, jobject, jstring id) {
+	P book = loadRec("wrong_" + enc(S(e, id)) + ".xml");
+	return book ? (jint)book->kids.size() : 0;
+}
+
+// ---- exam commits that failed, kept on the device for another commit
+PLUMB(CMExamFailedList) GETITEM_FILL(CMExamFailedList)
+SET_S(CMExamFailedListItem, SetCommitTime, CommitTime, jboolean)
+JF(void, CMExamFailedList, LoadFromDB)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	std::vector<P> v = loadList("examfailed.xml");
+	LK;
+	o->kids.swap(v);
+}
+JF(jint, CMExamFailedList, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+// Replaces (add) or drops the entry with the item's ID, in the list and its file.
+static jboolean failedPut(JNIEnv* e, jobject t, jobject item, bool add) {
+	P o = self(e, t), it = self(e, item);
+	std::vector<P> v = loadList("examfailed.xml");
+	bool found = putById(v, copyOf(it), add);
+	saveList("examfailed.xml", v);
+	LK;
+	o->kids.swap(v);
+	return add || found;
+}
+JF(jboolean, CMExamFailedList, AddExamFailed)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, true); }
+JF(jboolean, CMExamFailedList, RemoveItem)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, false); }

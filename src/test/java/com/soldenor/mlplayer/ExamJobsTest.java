@@ -1,0 +1,368 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.zyhy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 34-39: the exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamJobsTest {
+    private AppDriver app;
+
+    @Before
+    public void signedOut() throws Exception {
+        AppDriver.server();
+        CMSettings.GetInstance().LogoutWithClearSid();
+    }
+
+    // ---- driving the screens
+
+    /** Signs in as zhang and opens Apps, then the row of the given title; returns its screen. */
+    private Activity openAppRow(String row) throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        clickText(main.getWindow().getDecorView(), "Apps");
+        assertTrue(app.waitFor(() -> app.screenText().contains(row)));
+        clickText(main.getWindow().getDecorView(), row);
+        return app.waitForTop(com.soldenor.mlplayer.phone.DetailActivity.class);
+    }
+
+    private Fragment shown() {
+        return ((FragmentActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** Waits until the top screen shows a fragment of the class. */
+    private <T extends Fragment> T waitFor(Class<T> cls) throws Exception {
+        assertTrue("no " + cls.getSimpleName() + " on top", app.waitFor(() -> cls.isInstance(shown())));
+        app.idle(300);
+        return cls.cast(shown());
+    }
+
+    /** The view of the pager's current page in the host fragment. */
+    private static View page(Fragment host, int pagerId) {
+        ViewPager pager = host.getView().findViewById(pagerId);
+        Fragment f = host.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + pager.getCurrentItem());
+        return f == null ? null : f.getView();
+    }
+
+    private static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        collect(v, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the text's nearest clickable view, as a finger on the text would. */
+    private void clickText(View root, String text) throws Exception {
+        View v = find(root, text);
+        assertNotNull(text + " not shown in\n" + text(root), v);
+        while (!v.isClickable()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.idle(300);
+    }
+
+    /** The exam centre's tab i (all, completed, to do, exercises); returns the page once it shows text. */
+    private View tab(Fragment centre, int i, String expected) throws Exception {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) centre.getView().findViewById(R.id.radiogroup)).getChildAt(0);
+        strip.getChildAt(i).performClick();
+        // The list lays out the rows that fit on the screen: it scrolls on until the row shows.
+        int[] row = {0};
+        assertTrue(expected + " missing", app.waitFor(() -> {
+            View page = page(centre, R.id.contentViewPagerExam);
+            RecyclerView list = page == null ? null : find(page, RecyclerView.class);
+            if (list != null && list.getAdapter().getItemCount() > 0) {
+                list.scrollToPosition(row[0]++ % list.getAdapter().getItemCount());
+            }
+            return text(page).contains(expected);
+        }));
+        return page(centre, R.id.contentViewPagerExam);
+    }
+
+    /** Opens the exam or exercise of that title from the centre's tab i. */
+    private CMSurveyMedelFragment openFromTab(int i, String title) throws Exception {
+        Fragment centre = waitFor(CMExamCenterFragment.class);
+        clickText(tab(centre, i, title), title);
+        CMSurveyMedelFragment detail = waitFor(CMSurveyMedelFragment.class);
+        assertTrue(app.waitFor(() -> text(detail.getView()).contains(title)));
+        return detail;
+    }
+
+    private void menu() throws Exception {
+        Toolbar bar = app.top().findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().size() > 0);
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        app.idle(300);
+    }
+
+    private Dialog waitDialog(String message) throws Exception {
+        assertTrue("no dialog " + message, app.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView m = d == null ? null : d.findViewById(android.R.id.message);
+            return d != null && d.isShowing() && m != null && m.getText().toString().equals(message);
+        }));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void answer(String message, int button) throws Exception {
+        ((AlertDialog) waitDialog(message)).getButton(button).performClick();
+        app.idle(300);
+    }
+
+    private String s(int id) {
+        return app.top().getString(id);
+    }
+
+    /** The question page shown in the exam or exercise screen, once it shows the question. */
+    private View question(CMExamExerciseFragment f, String q) throws Exception {
+        assertTrue(q + " not shown", app.waitFor(() -> text(page(f, R.id.contentViewPagerExercise)).contains(q)));
+        return page(f, R.id.contentViewPagerExercise);
+    }
+
+    private void choose(View page, int option) throws Exception {
+        ListView list = page.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(option), option, option);
+        app.idle(300);
+    }
+
+    private static String field(View root, int layout, int child) {
+        return ((TextView) ((ViewGroup) root.findViewById(layout)).getChildAt(child)).getText().toString();
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void examCentreListsCompletedAndToDoExamsAndTheExercises() throws Exception {
+        openAppRow("Exams");
+        Fragment centre = waitFor(CMExamCenterFragment.class);
+        assertTrue(text(tab(centre, 1, "Data protection exam")).contains("Score 50.0"));
+        View todo = tab(centre, 2, "Next year's planning exam");
+        assertFalse(text(todo).contains("Data protection exam"));
+        assertTrue(text(todo).contains("Duration 10 min · Deadline 2099-12-31 23:59"));
+        tab(centre, 3, "Traffic rules practice");
+    }
+
+    @Test
+    public void takingAnExamCommitsItsAnswersAndMovesItToCompleted() throws Exception {
+        openAppRow("Exams");
+        CMSurveyMedelFragment detail = openFromTab(2, "Workplace safety exam");
+        assertTrue(text(detail.getView()).contains("Four questions on safety at work"));
+        detail.getView().findViewById(R.id.button).performClick();
+        CMExamExerciseFragment exam = waitFor(CMExamExerciseFragment.class);
+        choose(question(exam, "Which number calls the fire brigade?"), 1);
+        View q2 = question(exam, "Which belong in a first-aid kit?");
+        choose(q2, 0);
+        choose(q2, 2);
+        exam.getView().findViewById(R.id.butnext).performClick();
+        choose(question(exam, "Lifts may be used during a fire."), 1);
+        ((EditText) question(exam, "Exits must be kept").findViewById(R.id.edtanswer)).setText("clear");
+        menu();
+        CMAnswerSheetFragment sheet = waitFor(CMAnswerSheetFragment.class);
+        assertEquals("4", field(sheet.getView(), R.id.layoutAnswerNum, 0));
+        assertEquals("4", field(sheet.getView(), R.id.layoutRightNum, 0));
+        menu();
+        answer(s(R.string.comfirmcommitexam), DialogInterface.BUTTON_POSITIVE);
+        answer(s(R.string.commitexamsuccess), DialogInterface.BUTTON_POSITIVE);
+        CMSurveyMedelFragment after = waitFor(CMSurveyMedelFragment.class);
+        boolean scored = app.waitFor(() -> text(after.getView()).contains("Score 100.0"));
+        assertTrue(text(after.getView()) + app.screenText(), scored);
+        app.back();
+        tab(waitFor(CMExamCenterFragment.class), 1, "Workplace safety exam");
+    }
+
+    @Test
+    public void examsNotStartedEndedOrClosedForViewingSaySo() throws Exception {
+        openAppRow("Exams");
+        for (String[] c : new String[][] {{"Next year's planning exam", "exam_not_start"}, {"Old compliance exam", "exam_end"}}) {
+            CMSurveyMedelFragment detail = openFromTab(2, c[0]);
+            detail.getView().findViewById(R.id.button).performClick();
+            answer(s(c[1].equals("exam_end") ? R.string.exam_end : R.string.exam_not_start), DialogInterface.BUTTON_POSITIVE);
+            waitFor(CMExamCenterFragment.class);
+        }
+        CMSurveyMedelFragment detail = openFromTab(1, "Quarterly quality exam");
+        detail.getView().findViewById(R.id.button).performClick();
+        answer(s(R.string.exam_disable_view), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aCommitThatFailsIsKeptAndCommittedAgainFromTheToDoTab() throws Exception {
+        openAppRow("Exams");
+        CMSurveyMedelFragment detail = openFromTab(2, "Customer care exam");
+        detail.getView().findViewById(R.id.button).performClick();
+        CMExamExerciseFragment exam = waitFor(CMExamExerciseFragment.class);
+        ((EditText) question(exam, "Describe how you greet a customer.").findViewById(R.id.edtanswer)).setText("Smile");
+        exam.getView().findViewById(R.id.butnext).performClick();
+        choose(question(exam, "A customer complains."), 0);
+        // Leaving asks first; the answers wait for the next start.
+        app.back();
+        answer(s(R.string.exam_exit_msg), DialogInterface.BUTTON_POSITIVE);
+        CMSurveyMedelFragment again = waitFor(CMSurveyMedelFragment.class);
+        assertTrue(app.waitFor(() -> text(again.getView()).contains(s(R.string.continueexam))));
+        again.getView().findViewById(R.id.button).performClick();
+        CMExamExerciseFragment resumed = waitFor(CMExamExerciseFragment.class);
+        assertEquals(0, ((ListView) question(resumed, "A customer complains.").findViewById(R.id.list)).getCheckedItemPosition());
+        menu();
+        waitFor(CMAnswerSheetFragment.class);
+        AppDriver.server().stop();
+        try {
+            menu();
+            answer(s(R.string.comfirmcommitexam), DialogInterface.BUTTON_POSITIVE);
+            answer(s(R.string.exam_commit_fail), DialogInterface.BUTTON_NEGATIVE);
+        } finally {
+            AppDriver.restartServer();
+        }
+        // The restarted server knows no session: the user signs in again later.
+        CMSettings.GetInstance().LogoutWithClearSid();
+        openAppRow("Exams");
+        Fragment centre = waitFor(CMExamCenterFragment.class);
+        tab(centre, 0, "Data protection exam");
+        tab(centre, 2, "Next year's planning exam");
+        answer(app.top().getString(R.string.exam_commit_fail2, "Customer care exam"), DialogInterface.BUTTON_POSITIVE);
+        answer(s(R.string.commitexamsuccess), DialogInterface.BUTTON_POSITIVE);
+        tab(centre, 1, "Customer care exam");
+    }
+
+    @Test
+    public void aCompletedExamShowsItsAnswersAndRanking() throws Exception {
+        openAppRow("Exams");
+        CMSurveyMedelFragment detail = openFromTab(1, "Data protection exam");
+        menu();
+        CMWmlFragment ranking = waitFor(CMWmlFragment.class);
+        String url = ranking.getArguments().getString("sUrl");
+        assertTrue(url, url.contains("/web/examrank?id=e1402"));
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html, html.indexOf("Li Na 100") >= 0 && html.indexOf("Li Na 100") < html.indexOf("Zhang Wei 50"));
+        app.back();
+        waitFor(CMSurveyMedelFragment.class).getView().findViewById(R.id.button).performClick();
+        CMExamExerciseFragment view = waitFor(CMExamExerciseFragment.class);
+        String q1 = text(question(view, "Where do passwords belong?"));
+        assertTrue(q1, q1.contains(s(R.string.rightanswer) + "A") && q1.contains(s(R.string.exam_right)));
+        view.getView().findViewById(R.id.butnext).performClick();
+        View q2 = question(view, "Customer data may be mailed home.");
+        assertTrue(text(q2).contains(s(R.string.rightanswer) + "B") && text(q2).contains(s(R.string.exam_wrong)));
+        assertEquals(0, ((ListView) q2.findViewById(R.id.list)).getCheckedItemPosition());
+    }
+
+    @Test
+    public void anExerciseMarksAWrongAnswerAndItsAnswerSheetCounts() throws Exception {
+        openAppRow("Exams");
+        CMSurveyMedelFragment detail = openFromTab(3, "Traffic rules practice");
+        assertTrue(text(detail.getView()).contains("Done 0 / 4"));
+        detail.getView().findViewById(R.id.button).performClick();
+        CMExamExerciseFragment ex = waitFor(CMExamExerciseFragment.class);
+        View q1 = question(ex, "A red light means");
+        choose(q1, 2);
+        assertTrue(text(q1).contains(s(R.string.exam_right)) && text(q1).contains("Red always means stop"));
+        ex.getView().findViewById(R.id.butnext).performClick();
+        View q2 = question(ex, "Pedestrians on a crossing have right of way.");
+        choose(q2, 1);
+        assertTrue(text(q2).contains(s(R.string.rightanswer) + "A") && text(q2).contains(s(R.string.exam_wrong)));
+        menu();
+        CMAnswerSheetFragment sheet = waitFor(CMAnswerSheetFragment.class);
+        assertEquals("2", field(sheet.getView(), R.id.layoutAnswerNum, 0));
+        assertEquals("1", field(sheet.getView(), R.id.layoutRightNum, 0));
+        assertEquals("50.0%", field(sheet.getView(), R.id.layoutRightPct, 0));
+        menu();
+        answer(s(R.string.restartexercisetitle), DialogInterface.BUTTON_POSITIVE);
+        waitFor(CMExamExerciseFragment.class);
+        app.back();
+        CMSurveyMedelFragment back = waitFor(CMSurveyMedelFragment.class);
+        assertTrue(app.waitFor(() -> text(back.getView()).contains("Done 0 / 4")));
+        assertEquals("1", ((TextView) back.getView().findViewById(R.id.wrongtext)).getText().toString());
+    }
+
+    @Test
+    public void aCorrectedWrongQuestionLeavesTheBook() throws Exception {
+        openAppRow("Exams");
+        CMSurveyMedelFragment detail = openFromTab(3, "Office tools practice");
+        detail.getView().findViewById(R.id.button).performClick();
+        CMExamExerciseFragment ex = waitFor(CMExamExerciseFragment.class);
+        choose(question(ex, "Which key copies?"), 1);
+        app.back();
+        CMSurveyMedelFragment back = waitFor(CMSurveyMedelFragment.class);
+        TextView badge = back.getView().findViewById(R.id.wrongtext);
+        assertTrue(app.waitFor(() -> badge.isShown() && badge.getText().toString().equals("1")));
+        menu();
+        CMExamExerciseFragment wrong = waitFor(CMExamExerciseFragment.class);
+        View q = question(wrong, "Which key copies?");
+        choose(q, 0);
+        assertTrue(text(q).contains(s(R.string.exam_right)));
+        app.back();
+        waitFor(CMSurveyMedelFragment.class);
+        assertTrue(app.waitFor(() -> !badge.isShown()));
+    }
+}
