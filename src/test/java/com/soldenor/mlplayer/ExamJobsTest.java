@@ -46,14 +46,29 @@ public class ExamJobsTest {
 
     // ---- driving the screens
 
-    /** Signs in as zhang and opens Apps, then the row of the given title; returns its screen. */
-    private Activity openAppRow(String row) throws Exception {
+    /** Signs in as zhang (unless the session is kept) and shows the Apps tab. */
+    private CMMainUI apps() throws Exception {
         app = AppDriver.launch();
-        CMMainUI main = StartJobsTest.signIn(app);
+        CMMainUI main = CMSettings.GetInstance().GetSID().isEmpty() ? StartJobsTest.signIn(app) : app.waitForTop(CMMainUI.class);
         clickText(main.getWindow().getDecorView(), "Apps");
-        assertTrue(app.waitFor(() -> app.screenText().contains(row)));
-        clickText(main.getWindow().getDecorView(), row);
-        return app.waitForTop(com.soldenor.mlplayer.phone.DetailActivity.class);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Exams")));
+        return main;
+    }
+
+    /** Signs in as zhang and opens the Apps row of the given title. */
+    private void openAppRow(String row) throws Exception {
+        clickText(apps().getWindow().getDecorView(), row);
+        app.waitForTop(com.soldenor.mlplayer.phone.DetailActivity.class);
+    }
+
+    /** The pending count on the Apps row "Exams", 0 when no badge shows. */
+    private int examBadge(Activity main) {
+        View row = find(main.getWindow().getDecorView(), "Exams");
+        while (row.findViewById(R.id.value) == null) {
+            row = (View) row.getParent();
+        }
+        TextView value = row.findViewById(R.id.value);
+        return value.isShown() ? Integer.parseInt(value.getText().toString()) : 0;
     }
 
     private Fragment shown() {
@@ -215,7 +230,8 @@ public class ExamJobsTest {
 
     @Test
     public void takingAnExamCommitsItsAnswersAndMovesItToCompleted() throws Exception {
-        openAppRow("Exams");
+        int pending = examBadge(apps());
+        clickText(app.top().getWindow().getDecorView(), "Exams");
         CMSurveyMedelFragment detail = openFromTab(2, "Workplace safety exam");
         assertTrue(text(detail.getView()).contains("Four questions on safety at work"));
         detail.getView().findViewById(R.id.button).performClick();
@@ -239,6 +255,8 @@ public class ExamJobsTest {
         assertTrue(text(after.getView()) + app.screenText(), scored);
         app.back();
         tab(waitFor(CMExamCenterFragment.class), 1, "Workplace safety exam");
+        // The next start counts one exam less to do.
+        assertEquals(pending - 1, examBadge(apps()));
     }
 
     @Test
