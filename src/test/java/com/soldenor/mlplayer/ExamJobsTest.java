@@ -55,9 +55,9 @@ public class ExamJobsTest {
         return main;
     }
 
-    /** Signs in as zhang and opens the Apps row of the given title. */
-    private void openAppRow(String row) throws Exception {
-        clickText(apps().getWindow().getDecorView(), row);
+    /** Signs in as zhang and opens the exam centre from the Apps tab. */
+    private void openExamCentre() throws Exception {
+        clickText(apps().getWindow().getDecorView(), "Exams");
         app.waitForTop(com.soldenor.mlplayer.phone.DetailActivity.class);
     }
 
@@ -174,6 +174,12 @@ public class ExamJobsTest {
         return detail;
     }
 
+    /** Opens the item and presses its button (start, view answers): the question screen. */
+    private CMExamExerciseFragment startFromTab(int i, String title) throws Exception {
+        openFromTab(i, title).getView().findViewById(R.id.button).performClick();
+        return waitFor(CMExamExerciseFragment.class);
+    }
+
     private void menu() throws Exception {
         Toolbar bar = app.top().findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().size() > 0);
@@ -219,7 +225,7 @@ public class ExamJobsTest {
 
     @Test
     public void examCentreListsCompletedAndToDoExamsAndTheExercises() throws Exception {
-        openAppRow("Exams");
+        openExamCentre();
         Fragment centre = waitFor(CMExamCenterFragment.class);
         assertTrue(text(tab(centre, 1, "Data protection exam")).contains("Score 50.0"));
         View todo = tab(centre, 2, "Next year's planning exam");
@@ -261,24 +267,22 @@ public class ExamJobsTest {
 
     @Test
     public void examsNotStartedEndedOrClosedForViewingSaySo() throws Exception {
-        openAppRow("Exams");
-        for (String[] c : new String[][] {{"Next year's planning exam", "exam_not_start"}, {"Old compliance exam", "exam_end"}}) {
-            CMSurveyMedelFragment detail = openFromTab(2, c[0]);
-            detail.getView().findViewById(R.id.button).performClick();
-            answer(s(c[1].equals("exam_end") ? R.string.exam_end : R.string.exam_not_start), DialogInterface.BUTTON_POSITIVE);
+        openExamCentre();
+        String[] titles = {"Next year's planning exam", "Old compliance exam"};
+        int[] messages = {R.string.exam_not_start, R.string.exam_end};
+        for (int i = 0; i < titles.length; i++) {
+            openFromTab(2, titles[i]).getView().findViewById(R.id.button).performClick();
+            answer(s(messages[i]), DialogInterface.BUTTON_POSITIVE);
             waitFor(CMExamCenterFragment.class);
         }
-        CMSurveyMedelFragment detail = openFromTab(1, "Quarterly quality exam");
-        detail.getView().findViewById(R.id.button).performClick();
+        openFromTab(1, "Quarterly quality exam").getView().findViewById(R.id.button).performClick();
         answer(s(R.string.exam_disable_view), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
     public void aCommitThatFailsIsKeptAndCommittedAgainFromTheToDoTab() throws Exception {
-        openAppRow("Exams");
-        CMSurveyMedelFragment detail = openFromTab(2, "Customer care exam");
-        detail.getView().findViewById(R.id.button).performClick();
-        CMExamExerciseFragment exam = waitFor(CMExamExerciseFragment.class);
+        openExamCentre();
+        CMExamExerciseFragment exam = startFromTab(2, "Customer care exam");
         ((EditText) question(exam, "Describe how you greet a customer.").findViewById(R.id.edtanswer)).setText("Smile");
         exam.getView().findViewById(R.id.butnext).performClick();
         choose(question(exam, "A customer complains."), 0);
@@ -302,7 +306,7 @@ public class ExamJobsTest {
         }
         // The restarted server knows no session: the user signs in again later.
         CMSettings.GetInstance().LogoutWithClearSid();
-        openAppRow("Exams");
+        openExamCentre();
         Fragment centre = waitFor(CMExamCenterFragment.class);
         tab(centre, 0, "Data protection exam");
         tab(centre, 2, "Next year's planning exam");
@@ -313,8 +317,8 @@ public class ExamJobsTest {
 
     @Test
     public void aCompletedExamShowsItsAnswersAndRanking() throws Exception {
-        openAppRow("Exams");
-        CMSurveyMedelFragment detail = openFromTab(1, "Data protection exam");
+        openExamCentre();
+        openFromTab(1, "Data protection exam");
         menu();
         CMWmlFragment ranking = waitFor(CMWmlFragment.class);
         String url = ranking.getArguments().getString("sUrl");
@@ -337,7 +341,7 @@ public class ExamJobsTest {
 
     @Test
     public void anExerciseMarksAWrongAnswerAndItsAnswerSheetCounts() throws Exception {
-        openAppRow("Exams");
+        openExamCentre();
         CMSurveyMedelFragment detail = openFromTab(3, "Traffic rules practice");
         assertTrue(text(detail.getView()).contains("Done 0 / 4"));
         detail.getView().findViewById(R.id.button).performClick();
@@ -365,10 +369,8 @@ public class ExamJobsTest {
 
     @Test
     public void aCorrectedWrongQuestionLeavesTheBook() throws Exception {
-        openAppRow("Exams");
-        CMSurveyMedelFragment detail = openFromTab(3, "Office tools practice");
-        detail.getView().findViewById(R.id.button).performClick();
-        CMExamExerciseFragment ex = waitFor(CMExamExerciseFragment.class);
+        openExamCentre();
+        CMExamExerciseFragment ex = startFromTab(3, "Office tools practice");
         choose(question(ex, "Which key copies?"), 1);
         app.back();
         CMSurveyMedelFragment back = waitFor(CMSurveyMedelFragment.class);
