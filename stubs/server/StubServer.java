@@ -106,9 +106,13 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("shake", this::shake);
+		ops.put("records", this::records);
+		ops.put("report", this::report);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
+		http.createContext("/web/", this::web);
 		http.setExecutor(executor);
 		http.start();
 	}
@@ -541,5 +545,169 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Shake, learning records and reports (S25-S27), web pages (S72) ----
+
+	/** One user's study of one courseware: seconds, the highest progress (%), when and on which day. */
+	static class Study {
+		String ware, course, day;
+		int seconds, progress;
+		long at;
+	}
+
+	/** User name to the courses already drawn by shakes since the last full round. */
+	final Map<String, Set<String>> shaken = new HashMap<>();
+	/** User name to their studies, by courseware id. */
+	final Map<String, Map<String, Study>> studies = new HashMap<>();
+	static final int SHAKE_COUNT = 3;
+
+	/** S25: up to three courses drawn at random among those this user's shakes have not drawn yet. */
+	void shake(Request r) {
+		Set<String> seen = shaken.computeIfAbsent(r.user.getAttribute("UserName"), k -> new java.util.HashSet<>());
+		List<Element> left = new ArrayList<>();
+		for (Element c : all("course"))
+			if (!seen.contains(c.getAttribute("ID")))
+				left.add(c);
+		if (left.isEmpty()) {
+			seen.clear();
+			left = all("course");
+		}
+		java.util.Collections.shuffle(left, random);
+		for (Element c : page(r, left.subList(0, Math.min(SHAKE_COUNT, left.size())))) {
+			seen.add(c.getAttribute("ID"));
+			r.items.append("<item").append(attrs(c, r.base)).append("/>");
+		}
+		r.end = true;
+	}
+
+	/** The user's courses with studies, newest first: Pubdate the last study day, seconds and progress. */
+	List<Map<String, String>> studiedCourses(Request r) {
+		Map<String, Map<String, String>> byCourse = new LinkedHashMap<>();
+		List<Study> list = new ArrayList<>(studies.getOrDefault(r.user.getAttribute("UserName"), Map.of()).values());
+		list.sort((a, b) -> Long.compare(b.at, a.at));
+		for (Study s : list) {
+			Element course = find("course", "ID", s.course);
+			if (course == null)
+				continue;
+			Map<String, String> a = byCourse.computeIfAbsent(s.course, k -> {
+				Map<String, String> m = pub(course, r.base);
+				m.put("Pubdate", s.day);
+				m.put("Laststudydate", s.day);
+				return m;
+			});
+			a.merge("Studyduration", String.valueOf(s.seconds), (x, y) -> String.valueOf(Integer.parseInt(x) + Integer.parseInt(y)));
+			int wares = Math.max(1, number(course, "Coursewarecount"));
+			int learned = learned(r.user.getAttribute("UserName"), s.ware) ? 100 / wares : 0;
+			a.merge("Studyprogress", String.valueOf(learned), (x, y) -> String.valueOf(Math.min(100, Integer.parseInt(x) + Integer.parseInt(y))));
+		}
+		return new ArrayList<>(byCourse.values());
+	}
+
+	/** S26: the user's learning records (studied courses), newest first; paged. */
+	void records(Request r) {
+		List<Map<String, String>> list = studiedCourses(r);
+		int page = Math.max(1, Integer.parseInt(r.p("page").isEmpty() ? "1" : r.p("page")));
+		int from = Math.min(list.size(), (page - 1) * PAGE), to = Math.min(list.size(), page * PAGE);
+		r.end = to == list.size();
+		if (list.isEmpty())
+			r.code = 4;
+		for (Map<String, String> a : list.subList(from, to)) {
+			r.items.append("<item");
+			a.forEach((k, v) -> r.items.append(attr(k, v)));
+			r.items.append("/>");
+		}
+	}
+
+	/** True when the user has learned the courseware: media played to the end, or a page studied. */
+	boolean learned(String user, String ware) {
+		Study s = studies.getOrDefault(user, Map.of()).get(ware);
+		Element e = byId(ware);
+		boolean media = e != null && (e.getAttribute("Type").startsWith("audio") || e.getAttribute("Type").startsWith("video"));
+		return s != null && (s.progress >= 100 || (!media && s.seconds > 0));
+	}
+
+	/**
+	 * S27: adds seconds (time) and progress (%) to the user's study of courseware id of course
+	 * course; -8 without id or with a negative time, 4 for an unknown courseware or course.
+	 */
+	void report(Request r) {
+		int seconds = r.p("time").isEmpty() ? 0 : Integer.parseInt(r.p("time"));
+		int progress = r.p("progress").isEmpty() ? 0 : Integer.parseInt(r.p("progress"));
+		String course = r.p("course").isEmpty() ? r.p("id") : r.p("course");
+		if (r.p("id").isEmpty() || seconds < 0) {
+			r.code = -8;
+			return;
+		}
+		if (byId(r.p("id")) == null || find("course", "ID", course) == null) {
+			r.code = 4;
+			return;
+		}
+		Study s = studies.computeIfAbsent(r.user.getAttribute("UserName"), k -> new HashMap<>()).computeIfAbsent(r.p("id"), k -> new Study());
+		s.ware = r.p("id");
+		s.course = course;
+		s.seconds += seconds;
+		s.progress = Math.max(s.progress, Math.min(100, progress));
+		s.at = System.nanoTime();
+		s.day = today();
+	}
+
+	/**
+	 * S72: the web pages, for a valid sid: /web/news/<id>, /web/courseware/<id> (a news article or a
+	 * page courseware), /web/rank, /web/detail, /web/integral, /web/creditstore (the user's pages).
+	 */
+	void web(HttpExchange ex) throws IOException {
+		Request r = new Request();
+		parse(ex.getRequestURI().getRawQuery(), r.params);
+		String[] path = ex.getRequestURI().getPath().substring("/web/".length()).split("/");
+		StringBuilder body = new StringBuilder();
+		int status = 200;
+		synchronized (this) {
+			if (!session(r)) {
+				status = 403;
+				body.append("<p>Please sign in.</p>");
+			} else if (path.length == 2 && (path[0].equals("news") || path[0].equals("courseware")) && byId(path[1]) != null) {
+				Element e = byId(path[1]);
+				String text = e.getTextContent().trim();
+				body.append("<h1>").append(html(e.getAttribute("Title"))).append("</h1><p>").append(html(e.getAttribute("Pubdate")))
+						.append("</p><p>").append(html(text.isEmpty() ? e.getAttribute("Desc") : text)).append("</p>");
+			} else if (path.length == 1 && path[0].equals("rank")) {
+				List<Element> users = all("user");
+				users.sort((a, b) -> Integer.compare(number(b, "Value"), number(a, "Value")));
+				body.append("<h1>Ranking</h1><ol>");
+				for (Element u : users) {
+					String row = html(u.getAttribute("FullName")) + " " + number(u, "Value");
+					body.append("<li>").append(u.getAttribute("UserName").equals(r.user.getAttribute("UserName")) ? "<b>" + row + "</b>" : row).append("</li>");
+				}
+				body.append("</ol>");
+			} else if (path.length == 1 && path[0].equals("detail")) {
+				body.append("<h1>").append(html(r.user.getAttribute("FullName"))).append("</h1><ul>");
+				for (String name : new String[] { "Dep", "Position", "Title", "Credit", "Integral", "Value" })
+					body.append("<li>").append(name).append(": ").append(html(r.user.getAttribute(name))).append("</li>");
+				int seconds = 0;
+				List<Map<String, String>> courses = studiedCourses(r);
+				for (Map<String, String> c : courses)
+					seconds += Integer.parseInt(c.get("Studyduration"));
+				body.append("<li>Courses studied: ").append(courses.size()).append("</li><li>Minutes studied: ").append(seconds / 60).append("</li></ul>");
+			} else if (path.length == 1 && path[0].equals("integral")) {
+				body.append("<h1>Points</h1><p>").append(number(r.user, "Integral")).append(" points</p>");
+			} else if (path.length == 1 && path[0].equals("creditstore")) {
+				int points = number(r.user, "Integral");
+				body.append("<h1>Credit store</h1><p>Your points: ").append(points).append("</p><ul>");
+				for (Element g : all("gift"))
+					body.append("<li>").append(html(g.getAttribute("Title"))).append(" - ").append(number(g, "Price"))
+							.append(number(g, "Price") <= points ? " points" : " points (not enough points)").append("</li>");
+				body.append("</ul>");
+			} else {
+				status = 404;
+				body.append("<p>Not found.</p>");
+			}
+		}
+		send(ex, status, "text/html; charset=utf-8",
+				("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

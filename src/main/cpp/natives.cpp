@@ -498,3 +498,97 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
+
+PLUMB(THomePageItem)
+FS(THomePageItem, Id) FS(THomePageItem, Title) FS(THomePageItem, Image) FS(THomePageItem, Analyze)
+FI(THomePageItem, Count) FI(THomePageItem, Join) FS(THomePageItem, Type) FS(THomePageItem, CategoryId)
+FS(THomePageItem, CategoryName) FS(THomePageItem, CategoryType)
+
+// The list's first page as it was cached (100); false when nothing was cached.
+JF(jboolean, CMContenthandler, DoGetCacheList)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	std::string op;
+	Params p;
+	{
+		LK;
+		op = o->op;
+		p = o->params;
+	}
+	if (op.empty()) return false;
+	return start(o, [o, op, p](int g) {
+		if (loadCache(o, op, p)) finish(o, g, 2, 100);
+	});
+}
+// A like of the listed item with that id (course, courseware or news): what 6, new count and result.
+static jboolean likeListed(JNIEnv* e, jobject t, jstring id, const char* flag) {
+	P o = self(e, t), it;
+	std::string s = S(e, id);
+	{
+		LK;
+		it = findId(o, s);
+	}
+	std::string f = flag ? flag : it ? fv(it, "Flag") : "";
+	return start(o, [o, it, s, f](int g) {
+		X r;
+		int c = call("POST", "like", {{"id", s}, {"flag", f}}, r);
+		int pv = atoi(r.a["PV"].c_str());
+		if (c == 0 && it) {
+			LK;
+			it->f["PV"] = std::to_string(pv);
+			it->f["IsRated"] = "1";
+		}
+		finish(o, g, 6, pv, c);
+	});
+}
+JF(jboolean, CMContenthandler, Rating)(JNIEnv* e, jobject t, jstring id) { return likeListed(e, t, id, "course"); }
+JF(jboolean, CMContenthandler, RatingCourseinfo)(JNIEnv* e, jobject t, jstring id) { return likeListed(e, t, id, nullptr); }
+
+JF(jboolean, CMRecentContent, Update)(JNIEnv* e, jobject t) { return listReq(e, t, "records", {}, "content"); }
+JF(jboolean, CMShake, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "shake", {}, "content"); }
+
+// ---- learning-time report (S27): queued under the files directory while the server can't be reached
+
+PLUMB(TReportCoursewareItem)
+FS(TReportCoursewareItem, CourseID) FI(TReportCoursewareItem, Progress) FI(TReportCoursewareItem, Time)
+COPY(TReportCoursewareItem, CopyFromTReportCoursewareItem) CLONE(TReportCoursewareItem)
+
+LIST(CMReportData) LISTENER1(CMReportData) REFRESH_UPDATE(CMReportData) GETITEM_BOTH(CMReportData, CMItem)
+static std::string reportQueuePath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/reports.xml";
+}
+// Sends the queued reports and then this one, oldest first; those that find no server stay queued.
+// The result is this report's.
+JF(jboolean, CMReportData, Report)(JNIEnv* e, jobject t, jobject item) {
+	P o = self(e, t), rep = std::make_shared<Obj>(), src = self(e, item);
+	std::string path = reportQueuePath();
+	{
+		LK;
+		rep->f = src->f;
+	}
+	return start(o, [o, rep, path](int g) {
+		static std::mutex qm;
+		std::lock_guard<std::mutex> q(qm);
+		std::vector<P> queue, left;
+		X saved;
+		if (parseXml(readFile(path), saved))
+			for (auto& k : saved.k) queue.push_back(toObj(k, "CMItem", "CMItem"));
+		queue.push_back(rep);
+		int c = 0;
+		for (auto& r : queue) {
+			Params p;
+			{
+				LK;
+				p = {{"id", fv(r, "ID")}, {"course", fv(r, "CourseID")}, {"time", fv(r, "Time")},
+					{"progress", fv(r, "Progress")}, {"type", fv(r, "Type")}};
+			}
+			X x;
+			c = call("POST", "report", p, x);
+			if (c == -1 || c == 1 || c == 2) left.push_back(r);
+		}
+		writeFile(path, toXml(left));
+		finish(o, g, 3, c);
+	});
+}
