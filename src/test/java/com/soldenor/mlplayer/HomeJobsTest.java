@@ -288,6 +288,15 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void theCreditStorePageShowsTheUsersPoints() throws Exception {
+        CMMainUI main = signIn("zhang");
+        tab(main, 3);
+        tap("Credit store");
+        String page = get(loadedPage());
+        assertTrue(page, page.contains("Your points: 150") && page.contains("Headphones - 800 points (not enough points)"));
+    }
+
+    @Test
     public void anArticleThatIsGoneSaysTheSearchFailed() throws Exception {
         CMMainUI main = signIn("zhang");
         main.PushFragmentToDetails(CMWmlFragment.newInstance("w9999", null, null, CMWmlFragment.TYPE_NEWS));
