@@ -106,6 +106,16 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("course", this::course);
+		ops.put("like", this::like);
+		ops.put("star", this::star);
+		ops.put("favorites", this::favorites);
+		ops.put("favorite", this::favorite);
+		ops.put("comments", this::comments);
+		ops.put("comment", this::comment);
+		ops.put("commentlike", this::commentlike);
+		ops.put("replies", this::replies);
+		ops.put("reply", this::reply);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -541,5 +551,237 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Course detail, likes, stars, favourites, comments and replies (S14-S23) ----
+
+	/** The user's child element of the given tag (like, star, favorite) under e, else null. */
+	static Element userMark(Element e, String tag, String user) {
+		for (Element c : children(e, tag))
+			if (c.getAttribute("user").equals(user))
+				return c;
+		return null;
+	}
+
+	/** Adds a child element of the given tag for the user under e. */
+	Element markBy(Element e, String tag, String user) {
+		Element c = data.createElement(tag);
+		c.setAttribute("user", user);
+		e.appendChild(c);
+		return c;
+	}
+
+	static String nowMinute() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** A record's public attributes plus the user's IsRated (and for a course IsFav and the stars). */
+	String contentOf(Element e, Request r) {
+		String me = r.user.getAttribute("UserName");
+		StringBuilder sb = new StringBuilder(attrs(e, r.base)).append(attr("IsRated", userMark(e, "like", me) != null ? 1 : 0));
+		if (e.getNodeName().equals("course")) {
+			Map<String, String> stars = stars(e, me);
+			sb.append(attr("IsFav", userMark(e, "favorite", me) != null ? 1 : 0));
+			stars.forEach((k, v) -> sb.append(attr(k, v)));
+		}
+		return sb.toString();
+	}
+
+	/** CommonStar (average of the users' stars, one decimal), StarCount and the user's MyStar (0: none). */
+	static Map<String, String> stars(Element course, String user) {
+		List<Element> stars = children(course, "star");
+		double sum = 0;
+		for (Element s : stars)
+			sum += number(s, "value");
+		Element my = userMark(course, "star", user);
+		Map<String, String> m = new LinkedHashMap<>();
+		m.put("CommonStar", stars.isEmpty() ? "0" : String.format(java.util.Locale.US, "%.1f", sum / stars.size()));
+		m.put("StarCount", String.valueOf(stars.size()));
+		m.put("MyStar", my == null ? "0" : my.getAttribute("value"));
+		return m;
+	}
+
+	/** S14: a course (its fields as the result's) with its coursewares; -17 when users excludes the user. */
+	void course(Request r) {
+		Element c = find("course", "ID", r.p("id"));
+		if (c == null) {
+			r.code = 4;
+			return;
+		}
+		if (!c.getAttribute("users").isEmpty() && !listed(c.getAttribute("users"), r.user.getAttribute("UserName"))) {
+			r.code = -17;
+			return;
+		}
+		r.result.putAll(pub(c, r.base));
+		r.result.put("IsRated", userMark(c, "like", r.user.getAttribute("UserName")) != null ? "1" : "0");
+		r.result.put("IsFav", userMark(c, "favorite", r.user.getAttribute("UserName")) != null ? "1" : "0");
+		r.result.putAll(stars(c, r.user.getAttribute("UserName")));
+		for (Element w : children(c, "courseware"))
+			r.items.append("<item").append(contentOf(w, r)).append("/>");
+	}
+
+	/** S15: the user likes a course, courseware or news (id) once: PV+1 and the new PV; again: -14. */
+	void like(Request r) {
+		Element e = byId(r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		if (e == null)
+			r.code = 4;
+		else if (userMark(e, "like", me) != null)
+			r.code = -14;
+		else {
+			markBy(e, "like", me);
+			e.setAttribute("PV", String.valueOf(number(e, "PV") + 1));
+		}
+		if (e != null)
+			r.result.put("PV", e.getAttribute("PV"));
+	}
+
+	/** S16: the user's star rating (1-5) of a course, once (-14); the new average, count and MyStar. */
+	void star(Request r) {
+		Element c = find("course", "ID", r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		int star = r.p("star").isEmpty() ? 0 : Integer.parseInt(r.p("star"));
+		if (c == null)
+			r.code = 4;
+		else if (star < 1 || star > 5)
+			r.code = -8;
+		else if (userMark(c, "star", me) != null)
+			r.code = -14;
+		else
+			markBy(c, "star", me).setAttribute("value", String.valueOf(star));
+		if (c != null)
+			r.result.putAll(stars(c, me));
+	}
+
+	/** S17: the courses the user has favourited, with Favoritedate, newest first. */
+	void favorites(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		for (Element c : all("course"))
+			if (userMark(c, "favorite", me) != null)
+				list.add(c);
+		list.sort((a, b) -> userMark(b, "favorite", me).getAttribute("date").compareTo(userMark(a, "favorite", me).getAttribute("date")));
+		r.result.put("TotalCount", String.valueOf(list.size()));
+		for (Element c : list)
+			r.items.append("<item").append(contentOf(c, r)).append(attr("Favoritedate", userMark(c, "favorite", me).getAttribute("date"))).append("/>");
+		if (list.isEmpty())
+			r.code = 4;
+	}
+
+	/** S18: adds (fav=1) or removes (fav=0) the course id from the user's favourites; its IsFav. */
+	void favorite(Request r) {
+		Element c = find("course", "ID", r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		if (c == null) {
+			r.code = 4;
+			return;
+		}
+		Element f = userMark(c, "favorite", me);
+		if (r.p("fav").equals("1") && f == null)
+			markBy(c, "favorite", me).setAttribute("date", nowMinute());
+		else if (r.p("fav").equals("0") && f != null)
+			c.removeChild(f);
+		r.result.put("IsFav", userMark(c, "favorite", me) != null ? "1" : "0");
+	}
+
+	/** The comments on flag/id (and courseware, "" for the item itself), newest first. */
+	List<Element> commentsOn(Request r) {
+		List<Element> list = new ArrayList<>();
+		for (Element m : all("comment"))
+			if (m.getAttribute("flag").equals(r.p("flag")) && m.getAttribute("target").equals(r.p("id"))
+					&& m.getAttribute("courseware").equals(r.p("courseware")))
+				list.add(m);
+		return list;
+	}
+
+	/** The writer's public fields of a comment or reply: Username, FullName, Department and the avatar. */
+	String writer(Element m, String image, Request r) {
+		Element u = find("user", "UserName", m.getAttribute("user"));
+		return attr("ID", m.getAttribute("ID")) + attr("Username", m.getAttribute("user"))
+				+ attr("FullName", u == null ? m.getAttribute("user") : u.getAttribute("FullName"))
+				+ attr("Department", u == null ? "" : u.getAttribute("Dep"))
+				+ attr(image, u == null ? "" : r.base + u.getAttribute("Headimage"))
+				+ attr("Comment", m.getAttribute("Comment")) + attr("Datetime", m.getAttribute("Datetime"));
+	}
+
+	/** S19: the comments on flag/id/courseware, each with pv, reply, IsLiked and its first two replies; paged. */
+	void comments(Request r) {
+		String me = r.user.getAttribute("UserName");
+		for (Element m : page(r, commentsOn(r))) {
+			List<Element> replies = children(m, "reply");
+			r.items.append("<item").append(writer(m, "Image", r)).append(attr("pv", children(m, "like").size()))
+					.append(attr("reply", replies.size())).append(attr("IsLiked", userMark(m, "like", me) != null ? 1 : 0)).append('>');
+			for (Element p : replies.subList(0, Math.min(2, replies.size())))
+				r.items.append("<item").append(writer(p, "HeadImage", r)).append("/>");
+			r.items.append("</item>");
+		}
+	}
+
+	/** The record commented on: the courseware when given, else the course, news or training id. */
+	Element commented(Request r) {
+		return r.p("courseware").isEmpty() ? byId(r.p("id")) : find("courseware", "ID", r.p("courseware"));
+	}
+
+	/** S20: a new comment (text) on flag/id/courseware; Commentcount+1 on what it is about. */
+	void comment(Request r) {
+		Element e = commented(r);
+		String text = r.p("text").trim();
+		if (e == null)
+			r.code = 4;
+		else if (text.isEmpty() || text.length() > 500)
+			r.code = -8;
+		else {
+			Element m = data.createElement("comment");
+			m.setAttribute("ID", "m" + token());
+			m.setAttribute("flag", r.p("flag"));
+			m.setAttribute("target", r.p("id"));
+			m.setAttribute("courseware", r.p("courseware"));
+			m.setAttribute("user", r.user.getAttribute("UserName"));
+			m.setAttribute("Comment", text);
+			m.setAttribute("Datetime", nowMinute());
+			Element all = (Element) data.getElementsByTagName("comments").item(0);
+			all.insertBefore(m, all.getFirstChild());
+			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
+			r.result.put("Commentcount", e.getAttribute("Commentcount"));
+		}
+	}
+
+	/** S21: the user likes comment id once (again: -14); its new pv. */
+	void commentlike(Request r) {
+		Element m = find("comment", "ID", r.p("comment"));
+		String me = r.user.getAttribute("UserName");
+		if (m == null)
+			r.code = 4;
+		else if (userMark(m, "like", me) != null)
+			r.code = -14;
+		else
+			markBy(m, "like", me);
+		if (m != null)
+			r.result.put("pv", String.valueOf(children(m, "like").size()));
+	}
+
+	/** S22: the replies to comment id, oldest first, and their TotalCount; paged. */
+	void replies(Request r) {
+		Element m = find("comment", "ID", r.p("comment"));
+		List<Element> list = m == null ? new ArrayList<>() : children(m, "reply");
+		r.result.put("TotalCount", String.valueOf(list.size()));
+		for (Element p : page(r, list))
+			r.items.append("<item").append(writer(p, "HeadImage", r)).append(attr("reply", 0)).append("/>");
+	}
+
+	/** S23: a reply (text) to comment id. */
+	void reply(Request r) {
+		Element m = find("comment", "ID", r.p("comment"));
+		String text = r.p("text").trim();
+		if (m == null)
+			r.code = 4;
+		else if (text.isEmpty() || text.length() > 500)
+			r.code = -8;
+		else {
+			Element p = markBy(m, "reply", r.user.getAttribute("UserName"));
+			p.setAttribute("ID", "p" + token());
+			p.setAttribute("Comment", text);
+			p.setAttribute("Datetime", nowMinute());
+		}
 	}
 }

@@ -620,6 +620,8 @@ static P stored(const P& o) {
 	return it == g_items.end() ? nullptr : it->second.lock();
 }
 
+P storedOf(const P& o) { return stored(o); }
+
 jboolean itemRefresh(JNIEnv* e, jobject t) {
 	P o = self(e, t), s = stored(o);
 	LK;

@@ -152,3 +152,5 @@ extern bool g_offline;
 #define GETITEM_BOTH(C, T) \
 	JF(jboolean, C, GetItem__ILcom_soldenor_mlplayer_business_##T##_2)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); } \
 	JF(jobject, C, GetItem__I)(JNIEnv* e, jobject t, jint i) { return objAt(e, self(e, t), i); }
+// The ID-keyed store's record of o's Flag and ID (null when none).
+P storedOf(const P& o);

@@ -498,3 +498,188 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- course detail, likes, stars, favourites, comments and replies (S14-S23) ---------------------
+
+// The courses of the course pages, kept so that the store holds them for Refresh and Update.
+static std::map<std::string, P>& g_courses = *new std::map<std::string, P>;
+
+// After a course page arrived: the course (the reply's own attributes) as a record of the store.
+static void keepCourse(const P& o) {
+	X x;
+	x.tag = "item";
+	for (auto& kv : o->f) if (isupper((unsigned char)kv.first[0])) x.a[kv.first] = kv.second;
+	g_courses[x.a["ID"]] = toObj(x, "content", "content");
+}
+
+// Sets fields on an item's record and on the store's record of the same item.
+static void setBoth(const P& o, const std::map<std::string, std::string>& f) {
+	P s = storedOf(o);
+	LK;
+	for (auto& kv : f) {
+		o->f[kv.first] = kv.second;
+		if (s) s->f[kv.first] = kv.second;
+	}
+}
+
+JF(jboolean, CMCourseInfo, RequestCourseAndClass)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "course", {{"id", S(e, id)}}, "content", "content", keepCourse);
+}
+JF(jboolean, CMCourseInfo, GetClassItem)(JNIEnv* e, jobject t, jobject it) {
+	P o = self(e, t), d = self(e, it);
+	LK;
+	auto c = g_courses.find(fv(o, "ID"));
+	if (c == g_courses.end()) return false;
+	if (d != c->second) for (auto& kv : c->second->f) d->f[kv.first] = kv.second;
+	return true;
+}
+JF(jint, CMCourseInfo, CoursewareCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+JF(jboolean, CMCourseInfo, GetCourseware)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+// Selects courseware i (1) for the download of the course, or not (0).
+JF(void, CMCourseInfo, SetCoursewareFlag)(JNIEnv* e, jobject t, jint i, jint flag) {
+	P o = self(e, t);
+	LK;
+	if (i >= 0 && i < (jint)o->kids.size()) o->kids[i]->f["CoursewareFlag"] = std::to_string(flag);
+}
+
+// A like of a course, courseware or news (once a user; -14 after): the new PV, callback 6.
+static jboolean like(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	Params p{{"id", fv(o, "ID")}, {"flag", fv(o, "Flag")}};
+	return start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "like", p, r);
+		if ((c == 0 || c == -14) && r.a.count("PV")) setBoth(o, {{"PV", r.a["PV"]}, {"IsRated", "1"}});
+		finish(o, g, 6, atoi(fv(o, "PV").c_str()), c);
+	});
+}
+JF(jboolean, TBrowserItem, Rating)(JNIEnv* e, jobject t) { return like(e, t); }
+JF(jboolean, TBrowserItem, RatingCourseinfo)(JNIEnv* e, jobject t) { return like(e, t); }
+
+// A comment on the item (a courseware's go with its course); the new Commentcount, callback 2.
+JF(jboolean, TBrowserItem, SendComment)(JNIEnv* e, jobject t, jstring text, jboolean toldTeacher) {
+	P o = self(e, t);
+	std::string set = fv(o, "SetID"), id = fv(o, "ID");
+	Params p{{"flag", fv(o, "Flag")}, {"id", set.empty() ? id : set}, {"courseware", set.empty() ? "" : id},
+		{"text", S(e, text)}, {"toldteacher", toldTeacher ? "1" : "0"}};
+	return start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "comment", p, r);
+		if (c == 0) setBoth(o, {{"Commentcount", r.a["Commentcount"]}});
+		finish(o, g, 2, c);
+	});
+}
+
+// The user's star rating of the course: the new CommonStar, StarCount and MyStar, callback 6.
+JF(jboolean, TClassItem, CommitStar)(JNIEnv* e, jobject t, jint star) {
+	P o = self(e, t);
+	Params p{{"id", fv(o, "ID")}, {"star", std::to_string(star)}};
+	return start(o, [o, p, star](int g) {
+		X r;
+		int c = call("POST", "star", p, r);
+		if ((c == 0 || c == -14) && r.a.count("MyStar"))
+			setBoth(o, {{"CommonStar", r.a["CommonStar"]}, {"StarCount", r.a["StarCount"]}, {"MyStar", r.a["MyStar"]}});
+		finish(o, g, 6, star, c);
+	});
+}
+
+JF(jboolean, CMFavorites, RequestList)(JNIEnv* e, jobject t) { return listReq(e, t, "favorites", {}, "content"); }
+// Removes the course from the favourites when isFav, else adds it; the store's IsFav follows and
+// the list is delivered again.
+JF(jboolean, CMFavorites, ToggleFavorite)(JNIEnv* e, jobject t, jstring id, jboolean isFav) {
+	P o = self(e, t);
+	std::string cid = S(e, id);
+	{
+		LK;
+		o->op = "favorites";
+		o->params.clear();
+		o->cls0 = o->cls1 = "content";
+		o->after = nullptr;
+		o->page = 1;
+		o->refresh = o->end = true;
+	}
+	return start(o, [o, cid, isFav](int g) {
+		X r, l;
+		int c = call("POST", "favorite", {{"id", cid}, {"fav", isFav ? "0" : "1"}}, r);
+		if (c == 0) {
+			P k = std::make_shared<Obj>();
+			k->f = {{"Flag", "course"}, {"ID", cid}};
+			setBoth(k, {{"IsFav", r.a["IsFav"]}});
+			int lc = call("GET", "favorites", {}, l, 1);
+			LK;
+			if (o->gen == g && (lc == 0 || lc == 4)) {
+				o->kids.clear();
+				for (auto& x : l.k) if (x.tag == "item") o->kids.push_back(toObj(x, "content", "content"));
+				o->f["TotalCount"] = l.a["TotalCount"];
+			}
+		}
+		finish(o, g, 2, c);
+	});
+}
+
+PLUMB(TCommentItem) CLONE(TCommentItem) COPY(TCommentItem, CopyFromTCommentItem)
+FS(TCommentItem, Department) FS(TCommentItem, Username) FS(TCommentItem, FullName) FS(TCommentItem, Comment)
+FS(TCommentItem, Datetime) FI(TCommentItem, pv) FI(TCommentItem, reply) FZ(TCommentItem, IsLiked)
+PLUMB(TRepalymentItem) CLONE(TRepalymentItem) COPY(TRepalymentItem, CopyFromTRepalymentItem)
+FS(TRepalymentItem, ID) FS(TRepalymentItem, Department) FS(TRepalymentItem, Username)
+FS(TRepalymentItem, FullName) FS(TRepalymentItem, Comment) FS(TRepalymentItem, Datetime)
+FS(TRepalymentItem, HeadImage) FI(TRepalymentItem, reply)
+
+// Comments of a course, courseware (id = its course), news or training; real argument order:
+// flag, id, courseware id ("" for the item itself).
+LIST(CMComment) REFRESH_UPDATE(CMComment) GETITEM_BOTH(CMComment, TCommentItem)
+JF(void, CMComment, nativesetListener)(JNIEnv*, jobject, jobject, jobject, jobject) {}
+static Params commentOn(JNIEnv* e, jstring flag, jstring id, jstring ware) {
+	return {{"flag", S(e, flag)}, {"id", S(e, id)}, {"courseware", S(e, ware)}};
+}
+JF(jboolean, CMComment, RequestCommentList)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware) {
+	return listReq(e, t, "comments", commentOn(e, flag, id, ware), "TCommentItem", "TRepalymentItem");
+}
+JF(jboolean, CMComment, RequestBriefComment)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware) {
+	return listReq(e, t, "comments", commentOn(e, flag, id, ware), "TCommentItem", "TRepalymentItem");
+}
+JF(jboolean, CMComment, SendComment)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware, jstring text, jboolean anonymous) {
+	P o = self(e, t);
+	Params p = commentOn(e, flag, id, ware);
+	p.push_back({"text", S(e, text)});
+	p.push_back({"anonymous", anonymous ? "1" : "0"});
+	return start(o, [o, p](int g) {
+		X r;
+		finish(o, g, 3, call("POST", "comment", p, r));
+	});
+}
+// A like of a comment (once a user; -14 after): the listed comment's pv and IsLiked, callback 6.
+JF(jboolean, CMComment, CommentLike)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware, jstring comment) {
+	P o = self(e, t);
+	std::string cid = S(e, comment);
+	Params p = commentOn(e, flag, id, ware);
+	p.push_back({"comment", cid});
+	return start(o, [o, p, cid](int g) {
+		X r;
+		int c = call("POST", "commentlike", p, r);
+		if ((c == 0 || c == -14) && r.a.count("pv")) {
+			LK;
+			if (P m = findId(o, cid)) {
+				m->f["pv"] = r.a["pv"];
+				m->f["IsLiked"] = "1";
+			}
+		}
+		finish(o, g, 6, atoi(r.a["pv"].c_str()), c);
+	});
+}
+
+// Replies of one comment; GetTotalCount is the server's count of them.
+LIST(CMRepalycomment) REFRESH_UPDATE(CMRepalycomment) GETITEM_BOTH(CMRepalycomment, TRepalymentItem)
+GET_I(CMRepalycomment, GetTotalCount, TotalCount)
+JF(jboolean, CMRepalycomment, RequestRepalyCommentList)(JNIEnv* e, jobject t, jstring flag, jstring comment) {
+	return listReq(e, t, "replies", {{"flag", S(e, flag)}, {"comment", S(e, comment)}}, "TRepalymentItem");
+}
+// Real argument order: flag, id, courseware id, comment id, text.
+JF(jboolean, CMRepalycomment, ReplyComment)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware, jstring comment, jstring text) {
+	P o = self(e, t);
+	Params p{{"flag", S(e, flag)}, {"id", S(e, id)}, {"courseware", S(e, ware)}, {"comment", S(e, comment)}, {"text", S(e, text)}};
+	return start(o, [o, p](int g) {
+		X r;
+		finish(o, g, 3, call("POST", "reply", p, r));
+	});
+}

@@ -134,6 +134,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
         // The menu needs a non-null item, because CreatePopMenu reads its flags; when it comes
         // from a training or has no item, the right button is hidden.
         if (mComment != null && !isFromTrain) {
+            mComment.SetListener(this, this);
             CreatePopMenu();
 
             // Setting the pop menu.

@@ -1,0 +1,146 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.zyhy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 17, 18, 20, 21 and 27-32: course detail, coursewares and players, likes, stars, favourites, comments. */
+@RunWith(RobolectricTestRunner.class)
+public class CourseJobsTest {
+    private AppDriver app;
+
+    @Before
+    public void signedOut() throws Exception {
+        AppDriver.server();
+        CMSettings.GetInstance().LogoutWithClearSid();
+    }
+
+    /** The shown view under root whose text is the given one, else null. */
+    private static TextView findText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = findText(g.getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private TextView waitForText(String text) throws Exception {
+        assertTrue(text + " missing in\n" + app.screenText(),
+                app.waitFor(() -> findText(app.top().getWindow().getDecorView(), text) != null));
+        return findText(app.top().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the list row (or the view itself) that shows the text. */
+    private void tap(String text) throws Exception {
+        View v = waitForText(text);
+        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        (v.getParent() instanceof RecyclerView ? v : waitForText(text)).performClick();
+        app.idle(300);
+    }
+
+    /** Signs in as zhang, opens the Courses tab and taps the course with the given title. */
+    private DetailActivity openCourse(String title) throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if ("Courses".equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        tap(title);
+        return app.waitForTop(DetailActivity.class);
+    }
+
+    private Fragment fragmentOf(DetailActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private void showPage(DetailActivity course, int page) throws Exception {
+        ((ViewPager) course.findViewById(R.id.viewPager)).setCurrentItem(page, false);
+        app.idle(300);
+    }
+
+    private AlertDialog latestDialog() throws Exception {
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogMessage() throws Exception {
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private void clickDialogButton(int which) throws Exception {
+        latestDialog().getButton(which).performClick();
+        app.idle(300);
+    }
+
+    private boolean toastIs(int id) throws Exception {
+        String text = app.top().getString(id);
+        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void courseDetailShowsHeaderIntroCoursewaresAndMenu() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        assertTrue(fragmentOf(course) instanceof CMCourseInfoFragment);
+        waitForText("42 views");
+        waitForText("Credits: 4");
+        for (String tab : new String[] {"Introduction", "Coursewares", "Comments"}) {
+            waitForText(tab);
+        }
+        waitForText("What we make and how it is used");
+        waitForText("Onboarding");
+        showPage(course, 1);
+        waitForText("Tour: podcast");
+        waitForText("6");
+        Toolbar bar = course.findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().findItem(R.id.menu_fav).isVisible());
+        assertTrue(bar.getMenu().findItem(R.id.menu_download).isVisible());
+    }
+
+    @Test
+    public void aCourseTheUserMayNotSeeSaysSoAndCloses() throws Exception {
+        openCourse("Board strategy");
+        assertEquals(app.top().getString(R.string.nopowercourse), dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.waitForTop(CMMainUI.class);
+    }
+}
