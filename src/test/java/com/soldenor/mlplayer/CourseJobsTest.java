@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.mlplayer.phone.DetailLandActivity;
 import com.soldenor.zyhy.R;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17, 18, 20, 21 and 27-32: course detail, coursewares and players, likes, stars, favourites, comments. */
@@ -37,6 +39,8 @@ public class CourseJobsTest {
     public void signedOut() throws Exception {
         AppDriver.server();
         CMSettings.GetInstance().LogoutWithClearSid();
+        // The host decodes no media: every source "plays" for one second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /** The shown view under root whose text is the given one, else null. */
@@ -129,8 +133,8 @@ public class CourseJobsTest {
         waitForText("What we make and how it is used");
         waitForText("Onboarding");
         showPage(course, 1);
+        waitForText("1");
         waitForText("Tour: podcast");
-        waitForText("6");
         Toolbar bar = course.findViewById(R.id.toolbar);
         assertTrue(bar.getMenu().findItem(R.id.menu_fav).isVisible());
         assertTrue(bar.getMenu().findItem(R.id.menu_download).isVisible());
@@ -142,5 +146,73 @@ public class CourseJobsTest {
         assertEquals(app.top().getString(R.string.nopowercourse), dialogMessage());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.waitForTop(CMMainUI.class);
+    }
+
+    /** The page of the course detail of the given class. */
+    private <T extends Fragment> T page(DetailActivity course, Class<T> cls) {
+        for (Fragment f : fragmentOf(course).getChildFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** The first list under root. */
+    private static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView) {
+            return (RecyclerView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            RecyclerView r = recycler(((ViewGroup) root).getChildAt(i));
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Taps courseware i (0-based) of the Coursewares tab, scrolled into view. */
+    private void tapWare(DetailActivity course, int i, String title) throws Exception {
+        showPage(course, 1);
+        recycler(page(course, CMCourseInfoWareFragment.class).getView()).scrollToPosition(i);
+        app.idle(300);
+        tap(title);
+    }
+
+    /** Waits for a new screen above the course whose content is of the given fragment class. */
+    private <T extends Activity> T waitForScreen(Activity below, Class<T> cls, Class<? extends Fragment> content) throws Exception {
+        assertTrue("expected " + cls.getSimpleName() + " over the course, got " + app.top(), app.waitFor(() -> app.top() != below
+                && cls.isInstance(app.top()) && (content == null || content.isInstance(fragmentOf((DetailActivity) app.top())))));
+        app.idle(300);
+        return cls.cast(app.top());
+    }
+
+    private void backTo(Activity a) throws Exception {
+        app.back();
+        assertTrue(app.waitFor(() -> app.top() == a));
+    }
+
+    @Test
+    public void eachCoursewareTypeOpensItsPlayerOrPage() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        tapWare(course, 0, "Tour: welcome page");
+        waitForScreen(course, DetailActivity.class, CMWmlFragment.class);
+        backTo(course);
+        tapWare(course, 1, "Tour: podcast");
+        assertEquals(course.getString(R.string.play_without_wifi), dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class).findViewById(R.id.btnPlay).performClick();
+        backTo(course);
+        tapWare(course, 2, "Tour: video");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(course, CMVideoUI.class, null);
+        backTo(course);
+        tapWare(course, 3, "Tour: animation");
+        assertTrue(toastIs(R.string.notflash));
+        tapWare(course, 4, "Tour: archive");
+        assertTrue(toastIs(R.string.nottype));
+        tapWare(course, 5, "Tour: wide slides");
+        waitForScreen(course, DetailLandActivity.class, CMWmlFragment.class);
     }
 }
