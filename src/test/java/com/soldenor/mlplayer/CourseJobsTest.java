@@ -9,12 +9,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.RadioGroup;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMSettings;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -214,5 +219,72 @@ public class CourseJobsTest {
         assertTrue(toastIs(R.string.nottype));
         tapWare(course, 5, "Tour: wide slides");
         waitForScreen(course, DetailLandActivity.class, CMWmlFragment.class);
+    }
+
+    @Test
+    public void favouriteAndUnfavouriteACourse() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        waitForText("42 views");
+        Toolbar bar = course.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.menu_fav, 0);
+        assertTrue(toastIs(R.string.favoritesuccess));
+        bar.getMenu().performIdentifierAction(R.id.menu_fav, 0);
+        assertTrue(toastIs(R.string.unfavoritesuccess));
+    }
+
+    @Test
+    public void favouritesListOpensACourseAndRemovesIt() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        app.idle(300);
+        tap("Favourites");
+        DetailActivity list = waitForScreen(main, DetailActivity.class, CMFavoriteFragment.class);
+        waitForText("2025-12-05 10:00");
+        tap("Time management");
+        waitForScreen(list, DetailActivity.class, CMCourseInfoFragment.class);
+        waitForText("Plan your week in ten minutes");
+        backTo(list);
+        View row = waitForText("Time management");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        fragmentOf(list).onContextItemSelected(new RoboMenuItem(2));  // "Remove favorite"
+        assertTrue(app.waitFor(() -> findText(list.getWindow().getDecorView(), "Time management") == null));
+    }
+
+    @Test
+    public void aCourseIsLikedOnceAndASecondLikeIsRefused() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        waitForText("42 views");
+        Button like = course.findViewById(R.id.pvbutton);
+        assertTrue(app.waitFor(like::isEnabled));
+        int before = Integer.parseInt(like.getText().toString());
+        like.performClick();
+        assertTrue(app.waitFor(() -> like.getText().toString().equals(String.valueOf(before + 1))));
+        assertFalse(like.isEnabled());
+        like.performClick();  // a second like reaching the server, as from a second tap
+        assertTrue(toastIs(R.string.duplicaterating));
+        assertEquals(String.valueOf(before + 1), like.getText().toString());
+    }
+
+    @Test
+    public void starRatingAsksFirstAndThenShowsTheNewAverage() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        showPage(course, 2);
+        waitForText("4.0");
+        RatingBar stars = page(course, CMCourseCommentFragment.class).getView().findViewById(R.id.ratMyStar);
+        stars.setRating(3);
+        assertEquals(String.format(course.getString(R.string.commit_star), 3), dialogMessage());
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0f, stars.getRating(), 0f);
+        assertFalse(stars.isIndicator());
+        stars.setRating(5);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(toastIs(R.string.commit_star_success));
+        waitForText("4.3");
+        waitForText("3");
+        assertTrue(stars.isIndicator());
     }
 }
