@@ -63,6 +63,11 @@ public class StubServer {
 
 	/** Operations that need no session. */
 	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert");
+	/**
+	 * Files go out in chunks of CHUNK bytes at about RATE bytes a second, as over a mobile network,
+	 * so that a client's download progress, pause and resume can be seen.
+	 */
+	static final int CHUNK = 16384, RATE = 512 * 1024;
 	/** Items per page of a list. */
 	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
@@ -106,6 +111,7 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("wetool", this::wetool);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -149,7 +155,7 @@ public class StubServer {
 		send(ex, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Serves the files beside data.xml, under files/. */
+	/** Serves the files beside data.xml, under files/; a "Range: bytes=N-" request gets the rest from N. */
 	void file(HttpExchange ex) throws IOException {
 		String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), StandardCharsets.UTF_8);
 		File f = new File(files, path).getCanonicalFile();
@@ -158,7 +164,31 @@ public class StubServer {
 			return;
 		}
 		String type = URLConnection.guessContentTypeFromName(f.getName());
-		send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
+		byte[] body = Files.readAllBytes(f.toPath());
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+		if (from > 0 && from < body.length)
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+		else
+			from = 0;
+		ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+		ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int at = from; at < body.length; at += CHUNK) {
+				if (at > from)
+					pause(CHUNK * 1000L / RATE);
+				out.write(body, at, Math.min(CHUNK, body.length - at));
+				out.flush();
+			}
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -541,5 +571,15 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Downloads, app update and the WE tool (S8, files) ----
+
+	/** S8: the WE tool's package: WeUrl, Weversion and Wesize, the size of the file WeUrl names. */
+	void wetool(Request r) {
+		Element we = (Element) data.getElementsByTagName("wetool").item(0);
+		File apk = new File(files, we.getAttribute("WeUrl").replaceFirst("^/files/", ""));
+		r.result.putAll(pub(we, r.base));
+		r.result.put("Wesize", String.format(java.util.Locale.ROOT, "%.1f KB", apk.length() / 1024.0));
 	}
 }

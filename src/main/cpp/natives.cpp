@@ -306,8 +306,6 @@ LIST(CMContenthandler) LISTENER2(CMContenthandler) REFRESH_UPDATE(CMContenthandl
 GETITEM_BOTH(CMContenthandler, CMItem)
 GET_I(CMFavorites, GetTotalCount, TotalCount)
 PLUMB(CMGetNewContent)
-PLUMB(CMCourseDownload)
-JF(jint, CMCourseDownload, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 extern "C" JNIEXPORT void JNICALL Java_com_soldenor_mlplayer_CMPlayerUtility_nativeConstructor(JNIEnv* e, jobject t, jobject w) { ctor(e, t, w); }
 extern "C" JNIEXPORT void JNICALL Java_com_soldenor_mlplayer_CMPlayerUtility_nativeDestructor(JNIEnv* e, jobject t) { dtor(e, t); }
 
@@ -498,3 +496,349 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- course downloads (CMCourseDownload): HTTP with resume, zip packages, the kept list ----------
+
+#include <netdb.h>
+#include <sys/socket.h>
+#include <sys/stat.h>
+#include <sys/time.h>
+#include <unistd.h>
+#include <zlib.h>
+
+#include <chrono>
+#include <cstdio>
+#include <cstring>
+#include <thread>
+
+// The list is one record whose kids are the courses: the course's fields and its chosen coursewares
+// as kids, kept in <files>/dld/download.xml. A course's Status: 1 downloading, 2 paused, 3 complete,
+// 4 waiting (Queued=1) or failed. A courseware's Size, Downed and Speed are byte counts, Done=1 once
+// it is complete, Entry its entry file under <files>/dld/download/<courseware id>/.
+static P& g_dl = *new P(std::make_shared<Obj>());
+static bool g_dlLoaded = false, g_dlBusy = false;
+
+static P dl() {
+	std::string d = filesDir();
+	LK;
+	if (!g_dlLoaded && !d.empty()) {
+		g_dlLoaded = true;
+		X r;
+		if (parseXml(readFile(d + "/dld/download.xml"), r))
+			for (auto& k : r.k) {
+				P c = toObj(k, "CMCourseInfo", "TCoursewareItem");
+				if (c->f["Status"] == "1" || isTrue(c->f["Queued"])) c->f["Status"] = "2";  // the app stopped
+				c->f["Queued"] = "0";
+				for (auto& w : c->kids) w->f["Speed"] = "0";
+				g_dl->kids.push_back(c);
+			}
+	}
+	return g_dl;
+}
+
+static void dlSave() {
+	std::string s = "<result>";
+	LK;
+	for (auto& c : g_dl->kids) {
+		std::string a = toXml({c}), k = toXml(c->kids);
+		s += a.substr(8, a.size() - 19) + ">" + k.substr(8, k.size() - 17) + "</item>";
+	}
+	writeFile(filesDir() + "/dld/download.xml", s + "</result>");
+}
+
+static std::string wareDir(const std::string& id) { return filesDir() + "/dld/download/" + id; }
+
+static P dlCourse(int i) {
+	P l = dl();
+	LK;
+	return i >= 0 && i < (int)l->kids.size() ? l->kids[i] : nullptr;
+}
+
+static P dlWare(int i, int n) {
+	P c = dlCourse(i);
+	LK;
+	return c && n >= 0 && n < (int)c->kids.size() ? c->kids[n] : nullptr;
+}
+
+// A courseware of the list that is completely downloaded, by id.
+static P doneWare(const std::string& id) {
+	P l = dl();
+	LK;
+	for (auto& c : l->kids)
+		for (auto& w : c->kids)
+			if (fv(w, "ID") == id && isTrue(fv(w, "Done"))) return w;
+	return nullptr;
+}
+
+// GET url into the file at path, asking for the bytes from `from` on. go(done, total) is asked after
+// each chunk; false stops. 0 complete, 1 error, 2 stopped.
+static int httpFile(const std::string& url, const std::string& path, long long from,
+		const std::function<bool(long long, long long)>& go) {
+	if (url.compare(0, 7, "http://")) return 1;
+	size_t sl = url.find('/', 7);
+	std::string hp = url.substr(7, sl == std::string::npos ? std::string::npos : sl - 7);
+	std::string target = sl == std::string::npos ? "/" : url.substr(sl), host = hp, port = "80";
+	size_t c = hp.rfind(':');
+	if (c != std::string::npos) { host = hp.substr(0, c); port = hp.substr(c + 1); }
+	addrinfo hints{}, *ai = nullptr;
+	hints.ai_socktype = SOCK_STREAM;
+	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &ai)) return 1;
+	int fd = -1;
+	for (addrinfo* a = ai; a && fd < 0; a = a->ai_next) {
+		fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
+		timeval tv{20, 0};
+		if (fd >= 0) { setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv); setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv); }
+		if (fd >= 0 && connect(fd, a->ai_addr, a->ai_addrlen)) { close(fd); fd = -1; }
+	}
+	freeaddrinfo(ai);
+	if (fd < 0) return 1;
+	std::string req = "GET " + target + " HTTP/1.1\r\nHost: " + hp + "\r\nConnection: close\r\nUser-Agent: mlplayer\r\n";
+	if (from > 0) req += "Range: bytes=" + std::to_string(from) + "-\r\n";
+	req += "\r\n";
+	int rc = send(fd, req.data(), req.size(), MSG_NOSIGNAL) == (ssize_t)req.size() ? 0 : 1;
+	std::string head;
+	FILE* f = nullptr;
+	long long done = from, total = 0;
+	char buf[16384];
+	for (ssize_t n; !rc && (n = recv(fd, buf, sizeof buf, 0)) != 0;) {
+		if (n < 0) { rc = 1; break; }
+		const char* p = buf;
+		if (!f) {  // still in the header
+			head.append(buf, n);
+			size_t he = head.find("\r\n\r\n");
+			if (he == std::string::npos) continue;
+			int status = head.size() > 12 ? atoi(head.c_str() + 9) : 0;
+			std::string h = head.substr(0, he);
+			for (auto& ch : h) ch = tolower(ch);
+			size_t cl = h.find("\r\ncontent-length:");
+			if (status == 200) done = 0;
+			else if (status != 206) { rc = 1; break; }
+			if (cl != std::string::npos) total = done + atoll(h.c_str() + cl + 17);
+			if (!(f = fopen(path.c_str(), done ? "ab" : "wb"))) { rc = 1; break; }
+			p = buf + n - (head.size() - he - 4);
+			n = head.size() - he - 4;
+		}
+		if (n && fwrite(p, 1, n, f) != (size_t)n) rc = 1;
+		done += n;
+		if (!rc && !go(done, total)) rc = 2;
+	}
+	close(fd);
+	if (f && fclose(f)) rc = 1;
+	if (!f && !rc) rc = 1;
+	return rc ? rc : total && done != total ? 1 : 0;
+}
+
+static unsigned le(const std::string& s, size_t at, int n) {
+	unsigned v = 0;
+	for (int i = n - 1; i >= 0; i--) v = v << 8 | (unsigned char)s[at + i];
+	return v;
+}
+
+// Unpacks the zip file into dir (stored and deflated entries, each checked against its CRC).
+static bool unzip(const std::string& zip, const std::string& dir) {
+	std::string z = readFile(zip);
+	size_t eocd = z.size() < 22 ? std::string::npos : z.rfind("PK\x05\x06");
+	if (eocd == std::string::npos || eocd + 22 > z.size()) return false;
+	size_t at = le(z, eocd + 16, 4);
+	for (unsigned i = 0, n = le(z, eocd + 10, 2); i < n; i++) {
+		if (at + 46 > z.size() || le(z, at, 4) != 0x02014b50) return false;
+		unsigned method = le(z, at + 10, 2), crc = le(z, at + 16, 4), csize = le(z, at + 20, 4), usize = le(z, at + 24, 4);
+		unsigned nlen = le(z, at + 28, 2), loc = le(z, at + 42, 4);
+		std::string name = z.substr(at + 46, nlen);
+		at += 46 + nlen + le(z, at + 30, 2) + le(z, at + 32, 2);
+		if (loc + 30 > z.size()) return false;
+		size_t data = loc + 30 + le(z, loc + 26, 2) + le(z, loc + 28, 2);
+		if (name.empty() || name.back() == '/') continue;
+		if (name[0] == '/' || name.find("..") != std::string::npos || data + csize > z.size()) return false;
+		std::string out;
+		if (method == 0) out = z.substr(data, csize);
+		else if (method == 8 && usize) {
+			out.resize(usize);
+			z_stream s{};
+			if (inflateInit2(&s, -MAX_WBITS) != Z_OK) return false;
+			s.next_in = (Bytef*)&z[data];
+			s.avail_in = csize;
+			s.next_out = (Bytef*)&out[0];
+			s.avail_out = usize;
+			int r = inflate(&s, Z_FINISH);
+			inflateEnd(&s);
+			if (r != Z_STREAM_END) return false;
+		} else if (method != 8) return false;
+		if (out.size() != usize || crc32(0, (const Bytef*)out.data(), out.size()) != crc) return false;
+		writeFile(dir + "/" + name, out);
+	}
+	return true;
+}
+
+static bool endsWith(const std::string& s, const char* t) {
+	size_t n = strlen(t);
+	return s.size() >= n && !strcasecmp(s.c_str() + s.size() - n, t);
+}
+
+// Downloads one courseware of course c, going on from the bytes already on disk; a zip package is
+// unpacked beside it. 0 complete, 1 failed, 2 stopped (paused or deleted).
+static int fetchWare(const P& c, const P& w) {
+	std::string url, id;
+	{
+		LK;
+		url = fv(w, "DownloadUrl").empty() ? fv(w, "Url") : fv(w, "DownloadUrl");
+		id = fv(w, "ID");
+	}
+	if (!url.empty() && url[0] == '/') url = serverUrl() + url;
+	std::string name = url.substr(0, url.find_first_of("?#"));
+	name = name.substr(name.rfind('/') + 1);
+	if (name.empty()) name = id;
+	std::string dir = wareDir(id), path = dir + "/" + name;
+	struct stat st;
+	long long from = stat(path.c_str(), &st) ? 0 : st.st_size;
+	if (!from) writeFile(path, "");  // makes the folders
+	auto t0 = std::chrono::steady_clock::now();
+	long long d0 = from;
+	int r = httpFile(url, path, from, [&](long long done, long long total) {
+		auto now = std::chrono::steady_clock::now();
+		long long ms = std::chrono::duration_cast<std::chrono::milliseconds>(now - t0).count();
+		LK;
+		w->f["Downed"] = std::to_string(done);
+		w->f["Size"] = std::to_string(total);
+		if (ms >= 500) {
+			w->f["Speed"] = std::to_string((done - d0) * 1000 / ms);
+			t0 = now;
+			d0 = done;
+		}
+		return fv(c, "Status") == "1";
+	});
+	if (r || !endsWith(name, ".zip")) {
+		LK;
+		w->f["Entry"] = name;
+		return r;
+	}
+	bool ok = unzip(path, dir);
+	remove(path.c_str());  // a broken package is fetched anew next time
+	LK;
+	w->f["Entry"] = fv(w, "EntryFilePath").empty() ? "index.html" : fv(w, "EntryFilePath");
+	return ok ? 0 : 1;
+}
+
+// The worker: the course downloading now, else the first waiting one, a courseware at a time.
+static void dlWork() {
+	for (;;) {
+		P c, w;
+		{
+			LK;
+			for (auto& k : g_dl->kids) if (!c && fv(k, "Status") == "1") c = k;
+			for (auto& k : g_dl->kids) if (!c && isTrue(fv(k, "Queued"))) c = k;
+			if (!c) { g_dlBusy = false; return; }
+			c->f["Status"] = "1";
+			c->f["Queued"] = "0";
+			for (auto& k : c->kids) if (!w && !isTrue(fv(k, "Done"))) w = k;
+			if (!w) { c->f["Status"] = "3"; dlSave(); continue; }
+		}
+		int r = fetchWare(c, w);
+		LK;
+		w->f["Speed"] = "0";
+		if (r == 0) w->f["Done"] = "1";
+		if (r == 1) c->f["Status"] = "4";
+		if (std::find(g_dl->kids.begin(), g_dl->kids.end(), c) == g_dl->kids.end()) rmTree(wareDir(fv(w, "ID")));
+		dlSave();
+	}
+}
+
+// Course i downloads now, or waits while another one does.
+static bool dlStart(int i) {
+	P c = dlCourse(i);
+	LK;
+	if (!c || fv(c, "Status") == "3" || fv(c, "Status") == "1") return false;
+	bool other = false;
+	for (auto& k : g_dl->kids) other |= fv(k, "Status") == "1";
+	c->f["Status"] = other ? "4" : "1";
+	c->f["Queued"] = other ? "1" : "0";
+	dlSave();
+	if (!g_dlBusy) {
+		try {
+			std::thread(dlWork).detach();
+		} catch (...) {
+			return false;
+		}
+		g_dlBusy = true;
+	}
+	return true;
+}
+
+JF(void, CMCourseDownload, nativeConstructor)(JNIEnv* e, jobject t) { bindTo(e, t, dl()); }
+JF(void, CMCourseDownload, nativeDestructor)(JNIEnv* e, jobject t) { dtor(e, t); }
+JF(jint, CMCourseDownload, GetItemCount)(JNIEnv*, jobject) { P l = dl(); LK; return (jint)l->kids.size(); }
+JF(jboolean, CMCourseDownload, GetItem)(JNIEnv* e, jobject, jint i, jobject info) { return fillAt(e, dl(), i, info); }
+// The course of info with the coursewares flagged for download; its index, or -1.
+JF(jint, CMCourseDownload, Append)(JNIEnv* e, jobject, jobject info) {
+	P src = self(e, info), c = std::make_shared<Obj>(), l = dl();
+	int i;
+	{
+		LK;
+		c->cls = "CMCourseInfo";
+		c->f = src->f;
+		for (auto& k : src->kids) {
+			if (!isTrue(fv(k, "CoursewareFlag"))) continue;
+			P w = std::make_shared<Obj>();
+			w->cls = "TCoursewareItem";
+			w->f = k->f;
+			w->f["Size"] = w->f["Downed"] = w->f["Speed"] = "0";
+			c->kids.push_back(w);
+		}
+		if (c->kids.empty() || fv(c, "ID").empty() || filesDir().empty()) return -1;
+		c->f["Status"] = "2";
+		l->kids.push_back(c);
+		i = (int)l->kids.size() - 1;
+	}
+	dlStart(i);
+	return i;
+}
+JF(void, CMCourseDownload, Delete)(JNIEnv*, jobject, jint i) {
+	P l = dl();
+	LK;
+	if (i < 0 || i >= (int)l->kids.size()) return;
+	P c = l->kids[i];
+	c->f["Status"] = "0";  // a running download stops
+	l->kids.erase(l->kids.begin() + i);
+	for (auto& w : c->kids) rmTree(wareDir(fv(w, "ID")));
+	dlSave();
+}
+JF(jint, CMCourseDownload, IndexOf)(JNIEnv* e, jobject, jstring id) {
+	P l = dl();
+	std::string s = S(e, id);
+	LK;
+	for (size_t i = 0; i < l->kids.size(); i++) if (fv(l->kids[i], "ID") == s) return (jint)i;
+	return -1;
+}
+JF(jint, CMCourseDownload, Status)(JNIEnv*, jobject, jint i) { P c = dlCourse(i); return c ? atoi(fv(c, "Status").c_str()) : 0; }
+JF(jboolean, CMCourseDownload, Start)(JNIEnv*, jobject, jint i) { return dlStart(i); }
+JF(void, CMCourseDownload, Stop)(JNIEnv*, jobject) {
+	P l = dl();
+	LK;
+	for (auto& c : l->kids) if (fv(c, "Status") == "1") c->f["Status"] = "2";
+	dlSave();
+}
+JF(jboolean, CMCourseDownload, isComplete)(JNIEnv*, jobject, jint i, jint n) { P w = dlWare(i, n); return w && isTrue(fv(w, "Done")); }
+static jstring wareNumber(JNIEnv* e, jint i, jint n, const char* k) {
+	P w = dlWare(i, n);
+	std::string v = w ? fv(w, k) : "";
+	return J(e, v.empty() ? "0" : v);
+}
+JF(jstring, CMCourseDownload, GetCourseWareSize)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Size"); }
+JF(jstring, CMCourseDownload, GetCourseWareDownedSize)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Downed"); }
+JF(jstring, CMCourseDownload, GetCourseWareSpeed)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Speed"); }
+JF(jboolean, CMCourseDownload, IsDonwloaded)(JNIEnv* e, jobject, jobject item) { return item && doneWare(getf(e, item, "ID")) != nullptr; }
+JF(jstring, CMCourseDownload, GetEntryFilePath)(JNIEnv* e, jobject, jstring id) {
+	P w = doneWare(S(e, id));
+	return J(e, w ? fv(w, "Entry") : "");
+}
+JF(jstring, CMCourseDownload, GetLocalFilePath)(JNIEnv* e, jobject, jstring id) {
+	std::string s = S(e, id);
+	P w = doneWare(s);
+	return J(e, w ? wareDir(s) + "/" + fv(w, "Entry") : "");
+}
+
+// ---- the WE courseware tool's package (S8) --------------------------------------------------------
+
+PLUMBW(CMWetools)
+JF(void, CMWetools, GetWetool)(JNIEnv* e, jobject t) { single(self(e, t), "GET", "wetool", {}); }
+GET_S(CMWetools, GetWeUrl, WeUrl) GET_S(CMWetools, GetWesize, Wesize) GET_S(CMWetools, GetWeversion, Weversion)

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.soldenor.mlplayer.downloader.CMDownloadService;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +35,8 @@ final class AppDriver {
     private static StubServer server;
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities of other apps that the app started (the package installer...), oldest first. */
+    final List<Intent> external = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private long clock = System.currentTimeMillis();
 
@@ -53,6 +57,10 @@ final class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // Binding the download service (CMDownload.bindService) reaches the service itself.
+        Intent bind = new Intent(app, CMDownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.setupService(CMDownloadService.class).onBind(bind));
         AppDriver d = new AppDriver();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, CMLoginUI.class);
@@ -96,7 +104,11 @@ final class AppDriver {
     /** Delivers started activities, finished ones and their results; true when anything moved. */
     private boolean follow() throws Exception {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started != null && started.getComponent() != null) {
+        if (started != null && started.getComponent() == null) {
+            external.add(started);
+            return true;
+        }
+        if (started != null) {
             ShadowActivity.IntentForResult forResult = stack.isEmpty() ? null : shadowOf(top()).peekNextStartedActivityForResult();
             int requestCode = -1;
             if (forResult != null && forResult.intent.filterEquals(started)) {
