@@ -516,13 +516,32 @@ GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
 // 4 waiting (Queued=1) or failed. A courseware's Size, Downed and Speed are byte counts, Done=1 once
 // it is complete, Entry its entry file under <files>/dld/download/<courseware id>/.
 static P& g_dl = *new P(std::make_shared<Obj>());
-static bool g_dlLoaded = false, g_dlBusy = false;
+static std::string& g_dlDir = *new std::string;  // the files directory the list was read from
+static bool g_dlBusy = false;
 
-static P dl() {
-	std::string d = filesDir();
+// The app's files directory now (a new one is a new installation: the list is read from it).
+static std::string appFilesDir(JNIEnv* e) {
+	std::string d;
+	jclass g = e->FindClass("com/soldenor/mlplayer/CMGlobal");
+	jfieldID f = g ? e->GetStaticFieldID(g, "mApp", "Landroid/app/Application;") : nullptr;
+	jobject app = f ? e->GetStaticObjectField(g, f) : nullptr;
+	if (app) {
+		jclass c = e->GetObjectClass(app);
+		jobject file = e->CallObjectMethod(app, e->GetMethodID(c, "getFilesDir", "()Ljava/io/File;"));
+		jclass fc = file ? e->GetObjectClass(file) : nullptr;
+		if (fc) d = S(e, (jstring)e->CallObjectMethod(file, e->GetMethodID(fc, "getPath", "()Ljava/lang/String;")));
+	}
+	if (e->ExceptionCheck()) { e->ExceptionDescribe(); e->ExceptionClear(); }
+	return d;
+}
+
+static P dl(JNIEnv* e) {
+	std::string d = appFilesDir(e);
 	LK;
-	if (!g_dlLoaded && !d.empty()) {
-		g_dlLoaded = true;
+	if (d != g_dlDir && !d.empty()) {
+		for (auto& c : g_dl->kids) c->f["Status"] = "0";  // downloads into the old folder stop
+		g_dl->kids.clear();
+		g_dlDir = d;
 		X r;
 		if (parseXml(readFile(d + "/dld/download.xml"), r))
 			for (auto& k : r.k) {
@@ -543,26 +562,26 @@ static void dlSave() {
 		std::string a = toXml({c}), k = toXml(c->kids);
 		s += a.substr(8, a.size() - 19) + ">" + k.substr(8, k.size() - 17) + "</item>";
 	}
-	writeFile(filesDir() + "/dld/download.xml", s + "</result>");
+	if (!g_dlDir.empty()) writeFile(g_dlDir + "/dld/download.xml", s + "</result>");
 }
 
-static std::string wareDir(const std::string& id) { return filesDir() + "/dld/download/" + id; }
+static std::string wareDir(const std::string& id) { LK; return g_dlDir + "/dld/download/" + id; }
 
-static P dlCourse(int i) {
-	P l = dl();
+static P dlCourse(JNIEnv* e, int i) {
+	P l = dl(e);
 	LK;
 	return i >= 0 && i < (int)l->kids.size() ? l->kids[i] : nullptr;
 }
 
-static P dlWare(int i, int n) {
-	P c = dlCourse(i);
+static P dlWare(JNIEnv* e, int i, int n) {
+	P c = dlCourse(e, i);
 	LK;
 	return c && n >= 0 && n < (int)c->kids.size() ? c->kids[n] : nullptr;
 }
 
 // A courseware of the list that is completely downloaded, by id.
-static P doneWare(const std::string& id) {
-	P l = dl();
+static P doneWare(JNIEnv* e, const std::string& id) {
+	P l = dl(e);
 	LK;
 	for (auto& c : l->kids)
 		for (auto& w : c->kids)
@@ -677,7 +696,7 @@ static bool endsWith(const std::string& s, const char* t) {
 
 // Downloads one courseware of course c, going on from the bytes already on disk; a zip package is
 // unpacked beside it. 0 complete, 1 failed, 2 stopped (paused or deleted).
-static int fetchWare(const P& c, const P& w) {
+static int fetchWare(const P& c, const P& w, const std::string& dir) {
 	std::string url, id;
 	{
 		LK;
@@ -688,7 +707,7 @@ static int fetchWare(const P& c, const P& w) {
 	std::string name = url.substr(0, url.find_first_of("?#"));
 	name = name.substr(name.rfind('/') + 1);
 	if (name.empty()) name = id;
-	std::string dir = wareDir(id), path = dir + "/" + name;
+	std::string path = dir + "/" + name;
 	struct stat st;
 	long long from = stat(path.c_str(), &st) ? 0 : st.st_size;
 	if (!from) writeFile(path, "");  // makes the folders
@@ -723,6 +742,7 @@ static int fetchWare(const P& c, const P& w) {
 static void dlWork() {
 	for (;;) {
 		P c, w;
+		std::string dir;
 		{
 			LK;
 			for (auto& k : g_dl->kids) if (!c && fv(k, "Status") == "1") c = k;
@@ -732,20 +752,21 @@ static void dlWork() {
 			c->f["Queued"] = "0";
 			for (auto& k : c->kids) if (!w && !isTrue(fv(k, "Done"))) w = k;
 			if (!w) { c->f["Status"] = "3"; dlSave(); continue; }
+			dir = wareDir(fv(w, "ID"));
 		}
-		int r = fetchWare(c, w);
+		int r = fetchWare(c, w, dir);
 		LK;
 		w->f["Speed"] = "0";
 		if (r == 0) w->f["Done"] = "1";
 		if (r == 1) c->f["Status"] = "4";
-		if (std::find(g_dl->kids.begin(), g_dl->kids.end(), c) == g_dl->kids.end()) rmTree(wareDir(fv(w, "ID")));
+		if (std::find(g_dl->kids.begin(), g_dl->kids.end(), c) == g_dl->kids.end()) rmTree(dir);
 		dlSave();
 	}
 }
 
 // Course i downloads now, or waits while another one does.
-static bool dlStart(int i) {
-	P c = dlCourse(i);
+static bool dlStart(JNIEnv* e, int i) {
+	P c = dlCourse(e, i);
 	LK;
 	if (!c || fv(c, "Status") == "3" || fv(c, "Status") == "1") return false;
 	bool other = false;
@@ -764,13 +785,13 @@ static bool dlStart(int i) {
 	return true;
 }
 
-JF(void, CMCourseDownload, nativeConstructor)(JNIEnv* e, jobject t) { bindTo(e, t, dl()); }
+JF(void, CMCourseDownload, nativeConstructor)(JNIEnv* e, jobject t) { bindTo(e, t, dl(e)); }
 JF(void, CMCourseDownload, nativeDestructor)(JNIEnv* e, jobject t) { dtor(e, t); }
-JF(jint, CMCourseDownload, GetItemCount)(JNIEnv*, jobject) { P l = dl(); LK; return (jint)l->kids.size(); }
-JF(jboolean, CMCourseDownload, GetItem)(JNIEnv* e, jobject, jint i, jobject info) { return fillAt(e, dl(), i, info); }
+JF(jint, CMCourseDownload, GetItemCount)(JNIEnv* e, jobject) { P l = dl(e); LK; return (jint)l->kids.size(); }
+JF(jboolean, CMCourseDownload, GetItem)(JNIEnv* e, jobject, jint i, jobject info) { return fillAt(e, dl(e), i, info); }
 // The course of info with the coursewares flagged for download; its index, or -1.
 JF(jint, CMCourseDownload, Append)(JNIEnv* e, jobject, jobject info) {
-	P src = self(e, info), c = std::make_shared<Obj>(), l = dl();
+	P src = self(e, info), c = std::make_shared<Obj>(), l = dl(e);
 	int i;
 	{
 		LK;
@@ -784,16 +805,16 @@ JF(jint, CMCourseDownload, Append)(JNIEnv* e, jobject, jobject info) {
 			w->f["Size"] = w->f["Downed"] = w->f["Speed"] = "0";
 			c->kids.push_back(w);
 		}
-		if (c->kids.empty() || fv(c, "ID").empty() || filesDir().empty()) return -1;
+		if (c->kids.empty() || fv(c, "ID").empty() || g_dlDir.empty()) return -1;
 		c->f["Status"] = "2";
 		l->kids.push_back(c);
 		i = (int)l->kids.size() - 1;
 	}
-	dlStart(i);
+	dlStart(e, i);
 	return i;
 }
-JF(void, CMCourseDownload, Delete)(JNIEnv*, jobject, jint i) {
-	P l = dl();
+JF(void, CMCourseDownload, Delete)(JNIEnv* e, jobject, jint i) {
+	P l = dl(e);
 	LK;
 	if (i < 0 || i >= (int)l->kids.size()) return;
 	P c = l->kids[i];
@@ -803,37 +824,37 @@ JF(void, CMCourseDownload, Delete)(JNIEnv*, jobject, jint i) {
 	dlSave();
 }
 JF(jint, CMCourseDownload, IndexOf)(JNIEnv* e, jobject, jstring id) {
-	P l = dl();
+	P l = dl(e);
 	std::string s = S(e, id);
 	LK;
 	for (size_t i = 0; i < l->kids.size(); i++) if (fv(l->kids[i], "ID") == s) return (jint)i;
 	return -1;
 }
-JF(jint, CMCourseDownload, Status)(JNIEnv*, jobject, jint i) { P c = dlCourse(i); return c ? atoi(fv(c, "Status").c_str()) : 0; }
-JF(jboolean, CMCourseDownload, Start)(JNIEnv*, jobject, jint i) { return dlStart(i); }
-JF(void, CMCourseDownload, Stop)(JNIEnv*, jobject) {
-	P l = dl();
+JF(jint, CMCourseDownload, Status)(JNIEnv* e, jobject, jint i) { P c = dlCourse(e, i); return c ? atoi(fv(c, "Status").c_str()) : 0; }
+JF(jboolean, CMCourseDownload, Start)(JNIEnv* e, jobject, jint i) { return dlStart(e, i); }
+JF(void, CMCourseDownload, Stop)(JNIEnv* e, jobject) {
+	P l = dl(e);
 	LK;
 	for (auto& c : l->kids) if (fv(c, "Status") == "1") c->f["Status"] = "2";
 	dlSave();
 }
-JF(jboolean, CMCourseDownload, isComplete)(JNIEnv*, jobject, jint i, jint n) { P w = dlWare(i, n); return w && isTrue(fv(w, "Done")); }
+JF(jboolean, CMCourseDownload, isComplete)(JNIEnv* e, jobject, jint i, jint n) { P w = dlWare(e, i, n); return w && isTrue(fv(w, "Done")); }
 static jstring wareNumber(JNIEnv* e, jint i, jint n, const char* k) {
-	P w = dlWare(i, n);
+	P w = dlWare(e, i, n);
 	std::string v = w ? fv(w, k) : "";
 	return J(e, v.empty() ? "0" : v);
 }
 JF(jstring, CMCourseDownload, GetCourseWareSize)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Size"); }
 JF(jstring, CMCourseDownload, GetCourseWareDownedSize)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Downed"); }
 JF(jstring, CMCourseDownload, GetCourseWareSpeed)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Speed"); }
-JF(jboolean, CMCourseDownload, IsDonwloaded)(JNIEnv* e, jobject, jobject item) { return item && doneWare(getf(e, item, "ID")) != nullptr; }
+JF(jboolean, CMCourseDownload, IsDonwloaded)(JNIEnv* e, jobject, jobject item) { return item && doneWare(e, getf(e, item, "ID")) != nullptr; }
 JF(jstring, CMCourseDownload, GetEntryFilePath)(JNIEnv* e, jobject, jstring id) {
-	P w = doneWare(S(e, id));
+	P w = doneWare(e, S(e, id));
 	return J(e, w ? fv(w, "Entry") : "");
 }
 JF(jstring, CMCourseDownload, GetLocalFilePath)(JNIEnv* e, jobject, jstring id) {
 	std::string s = S(e, id);
-	P w = doneWare(s);
+	P w = doneWare(e, s);
 	return J(e, w ? wareDir(s) + "/" + fv(w, "Entry") : "");
 }
 

@@ -5,15 +5,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.soldenor.mlplayer.business.CMCourseDownload;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.zyhy.R;
@@ -29,7 +39,12 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import stubserver.StubServer;
@@ -170,5 +185,147 @@ public class DownloadJobsTest {
         button.performClick();
         assertInstallerGot("wetools.apk");
         assertNotNull(page);
+    }
+
+    // ---- jobs 24, 25 and 23: download a course, the downloads screen, offline study ----
+
+    private static final String COURSE = "Studying offline";
+
+    /** Signs in as zhang and opens the course from the Courses tab. */
+    private DetailActivity openCourse() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(1).performClick();
+        tap(COURSE);
+        return app.waitForTop(DetailActivity.class);
+    }
+
+    /** The course page's Download: on mobile data it asks first. */
+    private void download(DetailActivity course) throws Exception {
+        Toolbar bar = course.findViewById(R.id.toolbar);
+        assertTrue(app.waitFor(() -> bar.getMenu().findItem(R.id.menu_download) != null && bar.getMenu().findItem(R.id.menu_download).isVisible()));
+        bar.getMenu().performIdentifierAction(R.id.menu_download, 0);
+        app.idle(300);
+        click(waitForDialog(course.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private boolean toastIs(int id) throws Exception {
+        String text = app.top().getString(id);
+        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private File downloaded(String path) {
+        return new File(app.top().getFilesDir(), "dld/download/" + path);
+    }
+
+    private boolean complete() throws Exception {
+        CMCourseDownload d = CMCourseDownload.GetInstance();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && d.Status(d.IndexOf("c1200")) != 3) {
+            app.idle(200);
+        }
+        return d.Status(d.IndexOf("c1200")) == 3;
+    }
+
+    /** From the main screen: drawer, Downloads; the list with the first course expanded. */
+    private ExpandableListView openDownloads() throws Exception {
+        while (!(app.top() instanceof CMMainUI)) {
+            app.back();
+        }
+        ((DrawerLayout) app.top().findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        app.idle(300);
+        tap("Downloads");
+        ExpandableListView list = app.waitForTop(DetailActivity.class).findViewById(R.id.list);
+        list.expandGroup(0);
+        app.idle(300);
+        return list;
+    }
+
+    private static String fetch(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps courseware n of the first course in the downloads list; the page it opens loads url. */
+    private String openOffline(ExpandableListView list, int n) throws Exception {
+        list.getChildAt(1 + n).findViewById(R.id.downlinear).performClick();
+        assertTrue(app.waitFor(() -> app.top().findViewById(R.id.webview) != null
+                && shadowOf((WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl() != null));
+        return shadowOf((WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void downloadFromTheCoursePageAddsTheCourseOnceAndCompletesIt() throws Exception {
+        DetailActivity course = openCourse();
+        download(course);
+        assertTrue(toastIs(R.string.adddownsucc));
+        Toolbar bar = course.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.menu_download, 0);
+        assertTrue(toastIs(R.string.courseinfo_download_appended));
+        assertTrue(complete());
+        assertTrue(new String(Files.readAllBytes(downloaded("cw1201/cw1201.html").toPath()), StandardCharsets.UTF_8).contains("Before you go offline"));
+        assertTrue(downloaded("cw1202/imsmanifest.xml").isFile());
+        assertEquals(1920044, downloaded("cw1202/media/silence.wav").length());
+        assertFalse("the package is unpacked and removed", downloaded("cw1202/cw1202.zip").exists());
+    }
+
+    @Test
+    public void downloadsScreenPausesResumesOpensOfflineAndDeletes() throws Exception {
+        download(openCourse());
+        ExpandableListView list = openDownloads();
+        assertTrue(app.screenText(), app.screenText().contains(COURSE));
+        // The package is on its way: its row shows bytes so far of the size.
+        assertTrue(app.screenText(), app.waitFor(() -> app.screenText().contains("/S")));
+        Button button = list.getChildAt(0).findViewById(R.id.expand);
+        button.performClick();
+        CMCourseDownload d = CMCourseDownload.GetInstance();
+        assertEquals(2, d.Status(0));
+        app.idle(2500);
+        long part = downloaded("cw1202/cw1202.zip").length();
+        assertTrue("partial " + part, part > 0 && part < new File("stubs/server/files/courses/cw1202.zip").length());
+        assertEquals(app.top().getString(R.string.we_resume), button.getText().toString());
+        app.idle(1000);
+        assertEquals("paused, nothing more arrives", part, downloaded("cw1202/cw1202.zip").length());
+        button.performClick();
+        click(waitForDialog(app.top().getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(complete());
+        assertTrue(downloaded("cw1202/index.html").isFile());
+        app.idle(2500);
+        assertTrue(app.screenText(), app.screenText().contains(app.top().getString(R.string.course_down_child_complete)));
+
+        String url = openOffline(list, 0);
+        assertTrue(url, url.startsWith("http://127.0.0.1:8000/cw1201/cw1201.html"));
+        assertTrue(fetch(url).contains("Before you go offline"));
+        app.back();
+
+        list = app.waitForTop(DetailActivity.class).findViewById(R.id.list);
+        list.showContextMenuForChild(list.getChildAt(0));
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.idle(300);
+        assertEquals(-1, d.IndexOf("c1200"));
+        assertFalse(downloaded("cw1201").exists());
+        assertFalse(app.screenText().contains(COURSE));
+    }
+
+    @Test
+    public void aDownloadedScormCoursewareRunsFromTheLocalWebServer() throws Exception {
+        download(openCourse());
+        assertTrue(complete());
+        ExpandableListView list = openDownloads();
+        assertEquals("http://127.0.0.1:8000/", openOffline(list, 1));
+        String main = fetch("http://127.0.0.1:8000/");
+        assertTrue(main, main.contains("src=\"/cw1202/index.html\""));
+        assertTrue(fetch("http://127.0.0.1:8000/cw1202/index.html").contains("This SCORM lesson runs from the downloaded package"));
+        assertTrue(fetch("http://127.0.0.1:8000/Scripts/scorm_api.js").length() > 0);
+        app.back();
+        try {
+            fetch("http://127.0.0.1:8000/");
+            throw new AssertionError("the local web server still runs");
+        } catch (IOException closed) {
+            // stopped with the page
+        }
     }
 }
