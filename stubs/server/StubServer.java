@@ -106,6 +106,10 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("search", this::search);
+		ops.put("contacts", this::contacts);
+		ops.put("contact", this::contact);
+		ops.put("members", this::members);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -541,5 +545,96 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Search (S24) and the directory (S54-S56) ----
+
+	/** Search group types, in reply order, and the data elements behind them. */
+	static final String[][] SEARCH = { { "course", "course" }, { "qa", "question" }, { "news", "news" } };
+
+	/**
+	 * S24: courses, questions and news (type common; qa or news: that kind only) whose title holds
+	 * key (any case); questions of a training (train) only. 10 a page, each page's records grouped
+	 * by type: one item per type, the records its children.
+	 */
+	void search(Request r) {
+		String key = r.p("key").toLowerCase();
+		List<Element> list = new ArrayList<>();
+		for (String[] t : SEARCH) {
+			if (!r.p("type").equals("common") && !r.p("type").equals(t[0]) || !r.p("train").isEmpty() && !t[0].equals("qa"))
+				continue;
+			for (Element e : all(t[1])) {
+				boolean found = (e.getAttribute("Title") + "\n" + e.getAttribute("Question")).toLowerCase().contains(key);
+				if (found && (r.p("train").isEmpty() || e.getAttribute("TrainID").equals(r.p("train"))))
+					list.add(e);
+			}
+		}
+		String group = null;
+		for (Element e : page(r, list)) {
+			String type = e.getTagName().equals("question") ? "qa" : e.getTagName();
+			if (!type.equals(group)) {
+				r.items.append(group == null ? "" : "</item>").append("<item").append(attr("Type", type)).append('>');
+				group = type;
+			}
+			r.items.append("<item").append(attrs(e, r.base)).append(e.hasAttribute("Flag") ? "" : attr("Flag", type)).append("/>");
+		}
+		if (group != null)
+			r.items.append("</item>");
+	}
+
+	/** A user as a directory entry (TContactsItem); manager: 5 owner or class teacher, else 0. */
+	String contactItem(Request r, Element u, int manager) {
+		Map<String, String> p = pub(u, r.base);
+		StringBuilder sb = new StringBuilder("<item");
+		sb.append(attr("ID", p.get("ID"))).append(attr("Name", p.getOrDefault("FullName", "")))
+				.append(attr("Icon", p.getOrDefault("Headimage", "")))
+				.append(attr("Jid", p.get("UserName") + "@" + enterprise().getAttribute("xmppdomain")))
+				.append(attr("Org", enterprise().getAttribute("Title"))).append(attr("IsManager", manager));
+		for (String name : new String[] { "Dep", "Mobilenumber", "Phonenumber", "Shortnumber", "Email" })
+			sb.append(attr(name, p.getOrDefault(name, "")));
+		return sb.append("/>").toString();
+	}
+
+	/** S54: the users whose full name, user name or a number holds key (any case); paged. */
+	void contacts(Request r) {
+		String key = r.p("key").toLowerCase();
+		List<Element> list = new ArrayList<>();
+		for (Element u : all("user"))
+			for (String name : new String[] { "FullName", "UserName", "Mobilenumber", "Phonenumber", "Shortnumber" })
+				if (u.getAttribute(name).toLowerCase().contains(key) && !list.contains(u))
+					list.add(u);
+		for (Element u : page(r, list))
+			r.items.append(contactItem(r, u, 0));
+	}
+
+	/** S55: one user by jid, username or id; code 4 when there is none. */
+	void contact(Request r) {
+		String name = r.p("username").isEmpty() ? r.p("jid").replaceFirst("@.*", "") : r.p("username");
+		Element u = r.p("id").isEmpty() ? find("user", "UserName", name) : find("user", "ID", r.p("id"));
+		if (u == null)
+			r.code = 4;
+		else
+			r.items.append(contactItem(r, u, 0));
+	}
+
+	/**
+	 * S56: the members of a chat group (room: its ID or JID; the owner is 5) or of a training
+	 * (train; the class teacher is 5); paged. No such group or training: code -26.
+	 */
+	void members(Request r) {
+		Element g = r.p("train").isEmpty() ? find("group", "ID", r.p("room")) : find("train", "ID", r.p("train"));
+		if (g == null && r.p("train").isEmpty())
+			g = find("group", "JID", r.p("room"));
+		if (g == null) {
+			r.code = -26;
+			return;
+		}
+		String head = g.getTagName().equals("train") ? g.getAttribute("teacher") : g.getAttribute("Owner");
+		List<Element> list = new ArrayList<>();
+		for (String name : g.getAttribute("users").split(","))
+			if (find("user", "UserName", name) != null)
+				list.add(find("user", "UserName", name));
+		for (Element u : page(r, list))
+			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
 	}
 }

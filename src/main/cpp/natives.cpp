@@ -498,3 +498,157 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- search (S24): results grouped by type; the last five keys in the user's folder --------------
+
+static const size_t kSearchKeys = 5;
+static std::vector<std::string>& searchKeys() {
+	static std::vector<std::string>& keys = *new std::vector<std::string>;
+	return keys;
+}
+static std::string keysPath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/searchkeys.txt";
+}
+static void loadKeys() {
+	std::string s = readFile(keysPath());
+	LK;
+	searchKeys().clear();
+	for (size_t i = 0, n; i < s.size(); i = n + 1) {
+		n = s.find('\n', i);
+		if (n == std::string::npos) n = s.size();
+		if (n > i) searchKeys().push_back(s.substr(i, n - i));
+	}
+}
+static void saveKeys() {
+	std::string s;
+	{
+		LK;
+		for (auto& k : searchKeys()) s += k + "\n";
+	}
+	writeFile(keysPath(), s);
+}
+// The key goes first; an earlier equal key and the oldest beyond five go.
+static void addKey(const std::string& key) {
+	loadKeys();
+	{
+		LK;
+		std::vector<std::string>& v = searchKeys();
+		v.erase(std::remove(v.begin(), v.end(), key), v.end());
+		v.insert(v.begin(), key);
+		if (v.size() > kSearchKeys) v.resize(kSearchKeys);
+	}
+	saveKeys();
+}
+// The groups of a further page join the groups of the same type already listed.
+static void mergeGroups(const P& o) {
+	std::vector<P> v;
+	LK;
+	for (auto& g : o->kids) {
+		auto it = std::find_if(v.begin(), v.end(), [&](const P& x) { return fv(x, "Type") == fv(g, "Type"); });
+		if (it == v.end()) v.push_back(g);
+		else (*it)->kids.insert((*it)->kids.end(), g->kids.begin(), g->kids.end());
+	}
+	o->kids.swap(v);
+}
+static bool search(JNIEnv* e, jobject t, const Params& p) {
+	addKey(p.back().second);
+	return listReq(e, t, "search", p, "CMCatItem", "content", mergeGroups);
+}
+
+LIST(CMSearchList) LISTENER1(CMSearchList) REFRESH_UPDATE(CMSearchList) GETITEM_BOTH(CMSearchList, CMItem)
+JF(jboolean, CMSearchList, Search)(JNIEnv* e, jobject t, jstring type, jstring key) {
+	return search(e, t, {{"type", S(e, type)}, {"key", S(e, key)}});
+}
+JF(jboolean, CMSearchList, SearchTrainQa)(JNIEnv* e, jobject t, jstring train, jstring key) {
+	return search(e, t, {{"type", "qa"}, {"train", S(e, train)}, {"key", S(e, key)}});
+}
+// Drops the results (and a search under way).
+JF(void, CMSearchList, ClearAll)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	cancel(o);
+	LK;
+	o->kids.clear();
+	o->end = true;
+}
+JF(jboolean, CMSearchList, LoadKey)(JNIEnv*, jobject) { loadKeys(); return true; }
+JF(jint, CMSearchList, GetKeyCount)(JNIEnv*, jobject) { LK; return (jint)searchKeys().size(); }
+JF(jstring, CMSearchList, GetKeyItem)(JNIEnv* e, jobject, jint i) {
+	std::string k;
+	{
+		LK;
+		if (i >= 0 && i < (jint)searchKeys().size()) k = searchKeys()[i];
+	}
+	return J(e, k);
+}
+JF(void, CMSearchList, ClearKey)(JNIEnv*, jobject) {
+	{ LK; searchKeys().clear(); }
+	saveKeys();
+}
+
+// ---- contacts (S54-S56): directory search, look-ups, training members; recent contacts kept locally
+
+GET_S(TContactsItem, GetName, Name) GET_S(TContactsItem, GetIcon, Icon) GET_S(TContactsItem, GetJid, Jid)
+GET_I(TContactsItem, GetIsManager, IsManager) GET_S(TContactsItem, GetMobilenumber, Mobilenumber)
+GET_S(TContactsItem, GetPhonenumber, Phonenumber) GET_S(TContactsItem, GetShortnumber, Shortnumber)
+GET_S(TContactsItem, GetEmail, Email) GET_S(TContactsItem, GetOrg, Org) GET_S(TContactsItem, GetDep, Dep)
+
+LIST(CMContacts) LISTENER1(CMContacts) REFRESH_UPDATE(CMContacts) GETITEM_FILL(CMContacts)
+static bool contacts(JNIEnv* e, jobject t, const char* op, const Params& p) { return listReq(e, t, op, p, "TContactsItem"); }
+JF(jboolean, CMContacts, QuickSearch)(JNIEnv* e, jobject t, jstring key) { return contacts(e, t, "contacts", {{"key", S(e, key)}}); }
+JF(jboolean, CMContacts, Search)(JNIEnv* e, jobject t, jstring key) { return contacts(e, t, "contacts", {{"key", S(e, key)}}); }
+JF(jboolean, CMContacts, RequestById)(JNIEnv* e, jobject t, jstring id) { return contacts(e, t, "contact", {{"id", S(e, id)}}); }
+JF(jboolean, CMContacts, RequestByJid)(JNIEnv* e, jobject t, jstring jid) { return contacts(e, t, "contact", {{"jid", S(e, jid)}}); }
+JF(jboolean, CMContacts, RequestByUserName)(JNIEnv* e, jobject t, jstring name) { return contacts(e, t, "contact", {{"username", S(e, name)}}); }
+JF(jboolean, CMContacts, RequestTrainList)(JNIEnv* e, jobject t, jstring train) { return contacts(e, t, "members", {{"train", S(e, train)}}); }
+
+// The user's recent contacts, newest first.
+static const size_t kRecentContacts = 20;
+static std::string recentPath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/recentcontacts.xml";
+}
+static std::vector<P> recentContacts() {
+	X r;
+	std::vector<P> v;
+	if (parseXml(readFile(recentPath()), r))
+		for (auto& k : r.k) v.push_back(toObj(k, "TContactsItem", "TContactsItem"));
+	return v;
+}
+static bool sameContact(const P& a, const P& b) { return fv(a, "ID") == fv(b, "ID"); }
+JF(jboolean, CMContacts, getRecentContacts)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	{
+		LK;
+		o->op.clear();  // nothing more to request
+		o->page = 1;
+		o->refresh = o->end = true;
+	}
+	return start(o, [o](int g) {
+		std::vector<P> v = recentContacts();
+		{
+			LK;
+			if (o->gen == g) o->kids.swap(v);
+		}
+		finish(o, g, 2, 0);
+	});
+}
+JF(jboolean, CMContacts, addRecentContact)(JNIEnv* e, jobject, jobject item) {
+	P i = self(e, item), c = std::make_shared<Obj>();
+	std::vector<P> v = recentContacts();
+	{
+		LK;
+		c->cls = "TContactsItem";
+		c->f = i->f;
+		v.erase(std::remove_if(v.begin(), v.end(), [&](const P& k) { return sameContact(k, c); }), v.end());
+		v.insert(v.begin(), c);
+		if (v.size() > kRecentContacts) v.resize(kRecentContacts);
+	}
+	writeFile(recentPath(), toXml(v));
+	return true;
+}
+JF(jboolean, CMContacts, isAdded)(JNIEnv* e, jobject, jobject item) {
+	P i = self(e, item);
+	std::vector<P> v = recentContacts();
+	return std::any_of(v.begin(), v.end(), [&](const P& k) { return sameContact(k, i); });
+}

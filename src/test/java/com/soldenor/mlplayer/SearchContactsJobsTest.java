@@ -1,0 +1,349 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.soldenor.mlplayer.business.CMItem;
+import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.business.TBrowserItem;
+import com.soldenor.mlplayer.hudong.CMChatFragment;
+import com.soldenor.mlplayer.hudong.CMPersonInfoFragment;
+import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.zyhy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Jobs 33 (search with history), 46 (contacts) and 47 (a colleague's profile). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchContactsJobsTest {
+    private static final List<String> NEGOTIATION_COURSES = Arrays.asList("Negotiation basics", "Negotiation by phone",
+            "Negotiation in writing", "Negotiation with suppliers", "Negotiation across cultures",
+            "Negotiation under pressure", "Negotiation for teams");
+    private static final List<String> NEGOTIATION_NEWS = Arrays.asList("Negotiation workshop dates",
+            "Negotiation coach joins", "Negotiation library", "Negotiation contest results");
+
+    private AppDriver app;
+
+    @Before
+    public void signedOut() throws Exception {
+        AppDriver.server();
+        CMSettings.GetInstance().LogoutWithClearSid();
+    }
+
+    // ---- helpers ----
+
+    private static <T extends Fragment> T fragmentOf(Activity a, Class<T> cls) {
+        Fragment f = ((DetailActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue("expected " + cls.getSimpleName() + ", got " + f, cls.isInstance(f));
+        return cls.cast(f);
+    }
+
+    /** The shown view under root whose text is text, or null. */
+    private static TextView findText(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = findText(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row (a list's item view) that shows text. */
+    private static View rowWith(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull(text + " not shown", v);
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private void waitForText(String text) throws Exception {
+        assertTrue(text + " missing in\n" + app.screenText(), app.waitFor(() -> app.screenText().contains(text)));
+    }
+
+    /** The activity the app asked the system to start (dialer, SMS app...), taken from the queue. */
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void assertStarted(String action, String uri) {
+        Intent i = started();
+        assertNotNull("nothing started", i);
+        assertEquals(action, i.getAction());
+        assertEquals(uri, i.getData().toString());
+    }
+
+    // ---- job 33: search ----
+
+    private CMSearchListFragment openSearch(CMMainUI main) throws Exception {
+        CMHomePageFragment home = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CMHomePageFragment) {
+                home = (CMHomePageFragment) f;
+            }
+        }
+        assertNotNull("no home page", home);
+        home.mToolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+        return fragmentOf(app.waitForTop(DetailActivity.class), CMSearchListFragment.class);
+    }
+
+    /** Types the key and presses the keyboard's Search key. */
+    private static void type(CMSearchListFragment search, String key) {
+        search.topSearchEdit.setText(key);
+        search.topSearchEdit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** The result rows: "[type]" for a group's header, else the title. */
+    private static List<String> rows(CMSearchListFragment search) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < search.mAdapter.getItemCount(); i++) {
+            CMItem item = search.mAdapter.getItem(i);
+            rows.add(item instanceof TBrowserItem ? item.GetTitle() : "[" + item.GetType() + "]");
+        }
+        return rows;
+    }
+
+    private static List<String> grouped(int news) {
+        List<String> rows = new ArrayList<>();
+        rows.add("[course]");
+        rows.addAll(NEGOTIATION_COURSES);
+        rows.add("[news]");
+        rows.addAll(NEGOTIATION_NEWS.subList(0, news));
+        return rows;
+    }
+
+    private List<String> history(CMSearchListFragment search) {
+        List<String> keys = new ArrayList<>();
+        if (search.mLayoutHistory.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < search.mRecyclerHistory.getChildCount(); i++) {
+                keys.add(((TextView) search.mRecyclerHistory.getChildAt(i).findViewById(R.id.itemtextview)).getText().toString());
+            }
+        }
+        return keys;
+    }
+
+    @Test
+    public void searchFromTheHomeMenuGroupsResultsLoadsMoreAndKeepsTheKey() throws Exception {
+        app = AppDriver.launch();
+        CMSearchListFragment search = openSearch(StartJobsTest.signIn(app));
+        type(search, "  ");
+        assertEquals(search.getString(R.string.search_empty), ShadowToast.getTextOfLatestToast());
+
+        type(search, "negotiation");
+        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(grouped(3))));
+        assertEquals(View.GONE, search.mLayoutHistory.getVisibility());
+        waitForText(search.getString(R.string.search_course));
+        waitForText("Negotiation basics");
+
+        // Scrolling to the end loads the next page: its news joins the news group.
+        app.idle(400);
+        search.recyclerView.smoothScrollToPosition(search.recyclerView.getItemCount() - 1);
+        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(grouped(4))));
+        assertFalse(search.mAdapter.hasMore());
+
+        // Emptying the box shows the history; a tap on a key searches it again.
+        search.topSearchEdit.setText("");
+        app.idle(200);
+        assertEquals("negotiation", history(search).get(0));
+        rowWith(search.mRecyclerHistory, "negotiation").performClick();
+        assertTrue(app.waitFor(() -> rows(search).equals(grouped(3))));
+        assertEquals("negotiation", search.topSearchEdit.getText().toString());
+
+        // A key that finds nothing shows the empty search view.
+        type(search, "no such thing");
+        assertTrue(app.waitFor(() -> search.recyclerView.getEmptyView().isShown()));
+        waitForText(search.getString(R.string.empty_search));
+        assertTrue(rows(search).isEmpty());
+
+        // The history outlives the screen, and "clear" empties it.
+        app.back();
+        CMSearchListFragment again = openSearch(app.waitForTop(CMMainUI.class));
+        assertEquals(Arrays.asList("no such thing", "negotiation"), history(again).subList(0, 2));
+        again.mTextHistoryClear.performClick();
+        app.idle(200);
+        assertEquals(View.GONE, again.mLayoutHistory.getVisibility());
+        app.back();
+        assertTrue(history(openSearch(app.waitForTop(CMMainUI.class))).isEmpty());
+    }
+
+    @Test
+    public void historyKeepsTheLastFiveKeysNewestFirstWithoutRepeats() throws Exception {
+        app = AppDriver.launch();
+        CMSearchListFragment search = openSearch(StartJobsTest.signIn(app));
+        for (String key : new String[] { "fire", "clean", "safety", "writing", "fire", "team", "code" }) {
+            type(search, key);
+            app.waitFor(() -> !search.mSearchList.IsRunning());
+        }
+        search.topSearchEdit.setText("");
+        app.idle(200);
+        assertEquals(Arrays.asList("code", "team", "fire", "writing", "safety"), history(search));
+        assertEquals(5, search.mSearchList.GetKeyCount());
+    }
+
+    // ---- job 46: contacts ----
+
+    private CMContactsFragment openContacts(CMMainUI main) throws Exception {
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
+        waitForText("Contacts");
+        rowWith(main.getWindow().getDecorView(), "Contacts").performClick();
+        return fragmentOf(app.waitForTop(DetailActivity.class), CMContactsFragment.class);
+    }
+
+    /** Types into the contacts box; each change quick-searches. */
+    private void typeContact(CMContactsFragment contacts, String key, String shown) throws Exception {
+        ((EditText) contacts.getView().findViewById(R.id.edit)).setText(key);
+        waitForText(shown);
+    }
+
+    /** Long-presses the row and picks the context menu's entry. */
+    private void longPressMenu(View row, int entry) throws Exception {
+        assertTrue(row.performLongClick());
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue("no context menu", menu != null && menu.isShowing());
+        ListView list = menu.findViewById(android.R.id.list) != null ? (ListView) menu.findViewById(android.R.id.list)
+                : findList(menu.getWindow().getDecorView());
+        list.performItemClick(list.getChildAt(entry), entry, entry);
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) {
+                    return l;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void contactsQuickSearchLongPressAndRecentContacts() throws Exception {
+        app = AppDriver.launch();
+        CMContactsFragment contacts = openContacts(StartJobsTest.signIn(app));
+        View screen = contacts.getView();
+        ((EditText) screen.findViewById(R.id.edit)).setText("   ");
+        screen.findViewById(R.id.Btnsearch).performClick();
+        assertEquals(contacts.getString(R.string.search_empty), ShadowToast.getTextOfLatestToast());
+
+        // Quick search by a part of the name; long-press: call or text, the landline first.
+        typeContact(contacts, "chen", "Chen Jing");
+        waitForText("13900001300");
+        assertNull(findText(screen, "Zhao Lei"));
+        longPressMenu(rowWith(screen, "Chen Jing"), 0);
+        assertStarted(Intent.ACTION_DIAL, "tel:010-61301300");
+        longPressMenu(rowWith(screen, "Chen Jing"), 1);
+        assertStarted(Intent.ACTION_SENDTO, "sms:010-61301300");
+
+        // The Search button; a colleague without a number gets a toast.
+        ((EditText) screen.findViewById(R.id.edit)).setText("zhao");
+        screen.findViewById(R.id.Btnsearch).performClick();
+        waitForText("Zhao Lei");
+        longPressMenu(rowWith(screen, "Zhao Lei"), 0);
+        assertEquals(contacts.getString(R.string.nophonenumber), ShadowToast.getTextOfLatestToast());
+        assertNull(started());
+
+        // Found by a part of a number; a tap opens the profile; calling from there makes the
+        // colleague a recent contact.
+        typeContact(contacts, "6130", "Chen Jing");
+        rowWith(screen, "Chen Jing").performClick();
+        Activity profile = app.waitForTop(DetailActivity.class);
+        fragmentOf(profile, CMPersonInfoFragment.class);
+        waitForText(contacts.getString(R.string.personinfo_dep) + "Human resources");
+        rowWith(profile.findViewById(R.id.list), "13900001300").findViewById(R.id.phone).performClick();
+        assertStarted(Intent.ACTION_DIAL, "tel:13900001300");
+        app.back();
+        ((EditText) screen.findViewById(R.id.edit)).setText("");
+        waitForText("Chen Jing");
+        RecyclerView list = screen.findViewById(R.id.listSearch).findViewById(R.id.recyclerView);
+        assertEquals("Chen Jing", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+    }
+
+    // ---- job 47: a colleague's profile ----
+
+    private Activity openProfile(CMContactsFragment contacts, String key, String name) throws Exception {
+        typeContact(contacts, key, name);
+        rowWith(contacts.getView(), name).performClick();
+        Activity profile = app.waitForTop(DetailActivity.class);
+        fragmentOf(profile, CMPersonInfoFragment.class);
+        waitForText(name);
+        return profile;
+    }
+
+    /** The button of the profile row whose content is text. */
+    private static View button(Activity profile, String text, int id) {
+        return rowWith(profile.findViewById(R.id.list), text).findViewById(id);
+    }
+
+    @Test
+    public void profileCallsTextsAndOpensTheChat() throws Exception {
+        app = AppDriver.launch();
+        CMContactsFragment contacts = openContacts(StartJobsTest.signIn(app));
+
+        // Without numbers: the rows say so and offer no call.
+        Activity none = openProfile(contacts, "zhao", "Zhao Lei");
+        waitForText("zhao.lei@demo.example");
+        View mobileRow = rowWith(none.findViewById(R.id.list), none.getString(R.string.mobilenum));
+        assertEquals(none.getString(R.string.justempty), ((TextView) mobileRow.findViewById(R.id.textDetail)).getText().toString());
+        assertFalse(mobileRow.findViewById(R.id.phone).isShown());
+        app.back();
+
+        Activity profile = openProfile(contacts, "chen", "Chen Jing");
+        waitForText("chen.jing@demo.example");
+        button(profile, "13900001300", R.id.sms).performClick();
+        assertStarted(Intent.ACTION_SENDTO, "sms:13900001300");
+        button(profile, "010-61301300", R.id.phone).performClick();
+        assertStarted(Intent.ACTION_DIAL, "tel:010-61301300");
+        assertFalse(button(profile, "010-61301300", R.id.sms).isShown());
+        button(profile, "61300", R.id.phone).performClick();
+        assertStarted(Intent.ACTION_DIAL, "tel:61300");
+
+        // "Send message" opens the chat with this colleague.
+        ((RecyclerView) profile.findViewById(R.id.list)).scrollToPosition(5);
+        app.idle(200);
+        rowWith(profile.findViewById(R.id.list), profile.getString(R.string.send_msg)).findViewById(R.id.save).performClick();
+        assertTrue(app.waitFor(() -> app.top() != profile && app.top() instanceof DetailActivity));
+        CMChatFragment chat = fragmentOf(app.top(), CMChatFragment.class);
+        assertEquals("chen@localhost", chat.getArguments().getString("to"));
+    }
+}
