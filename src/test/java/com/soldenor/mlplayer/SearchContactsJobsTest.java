@@ -237,8 +237,7 @@ public class SearchContactsJobsTest {
         assertTrue(row.performLongClick());
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue("no context menu", menu != null && menu.isShowing());
-        ListView list = menu.findViewById(android.R.id.list) != null ? (ListView) menu.findViewById(android.R.id.list)
-                : findList(menu.getWindow().getDecorView());
+        ListView list = findList(menu.getWindow().getDecorView());
         list.performItemClick(list.getChildAt(entry), entry, entry);
     }
 
