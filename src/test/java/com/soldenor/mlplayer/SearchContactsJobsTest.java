@@ -12,10 +12,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -192,10 +194,25 @@ public class SearchContactsJobsTest {
         waitForText(search.getString(R.string.empty_search));
         assertTrue(rows(search).isEmpty());
 
+        // The type switcher (the left arrow): news only.
+        Toolbar bar = search.mToolbar;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                bar.getChildAt(i).performClick();
+            }
+        }
+        app.idle(200);
+        View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        rowWith(types, search.getString(R.string.search_news)).performClick();
+        assertEquals(search.getResources().getStringArray(R.array.search_hint)[2], search.topSearchEdit.getHint().toString());
+        type(search, "negotiation");
+        List<String> news = new ArrayList<>(grouped(4).subList(8, 13));
+        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(news)));
+
         // The history outlives the screen, and "clear" empties it.
         app.back();
         CMSearchListFragment again = openSearch(app.waitForTop(CMMainUI.class));
-        assertEquals(Arrays.asList("no such thing", "negotiation"), history(again).subList(0, 2));
+        assertEquals(Arrays.asList("negotiation", "no such thing"), history(again).subList(0, 2));
         again.mTextHistoryClear.performClick();
         app.idle(200);
         assertEquals(View.GONE, again.mLayoutHistory.getVisibility());
