@@ -551,8 +551,14 @@ static void mergeGroups(const P& o) {
 	}
 	o->kids.swap(v);
 }
+// A new key's search drops the last key's results first, so that a failed search shows none.
 static bool search(JNIEnv* e, jobject t, const Params& p) {
 	addKey(p.back().second);
+	{
+		P o = self(e, t);
+		LK;
+		o->kids.clear();
+	}
 	return listReq(e, t, "search", p, "CMCatItem", "content", mergeGroups);
 }
 

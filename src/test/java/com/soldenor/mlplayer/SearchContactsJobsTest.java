@@ -221,7 +221,7 @@ public class SearchContactsJobsTest {
     }
 
     @Test
-    public void historyKeepsTheLastFiveKeysNewestFirstWithoutRepeats() throws Exception {
+    public void historyKeepsTheLastFiveKeysAndASearchWithoutTheServerSaysSo() throws Exception {
         app = AppDriver.launch();
         CMSearchListFragment search = openSearch(StartJobsTest.signIn(app));
         for (String key : new String[] { "fire", "clean", "safety", "writing", "fire", "team", "code" }) {
@@ -232,6 +232,18 @@ public class SearchContactsJobsTest {
         app.idle(200);
         assertEquals(Arrays.asList("code", "team", "fire", "writing", "safety"), history(search));
         assertEquals(5, search.mSearchList.GetKeyCount());
+
+        type(search, "negotiation");
+        assertTrue(app.waitFor(() -> rows(search).size() > 0));
+        AppDriver.server().stop();
+        try {
+            type(search, "fire");
+            assertTrue(app.waitFor(() -> search.getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
+            waitForText(search.getString(R.string.justempty_network));
+            assertTrue(rows(search).isEmpty());
+        } finally {
+            AppDriver.restartServer();
+        }
     }
 
     // ---- job 46: contacts ----
