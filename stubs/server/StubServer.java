@@ -50,6 +50,8 @@ public class StubServer {
 		boolean end = true;
 		final Map<String, String> result = new LinkedHashMap<>();
 		final StringBuilder items = new StringBuilder();
+		/** Files of a multipart/form-data request, by part name. */
+		final Map<String, byte[]> files = new HashMap<>();
 
 		String p(String name) {
 			String v = params.get(name);
@@ -106,6 +108,16 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("qacategories", this::qacategories);
+		ops.put("questions", this::questions);
+		ops.put("ask", this::ask);
+		ops.put("question", this::question);
+		ops.put("answers", this::answers);
+		ops.put("answer", this::answer);
+		ops.put("follow", this::follow);
+		ops.put("likeanswer", this::likeanswer);
+		ops.put("bestanswer", this::bestanswer);
+		ops.put("uploadhead", this::uploadhead);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -128,6 +140,8 @@ public class StubServer {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.contains("x-www-form-urlencoded"))
 			parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.params);
+		else if (type != null && type.contains("multipart/form-data"))
+			multipart(ex.getRequestBody().readAllBytes(), type, r);
 		String op = ex.getRequestURI().getPath().substring("/api/".length());
 		Operation operation = ops.get(op);
 		try {
@@ -152,6 +166,15 @@ public class StubServer {
 	/** Serves the files beside data.xml, under files/. */
 	void file(HttpExchange ex) throws IOException {
 		String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), StandardCharsets.UTF_8);
+		byte[] uploaded;
+		synchronized (this) {
+			uploaded = uploads.get(path);
+		}
+		if (uploaded != null) {
+			String type = URLConnection.guessContentTypeFromName(path);
+			send(ex, 200, type != null ? type : "application/octet-stream", uploaded);
+			return;
+		}
 		File f = new File(files, path).getCanonicalFile();
 		if (!f.toPath().startsWith(files.getCanonicalFile().toPath()) || !f.isFile()) {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -541,5 +564,275 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
+
+	/** Uploaded files, served under /files/ by their name (up/...). */
+	final Map<String, byte[]> uploads = new HashMap<>();
+
+	/** The fields of a multipart/form-data body into params, its files (parts with a filename) into files. */
+	static void multipart(byte[] body, String type, Request r) {
+		String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+		String all = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0 || !part.endsWith("\r\n"))
+				continue;
+			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
+			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+			if (headers.contains("filename=")) {
+				r.files.put(name, bytes);
+				r.params.put(name, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+			} else
+				r.params.put(name, new String(bytes, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Keeps the request's file of the part field; returns its path under /files, "" when none came. */
+	String store(Request r, String field) {
+		byte[] file = r.files.get(field);
+		if (file == null || file.length == 0)
+			return "";
+		String name = r.p(field), ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+		String path = "up/" + token() + ext.toLowerCase();
+		uploads.put(path, file);
+		return "/files/" + path;
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** S45: the Q&A categories. */
+	void qacategories(Request r) {
+		for (Element c : all("qacategory"))
+			r.items.append("<item").append(attrs(c, r.base)).append("/>");
+	}
+
+	/** A question as the user sees it: asker, category, answer count, resolved, followed by the user. */
+	Map<String, String> questionOf(Request r, Element q) {
+		Element asker = find("user", "UserName", q.getAttribute("user"));
+		Element cat = find("qacategory", "ID", q.getAttribute("category"));
+		List<Element> answers = children(q, "answer");
+		Map<String, String> m = pub(q, r.base);
+		m.put("Flag", "qa");
+		m.put("Qcategoryid", q.getAttribute("category"));
+		m.put("Qcategorytitle", cat == null ? "" : cat.getAttribute("Title"));
+		m.put("Trainid", q.getAttribute("train"));
+		m.put("Questioner_username", q.getAttribute("user"));
+		m.put("Questioner_fullname", asker == null ? "" : asker.getAttribute("FullName"));
+		m.put("Questioner_icon", asker == null ? "" : pub(asker, r.base).getOrDefault("Headimage", ""));
+		m.put("Answercount", String.valueOf(answers.size()));
+		m.put("Isresolved", answers.stream().anyMatch(a -> a.getAttribute("best").equals("1")) ? "1" : "0");
+		m.put("Attention", listed(q.getAttribute("followers"), r.user.getAttribute("UserName")) ? "1" : "0");
+		return m;
+	}
+
+	/**
+	 * S46: questions, newest first, of a scope: new (all, or of a category), mine (asked by the user),
+	 * answered (answered by the user), followed (followed by the user); of a training (train) or
+	 * outside trainings; paged.
+	 */
+	void questions(Request r) {
+		String me = r.user.getAttribute("UserName"), scope = r.p("scope");
+		List<Element> list = new ArrayList<>();
+		for (Element q : all("question")) {
+			boolean ok = q.getAttribute("train").equals(r.p("train"));
+			if (!r.p("category").isEmpty())
+				ok &= q.getAttribute("category").equals(r.p("category"));
+			if (scope.equals("mine"))
+				ok &= q.getAttribute("user").equals(me);
+			else if (scope.equals("answered"))
+				ok &= children(q, "answer").stream().anyMatch(a -> a.getAttribute("user").equals(me));
+			else if (scope.equals("followed"))
+				ok &= listed(q.getAttribute("followers"), me);
+			if (ok)
+				list.add(q);
+		}
+		list.sort((a, b) -> b.getAttribute("Pubdate").compareTo(a.getAttribute("Pubdate")));
+		for (Element q : page(r, list)) {
+			r.items.append("<item");
+			questionOf(r, q).forEach((k, v) -> r.items.append(attr(k, v)));
+			r.items.append("/>");
+		}
+	}
+
+	/**
+	 * S47: a new question of a category (or of a training: train) with a reward taken from the asker's
+	 * points, anonymous or not, experts asked (ids), a photo (part image). -8: no text, no known
+	 * category outside a training, or a reward above the asker's points.
+	 */
+	void ask(Request r) {
+		int reward = r.p("reward").isEmpty() ? 0 : Integer.parseInt(r.p("reward"));
+		int points = number(r.user, "Integral");
+		boolean inTrain = !r.p("train").isEmpty();
+		if (r.p("question").isBlank() || reward < 0 || reward > points
+				|| (!inTrain && find("qacategory", "ID", r.p("category")) == null)) {
+			r.code = -8;
+			return;
+		}
+		r.user.setAttribute("Integral", String.valueOf(points - reward));
+		Element q = data.createElement("question");
+		q.setAttribute("ID", "q" + token());
+		q.setAttribute("Question", r.p("question").trim());
+		q.setAttribute("category", inTrain ? "" : r.p("category"));
+		q.setAttribute("train", r.p("train"));
+		q.setAttribute("user", r.user.getAttribute("UserName"));
+		q.setAttribute("experts", r.p("experts"));
+		q.setAttribute("Value", String.valueOf(reward));
+		q.setAttribute("Isanonymity", r.p("anonymous").equals("1") ? "1" : "0");
+		q.setAttribute("Pubdate", now());
+		q.setAttribute("PV", "0");
+		String photo = store(r, "image");
+		q.setAttribute("Pic_url", photo);
+		q.setAttribute("Thumburl", photo);
+		Element parent = (Element) data.getElementsByTagName("questions").item(0);
+		if (parent == null)
+			parent = (Element) data.getDocumentElement().appendChild(data.createElement("questions"));
+		parent.appendChild(q);
+		r.result.put("ID", q.getAttribute("ID"));
+	}
+
+	/** S48: one question (id) as the attributes of the result; 4 when there is none. */
+	void question(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null) {
+			r.code = 4;
+			return;
+		}
+		r.result.putAll(questionOf(r, q));
+	}
+
+	/**
+	 * S49: the answers of a question (id): the best one first on page 1 (Answerflag 1), then the others
+	 * oldest first, paged; Count is the number of the others. Likes (PV, Isliked) count the likers.
+	 */
+	void answers(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null) {
+			r.code = 4;
+			return;
+		}
+		String me = r.user.getAttribute("UserName");
+		List<Element> others = new ArrayList<>();
+		Element best = null;
+		for (Element a : children(q, "answer"))
+			if (a.getAttribute("best").equals("1"))
+				best = a;
+			else
+				others.add(a);
+		r.result.put("Count", String.valueOf(others.size()));
+		List<Element> shown = new ArrayList<>(page(r, others));
+		if (best != null && (r.p("page").isEmpty() || r.p("page").equals("1"))) {
+			shown.add(0, best);
+			r.code = 0;
+		}
+		for (Element a : shown) {
+			boolean anonymous = a.getAttribute("anonymous").equals("1");
+			Element u = anonymous ? null : find("user", "UserName", a.getAttribute("user"));
+			String likers = a.getAttribute("likers");
+			r.items.append("<item").append(attrs(a, r.base)).append(attr("Answerflag", a == best ? 1 : 0))
+					.append(attr("Answerer_username", u == null ? "" : u.getAttribute("UserName")))
+					.append(attr("Answerer_fullname", u == null ? "" : u.getAttribute("FullName")))
+					.append(attr("Answerer_icon", u == null ? "" : pub(u, r.base).getOrDefault("Headimage", "")))
+					.append(attr("IsInternalLecturer", u != null && listed(u.getAttribute("roles"), "lecturer") ? 1 : 0))
+					.append(attr("PV", likers.isEmpty() ? 0 : likers.split(",").length))
+					.append(attr("Isliked", listed(likers, me) ? 1 : 0)).append("/>");
+		}
+	}
+
+	/** S50: the user's answer (answer) to a question (id), anonymous or not, with a photo (part image). */
+	void answer(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null)
+			r.code = 4;
+		else if (r.p("answer").isBlank())
+			r.code = -8;
+		else {
+			Element a = data.createElement("answer");
+			a.setAttribute("ID", "a" + token());
+			a.setAttribute("Answer", r.p("answer").trim());
+			a.setAttribute("user", r.user.getAttribute("UserName"));
+			a.setAttribute("anonymous", r.p("anonymous").equals("1") ? "1" : "0");
+			a.setAttribute("Pubdate", now());
+			String photo = store(r, "image");
+			a.setAttribute("Pic_url", photo);
+			a.setAttribute("Thumburl", photo);
+			q.appendChild(a);
+		}
+	}
+
+	/** S51: follows the question (id), or stops following it; Attention is the new state. */
+	void follow(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null) {
+			r.code = 4;
+			return;
+		}
+		String me = r.user.getAttribute("UserName");
+		List<String> followers = new ArrayList<>(Arrays.asList(q.getAttribute("followers").split(",")));
+		followers.remove("");
+		boolean follows = !followers.remove(me);
+		if (follows)
+			followers.add(me);
+		q.setAttribute("followers", String.join(",", followers));
+		r.result.put("Attention", follows ? "1" : "0");
+	}
+
+	/** The answer (answer) of the question (id), or null with code 4. */
+	Element answerOf(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		for (Element a : q == null ? List.<Element>of() : children(q, "answer"))
+			if (a.getAttribute("ID").equals(r.p("answer")))
+				return a;
+		r.code = 4;
+		return null;
+	}
+
+	/** S52: the user likes an answer, once (-14 after that); PV is its new like count. */
+	void likeanswer(Request r) {
+		Element a = answerOf(r);
+		if (a == null)
+			return;
+		String me = r.user.getAttribute("UserName"), likers = a.getAttribute("likers");
+		if (listed(likers, me))
+			r.code = -14;
+		else
+			a.setAttribute("likers", likers.isEmpty() ? me : likers + "," + me);
+		r.result.put("PV", String.valueOf(a.getAttribute("likers").split(",").length));
+	}
+
+	/**
+	 * S53: the asker picks the best answer, once: -17 for anyone else, -7 when one was picked. The
+	 * answerer gets the question's reward.
+	 */
+	void bestanswer(Request r) {
+		Element a = answerOf(r);
+		if (a == null)
+			return;
+		Element q = (Element) a.getParentNode();
+		if (!q.getAttribute("user").equals(r.user.getAttribute("UserName")))
+			r.code = -17;
+		else if (children(q, "answer").stream().anyMatch(b -> b.getAttribute("best").equals("1")))
+			r.code = -7;
+		else {
+			a.setAttribute("best", "1");
+			Element answerer = find("user", "UserName", a.getAttribute("user"));
+			if (answerer != null)
+				answerer.setAttribute("Integral", String.valueOf(number(answerer, "Integral") + number(q, "Value")));
+		}
+	}
+
+	/** S30: the user's new head image (part image); Headimage is its URL. */
+	void uploadhead(Request r) {
+		String path = store(r, "image");
+		if (path.isEmpty()) {
+			r.code = -8;
+			return;
+		}
+		r.user.setAttribute("Headimage", path);
+		r.result.put("Headimage", r.base + path);
 	}
 }

@@ -879,3 +879,40 @@ void setcfg(const std::string& k, const std::string& v) {
 	LK;
 	s->f[k] = v;
 }
+
+// ---- uploads (multipart/form-data) ---------------------------------------------------------------
+
+static std::string mimeOf(const std::string& path) {
+	std::string x = path.substr(path.rfind('.') == std::string::npos ? path.size() : path.rfind('.') + 1);
+	for (auto& ch : x) ch = tolower(ch);
+	return x == "jpg" || x == "jpeg" ? "image/jpeg" : x == "png" ? "image/png" : x == "gif" ? "image/gif" :
+		x == "amr" ? "audio/amr" : "application/octet-stream";
+}
+
+int upload(const std::string& op, const Params& p, const std::string& field, const std::string& path, X& r) {
+	std::string base = serverUrl(), sid = cfg("SID"), out, file;
+	if (base.empty()) return -1;
+	if (!path.empty()) {
+		std::ifstream f(path, std::ios::binary);
+		if (!f) return -8;
+		file = readFile(path);
+	}
+	std::string b = "----mlplayer" + std::to_string(time(nullptr)) + std::to_string(rand()), body;
+	for (auto& kv : p)
+		body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv.first + "\"\r\n\r\n" + kv.second + "\r\n";
+	if (!path.empty())
+		body += "--" + b + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" +
+			path.substr(path.rfind('/') + 1) + "\"\r\nContent-Type: " + mimeOf(path) + "\r\n\r\n" + file + "\r\n";
+	body += "--" + b + "--\r\n";
+	int c = http("POST", base + "/api/" + op + "?sid=" + enc(sid), body, "multipart/form-data; boundary=" + b, out);
+	{
+		LK;
+		g_offline = c == -1;
+	}
+	if (c) return c;
+	r = X();
+	if (!parseXml(out, r) || r.tag != "result") return 7;
+	c = atoi(r.a["code"].c_str());
+	if (c == -4) kickOut(sid);
+	return c;
+}

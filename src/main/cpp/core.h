@@ -152,3 +152,7 @@ extern bool g_offline;
 #define GETITEM_BOTH(C, T) \
 	JF(jboolean, C, GetItem__ILcom_soldenor_mlplayer_business_##T##_2)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); } \
 	JF(jobject, C, GetItem__I)(JNIEnv* e, jobject t, jint i) { return objAt(e, self(e, t), i); }
+// A POST of op as multipart/form-data: every value of p as a field, and the file at path (when not
+// empty) as the part named field. Returns the IMCommon.TResult code like call(); -8 when the file
+// cannot be read.
+int upload(const std::string& op, const Params& p, const std::string& field, const std::string& path, X& r);

@@ -498,3 +498,163 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- questions and answers (S45-S53), my avatar (S30) ---------------------------------------------
+
+// A wrapper filled from a list shares the list's record, which holds no callback of its own: the
+// wrapper that starts a request on it gets that request's callbacks.
+static P callbackTo(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	jclass wc = e->FindClass("java/lang/ref/WeakReference");
+	jobject w = e->NewObject(wc, e->GetMethodID(wc, "<init>", "(Ljava/lang/Object;)V"), t);
+	ctor(e, t, w);
+	e->DeleteLocalRef(w);
+	e->DeleteLocalRef(wc);
+	return o;
+}
+
+LIST(CMQACategory) GETITEM_FILL(CMQACategory)
+JF(jboolean, CMQACategory, UpdateData)(JNIEnv* e, jobject t) { return listReq(e, t, "qacategories", {}, "CMQACategoryItem"); }
+
+// Questions are content records (Flag "qa"): lists, search and items share them by ID.
+LIST(CMQAList) GETITEM_FILL(CMQAList)
+JF(jboolean, CMQAList, Refresh)(JNIEnv* e, jobject t, jobject i) { return refreshItem(e, self(e, t), i); }
+static bool questions(JNIEnv* e, jobject t, const char* scope, jstring id = nullptr, const char* key = "train") {
+	Params p{{"scope", scope}};
+	if (id) p.push_back({key, S(e, id)});
+	return listReq(e, t, "questions", p, "content");
+}
+JF(jboolean, CMQAList, GetNew)(JNIEnv* e, jobject t) { return questions(e, t, "new"); }
+JF(jboolean, CMQAList, GetAllQAByCategoryId)(JNIEnv* e, jobject t, jstring c) { return questions(e, t, "new", c, "category"); }
+JF(jboolean, CMQAList, GetAllByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "new", id); }
+JF(jboolean, CMQAList, GetMyQuestion)(JNIEnv* e, jobject t) { return questions(e, t, "mine"); }
+JF(jboolean, CMQAList, GetMyQuestionByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "mine", id); }
+JF(jboolean, CMQAList, GetMyAnswer)(JNIEnv* e, jobject t) { return questions(e, t, "answered"); }
+JF(jboolean, CMQAList, GetMyAnswerByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "answered", id); }
+JF(jboolean, CMQAList, GetMyAttention)(JNIEnv* e, jobject t) { return questions(e, t, "followed"); }
+JF(jboolean, CMQAList, GetMyAttentionByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "followed", id); }
+
+// One upload of op whose reply attributes go into the record; ends with callback(what, code).
+static bool sendWith(const P& o, const std::string& op, const Params& p, const std::string& path, int what = 3) {
+	return start(o, [o, op, p, path, what](int g) {
+		X r;
+		int c = upload(op, p, "image", path, r);
+		if (c == 0) {
+			LK;
+			for (auto& kv : r.a) if (kv.first != "code" && kv.first != "end") o->f[kv.first] = kv.second;
+		}
+		finish(o, g, what, c);
+	});
+}
+static jboolean ask(JNIEnv* e, jobject t, const char* key, jstring id, jint anon, jint value, jstring text, jstring img, jstring experts) {
+	return sendWith(self(e, t), "ask", {{key, S(e, id)}, {"anonymous", std::to_string(anon)}, {"reward", std::to_string(value)},
+		{"question", S(e, text)}, {"experts", S(e, experts)}}, S(e, img));
+}
+JF(jboolean, CMQAList, AskQuestion)(JNIEnv* e, jobject t, jstring c, jint anon, jint value, jstring text, jstring img, jstring ex) {
+	return ask(e, t, "category", c, anon, value, text, img, ex);
+}
+JF(jboolean, CMQAList, AskQuestionByTrainID)(JNIEnv* e, jobject t, jstring id, jint anon, jint value, jstring text, jstring img, jstring ex) {
+	return ask(e, t, "train", id, anon, value, text, img, ex);
+}
+
+// A field whose name holds "_": its JNI name escapes it as "_1".
+#define FSU(C, J, F) GET_S(C, Get##J, F) SET_S(C, Set##J, F, jboolean)
+PLUMBW(TQAItem) CLONE(TQAItem) COPY(TQAItem, CopyFromTQAItem)
+JF(void, TQAItem, nativeSetListener)(JNIEnv*, jobject, jobject, jobject, jobject) {}
+JF(jboolean, TQAItem, Refresh)(JNIEnv* e, jobject t) { return itemRefresh(e, t); }
+JF(jboolean, TQAItem, Update)(JNIEnv* e, jobject t) { return itemUpdate(e, t); }
+JF(void, TQAItem, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+FS(TQAItem, Trainid) FS(TQAItem, Question) FS(TQAItem, Thumburl) FSU(TQAItem, Pic_1url, Pic_url) FS(TQAItem, Qcategoryid)
+FS(TQAItem, Qcategorytitle) FSU(TQAItem, Questioner_1fullname, Questioner_fullname) FSU(TQAItem, Questioner_1icon, Questioner_icon)
+FSU(TQAItem, Questioner_1username, Questioner_username) FS(TQAItem, Pubdate) FI(TQAItem, Answercount) FI(TQAItem, PV) FI(TQAItem, VC)
+FI(TQAItem, Value) FZ(TQAItem, Isresolved) FZ(TQAItem, Isanonymity) FZ(TQAItem, IsTop) FI(TQAItem, Attention)
+JF(jboolean, TQAItem, RequestInfo)(JNIEnv* e, jobject t) {
+	P o = callbackTo(e, t);
+	return single(o, "GET", "question", {{"id", fv(o, "ID")}});
+}
+// AnswerQuestion(question id, anonymous 0/1, text[, image path]), the order its callers use.
+static jboolean answer(JNIEnv* e, jobject t, jstring qid, jint anon, jstring text, jstring img) {
+	P o = callbackTo(e, t);
+	return sendWith(o, "answer", {{"id", S(e, qid)}, {"anonymous", std::to_string(anon)}, {"answer", S(e, text)}}, S(e, img));
+}
+JF(jboolean, TQAItem, AnswerQuestion__Ljava_lang_String_2ILjava_lang_String_2)(JNIEnv* e, jobject t, jstring a, jint b, jstring c) {
+	return answer(e, t, a, b, c, nullptr);
+}
+JF(jboolean, TQAItem, AnswerQuestion__Ljava_lang_String_2ILjava_lang_String_2Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring a, jint b, jstring c, jstring d) {
+	return answer(e, t, a, b, c, d);
+}
+// Follow or unfollow: the new Attention goes to the rating listener (new value, result).
+JF(jboolean, TQAItem, AttentionQuestion)(JNIEnv* e, jobject t) {
+	P o = callbackTo(e, t);
+	std::string id = fv(o, "ID");
+	return start(o, [o, id](int g) {
+		X r;
+		int c = call("POST", "follow", {{"id", id}}, r);
+		if (c == 0) { LK; o->f["Attention"] = r.a["Attention"]; }
+		finish(o, g, 6, atoi(fv(o, "Attention").c_str()), c);
+	});
+}
+
+PLUMB(TAnswerItem)
+FS(TAnswerItem, ID) FS(TAnswerItem, Answer) FSU(TAnswerItem, Answerer_1username, Answerer_username) FSU(TAnswerItem, Answerer_1fullname, Answerer_fullname)
+FSU(TAnswerItem, Answerer_1icon, Answerer_icon) FS(TAnswerItem, Pubdate) FI(TAnswerItem, Isliked) FZ(TAnswerItem, IsInternalLecturer)
+FI(TAnswerItem, PV) FI(TAnswerItem, Answerflag) FSU(TAnswerItem, Pic_1url, Pic_url) FS(TAnswerItem, Thumburl)
+GET_S(TAnswerItem, GetAnswerItemID, ID) GET_S(TAnswerItem, GetAnswerItemFullName, Answerer_fullname)
+GET_S(TAnswerItem, GetAnswerItemAnswer, Answer) GET_S(TAnswerItem, GetAnswerItemUserName, Answerer_username)
+GET_S(TAnswerItem, GetAnswerItemIcon, Answerer_icon) GET_S(TAnswerItem, GetAnswerItemThumburl, Thumburl)
+GET_S(TAnswerItem, GetAnswerItemPicurl, Pic_url) GET_S(TAnswerItem, GetAnswerItemPubdate, Pubdate)
+
+// The answers of a question: the best one (Answerflag 1, first on page 1) is kept beside the list.
+static std::map<const Obj*, P>& g_best = *new std::map<const Obj*, P>;
+static P bestOf(const P& o) {
+	LK;
+	auto it = g_best.find(o.get());
+	return it == g_best.end() ? nullptr : it->second;
+}
+LIST(CMQuestionDetail) GETITEM_FILL(CMQuestionDetail)
+JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
+	return listReq(e, t, "answers", {{"id", S(e, qid)}}, "TAnswerItem", nullptr, [](const P& o) {
+		LK;
+		if (o->page <= 1) g_best.erase(o.get());
+		for (auto it = o->kids.begin(); it != o->kids.end(); ++it)
+			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = *it; o->kids.erase(it); break; }
+	});
+}
+JF(jboolean, CMQuestionDetail, HasAnswerFlag)(JNIEnv* e, jobject t) { return bestOf(self(e, t)) != nullptr; }
+JF(jboolean, CMQuestionDetail, GetHasFlagAnswerItem)(JNIEnv* e, jobject t, jobject it) {
+	P b = bestOf(self(e, t));
+	if (b && it) bindTo(e, it, b);
+	return b != nullptr;
+}
+JF(jint, CMQuestionDetail, GetAnswerCount)(JNIEnv* e, jobject t) { return atoi(getf(e, t, "Count").c_str()); }
+JF(jboolean, CMQuestionDetail, Refresh)(JNIEnv* e, jobject t, jobject i) { return refreshItem(e, self(e, t), i); }
+// A like goes to the rating listener (new like count, result): -14 when liked before.
+JF(jboolean, CMQuestionDetail, LikeAnswer)(JNIEnv* e, jobject t, jstring qid, jstring aid) {
+	P o = self(e, t);
+	std::string q = S(e, qid), a = S(e, aid);
+	return start(o, [o, q, a](int g) {
+		X r;
+		int c = call("POST", "likeanswer", {{"id", q}, {"answer", a}}, r);
+		P k = findId(o, a);
+		if (!k && bestOf(o) && fv(bestOf(o), "ID") == a) k = bestOf(o);
+		if (c == 0 && k) {
+			LK;
+			k->f["Isliked"] = "1";
+			k->f["PV"] = r.a["PV"];
+		}
+		finish(o, g, 6, atoi(r.a["PV"].c_str()), c);
+	});
+}
+JF(jboolean, CMQuestionDetail, SetBestAnswer)(JNIEnv* e, jobject t, jstring qid, jstring aid) {
+	P o = self(e, t);
+	std::string q = S(e, qid), a = S(e, aid);
+	return start(o, [o, q, a](int g) {
+		X r;
+		finish(o, g, 3, call("POST", "bestanswer", {{"id", q}, {"answer", a}}, r));
+	});
+}
+
+// The avatar goes up as the part "image"; the reply's Headimage is the new URL.
+JF(jboolean, CMMyInfo, UpheadPhoto)(JNIEnv* e, jobject t, jstring path) {
+	return sendWith(self(e, t), "uploadhead", {}, S(e, path));
+}
