@@ -106,6 +106,17 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("trainapplies", this::trainapplies);
+		ops.put("trainapply", this::trainapply);
+		ops.put("train", this::train);
+		ops.put("vacate", this::vacate);
+		ops.put("signins", this::signins);
+		ops.put("signin", this::signin);
+		ops.put("signform", this::signform);
+		ops.put("signremind", this::signremind);
+		ops.put("audits", this::audits);
+		ops.put("audit", this::audit);
+		ops.put("auditprocess", this::auditprocess);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -504,15 +515,8 @@ public class StubServer {
 		for (Element t : all("train"))
 			if (listed(t.getAttribute("users"), r.user.getAttribute("UserName")))
 				list.add(t);
-		String today = today();
-		for (Element t : page(r, list)) {
-			String from = t.getAttribute("start"), to = t.getAttribute("end");
-			int state = today.compareTo(from) < 0 ? 1 : today.compareTo(to) > 0 ? 2 : 0;
-			r.items.append("<item").append(attrs(t, r.base)).append(attr("State", state))
-					.append(attr("TrainTime", from + " ~ " + to))
-					.append(attr("UserCount", t.getAttribute("users").split(",").length))
-					.append(attr("IsClassTeacher", t.getAttribute("teacher").equals(r.user.getAttribute("UserName")) ? 1 : 0)).append("/>");
-		}
+		for (Element t : page(r, list))
+			item(r, trainMap(r, t));
 	}
 
 	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
@@ -541,5 +545,388 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Trainings: class space, leave, applications, audits, sign-in (S61 to S71) ----
+
+	/** Reminders a head teacher may send for one sign-in session. */
+	static final int REMINDS = 3;
+	int serial = 0;
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	void item(Request r, Map<String, String> a) {
+		r.items.append("<item");
+		a.forEach((k, v) -> r.items.append(attr(k, v)));
+		r.items.append("/>");
+	}
+
+	/** The user's child record (application, leave, done) of a training or session, else null. */
+	static Element mine(Element parent, String tag, String user) {
+		for (Element e : children(parent, tag))
+			if (e.getAttribute("user").equals(user))
+				return e;
+		return null;
+	}
+
+	/** A new application or leave request of the user, pending, dated now. */
+	Element request(Element train, String tag, String user) {
+		Element e = data.createElement(tag);
+		e.setAttribute("ID", tag + "-" + ++serial);
+		e.setAttribute("user", user);
+		e.setAttribute("time", now());
+		e.setAttribute("state", "0");
+		train.appendChild(e);
+		return e;
+	}
+
+	Element manager() {
+		for (Element m : all("user"))
+			if (listed(m.getAttribute("roles"), "manager"))
+				return m;
+		return null;
+	}
+
+	boolean member(Element train, String user) {
+		return listed(train.getAttribute("users"), user);
+	}
+
+	/** A training as its members see it (S63, S64); State 0 ongoing, 1 not started, 2 ended. */
+	Map<String, String> trainMap(Request r, Element t) {
+		String today = today(), me = r.user.getAttribute("UserName");
+		String from = t.getAttribute("start"), to = t.getAttribute("end");
+		int state = today.compareTo(from) < 0 ? 1 : today.compareTo(to) > 0 ? 2 : 0;
+		boolean teacher = t.getAttribute("teacher").equals(me), vacated = mine(t, "leave", me) != null;
+		Map<String, String> m = pub(t, r.base);
+		m.put("State", String.valueOf(state));
+		m.put("TrainTime", from + " ~ " + to);
+		m.put("UserCount", String.valueOf(t.getAttribute("users").split(",").length));
+		m.put("IsClassTeacher", teacher ? "1" : "0");
+		m.put("IsVacated", vacated ? "1" : "0");
+		m.put("EnableVacate", t.getAttribute("vacate").equals("1") && !teacher && !vacated && state != 2 ? "1" : "0");
+		return m;
+	}
+
+	/** S64: one training of the user's (id): -26 unknown, -33 not a member. */
+	void train(Request r) {
+		Element t = find("train", "ID", r.p("id"));
+		if (t == null)
+			r.code = -26;
+		else if (!member(t, r.user.getAttribute("UserName")))
+			r.code = -33;
+		else
+			r.result.putAll(trainMap(r, t));
+	}
+
+	/** S65: asks for leave from a training (id) with a reason, for a manager to audit. */
+	void vacate(Request r) {
+		Element t = find("train", "ID", r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		if (t == null)
+			r.code = -26;
+		else if (!member(t, me))
+			r.code = -33;
+		else if (r.p("reason").trim().isEmpty())
+			r.code = -8;
+		else if (mine(t, "leave", me) != null)
+			r.code = -14;
+		else if (!trainMap(r, t).get("EnableVacate").equals("1"))
+			r.code = -17;
+		if (r.code != 0)
+			return;
+		request(t, "leave", me).setAttribute("reason", r.p("reason").trim());
+		r.result.putAll(trainMap(r, t));
+	}
+
+	/** Whether the training (apply="1") takes applications now: 0, or -32, -30, -31, -34 (full). */
+	int applyCheck(Element t) {
+		String today = today();
+		int applied = 0;
+		for (Element a : children(t, "application"))
+			applied += a.getAttribute("state").equals("2") ? 0 : 1;
+		if (t.getAttribute("cancelled").equals("1"))
+			return -32;
+		if (today.compareTo(t.getAttribute("applyfrom")) < 0)
+			return -30;
+		if (today.compareTo(t.getAttribute("applyto")) > 0)
+			return -31;
+		return number(t, "PlanPerson") > 0 && applied >= number(t, "PlanPerson") ? -34 : 0;
+	}
+
+	/** A training as an applicant sees it: dates, places, the user's application and its state. */
+	Map<String, String> applyMap(Request r, Element t) {
+		String me = r.user.getAttribute("UserName");
+		Element a = mine(t, "application", me);
+		int applied = 0, check = applyCheck(t);
+		for (Element e : children(t, "application"))
+			applied += e.getAttribute("state").equals("2") ? 0 : 1;
+		Map<String, String> m = pub(t, r.base);
+		m.put("TrainID", t.getAttribute("ID"));
+		m.put("ImageURL", m.getOrDefault("Icon", ""));
+		m.put("TrainTime", t.getAttribute("start") + " ~ " + t.getAttribute("end"));
+		m.put("ApplyTime", t.getAttribute("applyfrom") + " ~ " + t.getAttribute("applyto"));
+		m.put("ValidTime", t.getAttribute("applyto"));
+		m.put("AppliedNum", String.valueOf(applied));
+		m.put("EnableApply", check == 0 ? "0" : check == -34 ? "1" : "2");
+		m.put("EnableReview", m.getOrDefault("NeedAudit", "0"));
+		m.put("IsTeacher", t.getAttribute("teacher").equals(me) ? "1" : "0");
+		m.put("Flag", a == null ? "noapply" : "applied");
+		m.put("IsPass", a == null ? "0" : a.getAttribute("state"));
+		m.put("AppliedTime", a == null ? "" : a.getAttribute("time"));
+		m.put("EnableCancelApply", a != null && a.getAttribute("state").equals("0") ? "1" : "0");
+		return m;
+	}
+
+	/** S61: trainings taking applications the user has not applied for (flag noapply), or applied for. */
+	void trainapplies(Request r) {
+		String me = r.user.getAttribute("UserName");
+		boolean applied = r.p("flag").equals("applied");
+		List<Element> list = new ArrayList<>();
+		for (Element t : all("train"))
+			if (t.getAttribute("apply").equals("1") && (mine(t, "application", me) != null) == applied
+					&& (applied || !member(t, me) || t.getAttribute("teacher").equals(me)))
+				list.add(t);
+		for (Element t : page(r, list))
+			item(r, applyMap(r, t));
+	}
+
+	/** S62: a training taking applications (id): its details; action apply, or cancel a pending one. */
+	void trainapply(Request r) {
+		Element t = find("train", "ID", r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		if (t == null || !t.getAttribute("apply").equals("1")) {
+			r.code = -26;
+			return;
+		}
+		Element a = mine(t, "application", me);
+		if (r.p("action").equals("apply")) {
+			r.code = a != null ? -14 : applyCheck(t);
+			if (r.code == 0 && !t.getAttribute("NeedAudit").equals("1"))
+				join(t, request(t, "application", me));
+			else if (r.code == 0)
+				request(t, "application", me);
+		} else if (r.p("action").equals("cancel")) {
+			if (a == null)
+				r.code = -26;
+			else if (!a.getAttribute("state").equals("0"))
+				r.code = -17;
+			else
+				t.removeChild(a);
+		}
+		if (r.code == 0)
+			r.result.putAll(applyMap(r, t));
+	}
+
+	/** An application passed: the applicant becomes a member of the training. */
+	void join(Element t, Element application) {
+		application.setAttribute("state", "1");
+		String user = application.getAttribute("user");
+		if (!member(t, user))
+			t.setAttribute("users", t.getAttribute("users") + "," + user);
+	}
+
+	/** An application or leave request (flag apply or vacate) as a manager audits it (S70). */
+	Map<String, String> auditMap(Element a) {
+		Element t = (Element) a.getParentNode(), u = find("user", "UserName", a.getAttribute("user"));
+		Map<String, String> m = new LinkedHashMap<>();
+		m.put("ID", a.getAttribute("ID"));
+		m.put("Flag", a.getNodeName().equals("leave") ? "vacate" : "apply");
+		m.put("ApplyID", t.getAttribute("ID"));
+		m.put("ApplyTitle", t.getAttribute("Title"));
+		m.put("ApplyTime", t.getAttribute("start") + " ~ " + t.getAttribute("end"));
+		m.put("ApplicantID", u.getAttribute("ID"));
+		m.put("ApplicantName", u.getAttribute("FullName"));
+		m.put("ApplicantDep", u.getAttribute("Dep"));
+		m.put("AppliedTime", a.getAttribute("time"));
+		m.put("State", a.getAttribute("state"));
+		m.put("RejectReason", a.getAttribute("reject"));
+		m.put("Desc", a.getAttribute("reason"));
+		return m;
+	}
+
+	boolean isManager(Request r) {
+		if (!listed(r.user.getAttribute("roles"), "manager"))
+			r.code = -17;
+		return r.code == 0;
+	}
+
+	/** S70: every application (type apply) or leave request (vacate) for a manager; paged. */
+	void audits(Request r) {
+		if (!isManager(r))
+			return;
+		List<Element> list = new ArrayList<>();
+		for (Element t : all("train"))
+			list.addAll(children(t, r.p("type").equals("vacate") ? "leave" : "application"));
+		for (Element a : page(r, list))
+			item(r, auditMap(a));
+	}
+
+	/** S70: a manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
+	void audit(Request r) {
+		Element a = null;
+		for (String tag : new String[] { "application", "leave" })
+			if (a == null)
+				a = find(tag, "ID", r.p("id"));
+		boolean pass = r.p("pass").equals("1");
+		if (!isManager(r))
+			return;
+		if (a == null)
+			r.code = -26;
+		else if (!a.getAttribute("state").equals("0"))
+			r.code = -7;
+		else if (!pass && r.p("reason").trim().isEmpty())
+			r.code = -8;
+		if (r.code != 0)
+			return;
+		if (pass && a.getNodeName().equals("application"))
+			join((Element) a.getParentNode(), a);
+		a.setAttribute("state", pass ? "1" : "2");
+		if (!pass)
+			a.setAttribute("reject", r.p("reason").trim());
+		Element step = data.createElement("step");
+		step.setAttribute("state", a.getAttribute("state"));
+		step.setAttribute("auditor", r.user.getAttribute("UserName"));
+		step.setAttribute("time", now());
+		step.setAttribute("reason", a.getAttribute("reject"));
+		a.appendChild(step);
+		r.result.put("State", a.getAttribute("state"));
+		r.result.put("RejectReason", a.getAttribute("reject"));
+	}
+
+	/** S71: the audit steps of the user's application (type apply) or leave (vacate) of training id. */
+	void auditprocess(Request r) {
+		Element t = find("train", "ID", r.p("id"));
+		Element a = t == null ? null : mine(t, r.p("type").equals("vacate") ? "leave" : "application", r.user.getAttribute("UserName"));
+		List<Element> steps = a == null ? new ArrayList<>() : children(a, "step");
+		Element waiting = a != null && a.getAttribute("state").equals("0") ? manager() : null;
+		for (Element step : page(r, steps)) {
+			Element u = find("user", "UserName", step.getAttribute("auditor"));
+			item(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
+					"AuditDep", u.getAttribute("Dep"), "AuditTime", step.getAttribute("time"), "Reason", step.getAttribute("reason"),
+					"TrainIDorApplyID", t.getAttribute("ID")));
+		}
+		if (waiting != null && r.end) {
+			r.code = 0;
+			item(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
+					"AuditDep", waiting.getAttribute("Dep"), "TrainIDorApplyID", t.getAttribute("ID")));
+		}
+	}
+
+	/** A session's state for the user: signin (signed), nosignin (open or not started), end. */
+	String signFlag(Element s, String user) {
+		if (mine(s, "done", user) != null)
+			return "signin";
+		return s.getAttribute("cancelled").equals("1") || ended(s) ? "end" : "nosignin";
+	}
+
+	/** Sessions without dates are open at any time. */
+	static boolean ended(Element s) {
+		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
+	}
+
+	Map<String, String> signMap(Request r, Element s) {
+		String me = r.user.getAttribute("UserName");
+		Element t = find("train", "ID", s.getAttribute("TrainID")), done = mine(s, "done", me);
+		Map<String, String> m = pub(s, r.base);
+		m.put("Time", s.getAttribute("StartDate") + " ~ " + s.getAttribute("ExpireDate"));
+		m.put("Flag", signFlag(s, me));
+		m.put("SignInTime", done == null ? "" : done.getAttribute("time"));
+		m.put("SignInNum", String.valueOf(children(s, "done").size()));
+		m.put("IsClassTeacher", t != null && t.getAttribute("teacher").equals(me) ? "1" : "0");
+		if (t != null)
+			m.putIfAbsent("ImageURL", pub(t, r.base).getOrDefault("Icon", ""));
+		return m;
+	}
+
+	boolean signsIn(Element s, String user) {
+		return s.getAttribute("users").equals("*") || listed(s.getAttribute("users"), user);
+	}
+
+	/** S66: the user's sessions not signed (flag nosignin) or signed (signin), or all of a training's. */
+	void signins(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		for (Element s : all("signin"))
+			if (signsIn(s, me) && (r.p("train").isEmpty() ? signFlag(s, me).equals(r.p("flag")) : s.getAttribute("TrainID").equals(r.p("train"))))
+				list.add(s);
+		for (Element s : page(r, list))
+			item(r, signMap(r, s));
+	}
+
+	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
+	void signin(Request r) {
+		Element s = find("signin", "ID", r.p("id").trim());
+		String me = r.user.getAttribute("UserName"), now = now();
+		if (s == null)
+			r.code = -26;
+		else if (!signsIn(s, me))
+			r.code = -33;
+		else if (r.p("action").equals("sign")) {
+			if (mine(s, "done", me) != null)
+				r.code = -14;
+			else if (s.getAttribute("cancelled").equals("1"))
+				r.code = -32;
+			else if (now.compareTo(s.getAttribute("StartDate")) < 0)
+				r.code = -30;
+			else if (ended(s))
+				r.code = -31;
+			else {
+				Element done = data.createElement("done");
+				done.setAttribute("user", me);
+				done.setAttribute("time", now);
+				s.appendChild(done);
+			}
+		}
+		if (r.code == 0)
+			r.result.putAll(signMap(r, s));
+	}
+
+	/** The session (id) for its training's head teacher: -26 unknown, -17 for anyone else. */
+	Element headTeacher(Request r) {
+		Element s = find("signin", "ID", r.p("id"));
+		Element t = s == null ? null : find("train", "ID", s.getAttribute("TrainID"));
+		if (s == null)
+			r.code = -26;
+		else if (t == null || !t.getAttribute("teacher").equals(r.user.getAttribute("UserName")))
+			r.code = -17;
+		return r.code == 0 ? s : null;
+	}
+
+	/** S68: the members of a session not signed in (kind 0) or signed in (1), with their totals; paged. */
+	void signform(Request r) {
+		Element s = headTeacher(r);
+		if (s == null)
+			return;
+		String domain = enterprise().getAttribute("xmppdomain");
+		List<Element> members = new ArrayList<>(), list = new ArrayList<>();
+		for (Element u : all("user"))
+			if (signsIn(s, u.getAttribute("UserName")))
+				members.add(u);
+		for (Element u : members)
+			if ((mine(s, "done", u.getAttribute("UserName")) != null) == r.p("kind").equals("1"))
+				list.add(u);
+		r.result.put("TotalCount", String.valueOf(list.size()));
+		r.result.put("MemberCount", String.valueOf(members.size()));
+		for (Element u : page(r, list))
+			item(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
+		if (list.isEmpty())
+			r.code = 0;
+	}
+
+	/** S69: reminds the members of a session who have not signed in; REMINDS times at most (-34). */
+	void signremind(Request r) {
+		Element s = headTeacher(r);
+		if (s == null)
+			return;
+		if (number(s, "reminded") >= REMINDS) {
+			r.code = -34;
+			return;
+		}
+		s.setAttribute("reminded", String.valueOf(number(s, "reminded") + 1));
+		for (Element u : all("user"))
+			if (signsIn(s, u.getAttribute("UserName")) && mine(s, "done", u.getAttribute("UserName")) == null)
+				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
 	}
 }

@@ -240,6 +240,7 @@ void bindTo(JNIEnv* e, jobject t, const P& o) {
 	if (hget(h)) {
 		old.swap(g_slots[h]);
 		g_slots[h] = o;
+		if (old->cb && old != o) o->cb = old->cb;  // the filled wrapper's own requests still call it back
 	} else setH(e, t, hnew(o));
 }
 

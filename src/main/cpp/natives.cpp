@@ -498,3 +498,91 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
+
+// A request whose reply attributes update the record (single) on an item's own id.
+static jboolean byId(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
+	p.insert(p.begin(), {"id", getf(e, t, "ID")});
+	return single(self(e, t), method, op, p, what);
+}
+JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "train", {}, 2); }
+JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return byId(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
+
+LIST(CMTrainApplyList) LISTENER1(CMTrainApplyList) REFRESH_UPDATE(CMTrainApplyList) GETITEM_FILL(CMTrainApplyList)
+JF(jboolean, CMTrainApplyList, RequestTrainApplyList)(JNIEnv* e, jobject t, jstring flag) {
+	return listReq(e, t, "trainapplies", {{"flag", S(e, flag)}}, "TTrainApplyItem");
+}
+JF(jboolean, CMTrainApplyList, RemoveSuccessItem)(JNIEnv* e, jobject t, jint i) { removeAt(self(e, t), i); return true; }
+PLUMBW(TTrainApplyItem) LISTENER2(TTrainApplyItem) ITEM_RU(TTrainApplyItem) COPY(TTrainApplyItem, CopyFromTTrainApplyItem)
+FS(TTrainApplyItem, ID) FS(TTrainApplyItem, Title) FS(TTrainApplyItem, Desc) FS(TTrainApplyItem, ValidTime)
+FS(TTrainApplyItem, ImageURL) FZ(TTrainApplyItem, NeedAudit) FI(TTrainApplyItem, AppliedNum) FI(TTrainApplyItem, EnableApply)
+FI(TTrainApplyItem, EnableReview) FI(TTrainApplyItem, EnableCancelApply) FZ(TTrainApplyItem, IsTeacher)
+FS(TTrainApplyItem, TrainID) FS(TTrainApplyItem, TrainTime) FS(TTrainApplyItem, Address) FS(TTrainApplyItem, ClassTeacherName)
+FS(TTrainApplyItem, PlanPerson) FS(TTrainApplyItem, AppliedTime) FS(TTrainApplyItem, ApplyTime) FI(TTrainApplyItem, IsPass)
+FS(TTrainApplyItem, Flag)
+JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "trainapply", {}, 2); }
+JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
+JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
+
+LIST(CMTrainAuditList) LISTENER1(CMTrainAuditList) REFRESH_UPDATE(CMTrainAuditList) GETITEM_BOTH(CMTrainAuditList, TTrainAuditItem)
+JF(jboolean, CMTrainAuditList, RequesList)(JNIEnv* e, jobject t, jstring type) { return listReq(e, t, "audits", {{"type", S(e, type)}}, "TTrainAuditItem"); }
+PLUMBW(TTrainAuditItem) LISTENER1(TTrainAuditItem) ITEM_RU(TTrainAuditItem) CLONE(TTrainAuditItem)
+COPY(TTrainAuditItem, CopyFromTTrainAuditItem)
+FS(TTrainAuditItem, ApplyID) FS(TTrainAuditItem, ApplyTitle) FS(TTrainAuditItem, ApplicantID) FS(TTrainAuditItem, ApplicantDep)
+FS(TTrainAuditItem, ApplicantName) FS(TTrainAuditItem, ApplyTime) FS(TTrainAuditItem, AppliedTime) FI(TTrainAuditItem, State)
+FS(TTrainAuditItem, RejectReason) FS(TTrainAuditItem, Flag)
+// The new State and RejectReason come back into the list's record, which every bind reads.
+JF(jboolean, TTrainAuditItem, Audit)(JNIEnv* e, jobject t, jboolean pass, jstring reason) {
+	return byId(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
+}
+
+LIST(CMTrainAuditProcessList) LISTENER1(CMTrainAuditProcessList) REFRESH_UPDATE(CMTrainAuditProcessList)
+GETITEM_BOTH(CMTrainAuditProcessList, TTrainAuditProcessItem)
+JF(jboolean, CMTrainAuditProcessList, RequesList)(JNIEnv* e, jobject t, jstring id, jstring type) {
+	return listReq(e, t, "auditprocess", {{"id", S(e, id)}, {"type", S(e, type)}}, "TTrainAuditProcessItem");
+}
+PLUMB(TTrainAuditProcessItem) CLONE(TTrainAuditProcessItem) COPY(TTrainAuditProcessItem, CopyFromTTrainAuditProcessItem)
+FI(TTrainAuditProcessItem, State) FS(TTrainAuditProcessItem, AuditUID) FS(TTrainAuditProcessItem, AuditName)
+FS(TTrainAuditProcessItem, TrainIDorApplyID) FS(TTrainAuditProcessItem, AuditDep) FS(TTrainAuditProcessItem, AuditTime)
+FS(TTrainAuditProcessItem, Reason)
+
+LIST(CMTrainSignInList) LISTENER1(CMTrainSignInList) REFRESH_UPDATE(CMTrainSignInList) GETITEM_FILL(CMTrainSignInList)
+JF(jboolean, CMTrainSignInList, RequestTrainApplyList)(JNIEnv* e, jobject t, jstring flag) {
+	return listReq(e, t, "signins", {{"flag", S(e, flag)}}, "TTrainSignInItem");
+}
+JF(jboolean, CMTrainSignInList, RequestApplyListByTrainID)(JNIEnv* e, jobject t, jstring train) {
+	return listReq(e, t, "signins", {{"train", S(e, train)}}, "TTrainSignInItem");
+}
+JF(jboolean, CMTrainSignInList, RemoveSuccessItem)(JNIEnv* e, jobject t, jint i) { removeAt(self(e, t), i); return true; }
+PLUMBW(TTrainSignInItem) LISTENER2(TTrainSignInItem) ITEM_RU(TTrainSignInItem) COPY(TTrainSignInItem, CopyFromTTrainSignInItem)
+FS(TTrainSignInItem, ID) FS(TTrainSignInItem, Title) FS(TTrainSignInItem, ImageURL) FZ(TTrainSignInItem, IsClassTeacher)
+FS(TTrainSignInItem, Address) FS(TTrainSignInItem, Time) FI(TTrainSignInItem, Mode) FS(TTrainSignInItem, SignInTime)
+FS(TTrainSignInItem, TrainID) FI(TTrainSignInItem, SignInNum) FS(TTrainSignInItem, Flag)
+JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "signin", {}, 2); }
+JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
+
+// The head teacher's sign form: members not signed (kind 0) or signed (1); reminders, the time of
+// the last one kept in the settings per session.
+LIST(CMMyTrainSignList) GETITEM_FILL(CMMyTrainSignList)
+JF(jboolean, CMMyTrainSignList, GetTrainSignList)(JNIEnv* e, jobject t, jint kind, jstring id) {
+	return listReq(e, t, "signform", {{"kind", std::to_string(kind)}, {"id", S(e, id)}}, "CMItem");
+}
+GET_I(CMMyTrainSignList, GetTotalCount, TotalCount) GET_I(CMMyTrainSignList, GetTrainMemberCount, MemberCount)
+JF(jstring, CMMyTrainSignList, GetPushDuration)(JNIEnv* e, jobject, jstring id) {
+	std::string last = cfg(("SignPush." + S(e, id)).c_str());
+	return J(e, std::to_string(last.empty() ? 86400 : (long long)time(nullptr) - atoll(last.c_str())));
+}
+JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring jid) {
+	P o = self(e, t);
+	std::string id = S(e, jid);
+	return start(o, [o, id](int g) {
+		X r;
+		int c = call("POST", "signremind", {{"id", id}}, r);
+		if (c == 0) {
+			setcfg("SignPush." + id, std::to_string((long long)time(nullptr)));
+			saveSettings();
+		}
+		finish(o, g, 3, c);
+	});
+}
