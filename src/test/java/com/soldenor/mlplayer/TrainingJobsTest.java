@@ -294,6 +294,18 @@ public class TrainingJobsTest {
         row(page(), "Service day 1");
     }
 
+    @Test
+    public void signingInBeforeTheSessionStartsIsRefused() throws Exception {
+        signIn("zhang");
+        tap("Apps");
+        tap("Sign-in");
+        row("Closing ceremony").performClick();
+        app.idle(300);
+        app.top().findViewById(R.id.btn_singin).performClick();
+        toast(R.string.train_signin_nostart);
+        assertTrue(app.top().findViewById(R.id.btn_singin).isEnabled());
+    }
+
     /** An NV21 preview frame showing the QR code of text, luminance only, centred. */
     private static byte[] qrFrame(String text, int width, int height) throws Exception {
         int side = Math.min(width, height);
