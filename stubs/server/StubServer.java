@@ -552,6 +552,8 @@ public class StubServer {
 
 	/** Reminders a head teacher may send for one sign-in session. */
 	static final int REMINDS = 3;
+	/** The class space's tabs of a training whose data names none: every kind of content. */
+	static final String TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
 	int serial = 0;
 
 	static String now() {
@@ -601,6 +603,7 @@ public class StubServer {
 		int state = today.compareTo(from) < 0 ? 1 : today.compareTo(to) > 0 ? 2 : 0;
 		boolean teacher = t.getAttribute("teacher").equals(me), vacated = mine(t, "leave", me) != null;
 		Map<String, String> m = pub(t, r.base);
+		m.putIfAbsent("TabList", TABS);
 		m.put("State", String.valueOf(state));
 		m.put("TrainTime", from + " ~ " + to);
 		m.put("UserCount", String.valueOf(t.getAttribute("users").split(",").length));

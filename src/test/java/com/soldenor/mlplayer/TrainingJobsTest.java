@@ -1,6 +1,5 @@
 package com.soldenor.mlplayer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -244,6 +243,20 @@ public class TrainingJobsTest {
         see(app.top().getString(R.string.train_applied_num, 1));
     }
 
+    @Test
+    public void anApprovedApplicationLeadsIntoTheTraining() throws Exception {
+        signIn("zhang");
+        tap("Apps");
+        tap("Enrolment");
+        row("Safety walk").performClick();
+        app.idle(300);
+        app.top().findViewById(R.id.btn_apply).performClick();
+        see(app.top().getString(R.string.train_applied_success1));
+        app.top().findViewById(R.id.btn_apply).performClick();
+        see("Courses");
+        see("Fire safety");
+    }
+
     private EditText dialogEdit() {
         Dialog d = ShadowDialog.getLatestDialog();
         return views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
@@ -369,6 +382,11 @@ public class TrainingJobsTest {
         app.top().findViewById(R.id.btnNext).performClick();
         app.idle(300);
         see("Administrator");
-        assertEquals(false, app.screenText().contains("Zhang Wei"));
+        assertFalse(app.screenText().contains("Zhang Wei"));
+        app.back();
+        app.back();
+        app.top().findViewById(R.id.btnViewSign).performClick();
+        see("Li Na");
+        assertFalse(app.top().findViewById(R.id.btnPush).isEnabled());
     }
 }
