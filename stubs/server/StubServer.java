@@ -106,6 +106,19 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("group", this::group);
+		ops.put("groupcreate", this::groupcreate);
+		ops.put("groupjoin", this::groupjoin);
+		ops.put("groupapply", this::groupapply);
+		ops.put("groupaccept", this::groupaccept);
+		ops.put("grouprefuse", this::grouprefuse);
+		ops.put("groupinvite", this::groupinvite);
+		ops.put("groupkick", this::groupkick);
+		ops.put("groupexit", this::groupexit);
+		ops.put("groupdisband", this::groupdisband);
+		ops.put("groupadmin", this::groupadmin);
+		ops.put("groupedit", this::groupedit);
+		ops.put("occupants", this::occupants);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -531,7 +544,7 @@ public class StubServer {
 				list.add(g);
 		for (Element g : page(r, list))
 			r.items.append("<item").append(attrs(g, r.base)).append(attr("UserCount", g.getAttribute("users").split(",").length))
-					.append(attr("IsOccupant", listed(g.getAttribute("users"), me) ? 1 : 0)).append("/>");
+					.append(attr("IsOccupant", occupant(g, me))).append("/>");
 	}
 
 	/** The enterprise the users belong to (data.xml holds one). */
@@ -541,5 +554,297 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Chat groups (S56, S58-S60): detail, membership, admins, edits; notices through Prosody ----
+
+	/** Invitation and acceptance keys: key to "groupId|user" of the user it lets in. */
+	final Map<String, String> groupKeys = new HashMap<>();
+
+	/** The user's place in the group: 5 owner, 2 admin, 0 member, -1 none. */
+	static int occupant(Element g, String user) {
+		return g.getAttribute("Owner").equals(user) ? 5 : listed(g.getAttribute("admins"), user) ? 2
+				: listed(g.getAttribute("users"), user) ? 0 : -1;
+	}
+
+	/** The group of parameter id, or null with code -26 (the group does not exist). */
+	Element group(Request r, int need) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null)
+			r.code = -26;
+		else if (occupant(g, r.user.getAttribute("UserName")) < need)
+			r.code = -17;
+		return r.code == 0 ? g : null;
+	}
+
+	static void setListed(Element g, String name, String user, boolean in) {
+		List<String> list = new ArrayList<>(Arrays.asList(g.getAttribute(name).split(",")));
+		list.remove("");
+		list.remove(user);
+		if (in)
+			list.add(user);
+		g.setAttribute(name, String.join(",", list));
+	}
+
+	/** S58: one group's public attributes, UserCount and IsOccupant; code 4 when it does not exist. */
+	void group(Request r) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null) {
+			r.code = 4;
+			return;
+		}
+		r.result.putAll(pub(g, r.base));
+		r.result.put("UserCount", String.valueOf(g.getAttribute("users").split(",").length));
+		r.result.put("IsOccupant", String.valueOf(occupant(g, r.user.getAttribute("UserName"))));
+	}
+
+	/** S59: a new group (name, desc) owned by the user, open to anyone; notice 200 to the owner. */
+	void groupcreate(Request r) {
+		if (r.p("name").trim().isEmpty()) {
+			r.code = -8;
+			return;
+		}
+		Element groups = (Element) data.getElementsByTagName("groups").item(0);
+		int n = all("group").size() + 1;
+		while (find("group", "ID", "g" + n) != null)
+			n++;
+		String me = r.user.getAttribute("UserName");
+		Element g = data.createElement("group");
+		g.setAttribute("ID", "g" + n);
+		g.setAttribute("Name", r.p("name").trim());
+		g.setAttribute("JID", "g" + n + "@conference." + enterprise().getAttribute("xmppdomain"));
+		g.setAttribute("RoomNumber", String.valueOf(2000 + n));
+		g.setAttribute("Owner", me);
+		g.setAttribute("Description", r.p("desc"));
+		g.setAttribute("IconUrl", "/files/head.png");
+		g.setAttribute("Flag", "1");
+		g.setAttribute("users", me);
+		groups.appendChild(g);
+		r.result.put("ID", g.getAttribute("ID"));
+		notice(me, 200, g, r.user, null, null);
+	}
+
+	/**
+	 * S59: the user enters the group: an open one (Flag 1), or any with a key of an invitation or an
+	 * accepted application for this user; else -20. A member stays one.
+	 */
+	void groupjoin(Request r) {
+		Element g = group(r, -1);
+		String me = r.user.getAttribute("UserName");
+		if (g == null || occupant(g, me) >= 0)
+			return;
+		String key = groupKeys.get(r.p("key"));
+		if (g.getAttribute("Flag").equals("1") || (g.getAttribute("ID") + "|" + me).equals(key)) {
+			groupKeys.remove(r.p("key"));
+			setListed(g, "users", me, true);
+		} else
+			r.code = -20;
+	}
+
+	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
+	void groupapply(Request r) {
+		Element g = group(r, -1);
+		if (g == null)
+			return;
+		if (!g.getAttribute("Flag").equals("2")) {
+			r.code = -24;
+			return;
+		}
+		setListed(g, "applicants", r.user.getAttribute("UserName"), true);
+		for (String a : (g.getAttribute("Owner") + "," + g.getAttribute("admins")).split(","))
+			if (!a.isEmpty())
+				notice(a, 101, g, r.user, null, r.p("reason"));
+	}
+
+	/** The applicant or invitee named by parameter user (an ID), or null with code -8. */
+	Element member(Request r) {
+		Element u = find("user", "ID", r.p("user"));
+		if (u == null)
+			r.code = -8;
+		return u;
+	}
+
+	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
+	void groupaccept(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		setListed(g, "applicants", name, false);
+		setListed(g, "users", name, true);
+		notice(name, 201, g, r.user, key(g, name), null);
+	}
+
+	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
+	void grouprefuse(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		setListed(g, "applicants", u.getAttribute("UserName"), false);
+		notice(u.getAttribute("UserName"), 202, g, r.user, null, r.p("reason"));
+	}
+
+	String key(Element g, String user) {
+		String key = token();
+		groupKeys.put(key, g.getAttribute("ID") + "|" + user);
+		return key;
+	}
+
+	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
+	void groupinvite(Request r) {
+		Element g = group(r, 0);
+		if (g == null)
+			return;
+		for (String id : r.p("users").split(",")) {
+			Element u = find("user", "ID", id.trim());
+			if (u != null && occupant(g, u.getAttribute("UserName")) < 0)
+				notice(u.getAttribute("UserName"), 100, g, r.user, key(g, u.getAttribute("UserName")), null);
+		}
+	}
+
+	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
+	void groupkick(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		if (occupant(g, name) == 5 || occupant(g, name) < 0) {
+			r.code = -17;
+			return;
+		}
+		setListed(g, "users", name, false);
+		setListed(g, "admins", name, false);
+		notice(name, 203, g, r.user, null, null);
+	}
+
+	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
+	void groupexit(Request r) {
+		Element g = group(r, 0);
+		String me = r.user.getAttribute("UserName");
+		if (g == null)
+			return;
+		if (occupant(g, me) == 5) {
+			r.code = -17;
+			return;
+		}
+		setListed(g, "users", me, false);
+		setListed(g, "admins", me, false);
+	}
+
+	/** S59: the owner dissolves the group: notice 207 to the other members. */
+	void groupdisband(Request r) {
+		Element g = group(r, 5);
+		if (g == null)
+			return;
+		g.getParentNode().removeChild(g);
+		for (String u : g.getAttribute("users").split(","))
+			if (!u.equals(r.user.getAttribute("UserName")))
+				notice(u, 207, g, r.user, null, null);
+	}
+
+	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
+	void groupadmin(Request r) {
+		Element g = group(r, 5), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		if (occupant(g, name) != 0 && occupant(g, name) != 2) {
+			r.code = -17;
+			return;
+		}
+		boolean admin = r.p("admin").equals("1");
+		setListed(g, "admins", name, admin);
+		notice(name, admin ? 204 : 206, g, r.user, null, null);
+	}
+
+	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
+	void groupedit(Request r) {
+		Element g = group(r, 2);
+		if (g == null)
+			return;
+		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
+			r.code = -8;
+			return;
+		}
+		for (String[] a : new String[][] { { "name", "Name" }, { "desc", "Description" }, { "flag", "Flag" } })
+			if (r.params.containsKey(a[0]))
+				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
+	}
+
+	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
+	void occupants(Request r) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null) {
+			r.code = 4;
+			return;
+		}
+		String domain = enterprise().getAttribute("xmppdomain");
+		List<Element> list = new ArrayList<>();
+		for (String name : g.getAttribute("users").split(","))
+			if (find("user", "UserName", name) != null)
+				list.add(find("user", "UserName", name));
+		for (Element u : page(r, list)) {
+			Map<String, String> a = pub(u, r.base);
+			r.items.append("<item").append(attr("ID", a.get("ID"))).append(attr("Name", a.getOrDefault("FullName", "")))
+					.append(attr("Icon", a.getOrDefault("Headimage", ""))).append(attr("Jid", u.getAttribute("UserName") + "@" + domain))
+					.append(attr("Dep", a.getOrDefault("Dep", ""))).append(attr("Mobilenumber", a.getOrDefault("Mobilenumber", "")))
+					.append(attr("IsManager", Math.max(0, occupant(g, u.getAttribute("UserName"))))).append("/>");
+		}
+	}
+
+	/**
+	 * A group notice (no: 100 invited ... 207 dissolved, as the client's AdminMessage reads them) from
+	 * the manager's JID (the first user with role manager, as login names it) to a user, sent through
+	 * Prosody on a short XMPP session of its own. Without Prosody the notice is lost.
+	 */
+	void notice(String to, int no, Element g, Element from, String key, String reason) {
+		StringBuilder x = new StringBuilder("<custom_content xmlns=\"xmpp:soldenor\"").append(attr("no", no))
+				.append(attr("roomid", g.getAttribute("ID"))).append(attr("roomjid", g.getAttribute("JID")))
+				.append(attr("roomname", g.getAttribute("Name"))).append(attr("fromid", from.getAttribute("ID")))
+				.append(attr("fromname", from.getAttribute("FullName")));
+		if (key != null)
+			x.append(attr("key", key));
+		if (reason != null)
+			x.append(attr("reason", reason));
+		Element manager = null;
+		for (Element m : all("user"))
+			if (manager == null && listed(m.getAttribute("roles"), "manager"))
+				manager = m;
+		String domain = enterprise().getAttribute("xmppdomain");
+		String stream = "<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' to='"
+				+ domain + "' version='1.0'>";
+		String plain = "\0" + manager.getAttribute("UserName") + "\0" + manager.getAttribute("password");
+		try (java.net.Socket s = new java.net.Socket()) {
+			s.connect(new InetSocketAddress(enterprise().getAttribute("xmpphost"), 5222), 3000);
+			s.setSoTimeout(5000);
+			OutputStream out = s.getOutputStream();
+			java.io.InputStream in = s.getInputStream();
+			xmpp(out, in, stream, "</stream:features>");
+			xmpp(out, in, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+					+ java.util.Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>", "success");
+			xmpp(out, in, stream, "</stream:features>");
+			xmpp(out, in, "<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>server" + token()
+					+ "</resource></bind></iq>", "</iq>");
+			xmpp(out, in, "<message" + attr("to", to + "@" + domain) + attr("id", token()) + " type='chat'>" + x + "/></message></stream:stream>",
+					"</stream:stream>");
+		} catch (IOException e) {
+			System.err.println("notice " + no + " to " + to + " not sent: " + e);
+		}
+	}
+
+	/** Writes a piece of the XMPP stream and reads until the reply holds until; a failure ends the session. */
+	static void xmpp(OutputStream out, java.io.InputStream in, String send, String until) throws IOException {
+		out.write(send.getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		StringBuilder got = new StringBuilder();
+		byte[] buf = new byte[4096];
+		while (got.indexOf(until) < 0) {
+			if (got.indexOf("<failure") >= 0 || got.indexOf("type='error'") >= 0)
+				throw new IOException("refused: " + got);
+			int n = in.read(buf);
+			if (n < 0)
+				throw new IOException("closed: " + got);
+			got.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+		}
 	}
 }

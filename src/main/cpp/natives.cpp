@@ -497,4 +497,41 @@ FS(TGroupInfoItem, ID) GET_S(TGroupInfoItem, GetJID, JID) GET_S(TGroupInfoItem, 
 GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GET_I(TGroupInfoItem, GetFlag, Flag)
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
-GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+// -2 until the group's detail (or a list) has told the user's place in it.
+JF(jint, TGroupInfoItem, GetIsOccupant)(JNIEnv* e, jobject t) {
+	std::string v = getf(e, t, "IsOccupant");
+	return v.empty() ? -2 : atoi(v.c_str());
+}
+
+// ---- chat groups (S56, S58-S60): detail, membership, admins and edits; the members list ---------
+
+// One operation on the item's group (its ID); the reply's attributes become the item's fields.
+static jboolean groupOp(JNIEnv* e, jobject t, const char* method, const char* op, Params p = {}) {
+	P o = self(e, t);
+	p.insert(p.begin(), {"id", fv(o, "ID")});
+	return single(o, method, op, p);
+}
+static jboolean groupUser(JNIEnv* e, jobject t, const char* op, jstring user, Params p = {}) {
+	p.insert(p.begin(), {"user", S(e, user)});
+	return groupOp(e, t, "POST", op, p);
+}
+JF(jboolean, TGroupInfoItem, RequestDetailInfo)(JNIEnv* e, jobject t) { return groupOp(e, t, "GET", "group"); }
+JF(jboolean, TGroupInfoItem, CreateGroup)(JNIEnv* e, jobject t, jstring name, jstring desc) {
+	return single(self(e, t), "POST", "groupcreate", {{"name", S(e, name)}, {"desc", S(e, desc)}});
+}
+JF(jboolean, TGroupInfoItem, RequestEnterGroup)(JNIEnv* e, jobject t, jstring key) { return groupOp(e, t, "POST", "groupjoin", {{"key", S(e, key)}}); }
+JF(jboolean, TGroupInfoItem, ApplyEnterGroup)(JNIEnv* e, jobject t, jstring why) { return groupOp(e, t, "POST", "groupapply", {{"reason", S(e, why)}}); }
+JF(jboolean, TGroupInfoItem, AcceptUserApply)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupaccept", u); }
+JF(jboolean, TGroupInfoItem, RefuseUserApply)(JNIEnv* e, jobject t, jstring u, jstring why) {
+	return groupUser(e, t, "grouprefuse", u, {{"reason", S(e, why)}});
+}
+JF(jboolean, TGroupInfoItem, InviteToGroup)(JNIEnv* e, jobject t, jstring ids) { return groupOp(e, t, "POST", "groupinvite", {{"users", S(e, ids)}}); }
+JF(jboolean, TGroupInfoItem, KickGroupOccupant)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupkick", u); }
+JF(jboolean, TGroupInfoItem, SetGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "1"}}); }
+JF(jboolean, TGroupInfoItem, RemoveGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "0"}}); }
+JF(jboolean, TGroupInfoItem, ExitGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupexit"); }
+JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupdisband"); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
+JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
