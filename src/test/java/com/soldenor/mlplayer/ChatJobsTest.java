@@ -1,16 +1,32 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.mlplayer.photopicker.entity.Photo;
+import com.soldenor.mlplayer.photopicker.fragment.ImagePagerFragment;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
@@ -25,13 +41,20 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -161,6 +184,36 @@ public class ChatJobsTest {
         return null;
     }
 
+    /** The first shown view with the id under v. */
+    private static View shown(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static EditText editIn(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editIn(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Waits for text on screen and taps it, or the nearest clickable view around it. */
     private View tap(String text) throws Exception {
         assertTrue(text + " not in\n" + app.screenText(), app.waitFor(() -> find(text) != null));
@@ -214,5 +267,224 @@ public class ChatJobsTest {
         list.onContextItemSelected(new RoboMenuItem(0));
         assertTrue(app.waitFor(() -> !app.screenText().contains("Lunch at noon")));
         assertEquals(0, CMChatList.getInstance().getUnreadCount());
+    }
+
+    /** Types text into the chat's input and taps Send. */
+    private void send(String text) throws Exception {
+        ((EditText) app.top().findViewById(R.id.edit)).append(text);
+        app.top().findViewById(R.id.replaycomit).performClick();
+        app.idle(300);
+    }
+
+    /** The chat fragment's "+" opens the photo picker; the user picks a picture. */
+    private void sendPicture() throws Exception {
+        File picture = new File(app.top().getCacheDir(), "sunset.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Activity chat = app.top();
+        chat.findViewById(R.id.add).performClick();
+        assertTrue(app.waitFor(() -> app.top() != chat));
+        ArrayList<Photo> photos = new ArrayList<>();
+        photos.add(new Photo(1, picture.getPath()));
+        app.top().setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", photos));
+        app.top().finish();
+        assertTrue(app.waitFor(() -> app.top() == chat));
+    }
+
+    private void confirmDialog() throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.idle(300);
+    }
+
+    @Test
+    public void oneToOneChatSendsTextEmojiAPictureAndResendsAFailedMessage() throws Exception {
+        app = AppDriver.launch();
+        interactionTab();
+        XMPPTCPConnection zhao = colleague("zhao");
+        Message hello = new Message("chen@localhost", Message.Type.chat);
+        hello.setBody("Hello Chen");
+        zhao.sendPacket(hello);
+        tap("zhao");
+        assertTrue(app.waitFor(() -> app.screenText().contains("Hello Chen")));
+
+        assertFalse(app.top().findViewById(R.id.replaycomit).isEnabled());
+        EditText edit = app.top().findViewById(R.id.edit);
+        edit.setText("Hi Zhao ");
+        edit.setSelection(edit.length());
+        app.top().findViewById(R.id.face).performClick();
+        ((ViewGroup) ((ViewGroup) app.top().findViewById(R.id.faceLayout)).getChildAt(0)).getChildAt(0).performClick();
+        app.top().findViewById(R.id.replaycomit).performClick();
+        assertEquals("Hi Zhao [f01]", receivedWith("Hi Zhao").getBody());
+
+        sendPicture();
+        assertNotNull(receivedWith("imageitem").getExtension("imageitem", "xmpp:soldenor:image"));
+        Activity chat = app.top();
+        View picture = shown(app.top().getWindow().getDecorView(), R.id.imageMsg);
+        assertNotNull(picture);
+        ((View) picture.getParent()).performClick();
+        assertTrue(app.waitFor(() -> app.top() != chat));
+        Fragment viewer = ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(String.valueOf(viewer), viewer instanceof ImagePagerFragment);
+        app.back();
+
+        XmppConnection.getInstance().closeConnection();
+        send("Are you there?");
+        View failed = rowOf("Are you there?");
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.imgSendError).getVisibility());
+        CMChatList.getInstance().Load();
+        assertTrue(app.waitFor(() -> CMChatList.getInstance().isConnected));
+        failed.findViewById(R.id.chat).performClick();
+        confirmDialog();
+        assertEquals("Are you there?", receivedWith("Are you there?").getBody());
+        assertTrue(app.waitFor(() -> rowOf("Are you there?").findViewById(R.id.imgSendError).getVisibility() != View.VISIBLE));
+    }
+
+    /** The Groups page of the Interaction tab. */
+    private void groupsPage(CMMainUI main) throws Exception {
+        ((ViewPager) main.findViewById(R.id.contentViewPagerQA)).setCurrentItem(1);
+        app.idle(300);
+    }
+
+    @Test
+    public void groupChatSendsAndReceivesInTheGroupsRoom() throws Exception {
+        app = AppDriver.launch();
+        groupsPage(interactionTab());
+        XMPPTCPConnection zhao = colleague("zhao");
+        MultiUserChat room = new MultiUserChat(zhao, "lunch1900@conference.localhost");
+        room.join("zhao@localhost");
+        tap("Lunch club");
+        room.sendMessage("Table for two");
+        assertTrue(app.waitFor(() -> app.screenText().contains("Table for two")));
+        send("Coming!");
+        Message coming = receivedWith("Coming!");
+        assertEquals(Message.Type.groupchat, coming.getType());
+        assertEquals("lunch1900@conference.localhost/chen@localhost", coming.getFrom());
+        sendPicture();
+        assertEquals(Message.Type.groupchat, receivedWith("imageitem").getType());
+    }
+
+    /** Taps item index of the top screen's toolbar menu. */
+    private void menu(int index) throws Exception {
+        Toolbar toolbar = shownToolbar(app.top().getWindow().getDecorView());
+        assertNotNull("no toolbar", toolbar);
+        ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(index), 0);
+        app.idle(300);
+    }
+
+    private static Toolbar shownToolbar(View v) {
+        if (v instanceof Toolbar && v.isShown() && ((Toolbar) v).getMenu().size() > 0) {
+            return (Toolbar) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar t = shownToolbar(((ViewGroup) v).getChildAt(i));
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    private String text(int id, Object... args) {
+        return app.top().getString(id, args);
+    }
+
+    @Test
+    public void groupInfoIsEditedByAnAdminThenLeft() throws Exception {
+        app = AppDriver.launch();
+        groupsPage(interactionTab());
+        tap("Book club");
+        menu(0);
+        assertTrue(app.waitFor(() -> app.screenText().contains("One book a month")));
+        String info = app.screenText();
+        for (String shown : new String[] {text(R.string.groupowner, "zhao"), "1901", "2"}) {
+            assertTrue(shown + " not in\n" + info, info.contains(shown));
+        }
+
+        tap("Book club");
+        EditText name = app.top().findViewById(R.id.edit);
+        assertEquals("Book club", name.getText().toString());
+        name.setText("");
+        menu(0);
+        assertEquals(text(R.string.updategroupinfo, text(R.string.groupname)), ShadowToast.getTextOfLatestToast());
+        name.setText("Book lovers");
+        menu(0);
+        assertTrue(app.waitFor(() -> text(R.string.succefullupdate).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.waitFor(() -> app.screenText().contains("Book lovers")));
+        assertTrue(api("zhao", "group", "id=r1901").contains("Name=\"Book lovers\""));
+
+        tap(text(R.string.exitgroup));
+        confirmDialog();
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.exitgroup_success))));
+        confirmDialog();
+        assertTrue(api("zhao", "group", "id=r1901").contains("UserCount=\"1\""));
+    }
+
+    /** Interaction's "+" menu, then the popup's item with text. */
+    private void plusMenu(String item) throws Exception {
+        menu(0);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup", popup);
+        TextView t = find(popup.getContentView(), item);
+        assertNotNull(item, t);
+        View row = t;
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        app.idle(300);
+    }
+
+    /** Types key into the group search and presses the keyboard's search key. */
+    private void searchGroup(String key) throws Exception {
+        EditText edit = app.top().findViewById(R.id.edit);
+        edit.setText(key);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        app.idle(300);
+    }
+
+    @Test
+    public void findAndJoinAnOpenGroupAndApplyToAnother() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        XMPPTCPConnection zhao = colleague("zhao");
+        plusMenu(text(R.string.selectgroup));
+        Activity search = app.top();
+        searchGroup(" ");
+        assertEquals(text(R.string.search_empty), ShadowToast.getTextOfLatestToast());
+
+        searchGroup("Sales corner");
+        tap("Sales corner");
+        tap(text(R.string.joingroup));
+        assertEquals(text(R.string.group_unable_join), ShadowToast.getTextOfLatestToast());
+        app.back();
+
+        searchGroup("photo");
+        tap("Photo walk");
+        tap(text(R.string.joingroup));
+        assertTrue(app.waitFor(() -> app.top() == search));
+        assertEquals(text(R.string.group_join1, "Photo walk"), ShadowToast.getTextOfLatestToast());
+        assertTrue(api("zhao", "group", "id=r1903").contains("UserCount=\"2\""));
+
+        searchGroup("Chess");
+        tap("Chess society");
+        tap(text(R.string.joingroup));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editIn(dialog.getWindow().getDecorView())).setText("I play every week");
+        confirmDialog();
+        assertTrue(app.waitFor(() -> text(R.string.sendsuccess).equals(ShadowToast.getTextOfLatestToast())));
+        Message apply = receivedWith("no=\"101\"");
+        assertEquals("admin@localhost", StringUtils.parseBareAddress(apply.getFrom()));
+        assertTrue(apply.toXML().toString().contains("I play every week"));
+
+        api("zhao", "groupaccept", "id=r1904&user=u1900");
+        while (app.top() != main) {
+            app.back();
+        }
+        assertTrue(app.waitFor(() -> app.screenText().contains("Chess society")));
+        assertTrue(api("zhao", "group", "id=r1904").contains("UserCount=\"2\""));
     }
 }
