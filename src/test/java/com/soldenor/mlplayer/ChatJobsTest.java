@@ -170,7 +170,7 @@ public class ChatJobsTest {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
