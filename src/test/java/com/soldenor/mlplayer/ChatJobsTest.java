@@ -27,6 +27,7 @@ import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.photopicker.entity.Photo;
 import com.soldenor.mlplayer.photopicker.fragment.ImagePagerFragment;
+import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
@@ -476,9 +477,13 @@ public class ChatJobsTest {
         ((EditText) editIn(dialog.getWindow().getDecorView())).setText("I play every week");
         confirmDialog();
         assertTrue(app.waitFor(() -> text(R.string.sendsuccess).equals(ShadowToast.getTextOfLatestToast())));
-        Message apply = receivedWith("no=\"101\"");
+        Message apply = receivedWith("custom_content");
         assertEquals("admin@localhost", StringUtils.parseBareAddress(apply.getFrom()));
-        assertTrue(apply.toXML().toString().contains("I play every week"));
+        AdminMessage notice = (AdminMessage) apply.getExtension("custom_content", "xmpp:soldenor");
+        assertEquals(101, notice.no);
+        assertEquals("r1904", notice.roomid);
+        assertEquals("u1900", notice.fromid);
+        assertEquals("I play every week", notice.reason);
 
         api("zhao", "groupaccept", "id=r1904&user=u1900");
         while (app.top() != main) {
