@@ -62,7 +62,7 @@ public class StubServer {
 	}
 
 	/** Operations that need no session. */
-	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert");
+	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert", "findpwd", "resetpwd");
 	/** Items per page of a list. */
 	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
@@ -106,6 +106,14 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("findpwd", this::findpwd);
+		ops.put("resetpwd", this::resetpwd);
+		ops.put("changepwd", this::changepwd);
+		ops.put("newcontent", this::newcontent);
+		ops.put("tasks", this::tasks);
+		ops.put("statistics", this::statistics);
+		ops.put("mystatistics", this::mystatistics);
+		ops.put("feedback", this::feedback);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -341,7 +349,7 @@ public class StubServer {
 		r.result.put("Changepwd", u.getAttribute("changepwd").equals("1") ? "1" : "0");
 		r.result.put("XMPPHostname", ent.getAttribute("xmpphost"));
 		r.result.put("XMPPJid", name + "@" + domain);
-		r.result.put("XMPPPwd", u.getAttribute("password"));
+		r.result.put("XMPPPwd", u.hasAttribute("xmpppwd") ? u.getAttribute("xmpppwd") : u.getAttribute("password"));
 		r.result.put("XMPPManager", manager);
 		for (Element a : all("advert"))
 			r.items.append("<item").append(attr("Image", r.base + a.getAttribute("Image"))).append("/>");
@@ -541,5 +549,160 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Passwords, new content, tasks, statistics, feedback (S4-S6, S28, S32-S35) ----
+
+	/** The last SMS code sent to the user: what the user reads on the phone. */
+	public synchronized String sms(String user) {
+		return smsCodes.get(user);
+	}
+
+	/** Sets a user's password; chat keeps the password the user was registered with. */
+	static void setPassword(Element u, String password) {
+		if (!u.hasAttribute("xmpppwd"))
+			u.setAttribute("xmpppwd", u.getAttribute("password"));
+		u.setAttribute("password", password);
+		u.removeAttribute("changepwd");
+	}
+
+	/**
+	 * S4: checks user and phone; then the SMS code sent by smscode (code), or, without SMS recovery,
+	 * the user's e-mail (email), to which a new password is sent (here: printed).
+	 */
+	void findpwd(Request r) {
+		Element u = find("user", "UserName", r.p("user"));
+		String phone = u == null ? "" : u.getAttribute("Mobilenumber");
+		if (u != null && phone.isEmpty())
+			r.code = -28;
+		else if (u == null || !phone.equals(r.p("phone")))
+			r.code = -35;
+		else if (!r.params.containsKey("email"))
+			r.code = r.p("code").equals(smsCodes.get(r.p("user"))) ? 0 : -5;
+		else if (!u.getAttribute("Email").equalsIgnoreCase(r.p("email")))
+			r.code = -35;
+		else {
+			String password = String.format("%08d", random.nextInt(100000000));
+			setPassword(u, password);
+			System.out.println("Mail to " + r.p("email") + ": new password " + password);
+			r.result.put("PMsg", "A new password was sent to " + r.p("email"));
+		}
+	}
+
+	/** S5: a new password (pwd) for user, with the SMS code (code) that findpwd checked. */
+	void resetpwd(Request r) {
+		Element u = find("user", "UserName", r.p("user"));
+		if (u == null)
+			r.code = -35;
+		else if (r.p("code").isEmpty() || !r.p("code").equals(smsCodes.get(r.p("user"))))
+			r.code = -5;
+		else if (r.p("pwd").isEmpty())
+			r.code = -8;
+		else {
+			smsCodes.remove(r.p("user"));
+			setPassword(u, r.p("pwd"));
+		}
+	}
+
+	/** S6: the signed-in user's new password (pwd) in place of the old one (old); clears a forced change. */
+	void changepwd(Request r) {
+		if (!r.user.getAttribute("password").equals(r.p("old")))
+			r.code = -10;
+		else if (r.p("pwd").isEmpty())
+			r.code = -8;
+		else
+			setPassword(r.user, r.p("pwd"));
+	}
+
+	/**
+	 * S28: content published after since ("yyyy-MM-dd HH:mm", empty for all), newest first:
+	 * courses (Type 1), news (2), and the user's pending exams (3) and surveys (5) with a Pubdate;
+	 * Now is the time to ask from next.
+	 */
+	void newcontent(Request r) {
+		String since = r.p("since"), me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		List<Element> mine = new ArrayList<>(pending("exam", me));
+		mine.addAll(pending("survey", me));
+		for (String tag : new String[] { "course", "news" })
+			list.addAll(all(tag));
+		list.addAll(mine);
+		list.removeIf(e -> e.getAttribute("Pubdate").isEmpty() || e.getAttribute("Pubdate").compareTo(since) <= 0);
+		list.sort((a, b) -> b.getAttribute("Pubdate").compareTo(a.getAttribute("Pubdate")));
+		int[] types = { 1, 2, 3, 5 };
+		List<String> tags = List.of("course", "news", "exam", "survey");
+		for (Element e : page(r, list))
+			r.items.append("<item").append(attrs(e, r.base)).append(attr("Type", types[tags.indexOf(e.getNodeName())])).append("/>");
+		r.result.put("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+	}
+
+	/** S32: the user's pending tasks: exams, surveys and training sign-ins not done yet. */
+	void tasks(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		for (String[] u : UNDONE)
+			list.addAll(pending(u[1], me));
+		Map<String, String> flags = Map.of("exam", "exam", "survey", "survey", "signin", "train_signin");
+		for (Element e : page(r, list)) {
+			Element train = find("train", "ID", e.getAttribute("TrainID"));
+			String desc = train != null ? train.getAttribute("Title") : e.getAttribute("ExpireDate") + e.getAttribute("Expiredate");
+			r.items.append("<item").append(attr("ID", e.getAttribute("ID"))).append(attr("Title", e.getAttribute("Title")))
+					.append(attr("Flag", flags.get(e.getNodeName()))).append(attr("Desc", desc)).append("/>");
+		}
+	}
+
+	/** A statistics group (CMCatItem) of title/value pairs (TStatisticItem), with an optional unit. */
+	static void group(Request r, String id, String title, Object... titleValueUnit) {
+		r.items.append("<item").append(attr("ID", id)).append(attr("Title", title)).append('>');
+		for (int i = 0; i < titleValueUnit.length; i += 3) {
+			r.items.append("<item").append(attr("Title", titleValueUnit[i])).append(attr("Value", titleValueUnit[i + 1]));
+			if (!String.valueOf(titleValueUnit[i + 2]).isEmpty())
+				r.items.append(attr("Unit", titleValueUnit[i + 2]));
+			r.items.append("/>");
+		}
+		r.items.append("</item>");
+	}
+
+	/** S33: the enterprise's figures, for administrators only (-17 for others). */
+	void statistics(Request r) {
+		if (!listed(r.user.getAttribute("roles"), "administrator")) {
+			r.code = -17;
+			return;
+		}
+		long enabled = all("user").stream().filter(u -> !u.getAttribute("disabled").equals("1")).count();
+		int members = 0;
+		for (Element t : all("train"))
+			members += t.getAttribute("users").split(",").length;
+		group(r, "user", "Users", "Users", all("user").size(), "", "Active", enabled, "");
+		group(r, "course", "Courses", "Courses", all("course").size(), "", "Coursewares", all("courseware").size(), "");
+		group(r, "news", "News", "Articles", all("news").size(), "", "Views", all("news").stream().mapToInt(n -> number(n, "VC")).sum(), "");
+		group(r, "qainfo", "Q&A", "Questions", all("question").size(), "", "Answers", all("answer").size(), "");
+		group(r, "train", "Training", "Trainings", all("train").size(), "", "Members", members, "");
+		r.result.put("AdminRange", enterprise().getAttribute("Title"));
+	}
+
+	/** S34: the user's own figures: knowledge (credits, points, level) and interaction. */
+	void mystatistics(Request r) {
+		Element u = r.user;
+		String me = u.getAttribute("UserName");
+		long groups = all("group").stream().filter(g -> listed(g.getAttribute("users"), me)).count();
+		long feedback = all("feedback").stream().filter(f -> f.getAttribute("user").equals(me)).count();
+		group(r, "getKnowledge", "Knowledge", "Credits", number(u, "Credit"), "credits", "Points", number(u, "Integral"), "points",
+				"Level value", number(u, "Value"), "");
+		group(r, "interact", "Interaction", "Chat groups", groups, "", "Feedback sent", feedback, "");
+	}
+
+	/** S35: keeps the user's feedback (text, contact). */
+	void feedback(Request r) {
+		if (r.p("text").isBlank()) {
+			r.code = -8;
+			return;
+		}
+		Element f = data.createElement("feedback");
+		f.setAttribute("user", r.user.getAttribute("UserName"));
+		f.setAttribute("text", r.p("text"));
+		f.setAttribute("contact", r.p("contact"));
+		f.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		data.getDocumentElement().appendChild(f);
 	}
 }

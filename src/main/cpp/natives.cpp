@@ -498,3 +498,80 @@ GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GE
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
 GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+
+// ---- passwords, feedback (S4, S5, S6, S35) -------------------------------------------------------
+
+// S4: the third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
+PLUMBW(CMRetrievePass)
+JF(void, CMRetrievePass, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(void, CMRetrievePass, FindPWD)(JNIEnv* e, jobject t, jstring user, jstring phone, jstring third) {
+	bool sms = isTrue(cfg("SmsFindPasswordEnabled"));
+	single(self(e, t), "POST", "findpwd", {{"user", S(e, user)}, {"phone", S(e, phone)}, {sms ? "code" : "email", S(e, third)}}, 3);
+}
+GET_S(CMRetrievePass, getPMsg, PMsg)
+
+PLUMBW(CMResetPassword)
+JF(void, CMResetPassword, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(void, CMResetPassword, ChangePWD)(JNIEnv* e, jobject t, jstring user, jstring code, jstring pwd) {
+	single(self(e, t), "POST", "resetpwd", {{"user", S(e, user)}, {"code", S(e, code)}, {"pwd", S(e, pwd)}}, 3);
+}
+// The stored password follows a successful change, so the next automatic sign-in still works.
+JF(void, CMResetPassword, Commit)(JNIEnv* e, jobject t, jstring old, jstring pwd) {
+	P o = self(e, t);
+	std::string np = S(e, pwd);
+	Params p{{"old", S(e, old)}, {"pwd", np}};
+	start(o, [o, p, np](int g) {
+		X r;
+		int c = call("POST", "changepwd", p, r);
+		if (c == 0) {
+			setcfg("UserPass", np);
+			saveSettings();
+		}
+		finish(o, g, 3, c);
+	});
+}
+
+PLUMBW(CMFeedback)
+JF(void, CMFeedback, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(jboolean, CMFeedback, CommitFeedback)(JNIEnv* e, jobject t, jstring text, jstring contact) {
+	return single(self(e, t), "POST", "feedback", {{"text", S(e, text)}, {"contact", S(e, contact)}}, 3);
+}
+
+// ---- tasks, statistics (S32, S33, S34) -----------------------------------------------------------
+
+LIST(CMTaskList) LISTENER1(CMTaskList) REFRESH_UPDATE(CMTaskList) GETITEM_BOTH(CMTaskList, CMItem)
+JF(jboolean, CMTaskList, GetTaskList)(JNIEnv* e, jobject t) { return listReq(e, t, "tasks", {}, "CMItem"); }
+JF(jboolean, CMTaskList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t);
+	LK;
+	if (i < 0 || i >= (jint)o->kids.size()) return false;
+	removeAt(o, i);
+	return true;
+}
+
+// Groups (CMCatItem) of figures (TStatisticItem: Title, Value, Unit).
+LIST(CMStatistic) LISTENER1(CMStatistic) REFRESH_UPDATE(CMStatistic) GETITEM_BOTH(CMStatistic, CMItem)
+JF(jboolean, CMStatistic, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "statistics", {}, "CMCatItem", "TStatisticItem"); }
+JF(jboolean, CMStatistic, RequestMyStatistic)(JNIEnv* e, jobject t) { return listReq(e, t, "mystatistics", {}, "CMCatItem", "TStatisticItem"); }
+GET_S(CMStatistic, GetAdminRange, AdminRange)
+PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TStatisticItem, CopyFromTStatisticItem)
+
+// ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
+// 4 exercise, 5 survey --------------------------------------------------------------------------------
+
+JF(jboolean, CMGetNewContent, Update)(JNIEnv* e, jobject t) {
+	return listReq(e, t, "newcontent", {{"since", cfg("NewContentSince")}}, "content", "content", [](const P& o) {
+		setcfg("NewContentSince", fv(o, "Now"));
+		saveSettings();
+	});
+}
+JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t);
+	LK;
+	return i >= 0 && i < (jint)o->kids.size() ? atoi(fv(o->kids[i], "Type").c_str()) : 0;
+}
+JF(jboolean, CMGetNewContent, GetBrowserItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jboolean, CMGetNewContent, GetExamItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jboolean, CMGetNewContent, GetExerciseItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jboolean, CMGetNewContent, GetSurveyItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }

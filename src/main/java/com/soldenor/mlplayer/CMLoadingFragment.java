@@ -168,6 +168,7 @@ public class CMLoadingFragment extends BaseFragment implements IMCommon.IMUpdate
             gl.mLoginUIData.mLogout = false;
             intent.setClass(getActivity(), CMMainUI.class);
             getActivity().startActivity(intent);
+            getActivity().startService(new Intent(getActivity(), CMBackService.class));
             finish();
         }
     }

@@ -168,6 +168,44 @@ final class AppDriver {
         idle(200);
     }
 
+    /** Taps the visible view that shows text on the top activity (or its nearest clickable parent). */
+    void clickText(String text) throws Exception {
+        clickText(top().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the view that shows text among root and its children (or its nearest clickable parent). */
+    void clickText(View root, String text) throws Exception {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" in\n" + screenText());
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle(300);
+    }
+
+    /** The visible text view among v and its children that shows text, or null. */
+    static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The text a user sees on the top activity, one visible text view a line. */
     String screenText() {
         StringBuilder sb = new StringBuilder();
