@@ -64,13 +64,12 @@ public class StubServer {
 	}
 
 	/** Operations that need no session. */
-	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert");
+	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert", "findpwd", "resetpwd");
 	/**
 	 * Files go out in chunks of CHUNK bytes at about RATE bytes a second, as over a mobile network,
 	 * so that a client's download progress, pause and resume can be seen.
 	 */
 	static final int CHUNK = 16384, RATE = 512 * 1024;
-	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert", "findpwd", "resetpwd");
 	/** Items per page of a list. */
 	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
@@ -153,7 +152,6 @@ public class StubServer {
 		ops.put("audits", this::audits);
 		ops.put("audit", this::audit);
 		ops.put("auditprocess", this::auditprocess);
-		ops.put("trainmembers", this::trainmembers);
 		ops.put("group", this::group);
 		ops.put("groupcreate", this::groupcreate);
 		ops.put("groupjoin", this::groupjoin);
@@ -709,102 +707,6 @@ public class StubServer {
 		for (Map<String, String> a : list.subList(from, to)) {
 			r.items.append("<item");
 			a.forEach((k, v) -> r.items.append(attr(k, v)));
-	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
-
-	/** Uploaded files, served under /files/ by their name (up/...). */
-	final Map<String, byte[]> uploads = new HashMap<>();
-
-	/** The fields of a multipart/form-data body into params, its files (parts with a filename) into files. */
-	static void multipart(byte[] body, String type, Request r) {
-		String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
-		String all = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
-			int head = part.indexOf("\r\n\r\n");
-			if (head < 0 || !part.endsWith("\r\n"))
-				continue;
-			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
-			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
-			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
-			if (headers.contains("filename=")) {
-				r.files.put(name, bytes);
-				r.params.put(name, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
-			} else
-				r.params.put(name, new String(bytes, StandardCharsets.UTF_8));
-		}
-	}
-
-	/** Keeps the request's file of the part field; returns its path under /files, "" when none came. */
-	String store(Request r, String field) {
-		byte[] file = r.files.get(field);
-		if (file == null || file.length == 0)
-			return "";
-		String name = r.p(field), ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
-		String path = "up/" + token() + ext.toLowerCase();
-		uploads.put(path, file);
-		return "/files/" + path;
-	}
-	// ---- Trainings: class space, leave, applications, audits, sign-in (S61 to S71) ----
-
-	/** Reminders a head teacher may send for one sign-in session. */
-	static final int REMINDS = 3;
-	/** The class space's tabs of a training whose data names none: every kind of content. */
-	static final String TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
-	int serial = 0;
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
-	/** S45: the Q&A categories. */
-	void qacategories(Request r) {
-		for (Element c : all("qacategory"))
-			r.items.append("<item").append(attrs(c, r.base)).append("/>");
-	}
-
-	/** A question as the user sees it: asker, category, answer count, resolved, followed by the user. */
-	Map<String, String> questionOf(Request r, Element q) {
-		Element asker = find("user", "UserName", q.getAttribute("user"));
-		Element cat = find("qacategory", "ID", q.getAttribute("category"));
-		List<Element> answers = children(q, "answer");
-		Map<String, String> m = pub(q, r.base);
-		m.put("Flag", "qa");
-		m.put("Qcategoryid", q.getAttribute("category"));
-		m.put("Qcategorytitle", cat == null ? "" : cat.getAttribute("Title"));
-		m.put("Trainid", q.getAttribute("train"));
-		m.put("Questioner_username", q.getAttribute("user"));
-		m.put("Questioner_fullname", asker == null ? "" : asker.getAttribute("FullName"));
-		m.put("Questioner_icon", asker == null ? "" : pub(asker, r.base).getOrDefault("Headimage", ""));
-		m.put("Answercount", String.valueOf(answers.size()));
-		m.put("Isresolved", answers.stream().anyMatch(a -> a.getAttribute("best").equals("1")) ? "1" : "0");
-		m.put("Attention", listed(q.getAttribute("followers"), r.user.getAttribute("UserName")) ? "1" : "0");
-		return m;
-	}
-
-	/**
-	 * S46: questions, newest first, of a scope: new (all, or of a category), mine (asked by the user),
-	 * answered (answered by the user), followed (followed by the user); of a training (train) or
-	 * outside trainings; paged.
-	 */
-	void questions(Request r) {
-		String me = r.user.getAttribute("UserName"), scope = r.p("scope");
-		List<Element> list = new ArrayList<>();
-		for (Element q : all("question")) {
-			boolean ok = q.getAttribute("train").equals(r.p("train"));
-			if (!r.p("category").isEmpty())
-				ok &= q.getAttribute("category").equals(r.p("category"));
-			if (scope.equals("mine"))
-				ok &= q.getAttribute("user").equals(me);
-			else if (scope.equals("answered"))
-				ok &= children(q, "answer").stream().anyMatch(a -> a.getAttribute("user").equals(me));
-			else if (scope.equals("followed"))
-				ok &= listed(q.getAttribute("followers"), me);
-			if (ok)
-				list.add(q);
-		}
-		list.sort((a, b) -> b.getAttribute("Pubdate").compareTo(a.getAttribute("Pubdate")));
-		for (Element q : page(r, list)) {
-			r.items.append("<item");
-			questionOf(r, q).forEach((k, v) -> r.items.append(attr(k, v)));
 			r.items.append("/>");
 		}
 	}
@@ -899,6 +801,8 @@ public class StubServer {
 
 	static String html(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	// ---- Course detail, likes, stars, favourites, comments and replies (S14-S23) ----
 
 	/** The user's child element of the given tag (like, star, favorite) under e, else null. */
@@ -1129,6 +1033,8 @@ public class StubServer {
 			p.setAttribute("Comment", text);
 			p.setAttribute("Datetime", nowMinute());
 		}
+	}
+
 	// ---- Downloads, app update and the WE tool (S8, files) ----
 
 	/** S8: the WE tool's package: WeUrl, Weversion and Wesize, the size of the file WeUrl names. */
@@ -1137,6 +1043,8 @@ public class StubServer {
 		File apk = new File(files, we.getAttribute("WeUrl").replaceFirst("^/files/", ""));
 		r.result.putAll(pub(we, r.base));
 		r.result.put("Wesize", String.format(java.util.Locale.ROOT, "%.1f KB", apk.length() / 1024.0));
+	}
+
 	// ---- Search (S24) and the directory (S54-S56) ----
 
 	/** Search group types, in reply order, and the data elements behind them. */
@@ -1220,235 +1128,107 @@ public class StubServer {
 			return;
 		}
 		String head = g.getTagName().equals("train") ? g.getAttribute("teacher") : g.getAttribute("Owner");
-	// ---- Chat groups (S56, S58-S60): detail, membership, admins, edits; notices through Prosody ----
-
-	/** Invitation and acceptance keys: key to "groupId|user" of the user it lets in. */
-	final Map<String, String> groupKeys = new HashMap<>();
-
-	/** The user's place in the group: 5 owner, 2 admin, 0 member, -1 none. */
-	static int occupant(Element g, String user) {
-		return g.getAttribute("Owner").equals(user) ? 5 : listed(g.getAttribute("admins"), user) ? 2
-				: listed(g.getAttribute("users"), user) ? 0 : -1;
-	}
-
-	/** The group of parameter id, or null with code -26 (the group does not exist). */
-	Element group(Request r, int need) {
-		Element g = find("group", "ID", r.p("id"));
-		if (g == null)
-			r.code = -26;
-		else if (occupant(g, r.user.getAttribute("UserName")) < need)
-			r.code = -17;
-		return r.code == 0 ? g : null;
-	}
-
-	static void setListed(Element g, String name, String user, boolean in) {
-		List<String> list = new ArrayList<>(Arrays.asList(g.getAttribute(name).split(",")));
-		list.remove("");
-		list.remove(user);
-		if (in)
-			list.add(user);
-		g.setAttribute(name, String.join(",", list));
-	}
-
-	/** S58: one group's public attributes, UserCount and IsOccupant; code 4 when it does not exist. */
-	void group(Request r) {
-		Element g = find("group", "ID", r.p("id"));
-		if (g == null) {
-			r.code = 4;
-			return;
-		}
-		r.result.putAll(pub(g, r.base));
-		r.result.put("UserCount", String.valueOf(g.getAttribute("users").split(",").length));
-		r.result.put("IsOccupant", String.valueOf(occupant(g, r.user.getAttribute("UserName"))));
-	}
-
-	/** S59: a new group (name, desc) owned by the user, open to anyone; notice 200 to the owner. */
-	void groupcreate(Request r) {
-		if (r.p("name").trim().isEmpty()) {
-			r.code = -8;
-			return;
-		}
-		Element groups = (Element) data.getElementsByTagName("groups").item(0);
-		int n = all("group").size() + 1;
-		while (find("group", "ID", "g" + n) != null)
-			n++;
-		String me = r.user.getAttribute("UserName");
-		Element g = data.createElement("group");
-		g.setAttribute("ID", "g" + n);
-		g.setAttribute("Name", r.p("name").trim());
-		g.setAttribute("JID", "g" + n + "@conference." + enterprise().getAttribute("xmppdomain"));
-		g.setAttribute("RoomNumber", String.valueOf(2000 + n));
-		g.setAttribute("Owner", me);
-		g.setAttribute("Description", r.p("desc"));
-		g.setAttribute("IconUrl", "/files/head.png");
-		g.setAttribute("Flag", "1");
-		g.setAttribute("users", me);
-		groups.appendChild(g);
-		r.result.put("ID", g.getAttribute("ID"));
-		notice(me, 200, g, r.user, null, null);
-	}
-
-	/**
-	 * S59: the user enters the group: an open one (Flag 1), or any with a key of an invitation or an
-	 * accepted application for this user; else -20. A member stays one.
-	 */
-	void groupjoin(Request r) {
-		Element g = group(r, -1);
-		String me = r.user.getAttribute("UserName");
-		if (g == null || occupant(g, me) >= 0)
-			return;
-		String key = groupKeys.get(r.p("key"));
-		if (g.getAttribute("Flag").equals("1") || (g.getAttribute("ID") + "|" + me).equals(key)) {
-			groupKeys.remove(r.p("key"));
-			setListed(g, "users", me, true);
-		} else
-			r.code = -20;
-	}
-
-	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
-	void groupapply(Request r) {
-		Element g = group(r, -1);
-		if (g == null)
-			return;
-		if (!g.getAttribute("Flag").equals("2")) {
-			r.code = -24;
-			return;
-		}
-		setListed(g, "applicants", r.user.getAttribute("UserName"), true);
-		for (String a : (g.getAttribute("Owner") + "," + g.getAttribute("admins")).split(","))
-			if (!a.isEmpty())
-				notice(a, 101, g, r.user, null, r.p("reason"));
-	}
-
-	/** The applicant or invitee named by parameter user (an ID), or null with code -8. */
-	Element member(Request r) {
-		Element u = find("user", "ID", r.p("user"));
-		if (u == null)
-			r.code = -8;
-		return u;
-	}
-
-	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
-	void groupaccept(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
-		if (u == null)
-			return;
-		String name = u.getAttribute("UserName");
-		setListed(g, "applicants", name, false);
-		setListed(g, "users", name, true);
-		notice(name, 201, g, r.user, key(g, name), null);
-	}
-
-	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
-	void grouprefuse(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
-		if (u == null)
-			return;
-		setListed(g, "applicants", u.getAttribute("UserName"), false);
-		notice(u.getAttribute("UserName"), 202, g, r.user, null, r.p("reason"));
-	}
-
-	String key(Element g, String user) {
-		String key = token();
-		groupKeys.put(key, g.getAttribute("ID") + "|" + user);
-		return key;
-	}
-
-	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
-	void groupinvite(Request r) {
-		Element g = group(r, 0);
-		if (g == null)
-			return;
-		for (String id : r.p("users").split(",")) {
-			Element u = find("user", "ID", id.trim());
-			if (u != null && occupant(g, u.getAttribute("UserName")) < 0)
-				notice(u.getAttribute("UserName"), 100, g, r.user, key(g, u.getAttribute("UserName")), null);
-		}
-	}
-
-	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
-	void groupkick(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
-		if (u == null)
-			return;
-		String name = u.getAttribute("UserName");
-		if (occupant(g, name) == 5 || occupant(g, name) < 0) {
-			r.code = -17;
-			return;
-		}
-		setListed(g, "users", name, false);
-		setListed(g, "admins", name, false);
-		notice(name, 203, g, r.user, null, null);
-	}
-
-	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
-	void groupexit(Request r) {
-		Element g = group(r, 0);
-		String me = r.user.getAttribute("UserName");
-		if (g == null)
-			return;
-		if (occupant(g, me) == 5) {
-			r.code = -17;
-			return;
-		}
-		setListed(g, "users", me, false);
-		setListed(g, "admins", me, false);
-	}
-
-	/** S59: the owner dissolves the group: notice 207 to the other members. */
-	void groupdisband(Request r) {
-		Element g = group(r, 5);
-		if (g == null)
-			return;
-		g.getParentNode().removeChild(g);
-		for (String u : g.getAttribute("users").split(","))
-			if (!u.equals(r.user.getAttribute("UserName")))
-				notice(u, 207, g, r.user, null, null);
-	}
-
-	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
-	void groupadmin(Request r) {
-		Element g = group(r, 5), u = g == null ? null : member(r);
-		if (u == null)
-			return;
-		String name = u.getAttribute("UserName");
-		if (occupant(g, name) != 0 && occupant(g, name) != 2) {
-			r.code = -17;
-			return;
-		}
-		boolean admin = r.p("admin").equals("1");
-		setListed(g, "admins", name, admin);
-		notice(name, admin ? 204 : 206, g, r.user, null, null);
-	}
-
-	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
-	void groupedit(Request r) {
-		Element g = group(r, 2);
-		if (g == null)
-			return;
-		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
-			r.code = -8;
-			return;
-		}
-		for (String[] a : new String[][] { { "name", "Name" }, { "desc", "Description" }, { "flag", "Flag" } })
-			if (r.params.containsKey(a[0]))
-				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
-	}
-
-	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
-	void occupants(Request r) {
-		Element g = find("group", "ID", r.p("id"));
-		if (g == null) {
-			r.code = 4;
-			return;
-		}
-		String domain = enterprise().getAttribute("xmppdomain");
 		List<Element> list = new ArrayList<>();
 		for (String name : g.getAttribute("users").split(","))
 			if (find("user", "UserName", name) != null)
 				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list))
 			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
+	}
+
+	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
+
+	/** Uploaded files, served under /files/ by their name (up/...). */
+	final Map<String, byte[]> uploads = new HashMap<>();
+
+	/** The fields of a multipart/form-data body into params, its files (parts with a filename) into files. */
+	static void multipart(byte[] body, String type, Request r) {
+		String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+		String all = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0 || !part.endsWith("\r\n"))
+				continue;
+			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
+			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+			if (headers.contains("filename=")) {
+				r.files.put(name, bytes);
+				r.params.put(name, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+			} else
+				r.params.put(name, new String(bytes, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Keeps the request's file of the part field; returns its path under /files, "" when none came. */
+	String store(Request r, String field) {
+		byte[] file = r.files.get(field);
+		if (file == null || file.length == 0)
+			return "";
+		String name = r.p(field), ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+		String path = "up/" + token() + ext.toLowerCase();
+		uploads.put(path, file);
+		return "/files/" + path;
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** S45: the Q&A categories. */
+	void qacategories(Request r) {
+		for (Element c : all("qacategory"))
+			r.items.append("<item").append(attrs(c, r.base)).append("/>");
+	}
+
+	/** A question as the user sees it: asker, category, answer count, resolved, followed by the user. */
+	Map<String, String> questionOf(Request r, Element q) {
+		Element asker = find("user", "UserName", q.getAttribute("user"));
+		Element cat = find("qacategory", "ID", q.getAttribute("category"));
+		List<Element> answers = children(q, "answer");
+		Map<String, String> m = pub(q, r.base);
+		m.put("Flag", "qa");
+		m.put("Qcategoryid", q.getAttribute("category"));
+		m.put("Qcategorytitle", cat == null ? "" : cat.getAttribute("Title"));
+		m.put("Trainid", q.getAttribute("train"));
+		m.put("Questioner_username", q.getAttribute("user"));
+		m.put("Questioner_fullname", asker == null ? "" : asker.getAttribute("FullName"));
+		m.put("Questioner_icon", asker == null ? "" : pub(asker, r.base).getOrDefault("Headimage", ""));
+		m.put("Answercount", String.valueOf(answers.size()));
+		m.put("Isresolved", answers.stream().anyMatch(a -> a.getAttribute("best").equals("1")) ? "1" : "0");
+		m.put("Attention", listed(q.getAttribute("followers"), r.user.getAttribute("UserName")) ? "1" : "0");
+		return m;
+	}
+
+	/**
+	 * S46: questions, newest first, of a scope: new (all, or of a category), mine (asked by the user),
+	 * answered (answered by the user), followed (followed by the user); of a training (train) or
+	 * outside trainings; paged.
+	 */
+	void questions(Request r) {
+		String me = r.user.getAttribute("UserName"), scope = r.p("scope");
+		List<Element> list = new ArrayList<>();
+		for (Element q : all("question")) {
+			boolean ok = q.getAttribute("train").equals(r.p("train"));
+			if (!r.p("category").isEmpty())
+				ok &= q.getAttribute("category").equals(r.p("category"));
+			if (scope.equals("mine"))
+				ok &= q.getAttribute("user").equals(me);
+			else if (scope.equals("answered"))
+				ok &= children(q, "answer").stream().anyMatch(a -> a.getAttribute("user").equals(me));
+			else if (scope.equals("followed"))
+				ok &= listed(q.getAttribute("followers"), me);
+			if (ok)
+				list.add(q);
+		}
+		list.sort((a, b) -> b.getAttribute("Pubdate").compareTo(a.getAttribute("Pubdate")));
+		for (Element q : page(r, list)) {
+			r.items.append("<item");
+			questionOf(r, q).forEach((k, v) -> r.items.append(attr(k, v)));
+			r.items.append("/>");
+		}
+	}
+
 	/**
 	 * S47: a new question of a category (or of a training: train) with a reward taken from the asker's
 	 * points, anonymous or not, experts asked (ids), a photo (part image). -8: no text, no known
@@ -1624,6 +1404,16 @@ public class StubServer {
 		}
 		r.user.setAttribute("Headimage", path);
 		r.result.put("Headimage", r.base + path);
+	}
+
+	// ---- Trainings: class space, leave, applications, audits, sign-in (S61 to S71) ----
+
+	/** Reminders a head teacher may send for one sign-in session. */
+	static final int REMINDS = 3;
+	/** The class space's tabs of a training whose data names none: every kind of content. */
+	static final String TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
+	int serial = 0;
+
 	void item(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
@@ -1998,25 +1788,233 @@ public class StubServer {
 				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
 	}
 
-	/** S56 (a training's part): the members of the user's training (train); the teacher IsManager 2. */
-	void trainmembers(Request r) {
-		Element t = find("train", "ID", r.p("train"));
-		if (t == null || !member(t, r.user.getAttribute("UserName"))) {
-			r.code = t == null ? -26 : -33;
+	// ---- Chat groups (S56, S58-S60): detail, membership, admins, edits; notices through Prosody ----
+
+	/** Invitation and acceptance keys: key to "groupId|user" of the user it lets in. */
+	final Map<String, String> groupKeys = new HashMap<>();
+
+	/** The user's place in the group: 5 owner, 2 admin, 0 member, -1 none. */
+	static int occupant(Element g, String user) {
+		return g.getAttribute("Owner").equals(user) ? 5 : listed(g.getAttribute("admins"), user) ? 2
+				: listed(g.getAttribute("users"), user) ? 0 : -1;
+	}
+
+	/** The group of parameter id, or null with code -26 (the group does not exist). */
+	Element group(Request r, int need) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null)
+			r.code = -26;
+		else if (occupant(g, r.user.getAttribute("UserName")) < need)
+			r.code = -17;
+		return r.code == 0 ? g : null;
+	}
+
+	static void setListed(Element g, String name, String user, boolean in) {
+		List<String> list = new ArrayList<>(Arrays.asList(g.getAttribute(name).split(",")));
+		list.remove("");
+		list.remove(user);
+		if (in)
+			list.add(user);
+		g.setAttribute(name, String.join(",", list));
+	}
+
+	/** S58: one group's public attributes, UserCount and IsOccupant; code 4 when it does not exist. */
+	void group(Request r) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null) {
+			r.code = 4;
+			return;
+		}
+		r.result.putAll(pub(g, r.base));
+		r.result.put("UserCount", String.valueOf(g.getAttribute("users").split(",").length));
+		r.result.put("IsOccupant", String.valueOf(occupant(g, r.user.getAttribute("UserName"))));
+	}
+
+	/** S59: a new group (name, desc) owned by the user, open to anyone; notice 200 to the owner. */
+	void groupcreate(Request r) {
+		if (r.p("name").trim().isEmpty()) {
+			r.code = -8;
+			return;
+		}
+		Element groups = (Element) data.getElementsByTagName("groups").item(0);
+		int n = all("group").size() + 1;
+		while (find("group", "ID", "g" + n) != null)
+			n++;
+		String me = r.user.getAttribute("UserName");
+		Element g = data.createElement("group");
+		g.setAttribute("ID", "g" + n);
+		g.setAttribute("Name", r.p("name").trim());
+		g.setAttribute("JID", "g" + n + "@conference." + enterprise().getAttribute("xmppdomain"));
+		g.setAttribute("RoomNumber", String.valueOf(2000 + n));
+		g.setAttribute("Owner", me);
+		g.setAttribute("Description", r.p("desc"));
+		g.setAttribute("IconUrl", "/files/head.png");
+		g.setAttribute("Flag", "1");
+		g.setAttribute("users", me);
+		groups.appendChild(g);
+		r.result.put("ID", g.getAttribute("ID"));
+		notice(me, 200, g, r.user, null, null);
+	}
+
+	/**
+	 * S59: the user enters the group: an open one (Flag 1), or any with a key of an invitation or an
+	 * accepted application for this user; else -20. A member stays one.
+	 */
+	void groupjoin(Request r) {
+		Element g = group(r, -1);
+		String me = r.user.getAttribute("UserName");
+		if (g == null || occupant(g, me) >= 0)
+			return;
+		String key = groupKeys.get(r.p("key"));
+		if (g.getAttribute("Flag").equals("1") || (g.getAttribute("ID") + "|" + me).equals(key)) {
+			groupKeys.remove(r.p("key"));
+			setListed(g, "users", me, true);
+		} else
+			r.code = -20;
+	}
+
+	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
+	void groupapply(Request r) {
+		Element g = group(r, -1);
+		if (g == null)
+			return;
+		if (!g.getAttribute("Flag").equals("2")) {
+			r.code = -24;
+			return;
+		}
+		setListed(g, "applicants", r.user.getAttribute("UserName"), true);
+		for (String a : (g.getAttribute("Owner") + "," + g.getAttribute("admins")).split(","))
+			if (!a.isEmpty())
+				notice(a, 101, g, r.user, null, r.p("reason"));
+	}
+
+	/** The applicant or invitee named by parameter user (an ID), or null with code -8. */
+	Element member(Request r) {
+		Element u = find("user", "ID", r.p("user"));
+		if (u == null)
+			r.code = -8;
+		return u;
+	}
+
+	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
+	void groupaccept(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		setListed(g, "applicants", name, false);
+		setListed(g, "users", name, true);
+		notice(name, 201, g, r.user, key(g, name), null);
+	}
+
+	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
+	void grouprefuse(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		setListed(g, "applicants", u.getAttribute("UserName"), false);
+		notice(u.getAttribute("UserName"), 202, g, r.user, null, r.p("reason"));
+	}
+
+	String key(Element g, String user) {
+		String key = token();
+		groupKeys.put(key, g.getAttribute("ID") + "|" + user);
+		return key;
+	}
+
+	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
+	void groupinvite(Request r) {
+		Element g = group(r, 0);
+		if (g == null)
+			return;
+		for (String id : r.p("users").split(",")) {
+			Element u = find("user", "ID", id.trim());
+			if (u != null && occupant(g, u.getAttribute("UserName")) < 0)
+				notice(u.getAttribute("UserName"), 100, g, r.user, key(g, u.getAttribute("UserName")), null);
+		}
+	}
+
+	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
+	void groupkick(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		if (occupant(g, name) == 5 || occupant(g, name) < 0) {
+			r.code = -17;
+			return;
+		}
+		setListed(g, "users", name, false);
+		setListed(g, "admins", name, false);
+		notice(name, 203, g, r.user, null, null);
+	}
+
+	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
+	void groupexit(Request r) {
+		Element g = group(r, 0);
+		String me = r.user.getAttribute("UserName");
+		if (g == null)
+			return;
+		if (occupant(g, me) == 5) {
+			r.code = -17;
+			return;
+		}
+		setListed(g, "users", me, false);
+		setListed(g, "admins", me, false);
+	}
+
+	/** S59: the owner dissolves the group: notice 207 to the other members. */
+	void groupdisband(Request r) {
+		Element g = group(r, 5);
+		if (g == null)
+			return;
+		g.getParentNode().removeChild(g);
+		for (String u : g.getAttribute("users").split(","))
+			if (!u.equals(r.user.getAttribute("UserName")))
+				notice(u, 207, g, r.user, null, null);
+	}
+
+	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
+	void groupadmin(Request r) {
+		Element g = group(r, 5), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		if (occupant(g, name) != 0 && occupant(g, name) != 2) {
+			r.code = -17;
+			return;
+		}
+		boolean admin = r.p("admin").equals("1");
+		setListed(g, "admins", name, admin);
+		notice(name, admin ? 204 : 206, g, r.user, null, null);
+	}
+
+	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
+	void groupedit(Request r) {
+		Element g = group(r, 2);
+		if (g == null)
+			return;
+		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
+			r.code = -8;
+			return;
+		}
+		for (String[] a : new String[][] { { "name", "Name" }, { "desc", "Description" }, { "flag", "Flag" } })
+			if (r.params.containsKey(a[0]))
+				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
+	}
+
+	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
+	void occupants(Request r) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null) {
+			r.code = 4;
 			return;
 		}
 		String domain = enterprise().getAttribute("xmppdomain");
 		List<Element> list = new ArrayList<>();
-		for (Element u : all("user"))
-			if (member(t, u.getAttribute("UserName")))
-				list.add(u);
-		for (Element u : page(r, list)) {
-			Map<String, String> m = pub(u, r.base);
-			m.put("Name", u.getAttribute("FullName"));
-			m.put("Icon", m.getOrDefault("Headimage", ""));
-			m.put("Jid", u.getAttribute("UserName") + "@" + domain);
-			m.put("IsManager", t.getAttribute("teacher").equals(u.getAttribute("UserName")) ? "2" : "0");
-			item(r, m);
+		for (String name : g.getAttribute("users").split(","))
+			if (find("user", "UserName", name) != null)
+				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list)) {
 			Map<String, String> a = pub(u, r.base);
 			r.items.append("<item").append(attr("ID", a.get("ID"))).append(attr("Name", a.getOrDefault("FullName", "")))
@@ -2080,6 +2078,8 @@ public class StubServer {
 				throw new IOException("closed: " + got);
 			got.append(new String(buf, 0, n, StandardCharsets.UTF_8));
 		}
+	}
+
 	// ---- Passwords, new content, tasks, statistics, feedback (S4-S6, S28, S32-S35) ----
 
 	/** The last SMS code sent to the user: what the user reads on the phone. */

@@ -495,7 +495,44 @@ FS(TGroupInfoItem, ID) GET_S(TGroupInfoItem, GetJID, JID) GET_S(TGroupInfoItem, 
 GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GET_I(TGroupInfoItem, GetFlag, Flag)
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
-GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+// -2 until the group's detail (or a list) has told the user's place in it.
+JF(jint, TGroupInfoItem, GetIsOccupant)(JNIEnv* e, jobject t) {
+	std::string v = getf(e, t, "IsOccupant");
+	return v.empty() ? -2 : atoi(v.c_str());
+}
+
+// ---- chat groups (S56, S58-S60): detail, membership, admins and edits; the members list ---------
+
+// One operation on the item's group (its ID); the reply's attributes become the item's fields.
+static jboolean groupOp(JNIEnv* e, jobject t, const char* method, const char* op, Params p = {}) {
+	P o = self(e, t);
+	p.insert(p.begin(), {"id", fv(o, "ID")});
+	return single(o, method, op, p);
+}
+static jboolean groupUser(JNIEnv* e, jobject t, const char* op, jstring user, Params p = {}) {
+	p.insert(p.begin(), {"user", S(e, user)});
+	return groupOp(e, t, "POST", op, p);
+}
+JF(jboolean, TGroupInfoItem, RequestDetailInfo)(JNIEnv* e, jobject t) { return groupOp(e, t, "GET", "group"); }
+JF(jboolean, TGroupInfoItem, CreateGroup)(JNIEnv* e, jobject t, jstring name, jstring desc) {
+	return single(self(e, t), "POST", "groupcreate", {{"name", S(e, name)}, {"desc", S(e, desc)}});
+}
+JF(jboolean, TGroupInfoItem, RequestEnterGroup)(JNIEnv* e, jobject t, jstring key) { return groupOp(e, t, "POST", "groupjoin", {{"key", S(e, key)}}); }
+JF(jboolean, TGroupInfoItem, ApplyEnterGroup)(JNIEnv* e, jobject t, jstring why) { return groupOp(e, t, "POST", "groupapply", {{"reason", S(e, why)}}); }
+JF(jboolean, TGroupInfoItem, AcceptUserApply)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupaccept", u); }
+JF(jboolean, TGroupInfoItem, RefuseUserApply)(JNIEnv* e, jobject t, jstring u, jstring why) {
+	return groupUser(e, t, "grouprefuse", u, {{"reason", S(e, why)}});
+}
+JF(jboolean, TGroupInfoItem, InviteToGroup)(JNIEnv* e, jobject t, jstring ids) { return groupOp(e, t, "POST", "groupinvite", {{"users", S(e, ids)}}); }
+JF(jboolean, TGroupInfoItem, KickGroupOccupant)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupkick", u); }
+JF(jboolean, TGroupInfoItem, SetGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "1"}}); }
+JF(jboolean, TGroupInfoItem, RemoveGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "0"}}); }
+JF(jboolean, TGroupInfoItem, ExitGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupexit"); }
+JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupdisband"); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
+JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
 
 // ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
 
@@ -588,6 +625,9 @@ JF(jboolean, CMReportData, Report)(JNIEnv* e, jobject t, jobject item) {
 		}
 		writeFile(path, toXml(left));
 		finish(o, g, 3, c);
+	});
+}
+
 // ---- course detail, likes, stars, favourites, comments and replies (S14-S23) ---------------------
 
 // The courses of the course pages, kept so that the store holds them for Refresh and Update.
@@ -772,6 +812,7 @@ JF(jboolean, CMRepalycomment, ReplyComment)(JNIEnv* e, jobject t, jstring flag, 
 		finish(o, g, 3, call("POST", "reply", p, r));
 	});
 }
+
 // ---- course downloads (CMCourseDownload): HTTP with resume, zip packages, the kept list ----------
 
 #include <netdb.h>
@@ -1138,6 +1179,7 @@ JF(jstring, CMCourseDownload, GetLocalFilePath)(JNIEnv* e, jobject, jstring id) 
 PLUMBW(CMWetools)
 JF(void, CMWetools, GetWetool)(JNIEnv* e, jobject t) { single(self(e, t), "GET", "wetool", {}); }
 GET_S(CMWetools, GetWeUrl, WeUrl) GET_S(CMWetools, GetWesize, Wesize) GET_S(CMWetools, GetWeversion, Weversion)
+
 // ---- search (S24): results grouped by type; the last five keys in the user's folder --------------
 
 static const size_t kSearchKeys = 5;
@@ -1296,6 +1338,8 @@ JF(jboolean, CMContacts, isAdded)(JNIEnv* e, jobject, jobject item) {
 	P i = self(e, item);
 	std::vector<P> v = recentContacts();
 	return std::any_of(v.begin(), v.end(), [&](const P& k) { return sameContact(k, i); });
+}
+
 // ---- questions and answers (S45-S53), my avatar (S30) ---------------------------------------------
 
 // A wrapper filled from a list shares the list's record, which holds no callback of its own: the
@@ -1454,6 +1498,8 @@ JF(jboolean, CMQuestionDetail, SetBestAnswer)(JNIEnv* e, jobject t, jstring qid,
 // The avatar goes up as the part "image"; the reply's Headimage is the new URL.
 JF(jboolean, CMMyInfo, UpheadPhoto)(JNIEnv* e, jobject t, jstring path) {
 	return sendWith(self(e, t), "uploadhead", {}, S(e, path));
+}
+
 // ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
 
 // A request whose reply attributes update the record (single) on an item's own id.
@@ -1536,6 +1582,11 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring ji
 		int c = call("POST", "signremind", {{"id", id}}, r);
 		if (c == 0) {
 			setcfg("SignPush." + id, std::to_string((long long)time(nullptr)));
+			saveSettings();
+		}
+		finish(o, g, 3, c);
+	});
+}
 // ---- passwords, feedback (S4, S5, S6, S35) -------------------------------------------------------
 
 // S4: the third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
@@ -1567,48 +1618,6 @@ JF(void, CMResetPassword, Commit)(JNIEnv* e, jobject t, jstring old, jstring pwd
 		finish(o, g, 3, c);
 	});
 }
-// The members of a training (Info → members); the rest of CMContacts is the contacts' section.
-JF(jboolean, CMContacts, RequestTrainList)(JNIEnv* e, jobject t, jstring train) {
-	return listReq(e, t, "trainmembers", {{"train", S(e, train)}}, "TContactsItem");
-}
-// -2 until the group's detail (or a list) has told the user's place in it.
-JF(jint, TGroupInfoItem, GetIsOccupant)(JNIEnv* e, jobject t) {
-	std::string v = getf(e, t, "IsOccupant");
-	return v.empty() ? -2 : atoi(v.c_str());
-}
-
-// ---- chat groups (S56, S58-S60): detail, membership, admins and edits; the members list ---------
-
-// One operation on the item's group (its ID); the reply's attributes become the item's fields.
-static jboolean groupOp(JNIEnv* e, jobject t, const char* method, const char* op, Params p = {}) {
-	P o = self(e, t);
-	p.insert(p.begin(), {"id", fv(o, "ID")});
-	return single(o, method, op, p);
-}
-static jboolean groupUser(JNIEnv* e, jobject t, const char* op, jstring user, Params p = {}) {
-	p.insert(p.begin(), {"user", S(e, user)});
-	return groupOp(e, t, "POST", op, p);
-}
-JF(jboolean, TGroupInfoItem, RequestDetailInfo)(JNIEnv* e, jobject t) { return groupOp(e, t, "GET", "group"); }
-JF(jboolean, TGroupInfoItem, CreateGroup)(JNIEnv* e, jobject t, jstring name, jstring desc) {
-	return single(self(e, t), "POST", "groupcreate", {{"name", S(e, name)}, {"desc", S(e, desc)}});
-}
-JF(jboolean, TGroupInfoItem, RequestEnterGroup)(JNIEnv* e, jobject t, jstring key) { return groupOp(e, t, "POST", "groupjoin", {{"key", S(e, key)}}); }
-JF(jboolean, TGroupInfoItem, ApplyEnterGroup)(JNIEnv* e, jobject t, jstring why) { return groupOp(e, t, "POST", "groupapply", {{"reason", S(e, why)}}); }
-JF(jboolean, TGroupInfoItem, AcceptUserApply)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupaccept", u); }
-JF(jboolean, TGroupInfoItem, RefuseUserApply)(JNIEnv* e, jobject t, jstring u, jstring why) {
-	return groupUser(e, t, "grouprefuse", u, {{"reason", S(e, why)}});
-}
-JF(jboolean, TGroupInfoItem, InviteToGroup)(JNIEnv* e, jobject t, jstring ids) { return groupOp(e, t, "POST", "groupinvite", {{"users", S(e, ids)}}); }
-JF(jboolean, TGroupInfoItem, KickGroupOccupant)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupkick", u); }
-JF(jboolean, TGroupInfoItem, SetGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "1"}}); }
-JF(jboolean, TGroupInfoItem, RemoveGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "0"}}); }
-JF(jboolean, TGroupInfoItem, ExitGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupexit"); }
-JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupdisband"); }
-JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
-JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
-JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
-JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
 
 PLUMBW(CMFeedback)
 JF(void, CMFeedback, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
