@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -125,7 +126,7 @@ public class ExamJobsTest {
     }
 
     private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
+        if (cls.isInstance(v) && v.isShown()) {
             return cls.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
@@ -148,20 +149,27 @@ public class ExamJobsTest {
         app.idle(300);
     }
 
+    /**
+     * Whether the view shows the text; if not, its list scrolls on a row (lists lay out only the
+     * rows that fit on the screen), back to the top after the last.
+     */
+    private static boolean shows(View v, String text) {
+        RecyclerView list = v == null ? null : find(v, RecyclerView.class);
+        if (text(v).contains(text)) {
+            return true;
+        }
+        if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+            int last = ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
+            list.scrollToPosition(last + 1 < list.getAdapter().getItemCount() ? last + 1 : 0);
+        }
+        return false;
+    }
+
     /** The exam centre's tab i (all, completed, to do, exercises); returns the page once it shows text. */
     private View tab(Fragment centre, int i, String expected) throws Exception {
         ViewGroup strip = (ViewGroup) ((ViewGroup) centre.getView().findViewById(R.id.radiogroup)).getChildAt(0);
         strip.getChildAt(i).performClick();
-        // The list lays out the rows that fit on the screen: it scrolls on until the row shows.
-        int[] row = {0};
-        assertTrue(expected + " missing", app.waitFor(() -> {
-            View page = page(centre, R.id.contentViewPagerExam);
-            RecyclerView list = page == null ? null : find(page, RecyclerView.class);
-            if (list != null && list.getAdapter().getItemCount() > 0) {
-                list.scrollToPosition(row[0]++ % list.getAdapter().getItemCount());
-            }
-            return text(page).contains(expected);
-        }));
+        assertTrue(expected + " missing", app.waitFor(() -> shows(page(centre, R.id.contentViewPagerExam), expected)));
         return page(centre, R.id.contentViewPagerExam);
     }
 
