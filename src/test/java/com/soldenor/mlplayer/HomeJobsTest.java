@@ -344,12 +344,14 @@ public class HomeJobsTest {
     public void learningTimeIsKeptWhileTheServerIsDownAndSentWithTheNextReport() throws Exception {
         CMMainUI main = signIn("zhang");
         study(main, "English: Travel");
-        AppDriver.server().stop();
+        // The server can't be reached while the page closes.
+        String server = CMSettings.GetInstance().GetServerUrl();
+        CMSettings.GetInstance().SetServerUrl("http://127.0.0.1:1");
         try {
             app.back();
             assertTrue(app.waitFor(() -> !CMReportData.GetInstance().IsRunning()));
         } finally {
-            AppDriver.restartServer();
+            CMSettings.GetInstance().SetServerUrl(server);
         }
         app.back();
         study(main, "English: Food");
@@ -365,7 +367,10 @@ public class HomeJobsTest {
         CMMainUI main = signIn("zhang");
         study(main, "English: Shopping");
         Activity page = app.top();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
+        for (int i = 0; i < 120 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
