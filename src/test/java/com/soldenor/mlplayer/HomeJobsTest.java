@@ -409,6 +409,19 @@ public class HomeJobsTest {
         for (String title : first.split("\n")) {
             assertFalse(title + " drawn twice", shaken(found).contains(title + "\n"));
         }
+        // Without the server the shake's request fails; then the app is offline and ignores shakes.
+        String server = CMSettings.GetInstance().GetServerUrl();
+        CMSettings.GetInstance().SetServerUrl("http://127.0.0.1:1");
+        try {
+            shake(sensors, accelerometer);
+            assertTrue(app.waitFor(() -> found.getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
+            View vibrater = app.top().findViewById(R.id.vibrater);
+            assertEquals(View.GONE, vibrater.getVisibility());
+            shake(sensors, accelerometer);
+            assertEquals(View.GONE, vibrater.getVisibility());
+        } finally {
+            CMSettings.GetInstance().SetServerUrl(server);
+        }
     }
 
     /** The titles of the course rows a screen shows, one a line. */
