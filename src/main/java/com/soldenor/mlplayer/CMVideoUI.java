@@ -530,7 +530,6 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
         if (Result == 0) {
             Toast.makeText(this, getString(R.string.ratingsuccess), Toast.LENGTH_SHORT).show();
             mComment.SetIsRated(true);
-            btL.setSelected(true);
         }
     }
 

@@ -1,12 +1,14 @@
 package com.soldenor.mlplayer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -17,9 +19,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -30,10 +35,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Jobs 17, 18, 20, 21 and 27-32: course detail, coursewares and players, likes, stars, favourites, comments. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +58,8 @@ public class CourseJobsTest {
     public void signedOut() throws Exception {
         AppDriver.server();
         CMSettings.GetInstance().LogoutWithClearSid();
-        // The host decodes no media: every source "plays" for one second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The host decodes no media: every source "plays" for a minute.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     /** The shown view under root whose text is the given one, else null. */
@@ -68,10 +82,29 @@ public class CourseJobsTest {
         return null;
     }
 
+    /** Waits for the text on the top screen, scrolling its lists through, as a user looks for it. */
     private TextView waitForText(String text) throws Exception {
-        assertTrue(text + " missing in\n" + app.screenText(),
-                app.waitFor(() -> findText(app.top().getWindow().getDecorView(), text) != null));
-        return findText(app.top().getWindow().getDecorView(), text);
+        long end = System.currentTimeMillis() + 15000;
+        for (int step = 0; System.currentTimeMillis() < end; step++) {
+            app.idle(50);
+            TextView t = findText(app.top().getWindow().getDecorView(), text);
+            if (t != null) {
+                return t;
+            }
+            scroll(app.top().getWindow().getDecorView(), step);
+        }
+        throw new AssertionError(text + " missing in\n" + app.screenText());
+    }
+
+    /** Brings row step (modulo the row count) of every shown list into view. */
+    private static void scroll(View v, int step) {
+        if (v instanceof RecyclerView && v.isShown() && ((RecyclerView) v).getAdapter() != null
+                && ((RecyclerView) v).getAdapter().getItemCount() > 0) {
+            ((RecyclerView) v).scrollToPosition(step % ((RecyclerView) v).getAdapter().getItemCount());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            scroll(((ViewGroup) v).getChildAt(i), step);
+        }
     }
 
     /** Taps the list row (or the view itself) that shows the text. */
@@ -245,11 +278,7 @@ public class CourseJobsTest {
         waitForScreen(list, DetailActivity.class, CMCourseInfoFragment.class);
         waitForText("Plan your week in ten minutes");
         backTo(list);
-        View row = waitForText("Time management");
-        while (!(row.getParent() instanceof RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
+        rowOf("Time management").performLongClick();
         fragmentOf(list).onContextItemSelected(new RoboMenuItem(2));  // "Remove favorite"
         assertTrue(app.waitFor(() -> findText(list.getWindow().getDecorView(), "Time management") == null));
     }
@@ -286,5 +315,134 @@ public class CourseJobsTest {
         waitForText("4.3");
         waitForText("3");
         assertTrue(stars.isIndicator());
+    }
+
+    /** The list row that holds the view. */
+    private static View rowAt(View v) {
+        while (!(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private View rowOf(String text) throws Exception {
+        return rowAt(waitForText(text));
+    }
+
+    /** The like count of the comment row that shows the text, "" while it is not shown. */
+    private String likesOf(String text) {
+        TextView t = findText(app.top().getWindow().getDecorView(), text);
+        return t == null ? "" : ((TextView) rowAt(t).findViewById(R.id.pv)).getText().toString();
+    }
+
+    /** Types the text into the screen's input bar and sends it. */
+    private void send(View screen, String text) throws Exception {
+        ((EditText) screen.findViewById(R.id.edit)).setText(text);
+        screen.findViewById(R.id.replaycomit).performClick();
+        app.idle(200);
+    }
+
+    /** Taps the entry with the text in the popup menu shown last. */
+    private void tapInPopup(String text) throws Exception {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(app.waitFor(() -> popup.isShowing() && findText(popup.getContentView(), text) != null));
+        rowAt(findText(popup.getContentView(), text)).performClick();
+        app.idle(300);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void courseCommentsArePostedAndLikedOnceAndBlankOrLongOnesRefused() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        showPage(course, 2);
+        View comments = page(course, CMCourseCommentFragment.class).getView();
+        waitForText("Clear and short, thanks");
+        waitForText("Administrator: Glad it helps");
+        waitForText("Li Na: The video was best");
+        send(comments, "   ");
+        assertTrue(toastIs(R.string.content_isempty));
+        send(comments, new String(new char[501]).replace('\0', 'a'));
+        assertEquals(course.getString(R.string.content_over, 500), ShadowToast.getTextOfLatestToast());
+        send(comments, "Very useful tour");
+        assertTrue(toastIs(R.string.getrepalynull));
+        waitForText("Very useful tour");
+        rowOf("Start with the podcast").findViewById(R.id.pv).performClick();
+        assertTrue(app.waitFor(() -> "1".equals(likesOf("Start with the podcast"))));
+        Button like = rowOf("Start with the podcast").findViewById(R.id.pv);
+        assertFalse(like.isEnabled());
+        like.performClick();  // a second like reaching the server
+        assertTrue(toastIs(R.string.commentlikdupli));
+    }
+
+    @Test
+    public void coursewareCommentsTheirRepliesAndAReply() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        tapWare(course, 1, "Tour: podcast");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        DetailActivity audio = waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class);
+        tap("1Comments");
+        DetailActivity comments = waitForScreen(audio, DetailActivity.class, CMCommentFragment.class);
+        waitForText("Nice voices");
+        waitForText("Administrator: They are our trainers");
+        send(fragmentOf(comments).getView(), "Lovely podcast");
+        assertTrue(toastIs(R.string.getrepalynull));
+        waitForText("Lovely podcast");
+        rowOf("Nice voices").findViewById(R.id.replies).performClick();
+        DetailActivity replies = waitForScreen(comments, DetailActivity.class, CMCommentRepalyListFragment.class);
+        waitForText("They are our trainers");
+        waitForText("1 replies");
+        send(fragmentOf(replies).getView(), "Agreed");
+        assertTrue(toastIs(R.string.commentrepalysucess));
+        waitForText("Agreed");
+        waitForText("2 replies");
+    }
+
+    @Test
+    public void audioPlaysTheServersFileThroughTheProxyAndIsLikedOnce() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        tapWare(course, 1, "Tour: podcast");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        DetailActivity audio = waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class);
+        Fragment player = fragmentOf(audio);
+        audio.findViewById(R.id.btnPlay).performClick();
+        MediaPlayer media = (MediaPlayer) field(player, "mediaPlayer");
+        assertTrue(app.waitFor(() -> shadowOf(media).isReallyPlaying()));
+        String proxied = CMMPlayer.getProxy(audio).getProxyUrl((String) field(player, "mUrl"));
+        assertTrue(proxied, proxied.startsWith("http://127.0.0.1:") && !proxied.contains(":" + AppDriver.PORT));
+        assertEquals(DataSource.toDataSource(proxied), shadowOf(media).getDataSource());
+        try (InputStream in = new URL(proxied).openStream()) {
+            assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/silence.mp3")), in.readAllBytes());
+        }
+        Toolbar bar = audio.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        tapInPopup(audio.getString(R.string.like));
+        assertTrue(toastIs(R.string.ratingsuccess));
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        tapInPopup(audio.getString(R.string.like));
+        assertTrue(toastIs(R.string.duplicaterating));
+    }
+
+    @Test
+    public void videoPlaysFromTheServerAndIsLikedOnce() throws Exception {
+        DetailActivity course = openCourse("Product tour");
+        tapWare(course, 2, "Tour: video");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        CMVideoUI video = waitForScreen(course, CMVideoUI.class, null);
+        VideoView view = (VideoView) ((ViewGroup) video.findViewById(R.id.videoctrl)).getChildAt(0);
+        String path = shadowOf(view).getVideoPath();
+        assertTrue(path, path.startsWith("http://127.0.0.1:" + AppDriver.PORT + "/files/silence.mp4?sid="));
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        View right = ((View) field(video, "mController")).findViewById(R.id.right);
+        right.performClick();
+        tapInPopup(video.getString(R.string.like));
+        assertTrue(toastIs(R.string.ratingsuccess));
+        right.performClick();
+        tapInPopup(video.getString(R.string.like_have));
+        assertTrue(toastIs(R.string.duplicaterating));
     }
 }
