@@ -154,3 +154,7 @@ extern bool g_offline;
 	JF(jobject, C, GetItem__I)(JNIEnv* e, jobject t, jint i) { return objAt(e, self(e, t), i); }
 // The ID-keyed store's record of o's Flag and ID (null when none).
 P storedOf(const P& o);
+// A POST of op as multipart/form-data: every value of p as a field, and the file at path (when not
+// empty) as the part named field. Returns the IMCommon.TResult code like call(); -8 when the file
+// cannot be read.
+int upload(const std::string& op, const Params& p, const std::string& field, const std::string& path, X& r);
