@@ -121,12 +121,7 @@ public class CourseJobsTest {
     private DetailActivity openCourse(String title) throws Exception {
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
-        RadioGroup tabs = main.findViewById(R.id.menu);
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if ("Courses".equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
-                tabs.getChildAt(i).performClick();
-            }
-        }
+        tab(main, "Courses");
         tap(title);
         return app.waitForTop(DetailActivity.class);
     }
@@ -385,8 +380,14 @@ public class CourseJobsTest {
         tapWare(course, 1, "Tour: podcast");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         DetailActivity audio = waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class);
-        tap("1Comments");
+        Toolbar bar = audio.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        tapInPopup(audio.getString(R.string.coursecomment));
+        send(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Quick one");
+        assertTrue(toastIs(R.string.getrepalynull));
+        tap("2Comments");
         DetailActivity comments = waitForScreen(audio, DetailActivity.class, CMCommentFragment.class);
+        waitForText("Quick one");
         waitForText("Nice voices");
         waitForText("Administrator: They are our trainers");
         send(fragmentOf(comments).getView(), "Lovely podcast");
@@ -444,5 +445,30 @@ public class CourseJobsTest {
         right.performClick();
         tapInPopup(video.getString(R.string.like_have));
         assertTrue(toastIs(R.string.duplicaterating));
+    }
+
+    /** Taps the main screen's bottom tab with the title. */
+    private void tab(CMMainUI main, String title) {
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (title.equals(((TextView) tabs.getChildAt(i)).getText().toString())) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void newsCommentsAreReadAndPosted() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        tab(main, "News");
+        tap("Product tour online");
+        DetailActivity news = waitForScreen(main, DetailActivity.class, CMWmlFragment.class);
+        tap("1Comments");
+        DetailActivity comments = waitForScreen(news, DetailActivity.class, CMCommentFragment.class);
+        waitForText("Tell your teams");
+        send(fragmentOf(comments).getView(), "Will do");
+        assertTrue(toastIs(R.string.getrepalynull));
+        waitForText("Will do");
     }
 }
