@@ -993,8 +993,8 @@ public class StubServer {
 			m.setAttribute("user", r.user.getAttribute("UserName"));
 			m.setAttribute("Comment", text);
 			m.setAttribute("Datetime", nowMinute());
-			Element all = (Element) data.getElementsByTagName("comments").item(0);
-			all.insertBefore(m, all.getFirstChild());
+			Element comments = (Element) data.getElementsByTagName("comments").item(0);
+			comments.insertBefore(m, comments.getFirstChild());
 			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
 			r.result.put("Commentcount", e.getAttribute("Commentcount"));
 		}

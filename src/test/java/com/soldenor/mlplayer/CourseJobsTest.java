@@ -109,11 +109,11 @@ public class CourseJobsTest {
 
     /** Taps the list row (or the view itself) that shows the text. */
     private void tap(String text) throws Exception {
-        View v = waitForText(text);
-        while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) {
-            v = (View) v.getParent();
+        View v = waitForText(text), row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
         }
-        (v.getParent() instanceof RecyclerView ? v : waitForText(text)).performClick();
+        (row.getParent() instanceof RecyclerView ? row : v).performClick();
         app.idle(300);
     }
 
