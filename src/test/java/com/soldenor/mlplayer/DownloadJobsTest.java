@@ -227,6 +227,11 @@ public class DownloadJobsTest {
         return d.Status(d.IndexOf("c1200")) == 3;
     }
 
+    /** The download list as kept in the files directory. */
+    private String kept() throws IOException {
+        return new String(Files.readAllBytes(new File(app.top().getFilesDir(), "dld/download.xml").toPath()), StandardCharsets.UTF_8);
+    }
+
     /** From the main screen: drawer, Downloads; the list with the first course expanded. */
     private ExpandableListView openDownloads() throws Exception {
         while (!(app.top() instanceof CMMainUI)) {
@@ -269,6 +274,7 @@ public class DownloadJobsTest {
         assertTrue(downloaded("cw1202/imsmanifest.xml").isFile());
         assertEquals(1920044, downloaded("cw1202/media/silence.wav").length());
         assertFalse("the package is unpacked and removed", downloaded("cw1202/cw1202.zip").exists());
+        assertTrue("the list is kept for the next start", kept().contains("ID=\"c1200\""));
     }
 
     @Test
@@ -307,6 +313,7 @@ public class DownloadJobsTest {
         app.idle(300);
         assertEquals(-1, d.IndexOf("c1200"));
         assertFalse(downloaded("cw1201").exists());
+        assertFalse(kept().contains("ID=\"c1200\""));
         assertFalse(app.screenText().contains(COURSE));
     }
 
