@@ -658,6 +658,10 @@ JF(jboolean, CMCourseInfo, GetClassItem)(JNIEnv* e, jobject t, jobject it) {
 	P o = self(e, t), d = self(e, it);
 	LK;
 	auto c = g_courses.find(fv(o, "ID"));
+	if (c == g_courses.end() && !fv(o, "ID").empty()) {  // a course of the download list kept from an earlier run
+		if (d != o) for (auto& kv : o->f) if (isupper((unsigned char)kv.first[0])) d->f[kv.first] = kv.second;
+		return true;
+	}
 	if (c == g_courses.end()) return false;
 	if (d != c->second) for (auto& kv : c->second->f) d->f[kv.first] = kv.second;
 	return true;
