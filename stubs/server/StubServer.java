@@ -69,7 +69,7 @@ public class StubServer {
 	 * Files go out in chunks of CHUNK bytes at about RATE bytes a second, as over a mobile network,
 	 * so that a client's download progress, pause and resume can be seen.
 	 */
-	static final int CHUNK = 16384, RATE = 512 * 1024;
+	static final int CHUNK = 16384, RATE = 256 * 1024;
 	/** Items per page of a list. */
 	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
