@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -46,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -187,16 +190,42 @@ public class DownloadJobsTest {
         assertNotNull(page);
     }
 
+    @Test
+    public void anInstalledWeToolStartsWithThisSession() throws Exception {
+        PackageInfo we = new PackageInfo();
+        we.packageName = "com.soldenor.wetool";
+        we.applicationInfo = new ApplicationInfo();
+        we.applicationInfo.packageName = we.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
+        tap("WE tools");
+        assertTrue(app.waitFor(() -> !app.external.isEmpty()));
+        Intent open = app.external.get(0);
+        assertEquals("com.soldenor.wetool.action.OPEN", open.getAction());
+        assertTrue(open.getBooleanExtra("hasAuth", false));
+        @SuppressWarnings("unchecked")
+        Map<String, String> message = (Map<String, String>) open.getSerializableExtra("message");
+        assertEquals("zhang", message.get("username"));
+        assertEquals(CMSettings.GetInstance().GetSID(), message.get("sessionid"));
+        assertTrue(app.top() instanceof CMMainUI);
+    }
+
     // ---- jobs 24, 25 and 23: download a course, the downloads screen, offline study ----
 
     private static final String COURSE = "Studying offline";
 
     /** Signs in as zhang and opens the course from the Courses tab. */
     private DetailActivity openCourse() throws Exception {
+        return openCourse(COURSE);
+    }
+
+    private DetailActivity openCourse(String title) throws Exception {
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
         ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(1).performClick();
-        tap(COURSE);
+        tap(title);
         return app.waitForTop(DetailActivity.class);
     }
 
@@ -219,12 +248,17 @@ public class DownloadJobsTest {
     }
 
     private boolean complete() throws Exception {
+        return reaches("c1200", 3);
+    }
+
+    /** Whether the course's download reaches the status (3 complete, 4 failed) within 30 s. */
+    private boolean reaches(String course, int status) throws Exception {
         CMCourseDownload d = CMCourseDownload.GetInstance();
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end && d.Status(d.IndexOf("c1200")) != 3) {
+        while (System.currentTimeMillis() < end && d.Status(d.IndexOf(course)) != status) {
             app.idle(200);
         }
-        return d.Status(d.IndexOf("c1200")) == 3;
+        return d.Status(d.IndexOf(course)) == status;
     }
 
     /** The download list as kept in the files directory. */
@@ -275,6 +309,18 @@ public class DownloadJobsTest {
         assertEquals(1920044, downloaded("cw1202/media/silence.wav").length());
         assertFalse("the package is unpacked and removed", downloaded("cw1202/cw1202.zip").exists());
         assertTrue("the list is kept for the next start", kept().contains("ID=\"c1200\""));
+    }
+
+    @Test
+    public void aPackageTheServerLacksFailsAndOffersToContinue() throws Exception {
+        download(openCourse("Lost package"));
+        assertTrue(toastIs(R.string.adddownsucc));
+        assertTrue(reaches("c1201", 4));
+        ExpandableListView list = openDownloads();
+        Button button = list.getChildAt(0).findViewById(R.id.expand);
+        assertEquals(app.top().getString(R.string.we_resume), button.getText().toString());
+        assertFalse(CMCourseDownload.GetInstance().isComplete(0, 0));
+        assertFalse(downloaded("cw1203/cw1203.zip").length() > 0);
     }
 
     @Test
