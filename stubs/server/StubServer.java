@@ -1080,7 +1080,7 @@ public class StubServer {
 			r.items.append("</item>");
 	}
 
-	/** A user as a directory entry (TContactsItem); manager: 5 owner or class teacher, else 0. */
+	/** A user as a directory entry (TContactsItem); manager: 5 for a class teacher, else 0. */
 	String contactItem(Request r, Element u, int manager) {
 		Map<String, String> p = pub(u, r.base);
 		StringBuilder sb = new StringBuilder("<item");
@@ -1115,25 +1115,19 @@ public class StubServer {
 			r.items.append(contactItem(r, u, 0));
 	}
 
-	/**
-	 * S56: the members of a chat group (room: its ID or JID; the owner is 5) or of a training
-	 * (train; the class teacher is 5); paged. No such group or training: code -26.
-	 */
+	/** S56 for trainings: the members of a training (train), its class teacher IsManager 5; paged. */
 	void members(Request r) {
-		Element g = r.p("train").isEmpty() ? find("group", "ID", r.p("room")) : find("train", "ID", r.p("train"));
-		if (g == null && r.p("train").isEmpty())
-			g = find("group", "JID", r.p("room"));
-		if (g == null) {
+		Element t = find("train", "ID", r.p("train"));
+		if (t == null) {
 			r.code = -26;
 			return;
 		}
-		String head = g.getTagName().equals("train") ? g.getAttribute("teacher") : g.getAttribute("Owner");
 		List<Element> list = new ArrayList<>();
-		for (String name : g.getAttribute("users").split(","))
+		for (String name : t.getAttribute("users").split(","))
 			if (find("user", "UserName", name) != null)
 				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list))
-			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
+			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(t.getAttribute("teacher")) ? 5 : 0));
 	}
 
 	// ---- Questions and answers (S45-S53), avatar upload (S30) ----

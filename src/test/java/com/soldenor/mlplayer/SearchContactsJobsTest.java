@@ -45,11 +45,11 @@ import java.util.List;
 /** Jobs 33 (search with history), 46 (contacts) and 47 (a colleague's profile). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsJobsTest {
-    private static final List<String> NEGOTIATION_COURSES = Arrays.asList("Negotiation basics", "Negotiation by phone",
-            "Negotiation in writing", "Negotiation with suppliers", "Negotiation across cultures",
-            "Negotiation under pressure", "Negotiation for teams");
-    private static final List<String> NEGOTIATION_NEWS = Arrays.asList("Negotiation workshop dates",
-            "Negotiation coach joins", "Negotiation library", "Negotiation contest results");
+    private static final List<String> BARGAINING_COURSES = Arrays.asList("Bargaining basics", "Bargaining by phone",
+            "Bargaining in writing", "Bargaining with suppliers", "Bargaining across cultures",
+            "Bargaining under pressure", "Bargaining for teams");
+    private static final List<String> BARGAINING_NEWS = Arrays.asList("Bargaining workshop dates",
+            "Bargaining coach joins", "Bargaining library", "Bargaining contest results");
 
     private AppDriver app;
 
@@ -145,13 +145,19 @@ public class SearchContactsJobsTest {
     private static List<String> grouped(int news) {
         List<String> rows = new ArrayList<>();
         rows.add("[course]");
-        rows.addAll(NEGOTIATION_COURSES);
+        rows.addAll(BARGAINING_COURSES);
         rows.add("[news]");
-        rows.addAll(NEGOTIATION_NEWS.subList(0, news));
+        rows.addAll(BARGAINING_NEWS.subList(0, news));
         return rows;
     }
 
-    private List<String> history(CMSearchListFragment search) {
+    private void waitForRows(CMSearchListFragment search, List<String> expected) throws Exception {
+        if (!app.waitFor(() -> rows(search).equals(expected))) {
+            assertEquals(expected, rows(search));
+        }
+    }
+
+    private static List<String> history(CMSearchListFragment search) {
         List<String> keys = new ArrayList<>();
         if (search.mLayoutHistory.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < search.mRecyclerHistory.getChildCount(); i++) {
@@ -168,25 +174,25 @@ public class SearchContactsJobsTest {
         type(search, "  ");
         assertEquals(search.getString(R.string.search_empty), ShadowToast.getTextOfLatestToast());
 
-        type(search, "negotiation");
-        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(grouped(3))));
+        type(search, "bargaining");
+        waitForRows(search, grouped(3));
         assertEquals(View.GONE, search.mLayoutHistory.getVisibility());
         waitForText(search.getString(R.string.search_course));
-        waitForText("Negotiation basics");
+        waitForText("Bargaining basics");
 
         // Scrolling to the end loads the next page: its news joins the news group.
         app.idle(400);
         search.recyclerView.smoothScrollToPosition(search.recyclerView.getItemCount() - 1);
-        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(grouped(4))));
+        waitForRows(search, grouped(4));
         assertFalse(search.mAdapter.hasMore());
 
         // Emptying the box shows the history; a tap on a key searches it again.
         search.topSearchEdit.setText("");
         app.idle(200);
-        assertEquals("negotiation", history(search).get(0));
-        rowWith(search.mRecyclerHistory, "negotiation").performClick();
-        assertTrue(app.waitFor(() -> rows(search).equals(grouped(3))));
-        assertEquals("negotiation", search.topSearchEdit.getText().toString());
+        assertEquals("bargaining", history(search).get(0));
+        rowWith(search.mRecyclerHistory, "bargaining").performClick();
+        waitForRows(search, grouped(3));
+        assertEquals("bargaining", search.topSearchEdit.getText().toString());
 
         // A key that finds nothing shows the empty search view.
         type(search, "no such thing");
@@ -205,14 +211,13 @@ public class SearchContactsJobsTest {
         View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         rowWith(types, search.getString(R.string.search_news)).performClick();
         assertEquals(search.getResources().getStringArray(R.array.search_hint)[2], search.topSearchEdit.getHint().toString());
-        type(search, "negotiation");
-        List<String> news = new ArrayList<>(grouped(4).subList(8, 13));
-        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(news)));
+        type(search, "bargaining");
+        waitForRows(search, grouped(4).subList(8, 13));
 
         // The history outlives the screen, and "clear" empties it.
         app.back();
         CMSearchListFragment again = openSearch(app.waitForTop(CMMainUI.class));
-        assertEquals(Arrays.asList("negotiation", "no such thing"), history(again).subList(0, 2));
+        assertEquals(Arrays.asList("bargaining", "no such thing"), history(again).subList(0, 2));
         again.mTextHistoryClear.performClick();
         app.idle(200);
         assertEquals(View.GONE, again.mLayoutHistory.getVisibility());
@@ -233,7 +238,7 @@ public class SearchContactsJobsTest {
         assertEquals(Arrays.asList("code", "team", "fire", "writing", "safety"), history(search));
         assertEquals(5, search.mSearchList.GetKeyCount());
 
-        type(search, "negotiation");
+        type(search, "bargaining");
         assertTrue(app.waitFor(() -> rows(search).size() > 0));
         AppDriver.server().stop();
         try {
