@@ -1052,8 +1052,9 @@ public class StubServer {
 
 	/**
 	 * S24: courses, questions and news (type common; qa or news: that kind only) whose title holds
-	 * key (any case); questions of a training (train) only. 10 a page, each page's records grouped
-	 * by type: one item per type, the records its children.
+	 * key (any case); questions of the training train, or outside trainings as questions lists
+	 * them. 10 a page, each page's records grouped by type: one item per type, the records (questions
+	 * as questions shows them) its children.
 	 */
 	void search(Request r) {
 		String key = r.p("key").toLowerCase();
@@ -1063,7 +1064,7 @@ public class StubServer {
 				continue;
 			for (Element e : all(t[1])) {
 				boolean found = (e.getAttribute("Title") + "\n" + e.getAttribute("Question")).toLowerCase().contains(key);
-				if (found && (r.p("train").isEmpty() || e.getAttribute("TrainID").equals(r.p("train"))))
+				if (found && (!t[0].equals("qa") || e.getAttribute("train").equals(r.p("train"))))
 					list.add(e);
 			}
 		}
@@ -1074,7 +1075,7 @@ public class StubServer {
 				r.items.append(group == null ? "" : "</item>").append("<item").append(attr("Type", type)).append('>');
 				group = type;
 			}
-			r.items.append("<item").append(attrs(e, r.base)).append(e.hasAttribute("Flag") ? "" : attr("Flag", type)).append("/>");
+			item(r, type.equals("qa") ? questionOf(r, e) : pub(e, r.base));
 		}
 		if (group != null)
 			r.items.append("</item>");

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.soldenor.mlplayer.business.CMItem;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.business.TBrowserItem;
+import com.soldenor.mlplayer.business.TQAItem;
 import com.soldenor.mlplayer.hudong.CMChatFragment;
 import com.soldenor.mlplayer.hudong.CMPersonInfoFragment;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -50,6 +51,7 @@ public class SearchContactsJobsTest {
             "Bargaining under pressure", "Bargaining for teams");
     private static final List<String> BARGAINING_NEWS = Arrays.asList("Bargaining workshop dates",
             "Bargaining coach joins", "Bargaining library", "Bargaining contest results");
+    private static final String QUESTION = "Any tips for bargaining over a supplier's price?";
 
     private AppDriver app;
 
@@ -137,7 +139,8 @@ public class SearchContactsJobsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < search.mAdapter.getItemCount(); i++) {
             CMItem item = search.mAdapter.getItem(i);
-            rows.add(item instanceof TBrowserItem ? item.GetTitle() : "[" + item.GetType() + "]");
+            rows.add(item instanceof TBrowserItem ? item.GetTitle()
+                    : item instanceof TQAItem ? ((TQAItem) item).GetQuestion() : "[" + item.GetType() + "]");
         }
         return rows;
     }
@@ -146,6 +149,8 @@ public class SearchContactsJobsTest {
         List<String> rows = new ArrayList<>();
         rows.add("[course]");
         rows.addAll(BARGAINING_COURSES);
+        rows.add("[qa]");
+        rows.add(QUESTION);
         rows.add("[news]");
         rows.addAll(BARGAINING_NEWS.subList(0, news));
         return rows;
@@ -175,10 +180,22 @@ public class SearchContactsJobsTest {
         assertEquals(search.getString(R.string.search_empty), ShadowToast.getTextOfLatestToast());
 
         type(search, "bargaining");
-        waitForRows(search, grouped(3));
+        waitForRows(search, grouped(2));
         assertEquals(View.GONE, search.mLayoutHistory.getVisibility());
         waitForText(search.getString(R.string.search_course));
         waitForText("Bargaining basics");
+
+        // A question's row shows who asked and opens the question.
+        Activity results = app.top();
+        search.recyclerView.setSelection(9);
+        app.idle(300);
+        View question = rowWith(search.recyclerView, QUESTION);
+        assertNotNull(findText(question, "Chen Jing"));
+        question.performClick();
+        assertTrue(app.waitFor(() -> app.top() != results));
+        fragmentOf(app.top(), CMQDetailFragment.class);
+        app.back();
+        assertTrue(app.top() == results);
 
         // Scrolling to the end loads the next page: its news joins the news group.
         app.idle(400);
@@ -191,7 +208,7 @@ public class SearchContactsJobsTest {
         app.idle(200);
         assertEquals("bargaining", history(search).get(0));
         rowWith(search.mRecyclerHistory, "bargaining").performClick();
-        waitForRows(search, grouped(3));
+        waitForRows(search, grouped(2));
         assertEquals("bargaining", search.topSearchEdit.getText().toString());
 
         // A key that finds nothing shows the empty search view.
@@ -212,7 +229,7 @@ public class SearchContactsJobsTest {
         rowWith(types, search.getString(R.string.search_news)).performClick();
         assertEquals(search.getResources().getStringArray(R.array.search_hint)[2], search.topSearchEdit.getHint().toString());
         type(search, "bargaining");
-        waitForRows(search, grouped(4).subList(8, 13));
+        waitForRows(search, grouped(4).subList(10, 15));
 
         // The history outlives the screen, and "clear" empties it.
         app.back();
