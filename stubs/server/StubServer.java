@@ -1056,8 +1056,9 @@ public class StubServer {
 
 	/**
 	 * S24: courses, questions and news (type common; qa or news: that kind only) whose title holds
-	 * key (any case); questions of a training (train) only. 10 a page, each page's records grouped
-	 * by type: one item per type, the records its children.
+	 * key (any case); questions of the training train, or outside trainings as questions lists
+	 * them. 10 a page, each page's records grouped by type: one item per type, the records (questions
+	 * as questions shows them) its children.
 	 */
 	void search(Request r) {
 		String key = r.p("key").toLowerCase();
@@ -1067,7 +1068,7 @@ public class StubServer {
 				continue;
 			for (Element e : all(t[1])) {
 				boolean found = (e.getAttribute("Title") + "\n" + e.getAttribute("Question")).toLowerCase().contains(key);
-				if (found && (r.p("train").isEmpty() || e.getAttribute("TrainID").equals(r.p("train"))))
+				if (found && (!t[0].equals("qa") || e.getAttribute("train").equals(r.p("train"))))
 					list.add(e);
 			}
 		}
@@ -1078,13 +1079,13 @@ public class StubServer {
 				r.items.append(group == null ? "" : "</item>").append("<item").append(attr("Type", type)).append('>');
 				group = type;
 			}
-			r.items.append("<item").append(attrs(e, r.base)).append(e.hasAttribute("Flag") ? "" : attr("Flag", type)).append("/>");
+			item(r, type.equals("qa") ? questionOf(r, e) : pub(e, r.base));
 		}
 		if (group != null)
 			r.items.append("</item>");
 	}
 
-	/** A user as a directory entry (TContactsItem); manager: 5 owner or class teacher, else 0. */
+	/** A user as a directory entry (TContactsItem); manager: 5 for a class teacher, else 0. */
 	String contactItem(Request r, Element u, int manager) {
 		Map<String, String> p = pub(u, r.base);
 		StringBuilder sb = new StringBuilder("<item");
@@ -1119,25 +1120,19 @@ public class StubServer {
 			r.items.append(contactItem(r, u, 0));
 	}
 
-	/**
-	 * S56: the members of a chat group (room: its ID or JID; the owner is 5) or of a training
-	 * (train; the class teacher is 5); paged. No such group or training: code -26.
-	 */
+	/** S56 for trainings: the members of a training (train), its class teacher IsManager 5; paged. */
 	void members(Request r) {
-		Element g = r.p("train").isEmpty() ? find("group", "ID", r.p("room")) : find("train", "ID", r.p("train"));
-		if (g == null && r.p("train").isEmpty())
-			g = find("group", "JID", r.p("room"));
-		if (g == null) {
+		Element t = find("train", "ID", r.p("train"));
+		if (t == null) {
 			r.code = -26;
 			return;
 		}
-		String head = g.getTagName().equals("train") ? g.getAttribute("teacher") : g.getAttribute("Owner");
 		List<Element> list = new ArrayList<>();
-		for (String name : g.getAttribute("users").split(","))
+		for (String name : t.getAttribute("users").split(","))
 			if (find("user", "UserName", name) != null)
 				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list))
-			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
+			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(t.getAttribute("teacher")) ? 5 : 0));
 	}
 
 	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
