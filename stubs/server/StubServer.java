@@ -580,7 +580,7 @@ public class StubServer {
 			if (head < 0 || !part.endsWith("\r\n"))
 				continue;
 			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
-			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*[; ]name=\"([^\"]*)\".*", "$1");
 			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
 			if (headers.contains("filename=")) {
 				r.files.put(name, bytes);

@@ -114,7 +114,8 @@ final class AppDriver {
                 stack.remove(i).pause().stop().destroy();
                 if (code >= 0 && i > 0) {
                     Activity caller = stack.get(i - 1).get();
-                    shadowOf(caller).receiveResult(new Intent(caller, a.getClass()), sa.getResultCode(), sa.getResultIntent());
+                    // By the code it was started with: two starts of one activity class share one intent.
+                    shadowOf(caller).callOnActivityResult(code, sa.getResultCode(), sa.getResultIntent());
                 }
                 if (top && !stack.isEmpty()) {
                     stack.get(stack.size() - 1).resume();
