@@ -240,6 +240,7 @@ void bindTo(JNIEnv* e, jobject t, const P& o) {
 	if (hget(h)) {
 		old.swap(g_slots[h]);
 		g_slots[h] = o;
+		if (old->cb && old != o) o->cb = old->cb;  // the filled wrapper's own requests still call it back
 	} else setH(e, t, hnew(o));
 }
 
@@ -619,6 +620,8 @@ static P stored(const P& o) {
 	auto it = g_items.find(storeKey(fv(o, "Flag"), fv(o, "ID")));
 	return it == g_items.end() ? nullptr : it->second.lock();
 }
+
+P storedOf(const P& o) { return stored(o); }
 
 jboolean itemRefresh(JNIEnv* e, jobject t) {
 	P o = self(e, t), s = stored(o);
