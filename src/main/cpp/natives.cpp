@@ -1446,11 +1446,12 @@ GET_S(TAnswerItem, GetAnswerItemIcon, Answerer_icon) GET_S(TAnswerItem, GetAnswe
 GET_S(TAnswerItem, GetAnswerItemPicurl, Pic_url) GET_S(TAnswerItem, GetAnswerItemPubdate, Pubdate)
 
 // The answers of a question: the best one (Answerflag 1, first on page 1) is kept beside the list.
-static std::map<const Obj*, P>& g_best = *new std::map<const Obj*, P>;
+// Keyed by the list's record, which the weak pointer tells from a later record at the same address.
+static std::map<const Obj*, std::pair<std::weak_ptr<Obj>, P>>& g_best = *new std::map<const Obj*, std::pair<std::weak_ptr<Obj>, P>>;
 static P bestOf(const P& o) {
 	LK;
 	auto it = g_best.find(o.get());
-	return it == g_best.end() ? nullptr : it->second;
+	return it == g_best.end() || it->second.first.lock() != o ? nullptr : it->second.second;
 }
 LIST(CMQuestionDetail) GETITEM_FILL(CMQuestionDetail)
 JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
@@ -1458,7 +1459,7 @@ JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
 		LK;
 		if (o->page <= 1) g_best.erase(o.get());
 		for (auto it = o->kids.begin(); it != o->kids.end(); ++it)
-			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = *it; o->kids.erase(it); break; }
+			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = {o, *it}; o->kids.erase(it); break; }
 	});
 }
 JF(jboolean, CMQuestionDetail, HasAnswerFlag)(JNIEnv* e, jobject t) { return bestOf(self(e, t)) != nullptr; }
@@ -1478,7 +1479,7 @@ JF(jboolean, CMQuestionDetail, LikeAnswer)(JNIEnv* e, jobject t, jstring qid, js
 		int c = call("POST", "likeanswer", {{"id", q}, {"answer", a}}, r);
 		P k = findId(o, a);
 		if (!k && bestOf(o) && fv(bestOf(o), "ID") == a) k = bestOf(o);
-		if (c == 0 && k) {
+		if ((c == 0 || c == -14) && k) {  // -14: liked before
 			LK;
 			k->f["Isliked"] = "1";
 			k->f["PV"] = r.a["PV"];

@@ -242,7 +242,7 @@ public class QaJobsTest {
 
     private RecyclerView list(View root) {
         return (RecyclerView) find(root, v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null
-                && ((RecyclerView) v).getAdapter().getItemCount() > 0 && v.getParent().getParent() != null);
+                && ((RecyclerView) v).getAdapter().getItemCount() > 0);
     }
 
     private static byte[] fetch(String url) throws Exception {
@@ -387,6 +387,13 @@ public class QaJobsTest {
         waitShows("Ask in the engineering channel.");
         assertTrue(shows(detail.getString(R.string.qarightansw)));
         assertTrue(shows("The one the platform team documents."));
+        // Its photo opens full screen.
+        detail.findViewById(R.id.detail_qaimage).performClick();
+        assertTrue(app.waitFor(() -> app.top() != detail));
+        ViewPager photos = (ViewPager) find(root(), v -> v instanceof ViewPager);
+        assertEquals(1, photos.getAdapter().getCount());
+        app.back();
+        assertTrue(app.waitFor(() -> app.top() == detail));
         // Follow.
         tap(detail.getString(R.string.qa_attention_unchecked));
         waitShows(detail.getString(R.string.qa_attention_checked));
