@@ -517,7 +517,7 @@ public class StubServer {
 			if (listed(t.getAttribute("users"), r.user.getAttribute("UserName")))
 				list.add(t);
 		for (Element t : page(r, list))
-			item(r, trainMap(r, t));
+			appendItem(r, trainMap(r, t));
 	}
 
 	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
@@ -553,21 +553,21 @@ public class StubServer {
 	/** Reminders a head teacher may send for one sign-in session. */
 	static final int REMINDS = 3;
 	/** The class space's tabs of a training whose data names none: every kind of content. */
-	static final String TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
-	int serial = 0;
+	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
+	int requestSerial = 0;
 
-	static String now() {
+	static String nowToMinute() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
-	void item(Request r, Map<String, String> a) {
+	void appendItem(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
 		r.items.append("/>");
 	}
 
 	/** The user's child record (application, leave, done) of a training or session, else null. */
-	static Element mine(Element parent, String tag, String user) {
+	static Element childOf(Element parent, String tag, String user) {
 		for (Element e : children(parent, tag))
 			if (e.getAttribute("user").equals(user))
 				return e;
@@ -575,24 +575,25 @@ public class StubServer {
 	}
 
 	/** A new application or leave request of the user, pending, dated now. */
-	Element request(Element train, String tag, String user) {
+	Element newRequest(Element train, String tag, String user) {
 		Element e = data.createElement(tag);
-		e.setAttribute("ID", tag + "-" + ++serial);
+		e.setAttribute("ID", tag + "-" + ++requestSerial);
 		e.setAttribute("user", user);
-		e.setAttribute("time", now());
+		e.setAttribute("time", nowToMinute());
 		e.setAttribute("state", "0");
 		train.appendChild(e);
 		return e;
 	}
 
-	Element manager() {
+	/** The manager who audits applications and leave requests: the first user with that role. */
+	Element auditor() {
 		for (Element m : all("user"))
 			if (listed(m.getAttribute("roles"), "manager"))
 				return m;
 		return null;
 	}
 
-	boolean member(Element train, String user) {
+	boolean inTraining(Element train, String user) {
 		return listed(train.getAttribute("users"), user);
 	}
 
@@ -601,9 +602,9 @@ public class StubServer {
 		String today = today(), me = r.user.getAttribute("UserName");
 		String from = t.getAttribute("start"), to = t.getAttribute("end");
 		int state = today.compareTo(from) < 0 ? 1 : today.compareTo(to) > 0 ? 2 : 0;
-		boolean teacher = t.getAttribute("teacher").equals(me), vacated = mine(t, "leave", me) != null;
+		boolean teacher = t.getAttribute("teacher").equals(me), vacated = childOf(t, "leave", me) != null;
 		Map<String, String> m = pub(t, r.base);
-		m.putIfAbsent("TabList", TABS);
+		m.putIfAbsent("TabList", TRAIN_TABS);
 		m.put("State", String.valueOf(state));
 		m.put("TrainTime", from + " ~ " + to);
 		m.put("UserCount", String.valueOf(t.getAttribute("users").split(",").length));
@@ -618,7 +619,7 @@ public class StubServer {
 		Element t = find("train", "ID", r.p("id"));
 		if (t == null)
 			r.code = -26;
-		else if (!member(t, r.user.getAttribute("UserName")))
+		else if (!inTraining(t, r.user.getAttribute("UserName")))
 			r.code = -33;
 		else
 			r.result.putAll(trainMap(r, t));
@@ -630,26 +631,24 @@ public class StubServer {
 		String me = r.user.getAttribute("UserName");
 		if (t == null)
 			r.code = -26;
-		else if (!member(t, me))
+		else if (!inTraining(t, me))
 			r.code = -33;
 		else if (r.p("reason").trim().isEmpty())
 			r.code = -8;
-		else if (mine(t, "leave", me) != null)
+		else if (childOf(t, "leave", me) != null)
 			r.code = -14;
 		else if (!trainMap(r, t).get("EnableVacate").equals("1"))
 			r.code = -17;
 		if (r.code != 0)
 			return;
-		request(t, "leave", me).setAttribute("reason", r.p("reason").trim());
+		newRequest(t, "leave", me).setAttribute("reason", r.p("reason").trim());
 		r.result.putAll(trainMap(r, t));
 	}
 
 	/** Whether the training (apply="1") takes applications now: 0, or -32, -30, -31, -34 (full). */
 	int applyCheck(Element t) {
 		String today = today();
-		int applied = 0;
-		for (Element a : children(t, "application"))
-			applied += a.getAttribute("state").equals("2") ? 0 : 1;
+		int applied = appliedCount(t);
 		if (t.getAttribute("cancelled").equals("1"))
 			return -32;
 		if (today.compareTo(t.getAttribute("applyfrom")) < 0)
@@ -659,13 +658,19 @@ public class StubServer {
 		return number(t, "PlanPerson") > 0 && applied >= number(t, "PlanPerson") ? -34 : 0;
 	}
 
+	/** The applications of a training that were not rejected. */
+	static int appliedCount(Element t) {
+		int n = 0;
+		for (Element a : children(t, "application"))
+			n += a.getAttribute("state").equals("2") ? 0 : 1;
+		return n;
+	}
+
 	/** A training as an applicant sees it: dates, places, the user's application and its state. */
 	Map<String, String> applyMap(Request r, Element t) {
 		String me = r.user.getAttribute("UserName");
-		Element a = mine(t, "application", me);
-		int applied = 0, check = applyCheck(t);
-		for (Element e : children(t, "application"))
-			applied += e.getAttribute("state").equals("2") ? 0 : 1;
+		Element a = childOf(t, "application", me);
+		int applied = appliedCount(t), check = applyCheck(t);
 		Map<String, String> m = pub(t, r.base);
 		m.put("TrainID", t.getAttribute("ID"));
 		m.put("ImageURL", m.getOrDefault("Icon", ""));
@@ -689,11 +694,11 @@ public class StubServer {
 		boolean applied = r.p("flag").equals("applied");
 		List<Element> list = new ArrayList<>();
 		for (Element t : all("train"))
-			if (t.getAttribute("apply").equals("1") && (mine(t, "application", me) != null) == applied
-					&& (applied || !member(t, me) || t.getAttribute("teacher").equals(me)))
+			if (t.getAttribute("apply").equals("1") && (childOf(t, "application", me) != null) == applied
+					&& (applied || !inTraining(t, me) || t.getAttribute("teacher").equals(me)))
 				list.add(t);
 		for (Element t : page(r, list))
-			item(r, applyMap(r, t));
+			appendItem(r, applyMap(r, t));
 	}
 
 	/** S62: a training taking applications (id): its details; action apply, or cancel a pending one. */
@@ -704,13 +709,13 @@ public class StubServer {
 			r.code = -26;
 			return;
 		}
-		Element a = mine(t, "application", me);
+		Element a = childOf(t, "application", me);
 		if (r.p("action").equals("apply")) {
 			r.code = a != null ? -14 : applyCheck(t);
 			if (r.code == 0 && !t.getAttribute("NeedAudit").equals("1"))
-				join(t, request(t, "application", me));
+				admit(t, newRequest(t, "application", me));
 			else if (r.code == 0)
-				request(t, "application", me);
+				newRequest(t, "application", me);
 		} else if (r.p("action").equals("cancel")) {
 			if (a == null)
 				r.code = -26;
@@ -724,10 +729,10 @@ public class StubServer {
 	}
 
 	/** An application passed: the applicant becomes a member of the training. */
-	void join(Element t, Element application) {
+	void admit(Element t, Element application) {
 		application.setAttribute("state", "1");
 		String user = application.getAttribute("user");
-		if (!member(t, user))
+		if (!inTraining(t, user))
 			t.setAttribute("users", t.getAttribute("users") + "," + user);
 	}
 
@@ -750,7 +755,7 @@ public class StubServer {
 		return m;
 	}
 
-	boolean isManager(Request r) {
+	boolean checkManager(Request r) {
 		if (!listed(r.user.getAttribute("roles"), "manager"))
 			r.code = -17;
 		return r.code == 0;
@@ -758,13 +763,13 @@ public class StubServer {
 
 	/** S70: every application (type apply) or leave request (vacate) for a manager; paged. */
 	void audits(Request r) {
-		if (!isManager(r))
+		if (!checkManager(r))
 			return;
 		List<Element> list = new ArrayList<>();
 		for (Element t : all("train"))
 			list.addAll(children(t, r.p("type").equals("vacate") ? "leave" : "application"));
 		for (Element a : page(r, list))
-			item(r, auditMap(a));
+			appendItem(r, auditMap(a));
 	}
 
 	/** S70: a manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
@@ -774,7 +779,7 @@ public class StubServer {
 			if (a == null)
 				a = find(tag, "ID", r.p("id"));
 		boolean pass = r.p("pass").equals("1");
-		if (!isManager(r))
+		if (!checkManager(r))
 			return;
 		if (a == null)
 			r.code = -26;
@@ -785,14 +790,14 @@ public class StubServer {
 		if (r.code != 0)
 			return;
 		if (pass && a.getNodeName().equals("application"))
-			join((Element) a.getParentNode(), a);
+			admit((Element) a.getParentNode(), a);
 		a.setAttribute("state", pass ? "1" : "2");
 		if (!pass)
 			a.setAttribute("reject", r.p("reason").trim());
 		Element step = data.createElement("step");
 		step.setAttribute("state", a.getAttribute("state"));
 		step.setAttribute("auditor", r.user.getAttribute("UserName"));
-		step.setAttribute("time", now());
+		step.setAttribute("time", nowToMinute());
 		step.setAttribute("reason", a.getAttribute("reject"));
 		a.appendChild(step);
 		r.result.put("State", a.getAttribute("state"));
@@ -802,37 +807,37 @@ public class StubServer {
 	/** S71: the audit steps of the user's application (type apply) or leave (vacate) of training id. */
 	void auditprocess(Request r) {
 		Element t = find("train", "ID", r.p("id"));
-		Element a = t == null ? null : mine(t, r.p("type").equals("vacate") ? "leave" : "application", r.user.getAttribute("UserName"));
+		Element a = t == null ? null : childOf(t, r.p("type").equals("vacate") ? "leave" : "application", r.user.getAttribute("UserName"));
 		List<Element> steps = a == null ? new ArrayList<>() : children(a, "step");
-		Element waiting = a != null && a.getAttribute("state").equals("0") ? manager() : null;
+		Element waiting = a != null && a.getAttribute("state").equals("0") ? auditor() : null;
 		for (Element step : page(r, steps)) {
 			Element u = find("user", "UserName", step.getAttribute("auditor"));
-			item(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
+			appendItem(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
 					"AuditDep", u.getAttribute("Dep"), "AuditTime", step.getAttribute("time"), "Reason", step.getAttribute("reason"),
 					"TrainIDorApplyID", t.getAttribute("ID")));
 		}
 		if (waiting != null && r.end) {
 			r.code = 0;
-			item(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
+			appendItem(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
 					"AuditDep", waiting.getAttribute("Dep"), "TrainIDorApplyID", t.getAttribute("ID")));
 		}
 	}
 
 	/** A session's state for the user: signin (signed), nosignin (open or not started), end. */
 	String signFlag(Element s, String user) {
-		if (mine(s, "done", user) != null)
+		if (childOf(s, "done", user) != null)
 			return "signin";
-		return s.getAttribute("cancelled").equals("1") || ended(s) ? "end" : "nosignin";
+		return s.getAttribute("cancelled").equals("1") || sessionEnded(s) ? "end" : "nosignin";
 	}
 
 	/** Sessions without dates are open at any time. */
-	static boolean ended(Element s) {
-		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
+	static boolean sessionEnded(Element s) {
+		return !s.getAttribute("ExpireDate").isEmpty() && nowToMinute().compareTo(s.getAttribute("ExpireDate")) > 0;
 	}
 
 	Map<String, String> signMap(Request r, Element s) {
 		String me = r.user.getAttribute("UserName");
-		Element t = find("train", "ID", s.getAttribute("TrainID")), done = mine(s, "done", me);
+		Element t = find("train", "ID", s.getAttribute("TrainID")), done = childOf(s, "done", me);
 		Map<String, String> m = pub(s, r.base);
 		m.put("Time", s.getAttribute("StartDate") + " ~ " + s.getAttribute("ExpireDate"));
 		m.put("Flag", signFlag(s, me));
@@ -856,25 +861,25 @@ public class StubServer {
 			if (signsIn(s, me) && (r.p("train").isEmpty() ? signFlag(s, me).equals(r.p("flag")) : s.getAttribute("TrainID").equals(r.p("train"))))
 				list.add(s);
 		for (Element s : page(r, list))
-			item(r, signMap(r, s));
+			appendItem(r, signMap(r, s));
 	}
 
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
-		String me = r.user.getAttribute("UserName"), now = now();
+		String me = r.user.getAttribute("UserName"), now = nowToMinute();
 		if (s == null)
 			r.code = -26;
 		else if (!signsIn(s, me))
 			r.code = -33;
 		else if (r.p("action").equals("sign")) {
-			if (mine(s, "done", me) != null)
+			if (childOf(s, "done", me) != null)
 				r.code = -14;
 			else if (s.getAttribute("cancelled").equals("1"))
 				r.code = -32;
 			else if (now.compareTo(s.getAttribute("StartDate")) < 0)
 				r.code = -30;
-			else if (ended(s))
+			else if (sessionEnded(s))
 				r.code = -31;
 			else {
 				Element done = data.createElement("done");
@@ -909,12 +914,12 @@ public class StubServer {
 			if (signsIn(s, u.getAttribute("UserName")))
 				members.add(u);
 		for (Element u : members)
-			if ((mine(s, "done", u.getAttribute("UserName")) != null) == r.p("kind").equals("1"))
+			if ((childOf(s, "done", u.getAttribute("UserName")) != null) == r.p("kind").equals("1"))
 				list.add(u);
 		r.result.put("TotalCount", String.valueOf(list.size()));
 		r.result.put("MemberCount", String.valueOf(members.size()));
 		for (Element u : page(r, list))
-			item(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
+			appendItem(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
 		if (list.isEmpty())
 			r.code = 0;
 	}
@@ -930,21 +935,21 @@ public class StubServer {
 		}
 		s.setAttribute("reminded", String.valueOf(number(s, "reminded") + 1));
 		for (Element u : all("user"))
-			if (signsIn(s, u.getAttribute("UserName")) && mine(s, "done", u.getAttribute("UserName")) == null)
+			if (signsIn(s, u.getAttribute("UserName")) && childOf(s, "done", u.getAttribute("UserName")) == null)
 				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
 	}
 
 	/** S56 (a training's part): the members of the user's training (train); the teacher IsManager 2. */
 	void trainmembers(Request r) {
 		Element t = find("train", "ID", r.p("train"));
-		if (t == null || !member(t, r.user.getAttribute("UserName"))) {
+		if (t == null || !inTraining(t, r.user.getAttribute("UserName"))) {
 			r.code = t == null ? -26 : -33;
 			return;
 		}
 		String domain = enterprise().getAttribute("xmppdomain");
 		List<Element> list = new ArrayList<>();
 		for (Element u : all("user"))
-			if (member(t, u.getAttribute("UserName")))
+			if (inTraining(t, u.getAttribute("UserName")))
 				list.add(u);
 		for (Element u : page(r, list)) {
 			Map<String, String> m = pub(u, r.base);
@@ -952,7 +957,7 @@ public class StubServer {
 			m.put("Icon", m.getOrDefault("Headimage", ""));
 			m.put("Jid", u.getAttribute("UserName") + "@" + domain);
 			m.put("IsManager", t.getAttribute("teacher").equals(u.getAttribute("UserName")) ? "2" : "0");
-			item(r, m);
+			appendItem(r, m);
 		}
 	}
 }

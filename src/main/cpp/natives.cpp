@@ -502,12 +502,12 @@ GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
 // ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
 
 // A request whose reply attributes update the record (single) on an item's own id.
-static jboolean byId(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
+static jboolean trainReq(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
 	p.insert(p.begin(), {"id", getf(e, t, "ID")});
 	return single(self(e, t), method, op, p, what);
 }
-JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "train", {}, 2); }
-JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return byId(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
+JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "train", {}, 2); }
+JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return trainReq(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
 
 LIST(CMTrainApplyList) LISTENER1(CMTrainApplyList) REFRESH_UPDATE(CMTrainApplyList) GETITEM_FILL(CMTrainApplyList)
 JF(jboolean, CMTrainApplyList, RequestTrainApplyList)(JNIEnv* e, jobject t, jstring flag) {
@@ -521,9 +521,9 @@ FI(TTrainApplyItem, EnableReview) FI(TTrainApplyItem, EnableCancelApply) FZ(TTra
 FS(TTrainApplyItem, TrainID) FS(TTrainApplyItem, TrainTime) FS(TTrainApplyItem, Address) FS(TTrainApplyItem, ClassTeacherName)
 FS(TTrainApplyItem, PlanPerson) FS(TTrainApplyItem, AppliedTime) FS(TTrainApplyItem, ApplyTime) FI(TTrainApplyItem, IsPass)
 FS(TTrainApplyItem, Flag)
-JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "trainapply", {}, 2); }
-JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
-JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
+JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "trainapply", {}, 2); }
+JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
+JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
 
 LIST(CMTrainAuditList) LISTENER1(CMTrainAuditList) REFRESH_UPDATE(CMTrainAuditList) GETITEM_BOTH(CMTrainAuditList, TTrainAuditItem)
 JF(jboolean, CMTrainAuditList, RequesList)(JNIEnv* e, jobject t, jstring type) { return listReq(e, t, "audits", {{"type", S(e, type)}}, "TTrainAuditItem"); }
@@ -534,7 +534,7 @@ FS(TTrainAuditItem, ApplicantName) FS(TTrainAuditItem, ApplyTime) FS(TTrainAudit
 FS(TTrainAuditItem, RejectReason) FS(TTrainAuditItem, Flag)
 // The new State and RejectReason come back into the list's record, which every bind reads.
 JF(jboolean, TTrainAuditItem, Audit)(JNIEnv* e, jobject t, jboolean pass, jstring reason) {
-	return byId(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
+	return trainReq(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
 }
 
 LIST(CMTrainAuditProcessList) LISTENER1(CMTrainAuditProcessList) REFRESH_UPDATE(CMTrainAuditProcessList)
@@ -559,8 +559,8 @@ PLUMBW(TTrainSignInItem) LISTENER2(TTrainSignInItem) ITEM_RU(TTrainSignInItem) C
 FS(TTrainSignInItem, ID) FS(TTrainSignInItem, Title) FS(TTrainSignInItem, ImageURL) FZ(TTrainSignInItem, IsClassTeacher)
 FS(TTrainSignInItem, Address) FS(TTrainSignInItem, Time) FI(TTrainSignInItem, Mode) FS(TTrainSignInItem, SignInTime)
 FS(TTrainSignInItem, TrainID) FI(TTrainSignInItem, SignInNum) FS(TTrainSignInItem, Flag)
-JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "signin", {}, 2); }
-JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
+JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "signin", {}, 2); }
+JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
 
 // The head teacher's sign form: members not signed (kind 0) or signed (1); reminders, the time of
 // the last one kept in the settings per session.
