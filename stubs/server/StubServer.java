@@ -117,7 +117,6 @@ public class StubServer {
 		ops.put("audits", this::audits);
 		ops.put("audit", this::audit);
 		ops.put("auditprocess", this::auditprocess);
-		ops.put("trainmembers", this::trainmembers);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -937,27 +936,5 @@ public class StubServer {
 		for (Element u : all("user"))
 			if (signsIn(s, u.getAttribute("UserName")) && childOf(s, "done", u.getAttribute("UserName")) == null)
 				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
-	}
-
-	/** S56 (a training's part): the members of the user's training (train); the teacher IsManager 2. */
-	void trainmembers(Request r) {
-		Element t = find("train", "ID", r.p("train"));
-		if (t == null || !inTraining(t, r.user.getAttribute("UserName"))) {
-			r.code = t == null ? -26 : -33;
-			return;
-		}
-		String domain = enterprise().getAttribute("xmppdomain");
-		List<Element> list = new ArrayList<>();
-		for (Element u : all("user"))
-			if (inTraining(t, u.getAttribute("UserName")))
-				list.add(u);
-		for (Element u : page(r, list)) {
-			Map<String, String> m = pub(u, r.base);
-			m.put("Name", u.getAttribute("FullName"));
-			m.put("Icon", m.getOrDefault("Headimage", ""));
-			m.put("Jid", u.getAttribute("UserName") + "@" + domain);
-			m.put("IsManager", t.getAttribute("teacher").equals(u.getAttribute("UserName")) ? "2" : "0");
-			appendItem(r, m);
-		}
 	}
 }

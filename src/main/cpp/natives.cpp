@@ -586,7 +586,3 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring ji
 		finish(o, g, 3, c);
 	});
 }
-// The members of a training (Info → members); the rest of CMContacts is the contacts' section.
-JF(jboolean, CMContacts, RequestTrainList)(JNIEnv* e, jobject t, jstring train) {
-	return listReq(e, t, "trainmembers", {{"train", S(e, train)}}, "TContactsItem");
-}
