@@ -26,6 +26,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.zxing.CaptureActivity;
 import com.soldenor.zyhy.R;
 
@@ -169,6 +170,7 @@ public class TrainingJobsTest {
     private void openTraining(String title) throws Exception {
         tap("Training");
         tap(title);
+        app.waitForTop(DetailActivity.class);
         see("Courses");
     }
 
