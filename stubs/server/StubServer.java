@@ -50,6 +50,8 @@ public class StubServer {
 		boolean end = true;
 		final Map<String, String> result = new LinkedHashMap<>();
 		final StringBuilder items = new StringBuilder();
+		/** Files of a multipart/form-data request, by part name. */
+		final Map<String, byte[]> files = new HashMap<>();
 
 		String p(String name) {
 			String v = params.get(name);
@@ -62,7 +64,12 @@ public class StubServer {
 	}
 
 	/** Operations that need no session. */
-	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert");
+	static final Set<String> OPEN = Set.of("enterprise", "login", "smscode", "advert", "findpwd", "resetpwd");
+	/**
+	 * Files go out in chunks of CHUNK bytes at about RATE bytes a second, as over a mobile network,
+	 * so that a client's download progress, pause and resume can be seen.
+	 */
+	static final int CHUNK = 16384, RATE = 512 * 1024;
 	/** Items per page of a list. */
 	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
@@ -106,6 +113,34 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("shake", this::shake);
+		ops.put("records", this::records);
+		ops.put("report", this::report);
+		ops.put("course", this::course);
+		ops.put("like", this::like);
+		ops.put("star", this::star);
+		ops.put("favorites", this::favorites);
+		ops.put("favorite", this::favorite);
+		ops.put("comments", this::comments);
+		ops.put("comment", this::comment);
+		ops.put("commentlike", this::commentlike);
+		ops.put("replies", this::replies);
+		ops.put("reply", this::reply);
+		ops.put("wetool", this::wetool);
+		ops.put("search", this::search);
+		ops.put("contacts", this::contacts);
+		ops.put("contact", this::contact);
+		ops.put("members", this::members);
+		ops.put("qacategories", this::qacategories);
+		ops.put("questions", this::questions);
+		ops.put("ask", this::ask);
+		ops.put("question", this::question);
+		ops.put("answers", this::answers);
+		ops.put("answer", this::answer);
+		ops.put("follow", this::follow);
+		ops.put("likeanswer", this::likeanswer);
+		ops.put("bestanswer", this::bestanswer);
+		ops.put("uploadhead", this::uploadhead);
 		ops.put("trainapplies", this::trainapplies);
 		ops.put("trainapply", this::trainapply);
 		ops.put("train", this::train);
@@ -117,9 +152,31 @@ public class StubServer {
 		ops.put("audits", this::audits);
 		ops.put("audit", this::audit);
 		ops.put("auditprocess", this::auditprocess);
+		ops.put("group", this::group);
+		ops.put("groupcreate", this::groupcreate);
+		ops.put("groupjoin", this::groupjoin);
+		ops.put("groupapply", this::groupapply);
+		ops.put("groupaccept", this::groupaccept);
+		ops.put("grouprefuse", this::grouprefuse);
+		ops.put("groupinvite", this::groupinvite);
+		ops.put("groupkick", this::groupkick);
+		ops.put("groupexit", this::groupexit);
+		ops.put("groupdisband", this::groupdisband);
+		ops.put("groupadmin", this::groupadmin);
+		ops.put("groupedit", this::groupedit);
+		ops.put("occupants", this::occupants);
+		ops.put("findpwd", this::findpwd);
+		ops.put("resetpwd", this::resetpwd);
+		ops.put("changepwd", this::changepwd);
+		ops.put("newcontent", this::newcontent);
+		ops.put("tasks", this::tasks);
+		ops.put("statistics", this::statistics);
+		ops.put("mystatistics", this::mystatistics);
+		ops.put("feedback", this::feedback);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
+		http.createContext("/web/", this::web);
 		http.setExecutor(executor);
 		http.start();
 	}
@@ -139,6 +196,8 @@ public class StubServer {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.contains("x-www-form-urlencoded"))
 			parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), r.params);
+		else if (type != null && type.contains("multipart/form-data"))
+			multipart(ex.getRequestBody().readAllBytes(), type, r);
 		String op = ex.getRequestURI().getPath().substring("/api/".length());
 		Operation operation = ops.get(op);
 		try {
@@ -160,16 +219,49 @@ public class StubServer {
 		send(ex, 200, "text/xml; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Serves the files beside data.xml, under files/. */
+	/** Serves the files beside data.xml, under files/; a "Range: bytes=N-" request gets the rest from N. */
 	void file(HttpExchange ex) throws IOException {
 		String path = URLDecoder.decode(ex.getRequestURI().getRawPath().substring("/files/".length()), StandardCharsets.UTF_8);
+		byte[] uploaded;
+		synchronized (this) {
+			uploaded = uploads.get(path);
+		}
+		if (uploaded != null) {
+			String type = URLConnection.guessContentTypeFromName(path);
+			send(ex, 200, type != null ? type : "application/octet-stream", uploaded);
+			return;
+		}
 		File f = new File(files, path).getCanonicalFile();
 		if (!f.toPath().startsWith(files.getCanonicalFile().toPath()) || !f.isFile()) {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		String type = URLConnection.guessContentTypeFromName(f.getName());
-		send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
+		byte[] body = Files.readAllBytes(f.toPath());
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = range != null && range.matches("bytes=\\d+-") ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
+		if (from > 0 && from < body.length)
+			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+		else
+			from = 0;
+		ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
+		ex.sendResponseHeaders(from > 0 ? 206 : 200, body.length - from);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int at = from; at < body.length; at += CHUNK) {
+				if (at > from)
+					pause(CHUNK * 1000L / RATE);
+				out.write(body, at, Math.min(CHUNK, body.length - at));
+				out.flush();
+			}
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
@@ -352,7 +444,7 @@ public class StubServer {
 		r.result.put("Changepwd", u.getAttribute("changepwd").equals("1") ? "1" : "0");
 		r.result.put("XMPPHostname", ent.getAttribute("xmpphost"));
 		r.result.put("XMPPJid", name + "@" + domain);
-		r.result.put("XMPPPwd", u.getAttribute("password"));
+		r.result.put("XMPPPwd", u.hasAttribute("xmpppwd") ? u.getAttribute("xmpppwd") : u.getAttribute("password"));
 		r.result.put("XMPPManager", manager);
 		for (Element a : all("advert"))
 			r.items.append("<item").append(attr("Image", r.base + a.getAttribute("Image"))).append("/>");
@@ -535,7 +627,7 @@ public class StubServer {
 				list.add(g);
 		for (Element g : page(r, list))
 			r.items.append("<item").append(attrs(g, r.base)).append(attr("UserCount", g.getAttribute("users").split(",").length))
-					.append(attr("IsOccupant", listed(g.getAttribute("users"), me) ? 1 : 0)).append("/>");
+					.append(attr("IsOccupant", occupant(g, me))).append("/>");
 	}
 
 	/** The enterprise the users belong to (data.xml holds one). */
@@ -545,6 +637,773 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Shake, learning records and reports (S25-S27), web pages (S72) ----
+
+	/** One user's study of one courseware: seconds, the highest progress (%), when and on which day. */
+	static class Study {
+		String ware, course, day;
+		int seconds, progress;
+		long at;
+	}
+
+	/** User name to the courses already drawn by shakes since the last full round. */
+	final Map<String, Set<String>> shaken = new HashMap<>();
+	/** User name to their studies, by courseware id. */
+	final Map<String, Map<String, Study>> studies = new HashMap<>();
+	static final int SHAKE_COUNT = 3;
+
+	/** S25: up to three courses drawn at random among those this user's shakes have not drawn yet. */
+	void shake(Request r) {
+		Set<String> seen = shaken.computeIfAbsent(r.user.getAttribute("UserName"), k -> new java.util.HashSet<>());
+		List<Element> left = new ArrayList<>();
+		for (Element c : all("course"))
+			if (!seen.contains(c.getAttribute("ID")))
+				left.add(c);
+		if (left.isEmpty()) {
+			seen.clear();
+			left = all("course");
+		}
+		java.util.Collections.shuffle(left, random);
+		for (Element c : page(r, left.subList(0, Math.min(SHAKE_COUNT, left.size())))) {
+			seen.add(c.getAttribute("ID"));
+			r.items.append("<item").append(attrs(c, r.base)).append("/>");
+		}
+		r.end = true;
+	}
+
+	/** The user's courses with studies, newest first: Pubdate the last study day, seconds and progress. */
+	List<Map<String, String>> studiedCourses(Request r) {
+		Map<String, Map<String, String>> byCourse = new LinkedHashMap<>();
+		List<Study> list = new ArrayList<>(studies.getOrDefault(r.user.getAttribute("UserName"), Map.of()).values());
+		list.sort((a, b) -> Long.compare(b.at, a.at));
+		for (Study s : list) {
+			Element course = find("course", "ID", s.course);
+			if (course == null)
+				continue;
+			Map<String, String> a = byCourse.computeIfAbsent(s.course, k -> {
+				Map<String, String> m = pub(course, r.base);
+				m.put("Pubdate", s.day);
+				m.put("Laststudydate", s.day);
+				return m;
+			});
+			a.merge("Studyduration", String.valueOf(s.seconds), (x, y) -> String.valueOf(Integer.parseInt(x) + Integer.parseInt(y)));
+			int wares = Math.max(1, number(course, "Coursewarecount"));
+			int learned = learned(r.user.getAttribute("UserName"), s.ware) ? 100 / wares : 0;
+			a.merge("Studyprogress", String.valueOf(learned), (x, y) -> String.valueOf(Math.min(100, Integer.parseInt(x) + Integer.parseInt(y))));
+		}
+		return new ArrayList<>(byCourse.values());
+	}
+
+	/** S26: the user's learning records (studied courses), newest first; paged. */
+	void records(Request r) {
+		List<Map<String, String>> list = studiedCourses(r);
+		int page = Math.max(1, Integer.parseInt(r.p("page").isEmpty() ? "1" : r.p("page")));
+		int from = Math.min(list.size(), (page - 1) * PAGE), to = Math.min(list.size(), page * PAGE);
+		r.end = to == list.size();
+		if (list.isEmpty())
+			r.code = 4;
+		for (Map<String, String> a : list.subList(from, to)) {
+			r.items.append("<item");
+			a.forEach((k, v) -> r.items.append(attr(k, v)));
+			r.items.append("/>");
+		}
+	}
+
+	/** True when the user has learned the courseware: media played to the end, or a page studied. */
+	boolean learned(String user, String ware) {
+		Study s = studies.getOrDefault(user, Map.of()).get(ware);
+		Element e = byId(ware);
+		boolean media = e != null && (e.getAttribute("Type").startsWith("audio") || e.getAttribute("Type").startsWith("video"));
+		return s != null && (s.progress >= 100 || (!media && s.seconds > 0));
+	}
+
+	/**
+	 * S27: adds seconds (time) and progress (%) to the user's study of courseware id of course
+	 * course; -8 without id or with a negative time, 4 for an unknown courseware or course.
+	 */
+	void report(Request r) {
+		int seconds = r.p("time").isEmpty() ? 0 : Integer.parseInt(r.p("time"));
+		int progress = r.p("progress").isEmpty() ? 0 : Integer.parseInt(r.p("progress"));
+		String course = r.p("course").isEmpty() ? r.p("id") : r.p("course");
+		if (r.p("id").isEmpty() || seconds < 0) {
+			r.code = -8;
+			return;
+		}
+		if (byId(r.p("id")) == null || find("course", "ID", course) == null) {
+			r.code = 4;
+			return;
+		}
+		Study s = studies.computeIfAbsent(r.user.getAttribute("UserName"), k -> new HashMap<>()).computeIfAbsent(r.p("id"), k -> new Study());
+		s.ware = r.p("id");
+		s.course = course;
+		s.seconds += seconds;
+		s.progress = Math.max(s.progress, Math.min(100, progress));
+		s.at = System.nanoTime();
+		s.day = today();
+	}
+
+	/**
+	 * S72: the web pages, for a valid sid: /web/news/<id>, /web/courseware/<id> (a news article or a
+	 * page courseware), /web/rank, /web/detail, /web/integral, /web/creditstore (the user's pages).
+	 */
+	void web(HttpExchange ex) throws IOException {
+		Request r = new Request();
+		parse(ex.getRequestURI().getRawQuery(), r.params);
+		String[] path = ex.getRequestURI().getPath().substring("/web/".length()).split("/");
+		StringBuilder body = new StringBuilder();
+		int status = 200;
+		synchronized (this) {
+			if (!session(r)) {
+				status = 403;
+				body.append("<p>Please sign in.</p>");
+			} else if (path.length == 2 && (path[0].equals("news") || path[0].equals("courseware")) && byId(path[1]) != null) {
+				Element e = byId(path[1]);
+				String text = e.getTextContent().trim();
+				body.append("<h1>").append(html(e.getAttribute("Title"))).append("</h1><p>").append(html(e.getAttribute("Pubdate")))
+						.append("</p><p>").append(html(text.isEmpty() ? e.getAttribute("Desc") : text)).append("</p>");
+			} else if (path.length == 1 && path[0].equals("rank")) {
+				List<Element> users = all("user");
+				users.sort((a, b) -> Integer.compare(number(b, "Value"), number(a, "Value")));
+				body.append("<h1>Ranking</h1><ol>");
+				for (Element u : users) {
+					String row = html(u.getAttribute("FullName")) + " " + number(u, "Value");
+					body.append("<li>").append(u.getAttribute("UserName").equals(r.user.getAttribute("UserName")) ? "<b>" + row + "</b>" : row).append("</li>");
+				}
+				body.append("</ol>");
+			} else if (path.length == 1 && path[0].equals("detail")) {
+				body.append("<h1>").append(html(r.user.getAttribute("FullName"))).append("</h1><ul>");
+				for (String name : new String[] { "Dep", "Position", "Title", "Credit", "Integral", "Value" })
+					body.append("<li>").append(name).append(": ").append(html(r.user.getAttribute(name))).append("</li>");
+				int seconds = 0;
+				List<Map<String, String>> courses = studiedCourses(r);
+				for (Map<String, String> c : courses)
+					seconds += Integer.parseInt(c.get("Studyduration"));
+				body.append("<li>Courses studied: ").append(courses.size()).append("</li><li>Minutes studied: ").append(seconds / 60).append("</li></ul>");
+			} else if (path.length == 1 && path[0].equals("integral")) {
+				body.append("<h1>Points</h1><p>").append(number(r.user, "Integral")).append(" points</p>");
+			} else if (path.length == 1 && path[0].equals("creditstore")) {
+				int points = number(r.user, "Integral");
+				body.append("<h1>Credit store</h1><p>Your points: ").append(points).append("</p><ul>");
+				for (Element g : all("gift"))
+					body.append("<li>").append(html(g.getAttribute("Title"))).append(" - ").append(number(g, "Price"))
+							.append(number(g, "Price") <= points ? " points" : " points (not enough points)").append("</li>");
+				body.append("</ul>");
+			} else {
+				status = 404;
+				body.append("<p>Not found.</p>");
+			}
+		}
+		send(ex, status, "text/html; charset=utf-8",
+				("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+	}
+
+	static String html(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	// ---- Course detail, likes, stars, favourites, comments and replies (S14-S23) ----
+
+	/** The user's child element of the given tag (like, star, favorite) under e, else null. */
+	static Element userMark(Element e, String tag, String user) {
+		for (Element c : children(e, tag))
+			if (c.getAttribute("user").equals(user))
+				return c;
+		return null;
+	}
+
+	/** Adds a child element of the given tag for the user under e. */
+	Element markBy(Element e, String tag, String user) {
+		Element c = data.createElement(tag);
+		c.setAttribute("user", user);
+		e.appendChild(c);
+		return c;
+	}
+
+	static String nowMinute() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** A record's public attributes plus the user's IsRated (and for a course IsFav and the stars). */
+	String contentOf(Element e, Request r) {
+		String me = r.user.getAttribute("UserName");
+		StringBuilder sb = new StringBuilder(attrs(e, r.base)).append(attr("IsRated", userMark(e, "like", me) != null ? 1 : 0));
+		if (e.getNodeName().equals("course")) {
+			Map<String, String> stars = stars(e, me);
+			sb.append(attr("IsFav", userMark(e, "favorite", me) != null ? 1 : 0));
+			stars.forEach((k, v) -> sb.append(attr(k, v)));
+		}
+		return sb.toString();
+	}
+
+	/** CommonStar (average of the users' stars, one decimal), StarCount and the user's MyStar (0: none). */
+	static Map<String, String> stars(Element course, String user) {
+		List<Element> stars = children(course, "star");
+		double sum = 0;
+		for (Element s : stars)
+			sum += number(s, "value");
+		Element my = userMark(course, "star", user);
+		Map<String, String> m = new LinkedHashMap<>();
+		m.put("CommonStar", stars.isEmpty() ? "0" : String.format(java.util.Locale.US, "%.1f", sum / stars.size()));
+		m.put("StarCount", String.valueOf(stars.size()));
+		m.put("MyStar", my == null ? "0" : my.getAttribute("value"));
+		return m;
+	}
+
+	/** S14: a course (its fields as the result's) with its coursewares; -17 when users excludes the user. */
+	void course(Request r) {
+		Element c = find("course", "ID", r.p("id"));
+		if (c == null) {
+			r.code = 4;
+			return;
+		}
+		if (!c.getAttribute("users").isEmpty() && !listed(c.getAttribute("users"), r.user.getAttribute("UserName"))) {
+			r.code = -17;
+			return;
+		}
+		r.result.putAll(pub(c, r.base));
+		r.result.put("IsRated", userMark(c, "like", r.user.getAttribute("UserName")) != null ? "1" : "0");
+		r.result.put("IsFav", userMark(c, "favorite", r.user.getAttribute("UserName")) != null ? "1" : "0");
+		r.result.putAll(stars(c, r.user.getAttribute("UserName")));
+		for (Element w : children(c, "courseware"))
+			r.items.append("<item").append(contentOf(w, r)).append("/>");
+	}
+
+	/** S15: the user likes a course, courseware or news (id) once: PV+1 and the new PV; again: -14. */
+	void like(Request r) {
+		Element e = byId(r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		if (e == null)
+			r.code = 4;
+		else if (userMark(e, "like", me) != null)
+			r.code = -14;
+		else {
+			markBy(e, "like", me);
+			e.setAttribute("PV", String.valueOf(number(e, "PV") + 1));
+		}
+		if (e != null)
+			r.result.put("PV", e.getAttribute("PV"));
+	}
+
+	/** S16: the user's star rating (1-5) of a course, once (-14); the new average, count and MyStar. */
+	void star(Request r) {
+		Element c = find("course", "ID", r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		int star = r.p("star").isEmpty() ? 0 : Integer.parseInt(r.p("star"));
+		if (c == null)
+			r.code = 4;
+		else if (star < 1 || star > 5)
+			r.code = -8;
+		else if (userMark(c, "star", me) != null)
+			r.code = -14;
+		else
+			markBy(c, "star", me).setAttribute("value", String.valueOf(star));
+		if (c != null)
+			r.result.putAll(stars(c, me));
+	}
+
+	/** S17: the courses the user has favourited, with Favoritedate, newest first. */
+	void favorites(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		for (Element c : all("course"))
+			if (userMark(c, "favorite", me) != null)
+				list.add(c);
+		list.sort((a, b) -> userMark(b, "favorite", me).getAttribute("date").compareTo(userMark(a, "favorite", me).getAttribute("date")));
+		r.result.put("TotalCount", String.valueOf(list.size()));
+		for (Element c : list)
+			r.items.append("<item").append(contentOf(c, r)).append(attr("Favoritedate", userMark(c, "favorite", me).getAttribute("date"))).append("/>");
+		if (list.isEmpty())
+			r.code = 4;
+	}
+
+	/** S18: adds (fav=1) or removes (fav=0) the course id from the user's favourites; its IsFav. */
+	void favorite(Request r) {
+		Element c = find("course", "ID", r.p("id"));
+		String me = r.user.getAttribute("UserName");
+		if (c == null) {
+			r.code = 4;
+			return;
+		}
+		Element f = userMark(c, "favorite", me);
+		if (r.p("fav").equals("1") && f == null)
+			markBy(c, "favorite", me).setAttribute("date", nowMinute());
+		else if (r.p("fav").equals("0") && f != null)
+			c.removeChild(f);
+		r.result.put("IsFav", userMark(c, "favorite", me) != null ? "1" : "0");
+	}
+
+	/** The comments on flag/id (and courseware, "" for the item itself), newest first. */
+	List<Element> commentsOn(Request r) {
+		List<Element> list = new ArrayList<>();
+		for (Element m : all("comment"))
+			if (m.getAttribute("flag").equals(r.p("flag")) && m.getAttribute("target").equals(r.p("id"))
+					&& m.getAttribute("courseware").equals(r.p("courseware")))
+				list.add(m);
+		return list;
+	}
+
+	/** The writer's public fields of a comment or reply: Username, FullName, Department and the avatar. */
+	String writer(Element m, String image, Request r) {
+		Element u = find("user", "UserName", m.getAttribute("user"));
+		return attr("ID", m.getAttribute("ID")) + attr("Username", m.getAttribute("user"))
+				+ attr("FullName", u == null ? m.getAttribute("user") : u.getAttribute("FullName"))
+				+ attr("Department", u == null ? "" : u.getAttribute("Dep"))
+				+ attr(image, u == null ? "" : r.base + u.getAttribute("Headimage"))
+				+ attr("Comment", m.getAttribute("Comment")) + attr("Datetime", m.getAttribute("Datetime"));
+	}
+
+	/** S19: the comments on flag/id/courseware, each with pv, reply, IsLiked and its first two replies; paged. */
+	void comments(Request r) {
+		String me = r.user.getAttribute("UserName");
+		for (Element m : page(r, commentsOn(r))) {
+			List<Element> replies = children(m, "reply");
+			r.items.append("<item").append(writer(m, "Image", r)).append(attr("pv", children(m, "like").size()))
+					.append(attr("reply", replies.size())).append(attr("IsLiked", userMark(m, "like", me) != null ? 1 : 0)).append('>');
+			for (Element p : replies.subList(0, Math.min(2, replies.size())))
+				r.items.append("<item").append(writer(p, "HeadImage", r)).append("/>");
+			r.items.append("</item>");
+		}
+	}
+
+	/** The record commented on: the courseware when given, else the course, news or training id. */
+	Element commented(Request r) {
+		return r.p("courseware").isEmpty() ? byId(r.p("id")) : find("courseware", "ID", r.p("courseware"));
+	}
+
+	/** S20: a new comment (text) on flag/id/courseware; Commentcount+1 on what it is about. */
+	void comment(Request r) {
+		Element e = commented(r);
+		String text = r.p("text").trim();
+		if (e == null)
+			r.code = 4;
+		else if (text.isEmpty() || text.length() > 500)
+			r.code = -8;
+		else {
+			Element m = data.createElement("comment");
+			m.setAttribute("ID", "m" + token());
+			m.setAttribute("flag", r.p("flag"));
+			m.setAttribute("target", r.p("id"));
+			m.setAttribute("courseware", r.p("courseware"));
+			m.setAttribute("user", r.user.getAttribute("UserName"));
+			m.setAttribute("Comment", text);
+			m.setAttribute("Datetime", nowMinute());
+			Element all = (Element) data.getElementsByTagName("comments").item(0);
+			all.insertBefore(m, all.getFirstChild());
+			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
+			r.result.put("Commentcount", e.getAttribute("Commentcount"));
+		}
+	}
+
+	/** S21: the user likes comment id once (again: -14); its new pv. */
+	void commentlike(Request r) {
+		Element m = find("comment", "ID", r.p("comment"));
+		String me = r.user.getAttribute("UserName");
+		if (m == null)
+			r.code = 4;
+		else if (userMark(m, "like", me) != null)
+			r.code = -14;
+		else
+			markBy(m, "like", me);
+		if (m != null)
+			r.result.put("pv", String.valueOf(children(m, "like").size()));
+	}
+
+	/** S22: the replies to comment id, oldest first, and their TotalCount; paged. */
+	void replies(Request r) {
+		Element m = find("comment", "ID", r.p("comment"));
+		List<Element> list = m == null ? new ArrayList<>() : children(m, "reply");
+		r.result.put("TotalCount", String.valueOf(list.size()));
+		for (Element p : page(r, list))
+			r.items.append("<item").append(writer(p, "HeadImage", r)).append(attr("reply", 0)).append("/>");
+	}
+
+	/** S23: a reply (text) to comment id. */
+	void reply(Request r) {
+		Element m = find("comment", "ID", r.p("comment"));
+		String text = r.p("text").trim();
+		if (m == null)
+			r.code = 4;
+		else if (text.isEmpty() || text.length() > 500)
+			r.code = -8;
+		else {
+			Element p = markBy(m, "reply", r.user.getAttribute("UserName"));
+			p.setAttribute("ID", "p" + token());
+			p.setAttribute("Comment", text);
+			p.setAttribute("Datetime", nowMinute());
+		}
+	}
+
+	// ---- Downloads, app update and the WE tool (S8, files) ----
+
+	/** S8: the WE tool's package: WeUrl, Weversion and Wesize, the size of the file WeUrl names. */
+	void wetool(Request r) {
+		Element we = (Element) data.getElementsByTagName("wetool").item(0);
+		File apk = new File(files, we.getAttribute("WeUrl").replaceFirst("^/files/", ""));
+		r.result.putAll(pub(we, r.base));
+		r.result.put("Wesize", String.format(java.util.Locale.ROOT, "%.1f KB", apk.length() / 1024.0));
+	}
+
+	// ---- Search (S24) and the directory (S54-S56) ----
+
+	/** Search group types, in reply order, and the data elements behind them. */
+	static final String[][] SEARCH = { { "course", "course" }, { "qa", "question" }, { "news", "news" } };
+
+	/**
+	 * S24: courses, questions and news (type common; qa or news: that kind only) whose title holds
+	 * key (any case); questions of a training (train) only. 10 a page, each page's records grouped
+	 * by type: one item per type, the records its children.
+	 */
+	void search(Request r) {
+		String key = r.p("key").toLowerCase();
+		List<Element> list = new ArrayList<>();
+		for (String[] t : SEARCH) {
+			if (!r.p("type").equals("common") && !r.p("type").equals(t[0]) || !r.p("train").isEmpty() && !t[0].equals("qa"))
+				continue;
+			for (Element e : all(t[1])) {
+				boolean found = (e.getAttribute("Title") + "\n" + e.getAttribute("Question")).toLowerCase().contains(key);
+				if (found && (r.p("train").isEmpty() || e.getAttribute("TrainID").equals(r.p("train"))))
+					list.add(e);
+			}
+		}
+		String group = null;
+		for (Element e : page(r, list)) {
+			String type = e.getTagName().equals("question") ? "qa" : e.getTagName();
+			if (!type.equals(group)) {
+				r.items.append(group == null ? "" : "</item>").append("<item").append(attr("Type", type)).append('>');
+				group = type;
+			}
+			r.items.append("<item").append(attrs(e, r.base)).append(e.hasAttribute("Flag") ? "" : attr("Flag", type)).append("/>");
+		}
+		if (group != null)
+			r.items.append("</item>");
+	}
+
+	/** A user as a directory entry (TContactsItem); manager: 5 owner or class teacher, else 0. */
+	String contactItem(Request r, Element u, int manager) {
+		Map<String, String> p = pub(u, r.base);
+		StringBuilder sb = new StringBuilder("<item");
+		sb.append(attr("ID", p.get("ID"))).append(attr("Name", p.getOrDefault("FullName", "")))
+				.append(attr("Icon", p.getOrDefault("Headimage", "")))
+				.append(attr("Jid", p.get("UserName") + "@" + enterprise().getAttribute("xmppdomain")))
+				.append(attr("Org", enterprise().getAttribute("Title"))).append(attr("IsManager", manager));
+		for (String name : new String[] { "Dep", "Mobilenumber", "Phonenumber", "Shortnumber", "Email" })
+			sb.append(attr(name, p.getOrDefault(name, "")));
+		return sb.append("/>").toString();
+	}
+
+	/** S54: the users whose full name, user name or a number holds key (any case); paged. */
+	void contacts(Request r) {
+		String key = r.p("key").toLowerCase();
+		List<Element> list = new ArrayList<>();
+		for (Element u : all("user"))
+			for (String name : new String[] { "FullName", "UserName", "Mobilenumber", "Phonenumber", "Shortnumber" })
+				if (u.getAttribute(name).toLowerCase().contains(key) && !list.contains(u))
+					list.add(u);
+		for (Element u : page(r, list))
+			r.items.append(contactItem(r, u, 0));
+	}
+
+	/** S55: one user by jid, username or id; code 4 when there is none. */
+	void contact(Request r) {
+		String name = r.p("username").isEmpty() ? r.p("jid").replaceFirst("@.*", "") : r.p("username");
+		Element u = r.p("id").isEmpty() ? find("user", "UserName", name) : find("user", "ID", r.p("id"));
+		if (u == null)
+			r.code = 4;
+		else
+			r.items.append(contactItem(r, u, 0));
+	}
+
+	/**
+	 * S56: the members of a chat group (room: its ID or JID; the owner is 5) or of a training
+	 * (train; the class teacher is 5); paged. No such group or training: code -26.
+	 */
+	void members(Request r) {
+		Element g = r.p("train").isEmpty() ? find("group", "ID", r.p("room")) : find("train", "ID", r.p("train"));
+		if (g == null && r.p("train").isEmpty())
+			g = find("group", "JID", r.p("room"));
+		if (g == null) {
+			r.code = -26;
+			return;
+		}
+		String head = g.getTagName().equals("train") ? g.getAttribute("teacher") : g.getAttribute("Owner");
+		List<Element> list = new ArrayList<>();
+		for (String name : g.getAttribute("users").split(","))
+			if (find("user", "UserName", name) != null)
+				list.add(find("user", "UserName", name));
+		for (Element u : page(r, list))
+			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
+	}
+
+	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
+
+	/** Uploaded files, served under /files/ by their name (up/...). */
+	final Map<String, byte[]> uploads = new HashMap<>();
+
+	/** The fields of a multipart/form-data body into params, its files (parts with a filename) into files. */
+	static void multipart(byte[] body, String type, Request r) {
+		String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
+		String all = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0 || !part.endsWith("\r\n"))
+				continue;
+			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
+			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+			if (headers.contains("filename=")) {
+				r.files.put(name, bytes);
+				r.params.put(name, headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+			} else
+				r.params.put(name, new String(bytes, StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Keeps the request's file of the part field; returns its path under /files, "" when none came. */
+	String store(Request r, String field) {
+		byte[] file = r.files.get(field);
+		if (file == null || file.length == 0)
+			return "";
+		String name = r.p(field), ext = name.contains(".") ? name.substring(name.lastIndexOf('.')) : "";
+		String path = "up/" + token() + ext.toLowerCase();
+		uploads.put(path, file);
+		return "/files/" + path;
+	}
+
+	static String now() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	/** S45: the Q&A categories. */
+	void qacategories(Request r) {
+		for (Element c : all("qacategory"))
+			r.items.append("<item").append(attrs(c, r.base)).append("/>");
+	}
+
+	/** A question as the user sees it: asker, category, answer count, resolved, followed by the user. */
+	Map<String, String> questionOf(Request r, Element q) {
+		Element asker = find("user", "UserName", q.getAttribute("user"));
+		Element cat = find("qacategory", "ID", q.getAttribute("category"));
+		List<Element> answers = children(q, "answer");
+		Map<String, String> m = pub(q, r.base);
+		m.put("Flag", "qa");
+		m.put("Qcategoryid", q.getAttribute("category"));
+		m.put("Qcategorytitle", cat == null ? "" : cat.getAttribute("Title"));
+		m.put("Trainid", q.getAttribute("train"));
+		m.put("Questioner_username", q.getAttribute("user"));
+		m.put("Questioner_fullname", asker == null ? "" : asker.getAttribute("FullName"));
+		m.put("Questioner_icon", asker == null ? "" : pub(asker, r.base).getOrDefault("Headimage", ""));
+		m.put("Answercount", String.valueOf(answers.size()));
+		m.put("Isresolved", answers.stream().anyMatch(a -> a.getAttribute("best").equals("1")) ? "1" : "0");
+		m.put("Attention", listed(q.getAttribute("followers"), r.user.getAttribute("UserName")) ? "1" : "0");
+		return m;
+	}
+
+	/**
+	 * S46: questions, newest first, of a scope: new (all, or of a category), mine (asked by the user),
+	 * answered (answered by the user), followed (followed by the user); of a training (train) or
+	 * outside trainings; paged.
+	 */
+	void questions(Request r) {
+		String me = r.user.getAttribute("UserName"), scope = r.p("scope");
+		List<Element> list = new ArrayList<>();
+		for (Element q : all("question")) {
+			boolean ok = q.getAttribute("train").equals(r.p("train"));
+			if (!r.p("category").isEmpty())
+				ok &= q.getAttribute("category").equals(r.p("category"));
+			if (scope.equals("mine"))
+				ok &= q.getAttribute("user").equals(me);
+			else if (scope.equals("answered"))
+				ok &= children(q, "answer").stream().anyMatch(a -> a.getAttribute("user").equals(me));
+			else if (scope.equals("followed"))
+				ok &= listed(q.getAttribute("followers"), me);
+			if (ok)
+				list.add(q);
+		}
+		list.sort((a, b) -> b.getAttribute("Pubdate").compareTo(a.getAttribute("Pubdate")));
+		for (Element q : page(r, list)) {
+			r.items.append("<item");
+			questionOf(r, q).forEach((k, v) -> r.items.append(attr(k, v)));
+			r.items.append("/>");
+		}
+	}
+
+	/**
+	 * S47: a new question of a category (or of a training: train) with a reward taken from the asker's
+	 * points, anonymous or not, experts asked (ids), a photo (part image). -8: no text, no known
+	 * category outside a training, or a reward above the asker's points.
+	 */
+	void ask(Request r) {
+		int reward = r.p("reward").isEmpty() ? 0 : Integer.parseInt(r.p("reward"));
+		int points = number(r.user, "Integral");
+		boolean inTrain = !r.p("train").isEmpty();
+		if (r.p("question").isBlank() || reward < 0 || reward > points
+				|| (!inTrain && find("qacategory", "ID", r.p("category")) == null)) {
+			r.code = -8;
+			return;
+		}
+		r.user.setAttribute("Integral", String.valueOf(points - reward));
+		Element q = data.createElement("question");
+		q.setAttribute("ID", "q" + token());
+		q.setAttribute("Question", r.p("question").trim());
+		q.setAttribute("category", inTrain ? "" : r.p("category"));
+		q.setAttribute("train", r.p("train"));
+		q.setAttribute("user", r.user.getAttribute("UserName"));
+		q.setAttribute("experts", r.p("experts"));
+		q.setAttribute("Value", String.valueOf(reward));
+		q.setAttribute("Isanonymity", r.p("anonymous").equals("1") ? "1" : "0");
+		q.setAttribute("Pubdate", now());
+		q.setAttribute("PV", "0");
+		String photo = store(r, "image");
+		q.setAttribute("Pic_url", photo);
+		q.setAttribute("Thumburl", photo);
+		Element parent = (Element) data.getElementsByTagName("questions").item(0);
+		if (parent == null)
+			parent = (Element) data.getDocumentElement().appendChild(data.createElement("questions"));
+		parent.appendChild(q);
+		r.result.put("ID", q.getAttribute("ID"));
+	}
+
+	/** S48: one question (id) as the attributes of the result; 4 when there is none. */
+	void question(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null) {
+			r.code = 4;
+			return;
+		}
+		r.result.putAll(questionOf(r, q));
+	}
+
+	/**
+	 * S49: the answers of a question (id): the best one first on page 1 (Answerflag 1), then the others
+	 * oldest first, paged; Count is the number of the others. Likes (PV, Isliked) count the likers.
+	 */
+	void answers(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null) {
+			r.code = 4;
+			return;
+		}
+		String me = r.user.getAttribute("UserName");
+		List<Element> others = new ArrayList<>();
+		Element best = null;
+		for (Element a : children(q, "answer"))
+			if (a.getAttribute("best").equals("1"))
+				best = a;
+			else
+				others.add(a);
+		r.result.put("Count", String.valueOf(others.size()));
+		List<Element> shown = new ArrayList<>(page(r, others));
+		if (best != null && (r.p("page").isEmpty() || r.p("page").equals("1"))) {
+			shown.add(0, best);
+			r.code = 0;
+		}
+		for (Element a : shown) {
+			boolean anonymous = a.getAttribute("anonymous").equals("1");
+			Element u = anonymous ? null : find("user", "UserName", a.getAttribute("user"));
+			String likers = a.getAttribute("likers");
+			r.items.append("<item").append(attrs(a, r.base)).append(attr("Answerflag", a == best ? 1 : 0))
+					.append(attr("Answerer_username", u == null ? "" : u.getAttribute("UserName")))
+					.append(attr("Answerer_fullname", u == null ? "" : u.getAttribute("FullName")))
+					.append(attr("Answerer_icon", u == null ? "" : pub(u, r.base).getOrDefault("Headimage", "")))
+					.append(attr("IsInternalLecturer", u != null && listed(u.getAttribute("roles"), "lecturer") ? 1 : 0))
+					.append(attr("PV", likers.isEmpty() ? 0 : likers.split(",").length))
+					.append(attr("Isliked", listed(likers, me) ? 1 : 0)).append("/>");
+		}
+	}
+
+	/** S50: the user's answer (answer) to a question (id), anonymous or not, with a photo (part image). */
+	void answer(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null)
+			r.code = 4;
+		else if (r.p("answer").isBlank())
+			r.code = -8;
+		else {
+			Element a = data.createElement("answer");
+			a.setAttribute("ID", "a" + token());
+			a.setAttribute("Answer", r.p("answer").trim());
+			a.setAttribute("user", r.user.getAttribute("UserName"));
+			a.setAttribute("anonymous", r.p("anonymous").equals("1") ? "1" : "0");
+			a.setAttribute("Pubdate", now());
+			String photo = store(r, "image");
+			a.setAttribute("Pic_url", photo);
+			a.setAttribute("Thumburl", photo);
+			q.appendChild(a);
+		}
+	}
+
+	/** S51: follows the question (id), or stops following it; Attention is the new state. */
+	void follow(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		if (q == null) {
+			r.code = 4;
+			return;
+		}
+		String me = r.user.getAttribute("UserName");
+		List<String> followers = new ArrayList<>(Arrays.asList(q.getAttribute("followers").split(",")));
+		followers.remove("");
+		boolean follows = !followers.remove(me);
+		if (follows)
+			followers.add(me);
+		q.setAttribute("followers", String.join(",", followers));
+		r.result.put("Attention", follows ? "1" : "0");
+	}
+
+	/** The answer (answer) of the question (id), or null with code 4. */
+	Element answerOf(Request r) {
+		Element q = find("question", "ID", r.p("id"));
+		for (Element a : q == null ? List.<Element>of() : children(q, "answer"))
+			if (a.getAttribute("ID").equals(r.p("answer")))
+				return a;
+		r.code = 4;
+		return null;
+	}
+
+	/** S52: the user likes an answer, once (-14 after that); PV is its new like count. */
+	void likeanswer(Request r) {
+		Element a = answerOf(r);
+		if (a == null)
+			return;
+		String me = r.user.getAttribute("UserName"), likers = a.getAttribute("likers");
+		if (listed(likers, me))
+			r.code = -14;
+		else
+			a.setAttribute("likers", likers.isEmpty() ? me : likers + "," + me);
+		r.result.put("PV", String.valueOf(a.getAttribute("likers").split(",").length));
+	}
+
+	/**
+	 * S53: the asker picks the best answer, once: -17 for anyone else, -7 when one was picked. The
+	 * answerer gets the question's reward.
+	 */
+	void bestanswer(Request r) {
+		Element a = answerOf(r);
+		if (a == null)
+			return;
+		Element q = (Element) a.getParentNode();
+		if (!q.getAttribute("user").equals(r.user.getAttribute("UserName")))
+			r.code = -17;
+		else if (children(q, "answer").stream().anyMatch(b -> b.getAttribute("best").equals("1")))
+			r.code = -7;
+		else {
+			a.setAttribute("best", "1");
+			Element answerer = find("user", "UserName", a.getAttribute("user"));
+			if (answerer != null)
+				answerer.setAttribute("Integral", String.valueOf(number(answerer, "Integral") + number(q, "Value")));
+		}
+	}
+
+	/** S30: the user's new head image (part image); Headimage is its URL. */
+	void uploadhead(Request r) {
+		String path = store(r, "image");
+		if (path.isEmpty()) {
+			r.code = -8;
+			return;
+		}
+		r.user.setAttribute("Headimage", path);
+		r.result.put("Headimage", r.base + path);
 	}
 
 	// ---- Trainings: class space, leave, applications, audits, sign-in (S61 to S71) ----
@@ -936,5 +1795,451 @@ public class StubServer {
 		for (Element u : all("user"))
 			if (signsIn(s, u.getAttribute("UserName")) && childOf(s, "done", u.getAttribute("UserName")) == null)
 				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
+	}
+	// ---- Chat groups (S56, S58-S60): detail, membership, admins, edits; notices through Prosody ----
+
+	/** Invitation and acceptance keys: key to "groupId|user" of the user it lets in. */
+	final Map<String, String> groupKeys = new HashMap<>();
+
+	/** The user's place in the group: 5 owner, 2 admin, 0 member, -1 none. */
+	static int occupant(Element g, String user) {
+		return g.getAttribute("Owner").equals(user) ? 5 : listed(g.getAttribute("admins"), user) ? 2
+				: listed(g.getAttribute("users"), user) ? 0 : -1;
+	}
+
+	/** The group of parameter id, or null with code -26 (the group does not exist). */
+	Element group(Request r, int need) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null)
+			r.code = -26;
+		else if (occupant(g, r.user.getAttribute("UserName")) < need)
+			r.code = -17;
+		return r.code == 0 ? g : null;
+	}
+
+	static void setListed(Element g, String name, String user, boolean in) {
+		List<String> list = new ArrayList<>(Arrays.asList(g.getAttribute(name).split(",")));
+		list.remove("");
+		list.remove(user);
+		if (in)
+			list.add(user);
+		g.setAttribute(name, String.join(",", list));
+	}
+
+	/** S58: one group's public attributes, UserCount and IsOccupant; code 4 when it does not exist. */
+	void group(Request r) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null) {
+			r.code = 4;
+			return;
+		}
+		r.result.putAll(pub(g, r.base));
+		r.result.put("UserCount", String.valueOf(g.getAttribute("users").split(",").length));
+		r.result.put("IsOccupant", String.valueOf(occupant(g, r.user.getAttribute("UserName"))));
+	}
+
+	/** S59: a new group (name, desc) owned by the user, open to anyone; notice 200 to the owner. */
+	void groupcreate(Request r) {
+		if (r.p("name").trim().isEmpty()) {
+			r.code = -8;
+			return;
+		}
+		Element groups = (Element) data.getElementsByTagName("groups").item(0);
+		int n = all("group").size() + 1;
+		while (find("group", "ID", "g" + n) != null)
+			n++;
+		String me = r.user.getAttribute("UserName");
+		Element g = data.createElement("group");
+		g.setAttribute("ID", "g" + n);
+		g.setAttribute("Name", r.p("name").trim());
+		g.setAttribute("JID", "g" + n + "@conference." + enterprise().getAttribute("xmppdomain"));
+		g.setAttribute("RoomNumber", String.valueOf(2000 + n));
+		g.setAttribute("Owner", me);
+		g.setAttribute("Description", r.p("desc"));
+		g.setAttribute("IconUrl", "/files/head.png");
+		g.setAttribute("Flag", "1");
+		g.setAttribute("users", me);
+		groups.appendChild(g);
+		r.result.put("ID", g.getAttribute("ID"));
+		notice(me, 200, g, r.user, null, null);
+	}
+
+	/**
+	 * S59: the user enters the group: an open one (Flag 1), or any with a key of an invitation or an
+	 * accepted application for this user; else -20. A member stays one.
+	 */
+	void groupjoin(Request r) {
+		Element g = group(r, -1);
+		String me = r.user.getAttribute("UserName");
+		if (g == null || occupant(g, me) >= 0)
+			return;
+		String key = groupKeys.get(r.p("key"));
+		if (g.getAttribute("Flag").equals("1") || (g.getAttribute("ID") + "|" + me).equals(key)) {
+			groupKeys.remove(r.p("key"));
+			setListed(g, "users", me, true);
+		} else
+			r.code = -20;
+	}
+
+	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
+	void groupapply(Request r) {
+		Element g = group(r, -1);
+		if (g == null)
+			return;
+		if (!g.getAttribute("Flag").equals("2")) {
+			r.code = -24;
+			return;
+		}
+		setListed(g, "applicants", r.user.getAttribute("UserName"), true);
+		for (String a : (g.getAttribute("Owner") + "," + g.getAttribute("admins")).split(","))
+			if (!a.isEmpty())
+				notice(a, 101, g, r.user, null, r.p("reason"));
+	}
+
+	/** The applicant or invitee named by parameter user (an ID), or null with code -8. */
+	Element member(Request r) {
+		Element u = find("user", "ID", r.p("user"));
+		if (u == null)
+			r.code = -8;
+		return u;
+	}
+
+	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
+	void groupaccept(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		setListed(g, "applicants", name, false);
+		setListed(g, "users", name, true);
+		notice(name, 201, g, r.user, key(g, name), null);
+	}
+
+	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
+	void grouprefuse(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		setListed(g, "applicants", u.getAttribute("UserName"), false);
+		notice(u.getAttribute("UserName"), 202, g, r.user, null, r.p("reason"));
+	}
+
+	String key(Element g, String user) {
+		String key = token();
+		groupKeys.put(key, g.getAttribute("ID") + "|" + user);
+		return key;
+	}
+
+	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
+	void groupinvite(Request r) {
+		Element g = group(r, 0);
+		if (g == null)
+			return;
+		for (String id : r.p("users").split(",")) {
+			Element u = find("user", "ID", id.trim());
+			if (u != null && occupant(g, u.getAttribute("UserName")) < 0)
+				notice(u.getAttribute("UserName"), 100, g, r.user, key(g, u.getAttribute("UserName")), null);
+		}
+	}
+
+	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
+	void groupkick(Request r) {
+		Element g = group(r, 2), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		if (occupant(g, name) == 5 || occupant(g, name) < 0) {
+			r.code = -17;
+			return;
+		}
+		setListed(g, "users", name, false);
+		setListed(g, "admins", name, false);
+		notice(name, 203, g, r.user, null, null);
+	}
+
+	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
+	void groupexit(Request r) {
+		Element g = group(r, 0);
+		String me = r.user.getAttribute("UserName");
+		if (g == null)
+			return;
+		if (occupant(g, me) == 5) {
+			r.code = -17;
+			return;
+		}
+		setListed(g, "users", me, false);
+		setListed(g, "admins", me, false);
+	}
+
+	/** S59: the owner dissolves the group: notice 207 to the other members. */
+	void groupdisband(Request r) {
+		Element g = group(r, 5);
+		if (g == null)
+			return;
+		g.getParentNode().removeChild(g);
+		for (String u : g.getAttribute("users").split(","))
+			if (!u.equals(r.user.getAttribute("UserName")))
+				notice(u, 207, g, r.user, null, null);
+	}
+
+	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
+	void groupadmin(Request r) {
+		Element g = group(r, 5), u = g == null ? null : member(r);
+		if (u == null)
+			return;
+		String name = u.getAttribute("UserName");
+		if (occupant(g, name) != 0 && occupant(g, name) != 2) {
+			r.code = -17;
+			return;
+		}
+		boolean admin = r.p("admin").equals("1");
+		setListed(g, "admins", name, admin);
+		notice(name, admin ? 204 : 206, g, r.user, null, null);
+	}
+
+	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
+	void groupedit(Request r) {
+		Element g = group(r, 2);
+		if (g == null)
+			return;
+		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
+			r.code = -8;
+			return;
+		}
+		for (String[] a : new String[][] { { "name", "Name" }, { "desc", "Description" }, { "flag", "Flag" } })
+			if (r.params.containsKey(a[0]))
+				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
+	}
+
+	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
+	void occupants(Request r) {
+		Element g = find("group", "ID", r.p("id"));
+		if (g == null) {
+			r.code = 4;
+			return;
+		}
+		String domain = enterprise().getAttribute("xmppdomain");
+		List<Element> list = new ArrayList<>();
+		for (String name : g.getAttribute("users").split(","))
+			if (find("user", "UserName", name) != null)
+				list.add(find("user", "UserName", name));
+		for (Element u : page(r, list)) {
+			Map<String, String> a = pub(u, r.base);
+			r.items.append("<item").append(attr("ID", a.get("ID"))).append(attr("Name", a.getOrDefault("FullName", "")))
+					.append(attr("Icon", a.getOrDefault("Headimage", ""))).append(attr("Jid", u.getAttribute("UserName") + "@" + domain))
+					.append(attr("Dep", a.getOrDefault("Dep", ""))).append(attr("Mobilenumber", a.getOrDefault("Mobilenumber", "")))
+					.append(attr("IsManager", Math.max(0, occupant(g, u.getAttribute("UserName"))))).append("/>");
+		}
+	}
+
+	/**
+	 * A group notice (no: 100 invited ... 207 dissolved, as the client's AdminMessage reads them) from
+	 * the manager's JID (the first user with role manager, as login names it) to a user, sent through
+	 * Prosody on a short XMPP session of its own. Without Prosody the notice is lost.
+	 */
+	void notice(String to, int no, Element g, Element from, String key, String reason) {
+		StringBuilder x = new StringBuilder("<custom_content xmlns=\"xmpp:soldenor\"").append(attr("no", no))
+				.append(attr("roomid", g.getAttribute("ID"))).append(attr("roomjid", g.getAttribute("JID")))
+				.append(attr("roomname", g.getAttribute("Name"))).append(attr("fromid", from.getAttribute("ID")))
+				.append(attr("fromname", from.getAttribute("FullName")));
+		if (key != null)
+			x.append(attr("key", key));
+		if (reason != null)
+			x.append(attr("reason", reason));
+		Element manager = null;
+		for (Element m : all("user"))
+			if (manager == null && listed(m.getAttribute("roles"), "manager"))
+				manager = m;
+		String domain = enterprise().getAttribute("xmppdomain");
+		String stream = "<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' to='"
+				+ domain + "' version='1.0'>";
+		String plain = "\0" + manager.getAttribute("UserName") + "\0" + manager.getAttribute("password");
+		try (java.net.Socket s = new java.net.Socket()) {
+			s.connect(new InetSocketAddress(enterprise().getAttribute("xmpphost"), 5222), 3000);
+			s.setSoTimeout(5000);
+			OutputStream out = s.getOutputStream();
+			java.io.InputStream in = s.getInputStream();
+			xmpp(out, in, stream, "</stream:features>");
+			xmpp(out, in, "<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>"
+					+ java.util.Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8)) + "</auth>", "success");
+			xmpp(out, in, stream, "</stream:features>");
+			xmpp(out, in, "<iq type='set' id='bind'><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'><resource>server" + token()
+					+ "</resource></bind></iq>", "</iq>");
+			xmpp(out, in, "<message" + attr("to", to + "@" + domain) + attr("id", token()) + " type='chat'>" + x + "/></message></stream:stream>",
+					"</stream:stream>");
+		} catch (IOException e) {
+			System.err.println("notice " + no + " to " + to + " not sent: " + e);
+		}
+	}
+
+	/** Writes a piece of the XMPP stream and reads until the reply holds until; a failure ends the session. */
+	static void xmpp(OutputStream out, java.io.InputStream in, String send, String until) throws IOException {
+		out.write(send.getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		StringBuilder got = new StringBuilder();
+		byte[] buf = new byte[4096];
+		while (got.indexOf(until) < 0) {
+			if (got.indexOf("<failure") >= 0 || got.indexOf("type='error'") >= 0)
+				throw new IOException("refused: " + got);
+			int n = in.read(buf);
+			if (n < 0)
+				throw new IOException("closed: " + got);
+			got.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+		}
+	}
+
+	// ---- Passwords, new content, tasks, statistics, feedback (S4-S6, S28, S32-S35) ----
+
+	/** The last SMS code sent to the user: what the user reads on the phone. */
+	public synchronized String sms(String user) {
+		return smsCodes.get(user);
+	}
+
+	/** Sets a user's password; chat keeps the password the user was registered with. */
+	static void setPassword(Element u, String password) {
+		if (!u.hasAttribute("xmpppwd"))
+			u.setAttribute("xmpppwd", u.getAttribute("password"));
+		u.setAttribute("password", password);
+		u.removeAttribute("changepwd");
+	}
+
+	/**
+	 * S4: checks user and phone; then the SMS code sent by smscode (code), or, without SMS recovery,
+	 * the user's e-mail (email), to which a new password is sent (here: printed).
+	 */
+	void findpwd(Request r) {
+		Element u = find("user", "UserName", r.p("user"));
+		String phone = u == null ? "" : u.getAttribute("Mobilenumber");
+		if (u != null && phone.isEmpty())
+			r.code = -28;
+		else if (u == null || !phone.equals(r.p("phone")))
+			r.code = -35;
+		else if (!r.params.containsKey("email"))
+			r.code = r.p("code").equals(smsCodes.get(r.p("user"))) ? 0 : -5;
+		else if (!u.getAttribute("Email").equalsIgnoreCase(r.p("email")))
+			r.code = -35;
+		else {
+			String password = String.format("%08d", random.nextInt(100000000));
+			setPassword(u, password);
+			System.out.println("Mail to " + r.p("email") + ": new password " + password);
+			r.result.put("PMsg", "A new password was sent to " + r.p("email"));
+		}
+	}
+
+	/** S5: a new password (pwd) for user, with the SMS code (code) that findpwd checked. */
+	void resetpwd(Request r) {
+		Element u = find("user", "UserName", r.p("user"));
+		if (u == null)
+			r.code = -35;
+		else if (r.p("code").isEmpty() || !r.p("code").equals(smsCodes.get(r.p("user"))))
+			r.code = -5;
+		else if (r.p("pwd").isEmpty())
+			r.code = -8;
+		else {
+			smsCodes.remove(r.p("user"));
+			setPassword(u, r.p("pwd"));
+		}
+	}
+
+	/** S6: the signed-in user's new password (pwd) in place of the old one (old); clears a forced change. */
+	void changepwd(Request r) {
+		if (!r.user.getAttribute("password").equals(r.p("old")))
+			r.code = -10;
+		else if (r.p("pwd").isEmpty())
+			r.code = -8;
+		else
+			setPassword(r.user, r.p("pwd"));
+	}
+
+	/**
+	 * S28: content published after since ("yyyy-MM-dd HH:mm", empty for all), newest first:
+	 * courses (Type 1), news (2), and the user's pending exams (3) and surveys (5) with a Pubdate;
+	 * Now is the time to ask from next.
+	 */
+	void newcontent(Request r) {
+		String since = r.p("since"), me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		List<Element> mine = new ArrayList<>(pending("exam", me));
+		mine.addAll(pending("survey", me));
+		for (String tag : new String[] { "course", "news" })
+			list.addAll(all(tag));
+		list.addAll(mine);
+		list.removeIf(e -> e.getAttribute("Pubdate").isEmpty() || e.getAttribute("Pubdate").compareTo(since) <= 0);
+		list.sort((a, b) -> b.getAttribute("Pubdate").compareTo(a.getAttribute("Pubdate")));
+		int[] types = { 1, 2, 3, 5 };
+		List<String> tags = List.of("course", "news", "exam", "survey");
+		for (Element e : page(r, list))
+			r.items.append("<item").append(attrs(e, r.base)).append(attr("Type", types[tags.indexOf(e.getNodeName())])).append("/>");
+		r.result.put("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+	}
+
+	/** S32: the user's pending tasks: exams, surveys and training sign-ins not done yet. */
+	void tasks(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		for (String[] u : UNDONE)
+			list.addAll(pending(u[1], me));
+		Map<String, String> flags = Map.of("exam", "exam", "survey", "survey", "signin", "train_signin");
+		for (Element e : page(r, list)) {
+			Element train = find("train", "ID", e.getAttribute("TrainID"));
+			String desc = train != null ? train.getAttribute("Title") : e.getAttribute("ExpireDate") + e.getAttribute("Expiredate");
+			r.items.append("<item").append(attr("ID", e.getAttribute("ID"))).append(attr("Title", e.getAttribute("Title")))
+					.append(attr("Flag", flags.get(e.getNodeName()))).append(attr("Desc", desc)).append("/>");
+		}
+	}
+
+	/** A statistics group (CMCatItem) of title/value pairs (TStatisticItem), with an optional unit. */
+	static void group(Request r, String id, String title, Object... titleValueUnit) {
+		r.items.append("<item").append(attr("ID", id)).append(attr("Title", title)).append('>');
+		for (int i = 0; i < titleValueUnit.length; i += 3) {
+			r.items.append("<item").append(attr("Title", titleValueUnit[i])).append(attr("Value", titleValueUnit[i + 1]));
+			if (!String.valueOf(titleValueUnit[i + 2]).isEmpty())
+				r.items.append(attr("Unit", titleValueUnit[i + 2]));
+			r.items.append("/>");
+		}
+		r.items.append("</item>");
+	}
+
+	/** S33: the enterprise's figures, for administrators only (-17 for others). */
+	void statistics(Request r) {
+		if (!listed(r.user.getAttribute("roles"), "administrator")) {
+			r.code = -17;
+			return;
+		}
+		long enabled = all("user").stream().filter(u -> !u.getAttribute("disabled").equals("1")).count();
+		int members = 0;
+		for (Element t : all("train"))
+			members += t.getAttribute("users").split(",").length;
+		group(r, "user", "Users", "Users", all("user").size(), "", "Active", enabled, "");
+		group(r, "course", "Courses", "Courses", all("course").size(), "", "Coursewares", all("courseware").size(), "");
+		group(r, "news", "News", "Articles", all("news").size(), "", "Views", all("news").stream().mapToInt(n -> number(n, "VC")).sum(), "");
+		group(r, "qainfo", "Q&A", "Questions", all("question").size(), "", "Answers", all("answer").size(), "");
+		group(r, "train", "Training", "Trainings", all("train").size(), "", "Members", members, "");
+		r.result.put("AdminRange", enterprise().getAttribute("Title"));
+	}
+
+	/** S34: the user's own figures: knowledge (credits, points, level) and interaction. */
+	void mystatistics(Request r) {
+		Element u = r.user;
+		String me = u.getAttribute("UserName");
+		long groups = all("group").stream().filter(g -> listed(g.getAttribute("users"), me)).count();
+		long feedback = all("feedback").stream().filter(f -> f.getAttribute("user").equals(me)).count();
+		group(r, "getKnowledge", "Knowledge", "Credits", number(u, "Credit"), "credits", "Points", number(u, "Integral"), "points",
+				"Level value", number(u, "Value"), "");
+		group(r, "interact", "Interaction", "Chat groups", groups, "", "Feedback sent", feedback, "");
+	}
+
+	/** S35: keeps the user's feedback (text, contact). */
+	void feedback(Request r) {
+		if (r.p("text").isBlank()) {
+			r.code = -8;
+			return;
+		}
+		Element f = data.createElement("feedback");
+		f.setAttribute("user", r.user.getAttribute("UserName"));
+		f.setAttribute("text", r.p("text"));
+		f.setAttribute("contact", r.p("contact"));
+		f.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
+		data.getDocumentElement().appendChild(f);
 	}
 }

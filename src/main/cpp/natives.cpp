@@ -306,8 +306,6 @@ LIST(CMContenthandler) LISTENER2(CMContenthandler) REFRESH_UPDATE(CMContenthandl
 GETITEM_BOTH(CMContenthandler, CMItem)
 GET_I(CMFavorites, GetTotalCount, TotalCount)
 PLUMB(CMGetNewContent)
-PLUMB(CMCourseDownload)
-JF(jint, CMCourseDownload, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 extern "C" JNIEXPORT void JNICALL Java_com_soldenor_mlplayer_CMPlayerUtility_nativeConstructor(JNIEnv* e, jobject t, jobject w) { ctor(e, t, w); }
 extern "C" JNIEXPORT void JNICALL Java_com_soldenor_mlplayer_CMPlayerUtility_nativeDestructor(JNIEnv* e, jobject t) { dtor(e, t); }
 
@@ -497,7 +495,1010 @@ FS(TGroupInfoItem, ID) GET_S(TGroupInfoItem, GetJID, JID) GET_S(TGroupInfoItem, 
 GET_S(TGroupInfoItem, GetPwd, Pwd) GET_S(TGroupInfoItem, GetIconUrl, IconUrl) GET_I(TGroupInfoItem, GetFlag, Flag)
 GET_S(TGroupInfoItem, GetDescription, Description) GET_I(TGroupInfoItem, GetUserCount, UserCount)
 GET_S(TGroupInfoItem, GetRoomNumber, RoomNumber) GET_S(TGroupInfoItem, GetOwner, Owner)
-GET_I(TGroupInfoItem, GetIsOccupant, IsOccupant)
+// -2 until the group's detail (or a list) has told the user's place in it.
+JF(jint, TGroupInfoItem, GetIsOccupant)(JNIEnv* e, jobject t) {
+	std::string v = getf(e, t, "IsOccupant");
+	return v.empty() ? -2 : atoi(v.c_str());
+}
+
+// ---- chat groups (S56, S58-S60): detail, membership, admins and edits; the members list ---------
+
+// One operation on the item's group (its ID); the reply's attributes become the item's fields.
+static jboolean groupOp(JNIEnv* e, jobject t, const char* method, const char* op, Params p = {}) {
+	P o = self(e, t);
+	p.insert(p.begin(), {"id", fv(o, "ID")});
+	return single(o, method, op, p);
+}
+static jboolean groupUser(JNIEnv* e, jobject t, const char* op, jstring user, Params p = {}) {
+	p.insert(p.begin(), {"user", S(e, user)});
+	return groupOp(e, t, "POST", op, p);
+}
+JF(jboolean, TGroupInfoItem, RequestDetailInfo)(JNIEnv* e, jobject t) { return groupOp(e, t, "GET", "group"); }
+JF(jboolean, TGroupInfoItem, CreateGroup)(JNIEnv* e, jobject t, jstring name, jstring desc) {
+	return single(self(e, t), "POST", "groupcreate", {{"name", S(e, name)}, {"desc", S(e, desc)}});
+}
+JF(jboolean, TGroupInfoItem, RequestEnterGroup)(JNIEnv* e, jobject t, jstring key) { return groupOp(e, t, "POST", "groupjoin", {{"key", S(e, key)}}); }
+JF(jboolean, TGroupInfoItem, ApplyEnterGroup)(JNIEnv* e, jobject t, jstring why) { return groupOp(e, t, "POST", "groupapply", {{"reason", S(e, why)}}); }
+JF(jboolean, TGroupInfoItem, AcceptUserApply)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupaccept", u); }
+JF(jboolean, TGroupInfoItem, RefuseUserApply)(JNIEnv* e, jobject t, jstring u, jstring why) {
+	return groupUser(e, t, "grouprefuse", u, {{"reason", S(e, why)}});
+}
+JF(jboolean, TGroupInfoItem, InviteToGroup)(JNIEnv* e, jobject t, jstring ids) { return groupOp(e, t, "POST", "groupinvite", {{"users", S(e, ids)}}); }
+JF(jboolean, TGroupInfoItem, KickGroupOccupant)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupkick", u); }
+JF(jboolean, TGroupInfoItem, SetGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "1"}}); }
+JF(jboolean, TGroupInfoItem, RemoveGroupAdmin)(JNIEnv* e, jobject t, jstring u) { return groupUser(e, t, "groupadmin", u, {{"admin", "0"}}); }
+JF(jboolean, TGroupInfoItem, ExitGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupexit"); }
+JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupOp(e, t, "POST", "groupdisband"); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
+JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
+JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
+
+// ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
+
+PLUMB(THomePageItem)
+FS(THomePageItem, Id) FS(THomePageItem, Title) FS(THomePageItem, Image) FS(THomePageItem, Analyze)
+FI(THomePageItem, Count) FI(THomePageItem, Join) FS(THomePageItem, Type) FS(THomePageItem, CategoryId)
+FS(THomePageItem, CategoryName) FS(THomePageItem, CategoryType)
+
+// The list's first page as it was cached (100); false when nothing was cached.
+JF(jboolean, CMContenthandler, DoGetCacheList)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	std::string op;
+	Params p;
+	{
+		LK;
+		op = o->op;
+		p = o->params;
+	}
+	if (op.empty()) return false;
+	return start(o, [o, op, p](int g) {
+		if (loadCache(o, op, p)) finish(o, g, 2, 100);
+	});
+}
+// A like of the listed item with that id (course, courseware or news): what 6, new count and result.
+static jboolean likeListed(JNIEnv* e, jobject t, jstring id, const char* flag) {
+	P o = self(e, t), it;
+	std::string s = S(e, id);
+	{
+		LK;
+		it = findId(o, s);
+	}
+	std::string f = flag ? flag : it ? fv(it, "Flag") : "";
+	return start(o, [o, it, s, f](int g) {
+		X r;
+		int c = call("POST", "like", {{"id", s}, {"flag", f}}, r);
+		int pv = atoi(r.a["PV"].c_str());
+		if (c == 0 && it) {
+			LK;
+			it->f["PV"] = std::to_string(pv);
+			it->f["IsRated"] = "1";
+		}
+		finish(o, g, 6, pv, c);
+	});
+}
+JF(jboolean, CMContenthandler, Rating)(JNIEnv* e, jobject t, jstring id) { return likeListed(e, t, id, "course"); }
+JF(jboolean, CMContenthandler, RatingCourseinfo)(JNIEnv* e, jobject t, jstring id) { return likeListed(e, t, id, nullptr); }
+
+JF(jboolean, CMRecentContent, Update)(JNIEnv* e, jobject t) { return listReq(e, t, "records", {}, "content"); }
+JF(jboolean, CMShake, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "shake", {}, "content"); }
+
+// ---- learning-time report (S27): queued under the files directory while the server can't be reached
+
+PLUMB(TReportCoursewareItem)
+FS(TReportCoursewareItem, CourseID) FI(TReportCoursewareItem, Progress) FI(TReportCoursewareItem, Time)
+COPY(TReportCoursewareItem, CopyFromTReportCoursewareItem) CLONE(TReportCoursewareItem)
+
+LIST(CMReportData) LISTENER1(CMReportData) REFRESH_UPDATE(CMReportData) GETITEM_BOTH(CMReportData, CMItem)
+static std::string reportQueuePath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/reports.xml";
+}
+// Sends the queued reports and then this one, oldest first; those that find no server stay queued.
+// The result is this report's.
+JF(jboolean, CMReportData, Report)(JNIEnv* e, jobject t, jobject item) {
+	P o = self(e, t), rep = std::make_shared<Obj>(), src = self(e, item);
+	std::string path = reportQueuePath();
+	{
+		LK;
+		rep->f = src->f;
+	}
+	return start(o, [o, rep, path](int g) {
+		static std::mutex qm;
+		std::lock_guard<std::mutex> q(qm);
+		std::vector<P> queue, left;
+		X saved;
+		if (parseXml(readFile(path), saved))
+			for (auto& k : saved.k) queue.push_back(toObj(k, "CMItem", "CMItem"));
+		queue.push_back(rep);
+		int c = 0;
+		for (auto& r : queue) {
+			Params p;
+			{
+				LK;
+				p = {{"id", fv(r, "ID")}, {"course", fv(r, "CourseID")}, {"time", fv(r, "Time")},
+					{"progress", fv(r, "Progress")}, {"type", fv(r, "Type")}};
+			}
+			X x;
+			c = call("POST", "report", p, x);
+			if (c == -1 || c == 1 || c == 2) left.push_back(r);
+		}
+		writeFile(path, toXml(left));
+		finish(o, g, 3, c);
+	});
+}
+
+// ---- course detail, likes, stars, favourites, comments and replies (S14-S23) ---------------------
+
+// The courses of the course pages, kept so that the store holds them for Refresh and Update.
+static std::map<std::string, P>& g_courses = *new std::map<std::string, P>;
+
+// After a course page arrived: the course (the reply's own attributes) as a record of the store.
+static void keepCourse(const P& o) {
+	X x;
+	x.tag = "item";
+	for (auto& kv : o->f) if (isupper((unsigned char)kv.first[0])) x.a[kv.first] = kv.second;
+	g_courses[x.a["ID"]] = toObj(x, "content", "content");
+}
+
+// Sets fields on an item's record and on the store's record of the same item.
+static void setBoth(const P& o, const std::map<std::string, std::string>& f) {
+	P s = storedOf(o);
+	LK;
+	for (auto& kv : f) {
+		o->f[kv.first] = kv.second;
+		if (s) s->f[kv.first] = kv.second;
+	}
+}
+
+JF(jboolean, CMCourseInfo, RequestCourseAndClass)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "course", {{"id", S(e, id)}}, "content", "content", keepCourse);
+}
+JF(jboolean, CMCourseInfo, GetClassItem)(JNIEnv* e, jobject t, jobject it) {
+	P o = self(e, t), d = self(e, it);
+	LK;
+	auto c = g_courses.find(fv(o, "ID"));
+	if (c == g_courses.end()) return false;
+	if (d != c->second) for (auto& kv : c->second->f) d->f[kv.first] = kv.second;
+	return true;
+}
+JF(jint, CMCourseInfo, CoursewareCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+JF(jboolean, CMCourseInfo, GetCourseware)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+// Selects courseware i (1) for the download of the course, or not (0).
+JF(void, CMCourseInfo, SetCoursewareFlag)(JNIEnv* e, jobject t, jint i, jint flag) {
+	P o = self(e, t);
+	LK;
+	if (i >= 0 && i < (jint)o->kids.size()) o->kids[i]->f["CoursewareFlag"] = std::to_string(flag);
+}
+
+// A like of a course, courseware or news (once a user; -14 after): the new PV, callback 6.
+static jboolean like(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	Params p{{"id", fv(o, "ID")}, {"flag", fv(o, "Flag")}};
+	return start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "like", p, r);
+		if ((c == 0 || c == -14) && r.a.count("PV")) setBoth(o, {{"PV", r.a["PV"]}, {"IsRated", "1"}});
+		finish(o, g, 6, atoi(fv(o, "PV").c_str()), c);
+	});
+}
+JF(jboolean, TBrowserItem, Rating)(JNIEnv* e, jobject t) { return like(e, t); }
+JF(jboolean, TBrowserItem, RatingCourseinfo)(JNIEnv* e, jobject t) { return like(e, t); }
+
+// A comment on the item (a courseware's go with its course); the new Commentcount, callback 2.
+JF(jboolean, TBrowserItem, SendComment)(JNIEnv* e, jobject t, jstring text, jboolean toldTeacher) {
+	P o = self(e, t);
+	std::string set = fv(o, "SetID"), id = fv(o, "ID");
+	Params p{{"flag", fv(o, "Flag")}, {"id", set.empty() ? id : set}, {"courseware", set.empty() ? "" : id},
+		{"text", S(e, text)}, {"toldteacher", toldTeacher ? "1" : "0"}};
+	return start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "comment", p, r);
+		if (c == 0) setBoth(o, {{"Commentcount", r.a["Commentcount"]}});
+		finish(o, g, 2, c);
+	});
+}
+
+// The user's star rating of the course: the new CommonStar, StarCount and MyStar, callback 6.
+JF(jboolean, TClassItem, CommitStar)(JNIEnv* e, jobject t, jint star) {
+	P o = self(e, t);
+	Params p{{"id", fv(o, "ID")}, {"star", std::to_string(star)}};
+	return start(o, [o, p, star](int g) {
+		X r;
+		int c = call("POST", "star", p, r);
+		if ((c == 0 || c == -14) && r.a.count("MyStar"))
+			setBoth(o, {{"CommonStar", r.a["CommonStar"]}, {"StarCount", r.a["StarCount"]}, {"MyStar", r.a["MyStar"]}});
+		finish(o, g, 6, star, c);
+	});
+}
+
+JF(jboolean, CMFavorites, RequestList)(JNIEnv* e, jobject t) { return listReq(e, t, "favorites", {}, "content"); }
+// Removes the course from the favourites when isFav, else adds it; the store's IsFav follows and
+// the list is delivered again.
+JF(jboolean, CMFavorites, ToggleFavorite)(JNIEnv* e, jobject t, jstring id, jboolean isFav) {
+	P o = self(e, t);
+	std::string cid = S(e, id);
+	{
+		LK;
+		o->op = "favorites";
+		o->params.clear();
+		o->cls0 = o->cls1 = "content";
+		o->after = nullptr;
+		o->page = 1;
+		o->refresh = o->end = true;
+	}
+	return start(o, [o, cid, isFav](int g) {
+		X r, l;
+		int c = call("POST", "favorite", {{"id", cid}, {"fav", isFav ? "0" : "1"}}, r);
+		if (c == 0) {
+			P k = std::make_shared<Obj>();
+			k->f = {{"Flag", "course"}, {"ID", cid}};
+			setBoth(k, {{"IsFav", r.a["IsFav"]}});
+			int lc = call("GET", "favorites", {}, l, 1);
+			LK;
+			if (o->gen == g && (lc == 0 || lc == 4)) {
+				o->kids.clear();
+				for (auto& x : l.k) if (x.tag == "item") o->kids.push_back(toObj(x, "content", "content"));
+				o->f["TotalCount"] = l.a["TotalCount"];
+			}
+		}
+		finish(o, g, 2, c);
+	});
+}
+
+PLUMB(TCommentItem) CLONE(TCommentItem) COPY(TCommentItem, CopyFromTCommentItem)
+FS(TCommentItem, Department) FS(TCommentItem, Username) FS(TCommentItem, FullName) FS(TCommentItem, Comment)
+FS(TCommentItem, Datetime) FI(TCommentItem, pv) FI(TCommentItem, reply) FZ(TCommentItem, IsLiked)
+PLUMB(TRepalymentItem) CLONE(TRepalymentItem) COPY(TRepalymentItem, CopyFromTRepalymentItem)
+FS(TRepalymentItem, ID) FS(TRepalymentItem, Department) FS(TRepalymentItem, Username)
+FS(TRepalymentItem, FullName) FS(TRepalymentItem, Comment) FS(TRepalymentItem, Datetime)
+FS(TRepalymentItem, HeadImage) FI(TRepalymentItem, reply)
+
+// Comments of a course, courseware (id = its course), news or training; real argument order:
+// flag, id, courseware id ("" for the item itself).
+LIST(CMComment) REFRESH_UPDATE(CMComment) GETITEM_BOTH(CMComment, TCommentItem)
+JF(void, CMComment, nativesetListener)(JNIEnv*, jobject, jobject, jobject, jobject) {}
+static Params commentOn(JNIEnv* e, jstring flag, jstring id, jstring ware) {
+	return {{"flag", S(e, flag)}, {"id", S(e, id)}, {"courseware", S(e, ware)}};
+}
+JF(jboolean, CMComment, RequestCommentList)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware) {
+	return listReq(e, t, "comments", commentOn(e, flag, id, ware), "TCommentItem", "TRepalymentItem");
+}
+JF(jboolean, CMComment, RequestBriefComment)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware) {
+	return listReq(e, t, "comments", commentOn(e, flag, id, ware), "TCommentItem", "TRepalymentItem");
+}
+JF(jboolean, CMComment, SendComment)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware, jstring text, jboolean anonymous) {
+	P o = self(e, t);
+	Params p = commentOn(e, flag, id, ware);
+	p.push_back({"text", S(e, text)});
+	p.push_back({"anonymous", anonymous ? "1" : "0"});
+	return start(o, [o, p](int g) {
+		X r;
+		finish(o, g, 3, call("POST", "comment", p, r));
+	});
+}
+// A like of a comment (once a user; -14 after): the listed comment's pv and IsLiked, callback 6.
+JF(jboolean, CMComment, CommentLike)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware, jstring comment) {
+	P o = self(e, t);
+	std::string cid = S(e, comment);
+	Params p = commentOn(e, flag, id, ware);
+	p.push_back({"comment", cid});
+	return start(o, [o, p, cid](int g) {
+		X r;
+		int c = call("POST", "commentlike", p, r);
+		if ((c == 0 || c == -14) && r.a.count("pv")) {
+			LK;
+			if (P m = findId(o, cid)) {
+				m->f["pv"] = r.a["pv"];
+				m->f["IsLiked"] = "1";
+			}
+		}
+		finish(o, g, 6, atoi(r.a["pv"].c_str()), c);
+	});
+}
+
+// Replies of one comment; GetTotalCount is the server's count of them.
+LIST(CMRepalycomment) REFRESH_UPDATE(CMRepalycomment) GETITEM_BOTH(CMRepalycomment, TRepalymentItem)
+GET_I(CMRepalycomment, GetTotalCount, TotalCount)
+JF(jboolean, CMRepalycomment, RequestRepalyCommentList)(JNIEnv* e, jobject t, jstring flag, jstring comment) {
+	return listReq(e, t, "replies", {{"flag", S(e, flag)}, {"comment", S(e, comment)}}, "TRepalymentItem");
+}
+// Real argument order: flag, id, courseware id, comment id, text.
+JF(jboolean, CMRepalycomment, ReplyComment)(JNIEnv* e, jobject t, jstring flag, jstring id, jstring ware, jstring comment, jstring text) {
+	P o = self(e, t);
+	Params p{{"flag", S(e, flag)}, {"id", S(e, id)}, {"courseware", S(e, ware)}, {"comment", S(e, comment)}, {"text", S(e, text)}};
+	return start(o, [o, p](int g) {
+		X r;
+		finish(o, g, 3, call("POST", "reply", p, r));
+	});
+}
+
+// ---- course downloads (CMCourseDownload): HTTP with resume, zip packages, the kept list ----------
+
+#include <netdb.h>
+#include <sys/socket.h>
+#include <sys/stat.h>
+#include <sys/time.h>
+#include <unistd.h>
+#include <zlib.h>
+
+#include <chrono>
+#include <cstdio>
+#include <cstring>
+#include <thread>
+
+// The list is one record whose kids are the courses: the course's fields and its chosen coursewares
+// as kids, kept in <files>/dld/download.xml. A course's Status: 1 downloading, 2 paused, 3 complete,
+// 4 waiting (Queued=1) or failed. A courseware's Size, Downed and Speed are byte counts, Done=1 once
+// it is complete, Entry its entry file under <files>/dld/download/<courseware id>/.
+static P& g_dl = *new P(std::make_shared<Obj>());
+static std::string& g_dlDir = *new std::string;  // the files directory the list was read from
+static bool g_dlBusy = false;
+
+// The app's files directory now (a new one is a new installation: the list is read from it).
+static std::string appFilesDir(JNIEnv* e) {
+	std::string d;
+	jclass g = e->FindClass("com/soldenor/mlplayer/CMGlobal");
+	jfieldID f = g ? e->GetStaticFieldID(g, "mApp", "Landroid/app/Application;") : nullptr;
+	jobject app = f ? e->GetStaticObjectField(g, f) : nullptr;
+	if (app) {
+		jclass c = e->GetObjectClass(app);
+		jobject file = e->CallObjectMethod(app, e->GetMethodID(c, "getFilesDir", "()Ljava/io/File;"));
+		jclass fc = file ? e->GetObjectClass(file) : nullptr;
+		if (fc) d = S(e, (jstring)e->CallObjectMethod(file, e->GetMethodID(fc, "getPath", "()Ljava/lang/String;")));
+	}
+	if (e->ExceptionCheck()) { e->ExceptionDescribe(); e->ExceptionClear(); }
+	return d;
+}
+
+static P dl(JNIEnv* e) {
+	std::string d = appFilesDir(e);
+	LK;
+	if (d != g_dlDir && !d.empty()) {
+		for (auto& c : g_dl->kids) c->f["Status"] = "0";  // downloads into the old folder stop
+		g_dl->kids.clear();
+		g_dlDir = d;
+		X r;
+		if (parseXml(readFile(d + "/dld/download.xml"), r))
+			for (auto& k : r.k) {
+				P c = toObj(k, "CMCourseInfo", "TCoursewareItem");
+				if (c->f["Status"] == "1" || isTrue(c->f["Queued"])) c->f["Status"] = "2";  // the app stopped
+				c->f["Queued"] = "0";
+				for (auto& w : c->kids) w->f["Speed"] = "0";
+				g_dl->kids.push_back(c);
+			}
+	}
+	return g_dl;
+}
+
+static void dlSave() {
+	std::string s = "<result>";
+	LK;
+	for (auto& c : g_dl->kids) {
+		std::string a = toXml({c}), k = toXml(c->kids);
+		s += a.substr(8, a.size() - 19) + ">" + k.substr(8, k.size() - 17) + "</item>";
+	}
+	if (!g_dlDir.empty()) writeFile(g_dlDir + "/dld/download.xml", s + "</result>");
+}
+
+static std::string wareDir(const std::string& id) { LK; return g_dlDir + "/dld/download/" + id; }
+
+static P dlCourse(JNIEnv* e, int i) {
+	P l = dl(e);
+	LK;
+	return i >= 0 && i < (int)l->kids.size() ? l->kids[i] : nullptr;
+}
+
+static P dlWare(JNIEnv* e, int i, int n) {
+	P c = dlCourse(e, i);
+	LK;
+	return c && n >= 0 && n < (int)c->kids.size() ? c->kids[n] : nullptr;
+}
+
+// A courseware of the list that is completely downloaded, by id.
+static P doneWare(JNIEnv* e, const std::string& id) {
+	P l = dl(e);
+	LK;
+	for (auto& c : l->kids)
+		for (auto& w : c->kids)
+			if (fv(w, "ID") == id && isTrue(fv(w, "Done"))) return w;
+	return nullptr;
+}
+
+// GET url into the file at path, asking for the bytes from `from` on. go(done, total) is asked after
+// each chunk; false stops. 0 complete, 1 error, 2 stopped.
+static int httpFile(const std::string& url, const std::string& path, long long from,
+		const std::function<bool(long long, long long)>& go) {
+	if (url.compare(0, 7, "http://")) return 1;
+	size_t sl = url.find('/', 7);
+	std::string hp = url.substr(7, sl == std::string::npos ? std::string::npos : sl - 7);
+	std::string target = sl == std::string::npos ? "/" : url.substr(sl), host = hp, port = "80";
+	size_t c = hp.rfind(':');
+	if (c != std::string::npos) { host = hp.substr(0, c); port = hp.substr(c + 1); }
+	addrinfo hints{}, *ai = nullptr;
+	hints.ai_socktype = SOCK_STREAM;
+	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &ai)) return 1;
+	int fd = -1;
+	for (addrinfo* a = ai; a && fd < 0; a = a->ai_next) {
+		fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
+		timeval tv{20, 0};
+		if (fd >= 0) { setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv); setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv); }
+		if (fd >= 0 && connect(fd, a->ai_addr, a->ai_addrlen)) { close(fd); fd = -1; }
+	}
+	freeaddrinfo(ai);
+	if (fd < 0) return 1;
+	std::string req = "GET " + target + " HTTP/1.1\r\nHost: " + hp + "\r\nConnection: close\r\nUser-Agent: mlplayer\r\n";
+	if (from > 0) req += "Range: bytes=" + std::to_string(from) + "-\r\n";
+	req += "\r\n";
+	int rc = send(fd, req.data(), req.size(), MSG_NOSIGNAL) == (ssize_t)req.size() ? 0 : 1;
+	std::string head;
+	FILE* f = nullptr;
+	long long done = from, total = 0;
+	char buf[16384];
+	for (ssize_t n; !rc && (n = recv(fd, buf, sizeof buf, 0)) != 0;) {
+		if (n < 0) { rc = 1; break; }
+		const char* p = buf;
+		if (!f) {  // still in the header
+			head.append(buf, n);
+			size_t he = head.find("\r\n\r\n");
+			if (he == std::string::npos) continue;
+			int status = head.size() > 12 ? atoi(head.c_str() + 9) : 0;
+			std::string h = head.substr(0, he);
+			for (auto& ch : h) ch = tolower(ch);
+			size_t cl = h.find("\r\ncontent-length:");
+			if (status == 200) done = 0;
+			else if (status != 206) { rc = 1; break; }
+			if (cl != std::string::npos) total = done + atoll(h.c_str() + cl + 17);
+			if (!(f = fopen(path.c_str(), done ? "ab" : "wb"))) { rc = 1; break; }
+			p = buf + n - (head.size() - he - 4);
+			n = head.size() - he - 4;
+		}
+		if (n && fwrite(p, 1, n, f) != (size_t)n) rc = 1;
+		done += n;
+		if (!rc && !go(done, total)) rc = 2;
+	}
+	close(fd);
+	if (f && fclose(f)) rc = 1;
+	if (!f && !rc) rc = 1;
+	return rc ? rc : total && done != total ? 1 : 0;
+}
+
+static unsigned le(const std::string& s, size_t at, int n) {
+	unsigned v = 0;
+	for (int i = n - 1; i >= 0; i--) v = v << 8 | (unsigned char)s[at + i];
+	return v;
+}
+
+// Unpacks the zip file into dir (stored and deflated entries, each checked against its CRC).
+static bool unzip(const std::string& zip, const std::string& dir) {
+	std::string z = readFile(zip);
+	size_t eocd = z.size() < 22 ? std::string::npos : z.rfind("PK\x05\x06");
+	if (eocd == std::string::npos || eocd + 22 > z.size()) return false;
+	size_t at = le(z, eocd + 16, 4);
+	for (unsigned i = 0, n = le(z, eocd + 10, 2); i < n; i++) {
+		if (at + 46 > z.size() || le(z, at, 4) != 0x02014b50) return false;
+		unsigned method = le(z, at + 10, 2), crc = le(z, at + 16, 4), csize = le(z, at + 20, 4), usize = le(z, at + 24, 4);
+		unsigned nlen = le(z, at + 28, 2), loc = le(z, at + 42, 4);
+		std::string name = z.substr(at + 46, nlen);
+		at += 46 + nlen + le(z, at + 30, 2) + le(z, at + 32, 2);
+		if (loc + 30 > z.size()) return false;
+		size_t data = loc + 30 + le(z, loc + 26, 2) + le(z, loc + 28, 2);
+		if (name.empty() || name.back() == '/') continue;
+		if (name[0] == '/' || name.find("..") != std::string::npos || data + csize > z.size()) return false;
+		std::string out;
+		if (method == 0) out = z.substr(data, csize);
+		else if (method == 8 && usize) {
+			out.resize(usize);
+			z_stream s{};
+			if (inflateInit2(&s, -MAX_WBITS) != Z_OK) return false;
+			s.next_in = (Bytef*)&z[data];
+			s.avail_in = csize;
+			s.next_out = (Bytef*)&out[0];
+			s.avail_out = usize;
+			int r = inflate(&s, Z_FINISH);
+			inflateEnd(&s);
+			if (r != Z_STREAM_END) return false;
+		} else if (method != 8) return false;
+		if (out.size() != usize || crc32(0, (const Bytef*)out.data(), out.size()) != crc) return false;
+		writeFile(dir + "/" + name, out);
+	}
+	return true;
+}
+
+static bool endsWith(const std::string& s, const char* t) {
+	size_t n = strlen(t);
+	return s.size() >= n && !strcasecmp(s.c_str() + s.size() - n, t);
+}
+
+// Downloads one courseware of course c, going on from the bytes already on disk; a zip package is
+// unpacked beside it. 0 complete, 1 failed, 2 stopped (paused or deleted).
+static int fetchWare(const P& c, const P& w, const std::string& dir) {
+	std::string url, id;
+	{
+		LK;
+		url = fv(w, "DownloadUrl").empty() ? fv(w, "Url") : fv(w, "DownloadUrl");
+		id = fv(w, "ID");
+	}
+	if (!url.empty() && url[0] == '/') url = serverUrl() + url;
+	std::string name = url.substr(0, url.find_first_of("?#"));
+	name = name.substr(name.rfind('/') + 1);
+	if (name.empty()) name = id;
+	std::string path = dir + "/" + name;
+	struct stat st;
+	long long from = stat(path.c_str(), &st) ? 0 : st.st_size;
+	if (!from) writeFile(path, "");  // makes the folders
+	auto t0 = std::chrono::steady_clock::now();
+	long long d0 = from;
+	int r = httpFile(url, path, from, [&](long long done, long long total) {
+		auto now = std::chrono::steady_clock::now();
+		long long ms = std::chrono::duration_cast<std::chrono::milliseconds>(now - t0).count();
+		LK;
+		w->f["Downed"] = std::to_string(done);
+		w->f["Size"] = std::to_string(total);
+		if (ms >= 500) {
+			w->f["Speed"] = std::to_string((done - d0) * 1000 / ms);
+			t0 = now;
+			d0 = done;
+		}
+		return fv(c, "Status") == "1";
+	});
+	if (r || !endsWith(name, ".zip")) {
+		LK;
+		w->f["Entry"] = name;
+		return r;
+	}
+	bool ok = unzip(path, dir);
+	remove(path.c_str());  // a broken package is fetched anew next time
+	LK;
+	w->f["Entry"] = fv(w, "EntryFilePath").empty() ? "index.html" : fv(w, "EntryFilePath");
+	return ok ? 0 : 1;
+}
+
+// The worker: the course downloading now, else the first waiting one, a courseware at a time.
+static void dlWork() {
+	for (;;) {
+		P c, w;
+		std::string dir;
+		{
+			LK;
+			for (auto& k : g_dl->kids) if (!c && fv(k, "Status") == "1") c = k;
+			for (auto& k : g_dl->kids) if (!c && isTrue(fv(k, "Queued"))) c = k;
+			if (!c) { g_dlBusy = false; return; }
+			c->f["Status"] = "1";
+			c->f["Queued"] = "0";
+			for (auto& k : c->kids) if (!w && !isTrue(fv(k, "Done"))) w = k;
+			if (!w) { c->f["Status"] = "3"; dlSave(); continue; }
+			dir = wareDir(fv(w, "ID"));
+		}
+		int r = fetchWare(c, w, dir);
+		LK;
+		w->f["Speed"] = "0";
+		if (r == 0) w->f["Done"] = "1";
+		if (r == 1) c->f["Status"] = "4";
+		if (std::find(g_dl->kids.begin(), g_dl->kids.end(), c) == g_dl->kids.end()) rmTree(dir);
+		dlSave();
+	}
+}
+
+// Course i downloads now, or waits while another one does.
+static bool dlStart(JNIEnv* e, int i) {
+	P c = dlCourse(e, i);
+	LK;
+	if (!c || fv(c, "Status") == "3" || fv(c, "Status") == "1") return false;
+	bool other = false;
+	for (auto& k : g_dl->kids) other |= fv(k, "Status") == "1";
+	c->f["Status"] = other ? "4" : "1";
+	c->f["Queued"] = other ? "1" : "0";
+	dlSave();
+	if (!g_dlBusy) {
+		try {
+			std::thread(dlWork).detach();
+		} catch (...) {
+			return false;
+		}
+		g_dlBusy = true;
+	}
+	return true;
+}
+
+JF(void, CMCourseDownload, nativeConstructor)(JNIEnv* e, jobject t) { bindTo(e, t, dl(e)); }
+JF(void, CMCourseDownload, nativeDestructor)(JNIEnv* e, jobject t) { dtor(e, t); }
+JF(jint, CMCourseDownload, GetItemCount)(JNIEnv* e, jobject) { P l = dl(e); LK; return (jint)l->kids.size(); }
+JF(jboolean, CMCourseDownload, GetItem)(JNIEnv* e, jobject, jint i, jobject info) { return fillAt(e, dl(e), i, info); }
+// The course of info with the coursewares flagged for download; its index, or -1.
+JF(jint, CMCourseDownload, Append)(JNIEnv* e, jobject, jobject info) {
+	P src = self(e, info), c = std::make_shared<Obj>(), l = dl(e);
+	int i;
+	{
+		LK;
+		c->cls = "CMCourseInfo";
+		c->f = src->f;
+		for (auto& k : src->kids) {
+			if (!isTrue(fv(k, "CoursewareFlag"))) continue;
+			P w = std::make_shared<Obj>();
+			w->cls = "TCoursewareItem";
+			w->f = k->f;
+			w->f["Size"] = w->f["Downed"] = w->f["Speed"] = "0";
+			c->kids.push_back(w);
+		}
+		if (c->kids.empty() || fv(c, "ID").empty() || g_dlDir.empty()) return -1;
+		c->f["Status"] = "2";
+		l->kids.push_back(c);
+		i = (int)l->kids.size() - 1;
+	}
+	dlStart(e, i);
+	return i;
+}
+JF(void, CMCourseDownload, Delete)(JNIEnv* e, jobject, jint i) {
+	P l = dl(e);
+	LK;
+	if (i < 0 || i >= (int)l->kids.size()) return;
+	P c = l->kids[i];
+	c->f["Status"] = "0";  // a running download stops
+	l->kids.erase(l->kids.begin() + i);
+	for (auto& w : c->kids) rmTree(wareDir(fv(w, "ID")));
+	dlSave();
+}
+JF(jint, CMCourseDownload, IndexOf)(JNIEnv* e, jobject, jstring id) {
+	P l = dl(e);
+	std::string s = S(e, id);
+	LK;
+	for (size_t i = 0; i < l->kids.size(); i++) if (fv(l->kids[i], "ID") == s) return (jint)i;
+	return -1;
+}
+JF(jint, CMCourseDownload, Status)(JNIEnv* e, jobject, jint i) { P c = dlCourse(e, i); return c ? atoi(fv(c, "Status").c_str()) : 0; }
+JF(jboolean, CMCourseDownload, Start)(JNIEnv* e, jobject, jint i) { return dlStart(e, i); }
+JF(void, CMCourseDownload, Stop)(JNIEnv* e, jobject) {
+	P l = dl(e);
+	LK;
+	for (auto& c : l->kids) if (fv(c, "Status") == "1") c->f["Status"] = "2";
+	dlSave();
+}
+JF(jboolean, CMCourseDownload, isComplete)(JNIEnv* e, jobject, jint i, jint n) { P w = dlWare(e, i, n); return w && isTrue(fv(w, "Done")); }
+static jstring wareNumber(JNIEnv* e, jint i, jint n, const char* k) {
+	P w = dlWare(e, i, n);
+	std::string v = w ? fv(w, k) : "";
+	return J(e, v.empty() ? "0" : v);
+}
+JF(jstring, CMCourseDownload, GetCourseWareSize)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Size"); }
+JF(jstring, CMCourseDownload, GetCourseWareDownedSize)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Downed"); }
+JF(jstring, CMCourseDownload, GetCourseWareSpeed)(JNIEnv* e, jobject, jint i, jint n) { return wareNumber(e, i, n, "Speed"); }
+JF(jboolean, CMCourseDownload, IsDonwloaded)(JNIEnv* e, jobject, jobject item) { return item && doneWare(e, getf(e, item, "ID")) != nullptr; }
+JF(jstring, CMCourseDownload, GetEntryFilePath)(JNIEnv* e, jobject, jstring id) {
+	P w = doneWare(e, S(e, id));
+	return J(e, w ? fv(w, "Entry") : "");
+}
+JF(jstring, CMCourseDownload, GetLocalFilePath)(JNIEnv* e, jobject, jstring id) {
+	std::string s = S(e, id);
+	P w = doneWare(e, s);
+	return J(e, w ? wareDir(s) + "/" + fv(w, "Entry") : "");
+}
+
+// ---- the WE courseware tool's package (S8) --------------------------------------------------------
+
+PLUMBW(CMWetools)
+JF(void, CMWetools, GetWetool)(JNIEnv* e, jobject t) { single(self(e, t), "GET", "wetool", {}); }
+GET_S(CMWetools, GetWeUrl, WeUrl) GET_S(CMWetools, GetWesize, Wesize) GET_S(CMWetools, GetWeversion, Weversion)
+
+// ---- search (S24): results grouped by type; the last five keys in the user's folder --------------
+
+static const size_t kSearchKeys = 5;
+static std::vector<std::string>& searchKeys() {
+	static std::vector<std::string>& keys = *new std::vector<std::string>;
+	return keys;
+}
+static std::string keysPath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/searchkeys.txt";
+}
+static void loadKeys() {
+	std::string s = readFile(keysPath());
+	LK;
+	searchKeys().clear();
+	for (size_t i = 0, n; i < s.size(); i = n + 1) {
+		n = s.find('\n', i);
+		if (n == std::string::npos) n = s.size();
+		if (n > i) searchKeys().push_back(s.substr(i, n - i));
+	}
+}
+static void saveKeys() {
+	std::string s;
+	{
+		LK;
+		for (auto& k : searchKeys()) s += k + "\n";
+	}
+	writeFile(keysPath(), s);
+}
+// The key goes first; an earlier equal key and the oldest beyond five go.
+static void addKey(const std::string& key) {
+	loadKeys();
+	{
+		LK;
+		std::vector<std::string>& v = searchKeys();
+		v.erase(std::remove(v.begin(), v.end(), key), v.end());
+		v.insert(v.begin(), key);
+		if (v.size() > kSearchKeys) v.resize(kSearchKeys);
+	}
+	saveKeys();
+}
+// The groups of a further page join the groups of the same type already listed.
+static void mergeGroups(const P& o) {
+	std::vector<P> v;
+	LK;
+	for (auto& g : o->kids) {
+		auto it = std::find_if(v.begin(), v.end(), [&](const P& x) { return fv(x, "Type") == fv(g, "Type"); });
+		if (it == v.end()) v.push_back(g);
+		else (*it)->kids.insert((*it)->kids.end(), g->kids.begin(), g->kids.end());
+	}
+	o->kids.swap(v);
+}
+// A new key's search drops the last key's results first, so that a failed search shows none.
+static bool search(JNIEnv* e, jobject t, const Params& p) {
+	addKey(p.back().second);
+	{
+		P o = self(e, t);
+		LK;
+		o->kids.clear();
+	}
+	return listReq(e, t, "search", p, "CMCatItem", "content", mergeGroups);
+}
+
+LIST(CMSearchList) LISTENER1(CMSearchList) REFRESH_UPDATE(CMSearchList) GETITEM_BOTH(CMSearchList, CMItem)
+JF(jboolean, CMSearchList, Search)(JNIEnv* e, jobject t, jstring type, jstring key) {
+	return search(e, t, {{"type", S(e, type)}, {"key", S(e, key)}});
+}
+JF(jboolean, CMSearchList, SearchTrainQa)(JNIEnv* e, jobject t, jstring train, jstring key) {
+	return search(e, t, {{"type", "qa"}, {"train", S(e, train)}, {"key", S(e, key)}});
+}
+// Drops the results (and a search under way).
+JF(void, CMSearchList, ClearAll)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	cancel(o);
+	LK;
+	o->kids.clear();
+	o->end = true;
+}
+JF(jboolean, CMSearchList, LoadKey)(JNIEnv*, jobject) { loadKeys(); return true; }
+JF(jint, CMSearchList, GetKeyCount)(JNIEnv*, jobject) { LK; return (jint)searchKeys().size(); }
+JF(jstring, CMSearchList, GetKeyItem)(JNIEnv* e, jobject, jint i) {
+	std::string k;
+	{
+		LK;
+		if (i >= 0 && i < (jint)searchKeys().size()) k = searchKeys()[i];
+	}
+	return J(e, k);
+}
+JF(void, CMSearchList, ClearKey)(JNIEnv*, jobject) {
+	{ LK; searchKeys().clear(); }
+	saveKeys();
+}
+
+// ---- contacts (S54-S56): directory search, look-ups, training members; recent contacts kept locally
+
+GET_S(TContactsItem, GetName, Name) GET_S(TContactsItem, GetIcon, Icon) GET_S(TContactsItem, GetJid, Jid)
+GET_I(TContactsItem, GetIsManager, IsManager) GET_S(TContactsItem, GetMobilenumber, Mobilenumber)
+GET_S(TContactsItem, GetPhonenumber, Phonenumber) GET_S(TContactsItem, GetShortnumber, Shortnumber)
+GET_S(TContactsItem, GetEmail, Email) GET_S(TContactsItem, GetOrg, Org) GET_S(TContactsItem, GetDep, Dep)
+
+LIST(CMContacts) LISTENER1(CMContacts) REFRESH_UPDATE(CMContacts) GETITEM_FILL(CMContacts)
+static bool contacts(JNIEnv* e, jobject t, const char* op, const Params& p) { return listReq(e, t, op, p, "TContactsItem"); }
+JF(jboolean, CMContacts, QuickSearch)(JNIEnv* e, jobject t, jstring key) { return contacts(e, t, "contacts", {{"key", S(e, key)}}); }
+JF(jboolean, CMContacts, Search)(JNIEnv* e, jobject t, jstring key) { return contacts(e, t, "contacts", {{"key", S(e, key)}}); }
+JF(jboolean, CMContacts, RequestById)(JNIEnv* e, jobject t, jstring id) { return contacts(e, t, "contact", {{"id", S(e, id)}}); }
+JF(jboolean, CMContacts, RequestByJid)(JNIEnv* e, jobject t, jstring jid) { return contacts(e, t, "contact", {{"jid", S(e, jid)}}); }
+JF(jboolean, CMContacts, RequestByUserName)(JNIEnv* e, jobject t, jstring name) { return contacts(e, t, "contact", {{"username", S(e, name)}}); }
+JF(jboolean, CMContacts, RequestTrainList)(JNIEnv* e, jobject t, jstring train) { return contacts(e, t, "members", {{"train", S(e, train)}}); }
+
+// The user's recent contacts, newest first.
+static const size_t kRecentContacts = 20;
+static std::string recentPath() {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/recentcontacts.xml";
+}
+static std::vector<P> recentContacts() {
+	X r;
+	std::vector<P> v;
+	if (parseXml(readFile(recentPath()), r))
+		for (auto& k : r.k) v.push_back(toObj(k, "TContactsItem", "TContactsItem"));
+	return v;
+}
+static bool sameContact(const P& a, const P& b) { return fv(a, "ID") == fv(b, "ID"); }
+JF(jboolean, CMContacts, getRecentContacts)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	{
+		LK;
+		o->op.clear();  // nothing more to request
+		o->page = 1;
+		o->refresh = o->end = true;
+	}
+	return start(o, [o](int g) {
+		std::vector<P> v = recentContacts();
+		{
+			LK;
+			if (o->gen == g) o->kids.swap(v);
+		}
+		finish(o, g, 2, 0);
+	});
+}
+JF(jboolean, CMContacts, addRecentContact)(JNIEnv* e, jobject, jobject item) {
+	P i = self(e, item), c = std::make_shared<Obj>();
+	std::vector<P> v = recentContacts();
+	{
+		LK;
+		c->cls = "TContactsItem";
+		c->f = i->f;
+		v.erase(std::remove_if(v.begin(), v.end(), [&](const P& k) { return sameContact(k, c); }), v.end());
+		v.insert(v.begin(), c);
+		if (v.size() > kRecentContacts) v.resize(kRecentContacts);
+	}
+	writeFile(recentPath(), toXml(v));
+	return true;
+}
+JF(jboolean, CMContacts, isAdded)(JNIEnv* e, jobject, jobject item) {
+	P i = self(e, item);
+	std::vector<P> v = recentContacts();
+	return std::any_of(v.begin(), v.end(), [&](const P& k) { return sameContact(k, i); });
+}
+
+// ---- questions and answers (S45-S53), my avatar (S30) ---------------------------------------------
+
+// A wrapper filled from a list shares the list's record, which holds no callback of its own: the
+// wrapper that starts a request on it gets that request's callbacks.
+static P callbackTo(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	jclass wc = e->FindClass("java/lang/ref/WeakReference");
+	jobject w = e->NewObject(wc, e->GetMethodID(wc, "<init>", "(Ljava/lang/Object;)V"), t);
+	ctor(e, t, w);
+	e->DeleteLocalRef(w);
+	e->DeleteLocalRef(wc);
+	return o;
+}
+
+LIST(CMQACategory) GETITEM_FILL(CMQACategory)
+JF(jboolean, CMQACategory, UpdateData)(JNIEnv* e, jobject t) { return listReq(e, t, "qacategories", {}, "CMQACategoryItem"); }
+
+// Questions are content records (Flag "qa"): lists, search and items share them by ID.
+LIST(CMQAList) GETITEM_FILL(CMQAList)
+JF(jboolean, CMQAList, Refresh)(JNIEnv* e, jobject t, jobject i) { return refreshItem(e, self(e, t), i); }
+static bool questions(JNIEnv* e, jobject t, const char* scope, jstring id = nullptr, const char* key = "train") {
+	Params p{{"scope", scope}};
+	if (id) p.push_back({key, S(e, id)});
+	return listReq(e, t, "questions", p, "content");
+}
+JF(jboolean, CMQAList, GetNew)(JNIEnv* e, jobject t) { return questions(e, t, "new"); }
+JF(jboolean, CMQAList, GetAllQAByCategoryId)(JNIEnv* e, jobject t, jstring c) { return questions(e, t, "new", c, "category"); }
+JF(jboolean, CMQAList, GetAllByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "new", id); }
+JF(jboolean, CMQAList, GetMyQuestion)(JNIEnv* e, jobject t) { return questions(e, t, "mine"); }
+JF(jboolean, CMQAList, GetMyQuestionByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "mine", id); }
+JF(jboolean, CMQAList, GetMyAnswer)(JNIEnv* e, jobject t) { return questions(e, t, "answered"); }
+JF(jboolean, CMQAList, GetMyAnswerByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "answered", id); }
+JF(jboolean, CMQAList, GetMyAttention)(JNIEnv* e, jobject t) { return questions(e, t, "followed"); }
+JF(jboolean, CMQAList, GetMyAttentionByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "followed", id); }
+
+// One upload of op whose reply attributes go into the record; ends with callback(what, code).
+static bool sendWith(const P& o, const std::string& op, const Params& p, const std::string& path, int what = 3) {
+	return start(o, [o, op, p, path, what](int g) {
+		X r;
+		int c = upload(op, p, "image", path, r);
+		if (c == 0) {
+			LK;
+			for (auto& kv : r.a) if (kv.first != "code" && kv.first != "end") o->f[kv.first] = kv.second;
+		}
+		finish(o, g, what, c);
+	});
+}
+static jboolean ask(JNIEnv* e, jobject t, const char* key, jstring id, jint anon, jint value, jstring text, jstring img, jstring experts) {
+	return sendWith(self(e, t), "ask", {{key, S(e, id)}, {"anonymous", std::to_string(anon)}, {"reward", std::to_string(value)},
+		{"question", S(e, text)}, {"experts", S(e, experts)}}, S(e, img));
+}
+JF(jboolean, CMQAList, AskQuestion)(JNIEnv* e, jobject t, jstring c, jint anon, jint value, jstring text, jstring img, jstring ex) {
+	return ask(e, t, "category", c, anon, value, text, img, ex);
+}
+JF(jboolean, CMQAList, AskQuestionByTrainID)(JNIEnv* e, jobject t, jstring id, jint anon, jint value, jstring text, jstring img, jstring ex) {
+	return ask(e, t, "train", id, anon, value, text, img, ex);
+}
+
+// A field whose name holds "_": its JNI name escapes it as "_1".
+#define FSU(C, J, F) GET_S(C, Get##J, F) SET_S(C, Set##J, F, jboolean)
+PLUMBW(TQAItem) CLONE(TQAItem) COPY(TQAItem, CopyFromTQAItem)
+JF(void, TQAItem, nativeSetListener)(JNIEnv*, jobject, jobject, jobject, jobject) {}
+JF(jboolean, TQAItem, Refresh)(JNIEnv* e, jobject t) { return itemRefresh(e, t); }
+JF(jboolean, TQAItem, Update)(JNIEnv* e, jobject t) { return itemUpdate(e, t); }
+JF(void, TQAItem, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+FS(TQAItem, Trainid) FS(TQAItem, Question) FS(TQAItem, Thumburl) FSU(TQAItem, Pic_1url, Pic_url) FS(TQAItem, Qcategoryid)
+FS(TQAItem, Qcategorytitle) FSU(TQAItem, Questioner_1fullname, Questioner_fullname) FSU(TQAItem, Questioner_1icon, Questioner_icon)
+FSU(TQAItem, Questioner_1username, Questioner_username) FS(TQAItem, Pubdate) FI(TQAItem, Answercount) FI(TQAItem, PV) FI(TQAItem, VC)
+FI(TQAItem, Value) FZ(TQAItem, Isresolved) FZ(TQAItem, Isanonymity) FZ(TQAItem, IsTop) FI(TQAItem, Attention)
+JF(jboolean, TQAItem, RequestInfo)(JNIEnv* e, jobject t) {
+	P o = callbackTo(e, t);
+	return single(o, "GET", "question", {{"id", fv(o, "ID")}});
+}
+// AnswerQuestion(question id, anonymous 0/1, text[, image path]), the order its callers use.
+static jboolean answer(JNIEnv* e, jobject t, jstring qid, jint anon, jstring text, jstring img) {
+	P o = callbackTo(e, t);
+	return sendWith(o, "answer", {{"id", S(e, qid)}, {"anonymous", std::to_string(anon)}, {"answer", S(e, text)}}, S(e, img));
+}
+JF(jboolean, TQAItem, AnswerQuestion__Ljava_lang_String_2ILjava_lang_String_2)(JNIEnv* e, jobject t, jstring a, jint b, jstring c) {
+	return answer(e, t, a, b, c, nullptr);
+}
+JF(jboolean, TQAItem, AnswerQuestion__Ljava_lang_String_2ILjava_lang_String_2Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring a, jint b, jstring c, jstring d) {
+	return answer(e, t, a, b, c, d);
+}
+// Follow or unfollow: the new Attention goes to the rating listener (new value, result).
+JF(jboolean, TQAItem, AttentionQuestion)(JNIEnv* e, jobject t) {
+	P o = callbackTo(e, t);
+	std::string id = fv(o, "ID");
+	return start(o, [o, id](int g) {
+		X r;
+		int c = call("POST", "follow", {{"id", id}}, r);
+		if (c == 0) { LK; o->f["Attention"] = r.a["Attention"]; }
+		finish(o, g, 6, atoi(fv(o, "Attention").c_str()), c);
+	});
+}
+
+PLUMB(TAnswerItem)
+FS(TAnswerItem, ID) FS(TAnswerItem, Answer) FSU(TAnswerItem, Answerer_1username, Answerer_username) FSU(TAnswerItem, Answerer_1fullname, Answerer_fullname)
+FSU(TAnswerItem, Answerer_1icon, Answerer_icon) FS(TAnswerItem, Pubdate) FI(TAnswerItem, Isliked) FZ(TAnswerItem, IsInternalLecturer)
+FI(TAnswerItem, PV) FI(TAnswerItem, Answerflag) FSU(TAnswerItem, Pic_1url, Pic_url) FS(TAnswerItem, Thumburl)
+GET_S(TAnswerItem, GetAnswerItemID, ID) GET_S(TAnswerItem, GetAnswerItemFullName, Answerer_fullname)
+GET_S(TAnswerItem, GetAnswerItemAnswer, Answer) GET_S(TAnswerItem, GetAnswerItemUserName, Answerer_username)
+GET_S(TAnswerItem, GetAnswerItemIcon, Answerer_icon) GET_S(TAnswerItem, GetAnswerItemThumburl, Thumburl)
+GET_S(TAnswerItem, GetAnswerItemPicurl, Pic_url) GET_S(TAnswerItem, GetAnswerItemPubdate, Pubdate)
+
+// The answers of a question: the best one (Answerflag 1, first on page 1) is kept beside the list.
+static std::map<const Obj*, P>& g_best = *new std::map<const Obj*, P>;
+static P bestOf(const P& o) {
+	LK;
+	auto it = g_best.find(o.get());
+	return it == g_best.end() ? nullptr : it->second;
+}
+LIST(CMQuestionDetail) GETITEM_FILL(CMQuestionDetail)
+JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
+	return listReq(e, t, "answers", {{"id", S(e, qid)}}, "TAnswerItem", nullptr, [](const P& o) {
+		LK;
+		if (o->page <= 1) g_best.erase(o.get());
+		for (auto it = o->kids.begin(); it != o->kids.end(); ++it)
+			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = *it; o->kids.erase(it); break; }
+	});
+}
+JF(jboolean, CMQuestionDetail, HasAnswerFlag)(JNIEnv* e, jobject t) { return bestOf(self(e, t)) != nullptr; }
+JF(jboolean, CMQuestionDetail, GetHasFlagAnswerItem)(JNIEnv* e, jobject t, jobject it) {
+	P b = bestOf(self(e, t));
+	if (b && it) bindTo(e, it, b);
+	return b != nullptr;
+}
+JF(jint, CMQuestionDetail, GetAnswerCount)(JNIEnv* e, jobject t) { return atoi(getf(e, t, "Count").c_str()); }
+JF(jboolean, CMQuestionDetail, Refresh)(JNIEnv* e, jobject t, jobject i) { return refreshItem(e, self(e, t), i); }
+// A like goes to the rating listener (new like count, result): -14 when liked before.
+JF(jboolean, CMQuestionDetail, LikeAnswer)(JNIEnv* e, jobject t, jstring qid, jstring aid) {
+	P o = self(e, t);
+	std::string q = S(e, qid), a = S(e, aid);
+	return start(o, [o, q, a](int g) {
+		X r;
+		int c = call("POST", "likeanswer", {{"id", q}, {"answer", a}}, r);
+		P k = findId(o, a);
+		if (!k && bestOf(o) && fv(bestOf(o), "ID") == a) k = bestOf(o);
+		if (c == 0 && k) {
+			LK;
+			k->f["Isliked"] = "1";
+			k->f["PV"] = r.a["PV"];
+		}
+		finish(o, g, 6, atoi(r.a["PV"].c_str()), c);
+	});
+}
+JF(jboolean, CMQuestionDetail, SetBestAnswer)(JNIEnv* e, jobject t, jstring qid, jstring aid) {
+	P o = self(e, t);
+	std::string q = S(e, qid), a = S(e, aid);
+	return start(o, [o, q, a](int g) {
+		X r;
+		finish(o, g, 3, call("POST", "bestanswer", {{"id", q}, {"answer", a}}, r));
+	});
+}
+
+// The avatar goes up as the part "image"; the reply's Headimage is the new URL.
+JF(jboolean, CMMyInfo, UpheadPhoto)(JNIEnv* e, jobject t, jstring path) {
+	return sendWith(self(e, t), "uploadhead", {}, S(e, path));
+}
 
 // ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
 
@@ -586,3 +1587,80 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring ji
 		finish(o, g, 3, c);
 	});
 }
+
+// ---- passwords, feedback (S4, S5, S6, S35) -------------------------------------------------------
+
+// S4: the third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
+PLUMBW(CMRetrievePass)
+JF(void, CMRetrievePass, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(void, CMRetrievePass, FindPWD)(JNIEnv* e, jobject t, jstring user, jstring phone, jstring third) {
+	bool sms = isTrue(cfg("SmsFindPasswordEnabled"));
+	single(self(e, t), "POST", "findpwd", {{"user", S(e, user)}, {"phone", S(e, phone)}, {sms ? "code" : "email", S(e, third)}}, 3);
+}
+GET_S(CMRetrievePass, getPMsg, PMsg)
+
+PLUMBW(CMResetPassword)
+JF(void, CMResetPassword, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(void, CMResetPassword, ChangePWD)(JNIEnv* e, jobject t, jstring user, jstring code, jstring pwd) {
+	single(self(e, t), "POST", "resetpwd", {{"user", S(e, user)}, {"code", S(e, code)}, {"pwd", S(e, pwd)}}, 3);
+}
+// The stored password follows a successful change, so the next automatic sign-in still works.
+JF(void, CMResetPassword, Commit)(JNIEnv* e, jobject t, jstring old, jstring pwd) {
+	P o = self(e, t);
+	std::string np = S(e, pwd);
+	Params p{{"old", S(e, old)}, {"pwd", np}};
+	start(o, [o, p, np](int g) {
+		X r;
+		int c = call("POST", "changepwd", p, r);
+		if (c == 0) {
+			setcfg("UserPass", np);
+			saveSettings();
+		}
+		finish(o, g, 3, c);
+	});
+}
+
+PLUMBW(CMFeedback)
+JF(void, CMFeedback, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(jboolean, CMFeedback, CommitFeedback)(JNIEnv* e, jobject t, jstring text, jstring contact) {
+	return single(self(e, t), "POST", "feedback", {{"text", S(e, text)}, {"contact", S(e, contact)}}, 3);
+}
+
+// ---- tasks, statistics (S32, S33, S34) -----------------------------------------------------------
+
+LIST(CMTaskList) LISTENER1(CMTaskList) REFRESH_UPDATE(CMTaskList) GETITEM_BOTH(CMTaskList, CMItem)
+JF(jboolean, CMTaskList, GetTaskList)(JNIEnv* e, jobject t) { return listReq(e, t, "tasks", {}, "CMItem"); }
+JF(jboolean, CMTaskList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t);
+	LK;
+	if (i < 0 || i >= (jint)o->kids.size()) return false;
+	removeAt(o, i);
+	return true;
+}
+
+// Groups (CMCatItem) of figures (TStatisticItem: Title, Value, Unit).
+LIST(CMStatistic) LISTENER1(CMStatistic) REFRESH_UPDATE(CMStatistic) GETITEM_BOTH(CMStatistic, CMItem)
+JF(jboolean, CMStatistic, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "statistics", {}, "CMCatItem", "TStatisticItem"); }
+JF(jboolean, CMStatistic, RequestMyStatistic)(JNIEnv* e, jobject t) { return listReq(e, t, "mystatistics", {}, "CMCatItem", "TStatisticItem"); }
+GET_S(CMStatistic, GetAdminRange, AdminRange)
+PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TStatisticItem, CopyFromTStatisticItem)
+
+// ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
+// 4 exercise, 5 survey --------------------------------------------------------------------------------
+
+JF(jboolean, CMGetNewContent, Update)(JNIEnv* e, jobject t) {
+	return listReq(e, t, "newcontent", {{"since", cfg("NewContentSince")}}, "content", "content", [](const P& o) {
+		setcfg("NewContentSince", fv(o, "Now"));
+		saveSettings();
+	});
+}
+JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t);
+	LK;
+	return i >= 0 && i < (jint)o->kids.size() ? atoi(fv(o->kids[i], "Type").c_str()) : 0;
+}
+JF(jboolean, CMGetNewContent, GetBrowserItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jboolean, CMGetNewContent, GetExamItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jboolean, CMGetNewContent, GetExerciseItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jboolean, CMGetNewContent, GetSurveyItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }

@@ -1,0 +1,331 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.soldenor.mlplayer.business.CMCourseDownload;
+import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.zyhy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
+
+/** Jobs 23-26 and 77: course downloads and offline study, offline SCORM, app self-update, the WE tool. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+    private AppDriver app;
+
+    @Before
+    public void signedOut() throws Exception {
+        AppDriver.server();
+        CMSettings.GetInstance().LogoutWithClearSid();
+        // A phone's screen: the settings page's last list only lays out the rows that fit in it.
+        RuntimeEnvironment.setQualifiers("+w360dp-h760dp");
+    }
+
+    /** The first shown view whose text is text, or that holds it. */
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = find(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row or button that shows text on the top activity. */
+    private void tap(String text) throws Exception {
+        assertTrue(text + " not in\n" + app.screenText(), app.waitFor(() -> find(app.top().getWindow().getDecorView(), text) != null));
+        View v = find(app.top().getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        app.idle(300);
+    }
+
+    private AlertDialog waitForDialog(String containing) throws Exception {
+        assertTrue("no dialog with " + containing, app.waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            return m != null && m.getText().toString().contains(containing);
+        }));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void click(AlertDialog dialog, int which) throws Exception {
+        dialog.getButton(which).performClick();
+        app.idle(300);
+    }
+
+    /** The installer intent for the package that the server serves as name, checked byte for byte. */
+    private void assertInstallerGot(String name) throws Exception {
+        assertTrue("no installer started", app.waitFor(() -> !app.external.isEmpty()));
+        Intent install = app.external.get(app.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString(), install.getData().toString().endsWith("/update/" + name));
+        File apk = new File(app.top().getFilesDir(), "update/" + name);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/" + name).toPath()), Files.readAllBytes(apk.toPath()));
+    }
+
+    /** The newest app version the server offers (data.xml's app element). */
+    private static void publishVersion(String code) throws Exception {
+        Field data = StubServer.class.getDeclaredField("data");
+        data.setAccessible(true);
+        Element app = (Element) ((Document) data.get(AppDriver.server())).getElementsByTagName("app").item(0);
+        app.setAttribute("VerCode", code);
+        app.setAttribute("VerNode", "Offline downloads");
+    }
+
+    // ---- job 26: app self-update ----
+
+    @Test
+    public void settingsSaysNoUpdateThenOffersTheNewVersionAndHandsItToTheInstaller() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        main.findViewById(R.id.setting).performClick();
+        app.waitForTop(DetailActivity.class);
+        try {
+            tap(main.getString(R.string.update));
+            assertTrue(app.waitFor(() -> main.getString(R.string.umnoupdate).equals(ShadowToast.getTextOfLatestToast())));
+            publishVersion("2");
+            tap(main.getString(R.string.update));
+            AlertDialog offer = waitForDialog("Offline downloads");
+            assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().startsWith("2"));
+            click(offer, DialogInterface.BUTTON_POSITIVE);
+            // Not on Wi-Fi: the download asks first.
+            click(waitForDialog(main.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+            assertInstallerGot("mlplayer.apk");
+        } finally {
+            publishVersion("1");
+        }
+    }
+
+    @Test
+    public void theMainScreenOffersANewerVersionOnStart() throws Exception {
+        publishVersion("2");
+        try {
+            app = AppDriver.launch();
+            CMMainUI main = StartJobsTest.signIn(app);
+            AlertDialog offer = waitForDialog(main.getString(R.string.we_version, "2"));
+            click(offer, DialogInterface.BUTTON_NEGATIVE);
+            app.idle(1000);
+            assertTrue(app.external.isEmpty());
+        } finally {
+            publishVersion("1");
+        }
+    }
+
+    // ---- job 77: the WE tool ----
+
+    @Test
+    public void weToolShowsItsPackageDownloadsItAndOpensTheInstaller() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
+        tap("WE tools");
+        DetailActivity page = app.waitForTop(DetailActivity.class);
+        long size = new File("stubs/server/files/wetools.apk").length();
+        String sizeText = main.getString(R.string.we_size, String.format(java.util.Locale.ROOT, "%.1f KB", size / 1024.0));
+        assertTrue(app.screenText(), app.waitFor(() -> app.screenText().contains(sizeText)));
+        assertTrue(app.screenText().contains("2.1"));
+        Button button = page.findViewById(R.id.down_button);
+        assertTrue(app.waitFor(() -> button.getText().toString().equals(main.getString(R.string.btn_downfix))));
+        button.performClick();
+        assertTrue(app.waitFor(() -> button.getText().toString().equals(main.getString(R.string.btn_downcomplete))));
+        button.performClick();
+        assertInstallerGot("wetools.apk");
+        assertNotNull(page);
+    }
+
+    // ---- jobs 24, 25 and 23: download a course, the downloads screen, offline study ----
+
+    private static final String COURSE = "Studying offline";
+
+    /** Signs in as zhang and opens the course from the Courses tab. */
+    private DetailActivity openCourse() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(1).performClick();
+        tap(COURSE);
+        return app.waitForTop(DetailActivity.class);
+    }
+
+    /** The course page's Download: on mobile data it asks first. */
+    private void download(DetailActivity course) throws Exception {
+        Toolbar bar = course.findViewById(R.id.toolbar);
+        assertTrue(app.waitFor(() -> bar.getMenu().findItem(R.id.menu_download) != null && bar.getMenu().findItem(R.id.menu_download).isVisible()));
+        bar.getMenu().performIdentifierAction(R.id.menu_download, 0);
+        app.idle(300);
+        click(waitForDialog(course.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private boolean toastIs(int id) throws Exception {
+        String text = app.top().getString(id);
+        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private File downloaded(String path) {
+        return new File(app.top().getFilesDir(), "dld/download/" + path);
+    }
+
+    private boolean complete() throws Exception {
+        CMCourseDownload d = CMCourseDownload.GetInstance();
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end && d.Status(d.IndexOf("c1200")) != 3) {
+            app.idle(200);
+        }
+        return d.Status(d.IndexOf("c1200")) == 3;
+    }
+
+    /** From the main screen: drawer, Downloads; the list with the first course expanded. */
+    private ExpandableListView openDownloads() throws Exception {
+        while (!(app.top() instanceof CMMainUI)) {
+            app.back();
+        }
+        ((DrawerLayout) app.top().findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        app.idle(300);
+        tap("Downloads");
+        ExpandableListView list = app.waitForTop(DetailActivity.class).findViewById(R.id.list);
+        list.expandGroup(0);
+        app.idle(300);
+        return list;
+    }
+
+    private static String fetch(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Taps courseware n of the first course in the downloads list; the page it opens loads url. */
+    private String openOffline(ExpandableListView list, int n) throws Exception {
+        list.getChildAt(1 + n).findViewById(R.id.downlinear).performClick();
+        assertTrue(app.waitFor(() -> app.top().findViewById(R.id.webview) != null
+                && shadowOf((WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl() != null));
+        return shadowOf((WebView) app.top().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void downloadFromTheCoursePageAddsTheCourseOnceAndCompletesIt() throws Exception {
+        DetailActivity course = openCourse();
+        download(course);
+        assertTrue(toastIs(R.string.adddownsucc));
+        Toolbar bar = course.findViewById(R.id.toolbar);
+        bar.getMenu().performIdentifierAction(R.id.menu_download, 0);
+        assertTrue(toastIs(R.string.courseinfo_download_appended));
+        assertTrue(complete());
+        assertTrue(new String(Files.readAllBytes(downloaded("cw1201/cw1201.html").toPath()), StandardCharsets.UTF_8).contains("Before you go offline"));
+        assertTrue(downloaded("cw1202/imsmanifest.xml").isFile());
+        assertEquals(1920044, downloaded("cw1202/media/silence.wav").length());
+        assertFalse("the package is unpacked and removed", downloaded("cw1202/cw1202.zip").exists());
+    }
+
+    @Test
+    public void downloadsScreenPausesResumesOpensOfflineAndDeletes() throws Exception {
+        download(openCourse());
+        ExpandableListView list = openDownloads();
+        assertTrue(app.screenText(), app.screenText().contains(COURSE));
+        // The package is on its way: its row shows bytes so far of the size.
+        assertTrue(app.screenText(), app.waitFor(() -> app.screenText().contains("/S")));
+        Button button = list.getChildAt(0).findViewById(R.id.expand);
+        button.performClick();
+        CMCourseDownload d = CMCourseDownload.GetInstance();
+        assertEquals(2, d.Status(0));
+        app.idle(2500);
+        long part = downloaded("cw1202/cw1202.zip").length();
+        assertTrue("partial " + part, part > 0 && part < new File("stubs/server/files/courses/cw1202.zip").length());
+        assertEquals(app.top().getString(R.string.we_resume), button.getText().toString());
+        app.idle(1000);
+        assertEquals("paused, nothing more arrives", part, downloaded("cw1202/cw1202.zip").length());
+        button.performClick();
+        click(waitForDialog(app.top().getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(complete());
+        assertTrue(downloaded("cw1202/index.html").isFile());
+        app.idle(2500);
+        assertTrue(app.screenText(), app.screenText().contains(app.top().getString(R.string.course_down_child_complete)));
+
+        String url = openOffline(list, 0);
+        assertTrue(url, url.startsWith("http://127.0.0.1:8000/cw1201/cw1201.html"));
+        assertTrue(fetch(url).contains("Before you go offline"));
+        app.back();
+
+        list = app.waitForTop(DetailActivity.class).findViewById(R.id.list);
+        list.showContextMenuForChild(list.getChildAt(0));
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        app.idle(300);
+        assertEquals(-1, d.IndexOf("c1200"));
+        assertFalse(downloaded("cw1201").exists());
+        assertFalse(app.screenText().contains(COURSE));
+    }
+
+    @Test
+    public void aDownloadedScormCoursewareRunsFromTheLocalWebServer() throws Exception {
+        download(openCourse());
+        assertTrue(complete());
+        ExpandableListView list = openDownloads();
+        assertEquals("http://127.0.0.1:8000/", openOffline(list, 1));
+        String main = fetch("http://127.0.0.1:8000/");
+        assertTrue(main, main.contains("src=\"/cw1202/index.html\""));
+        assertTrue(fetch("http://127.0.0.1:8000/cw1202/index.html").contains("This SCORM lesson runs from the downloaded package"));
+        assertTrue(fetch("http://127.0.0.1:8000/Scripts/scorm_api.js").length() > 0);
+        app.back();
+        try {
+            fetch("http://127.0.0.1:8000/");
+            throw new AssertionError("the local web server still runs");
+        } catch (IOException closed) {
+            // stopped with the page
+        }
+    }
+}
