@@ -1564,14 +1564,15 @@ JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return train
 JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
 
 // The head teacher's sign form: members not signed (kind 0) or signed (1); reminders, the time of
-// the last one kept in the settings per session.
+// the last one kept in the settings per user and session.
 LIST(CMMyTrainSignList) GETITEM_FILL(CMMyTrainSignList)
 JF(jboolean, CMMyTrainSignList, GetTrainSignList)(JNIEnv* e, jobject t, jint kind, jstring id) {
 	return listReq(e, t, "signform", {{"kind", std::to_string(kind)}, {"id", S(e, id)}}, "CMItem");
 }
 GET_I(CMMyTrainSignList, GetTotalCount, TotalCount) GET_I(CMMyTrainSignList, GetTrainMemberCount, MemberCount)
+static std::string signPushKey(const std::string& id) { return "SignPush." + cfg("UserName") + "." + id; }
 JF(jstring, CMMyTrainSignList, GetPushDuration)(JNIEnv* e, jobject, jstring id) {
-	std::string last = cfg(("SignPush." + S(e, id)).c_str());
+	std::string last = cfg(signPushKey(S(e, id)).c_str());
 	return J(e, std::to_string(last.empty() ? 86400 : (long long)time(nullptr) - atoll(last.c_str())));
 }
 JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring jid) {
@@ -1581,7 +1582,7 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring ji
 		X r;
 		int c = call("POST", "signremind", {{"id", id}}, r);
 		if (c == 0) {
-			setcfg("SignPush." + id, std::to_string((long long)time(nullptr)));
+			setcfg(signPushKey(id), std::to_string((long long)time(nullptr)));
 			saveSettings();
 		}
 		finish(o, g, 3, c);
