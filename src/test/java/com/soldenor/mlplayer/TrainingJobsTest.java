@@ -192,6 +192,8 @@ public class TrainingJobsTest {
             see(tab);
         }
         see("Fire safety");
+        tap("Sign-in");
+        row(page(), "Closing ceremony");
         menu();
         see("TR-1701");
         see("3 members");
