@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -31,6 +32,8 @@ import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
+import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
+import com.soldenor.mlplayer.hudong.ShareCourse;
 import com.soldenor.mlplayer.hudong.CMMyGroup;
 import com.soldenor.mlplayer.hudong.CMUserList;
 import com.soldenor.mlplayer.hudong.XmppConnection;
@@ -39,6 +42,7 @@ import com.soldenor.zyhy.R;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -491,5 +495,117 @@ public class ChatJobsTest {
         }
         assertTrue(app.waitFor(() -> app.screenText().contains("Chess society")));
         assertTrue(api("zhao", "group", "id=r1904").contains("UserCount=\"2\""));
+    }
+
+    @Test
+    public void createGroupRefusesAnEmptyNameThenListsTheNewGroup() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        plusMenu(text(R.string.creategroup));
+        menu(0);
+        assertEquals(text(R.string.updategroupinfo, text(R.string.groupname)), ShadowToast.getTextOfLatestToast());
+        ((EditText) app.top().findViewById(R.id.groupName)).setText("Design crew");
+        ((EditText) app.top().findViewById(R.id.groupDesc)).setText("Fonts and colours");
+        menu(0);
+        assertTrue(app.waitFor(() -> app.top() == main));
+        assertEquals(text(R.string.group_created, "Design crew"), ShadowToast.getTextOfLatestToast());
+        // The server's notice (200) brings the group's chat into the chat list.
+        assertTrue(app.waitFor(() -> find("Design crew") != null));
+        groupsPage(main);
+        tap("Design crew");
+        menu(0);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Fonts and colours")));
+        assertTrue(app.screenText().contains(text(R.string.dissolvegroup)));
+    }
+
+    /** The shown row of the system messages that gives this reason. */
+    private View noticeOf(String reason) throws Exception {
+        String line = text(R.string.msg_reason) + ":" + reason;
+        assertTrue(line, app.waitFor(() -> find(line) != null));
+        return rowOf(line);
+    }
+
+    @Test
+    public void systemMessagesAcceptAndRefuseApplicationsAndAcceptAnInvitation() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        api("zhao", "groupapply", "id=r1906&reason=Count me in");
+        api("sun", "groupapply", "id=r1906&reason=Me too");
+        api("zhao", "groupinvite", "id=r1907&users=u1900");
+        String invited = text(R.string.group_invite, "Hiking");
+        assertTrue(app.waitFor(() -> find(invited) != null));
+        tap(invited);
+        assertTrue(app.screenText().contains(text(R.string.adminmessage)));
+
+        noticeOf("Count me in").findViewById(R.id.judge).performClick();
+        assertTrue(app.waitFor(() -> text(R.string.group_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(api("zhao", "group", "id=r1906").contains("IsOccupant=\"0\""));
+
+        View sun = noticeOf("Me too");
+        assertEquals("Sun Yue", ((TextView) sun.findViewById(R.id.name)).getText().toString());
+        sun.findViewById(R.id.refuse).performClick();
+        app.idle(500);
+        assertEquals(text(R.string.turned), ((TextView) noticeOf("Me too").findViewById(R.id.judgeInfo)).getText().toString());
+        assertTrue(api("sun", "group", "id=r1906").contains("IsOccupant=\"-1\""));
+
+        View invitation = rowOf(invited);
+        invitation.findViewById(R.id.judge).performClick();
+        assertTrue(app.waitFor(() -> text(R.string.addgroup_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(api("zhao", "group", "id=r1907").contains("UserCount=\"2\""));
+
+        menu(0);
+        confirmDialog();
+        assertTrue(find(invited) == null);
+        app.back();
+        assertTrue(app.top() == main);
+        assertTrue(find(invited) == null);
+    }
+
+    @Test
+    public void shareACourseToAChatAndOpenASharedCard() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        XMPPTCPConnection zhao = colleague("zhao");
+        Message hello = new Message("chen@localhost", Message.Type.chat);
+        hello.setBody("Any good courses?");
+        zhao.sendPacket(hello);
+        assertTrue(app.waitFor(() -> find("Any good courses?") != null));
+
+        // What a course page's Share (CMCourseInfoFragment, menu_share) hands to the chat picker.
+        Bundle share = new Bundle();
+        share.putInt("selectmode", 4);
+        share.putInt("model", 0);
+        share.putString("flag", "course");
+        share.putString("title", "Clean code");
+        share.putString("desc", "Names, functions and tests");
+        share.putString("image", "");
+        share.putString("sid", "k3");
+        main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
+        Activity picker = app.waitForTop(DetailActivity.class);
+        tap("zhao");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
+        confirmDialog();
+        assertTrue(app.screenText(), app.waitFor(() -> app.top() != picker && app.screenText().contains("Clean code")));
+        ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
+        assertEquals("k3", card.sid);
+        assertEquals("Clean code", card.title);
+        assertEquals("Worth a look", receivedWith("Worth a look").getBody());
+        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+
+        Message back = new Message("chen@localhost", Message.Type.chat);
+        back.addExtension(new DefaultPacketExtension("browseitem", "xmpp:soldenor:share") {
+            @Override
+            public CharSequence toXML() {
+                return "<browseitem xmlns='xmpp:soldenor:share' sid='k1' title='Leading a team' model='0'/>";
+            }
+        });
+        zhao.sendPacket(back);
+        assertTrue(app.waitFor(() -> find("Leading a team") != null));
+        Activity chat = app.top();
+        rowOf("Leading a team").findViewById(R.id.chat).performClick();
+        assertTrue(app.waitFor(() -> app.top() != chat));
+        Fragment page = ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(String.valueOf(page), page instanceof CMCourseInfoFragment);
     }
 }
