@@ -173,6 +173,8 @@ public class StubServer {
 		ops.put("statistics", this::statistics);
 		ops.put("mystatistics", this::mystatistics);
 		ops.put("feedback", this::feedback);
+		ops.put("groupicon", this::groupicon);
+		ops.put("chatpicture", this::chatpicture);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -2233,5 +2235,28 @@ public class StubServer {
 		f.setAttribute("contact", r.p("contact"));
 		f.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		data.getDocumentElement().appendChild(f);
+	}
+
+	// ---- Chat pictures and the group picture (S60) ----
+
+	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
+	void groupicon(Request r) {
+		Element g = group(r, 2);
+		String path = g == null ? "" : store(r, "image");
+		if (g != null && path.isEmpty())
+			r.code = -8;
+		if (r.code != 0)
+			return;
+		g.setAttribute("IconUrl", path);
+		r.result.put("IconUrl", r.base + path);
+	}
+
+	/** A picture sent in a chat (part image), kept for the receivers: Url is where it is served. */
+	void chatpicture(Request r) {
+		String path = store(r, "image");
+		if (path.isEmpty())
+			r.code = -8;
+		else
+			r.result.put("Url", r.base + path);
 	}
 }

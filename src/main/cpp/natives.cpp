@@ -1663,3 +1663,15 @@ JF(jboolean, CMGetNewContent, GetBrowserItem)(JNIEnv* e, jobject t, jint i, jobj
 JF(jboolean, CMGetNewContent, GetExamItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 JF(jboolean, CMGetNewContent, GetExerciseItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 JF(jboolean, CMGetNewContent, GetSurveyItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+
+// ---- chat pictures and the group picture (S60): uploads ------------------------------------------
+
+JF(jboolean, TGroupInfoItem, UploadHead)(JNIEnv* e, jobject t, jstring path) {
+	P o = self(e, t);
+	return sendWith(o, "groupicon", {{"id", fv(o, "ID")}}, S(e, path));
+}
+// A chat picture onto the server (hudong.SendPhoto, on the sending thread): its URL, null on failure.
+extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto_upload(JNIEnv* e, jclass, jstring path) {
+	X r;
+	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
+}

@@ -32,7 +32,9 @@ import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
+import com.soldenor.mlplayer.hudong.CMGroupInfoFragment;
 import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
+import com.soldenor.mlplayer.hudong.SendPhoto;
 import com.soldenor.mlplayer.hudong.ShareCourse;
 import com.soldenor.mlplayer.hudong.CMMyGroup;
 import com.soldenor.mlplayer.hudong.CMUserList;
@@ -325,7 +327,9 @@ public class ChatJobsTest {
         assertEquals("Hi Zhao [f01]", receivedWith("Hi Zhao").getBody());
 
         sendPicture();
-        assertNotNull(receivedWith("imageitem").getExtension("imageitem", "xmpp:soldenor:image"));
+        SendPhoto sent = (SendPhoto) receivedWith("imageitem").getExtension("imageitem", "xmpp:soldenor:image");
+        assertTrue(sent.url, sent.url.startsWith("http://127.0.0.1:" + AppDriver.PORT + "/files/up/"));
+        assertEquals(200, ((HttpURLConnection) new URL(sent.url).openConnection()).getResponseCode());
         Activity chat = app.top();
         View picture = shown(app.top().getWindow().getDecorView(), R.id.imageMsg);
         assertNotNull(picture);
@@ -407,6 +411,21 @@ public class ChatJobsTest {
         for (String shown : new String[] {text(R.string.groupowner, "zhao"), "1901", "2"}) {
             assertTrue(shown + " not in\n" + info, info.contains(shown));
         }
+
+        // The header's picture: the photo picker (job 80) hands the chosen picture to the screen.
+        File picture = new File(app.top().getCacheDir(), "club.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CMGroupInfoFragment groupInfo = (CMGroupInfoFragment) ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        groupInfo.selectPicFinish(0, new Photo(1, picture.getPath()));
+        assertTrue(app.waitFor(() -> {
+            try {
+                return api("zhao", "group", "id=r1901").contains("IconUrl=\"http://127.0.0.1:" + AppDriver.PORT + "/files/up/");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
 
         tap("Book club");
         EditText name = app.top().findViewById(R.id.edit);
@@ -586,7 +605,7 @@ public class ChatJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
         confirmDialog();
-        assertTrue(app.screenText(), app.waitFor(() -> app.top() != picker && app.screenText().contains("Clean code")));
+        assertTrue(app.top() + " " + app.stack.size() + "\n" + app.screenText(), app.waitFor(() -> app.top() != picker && app.screenText().contains("Clean code")));
         ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
         assertEquals("k3", card.sid);
         assertEquals("Clean code", card.title);

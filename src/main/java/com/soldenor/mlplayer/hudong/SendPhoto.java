@@ -9,10 +9,8 @@ import com.soldenor.mlplayer.photopicker.entity.Photo;
 import com.soldenor.mlplayer.utils.FileUtils;
 
 import org.jivesoftware.smack.packet.PacketExtension;
-import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smack.util.XmlStringBuilder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,16 +18,16 @@ import java.sql.SQLException;
 import java.util.UUID;
 
 /**
- * A picture, sent inside the message: <imageitem xmlns="xmpp:soldenor:image" data="JPEG, base64"/>.
- * The sender keeps the picked photo (its JSON) in url and thumbUrl; a receiver writes the picture
- * into the chat cache and keeps that file's path there.
+ * A picture of a chat message: <imageitem xmlns="xmpp:soldenor:image" url="http://..."/>. As the
+ * message goes out, the picture is uploaded to the server as a scaled JPEG and the extension names
+ * its URL. The sender keeps the picked photo (its JSON) in url and thumbUrl, a receiver the URL.
  */
 @DatabaseTable(tableName = "sendphotos")
 public class SendPhoto implements PacketExtension {
     static final String ELEMENT = "imageitem";
     static final String NAMESPACE = "xmpp:soldenor:image";
     /**
-     * Pictures are scaled down to about this many pixels a side, to keep the stanza small.
+     * Pictures are scaled down to about this many pixels a side.
      */
     private static final int MAX_SIDE = 800;
 
@@ -43,9 +41,9 @@ public class SendPhoto implements PacketExtension {
     public String thumbUrl = "";
 
     /**
-     * The picture as it travels; not stored.
+     * Where the upload put the picture; not stored.
      */
-    public String data;
+    private String uploaded;
 
     SendPhoto() { // for ORMLite and the extension provider
     }
@@ -55,19 +53,8 @@ public class SendPhoto implements PacketExtension {
     }
 
     public static SendPhoto createToDBWith(SendPhoto s) {
-        if (s.data != null) {
-            File file = new File(FileUtils.getCacheDirectory(), UUID.randomUUID() + ".jpg");
-            file.getParentFile().mkdirs();
-            try {
-                FileOutputStream out = new FileOutputStream(file);
-                out.write(StringUtils.decodeBase64(s.data));
-                out.close();
-                s.url = s.thumbUrl = file.getPath();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            s.data = null;
-        }
+        if (s.thumbUrl == null || s.thumbUrl.length() == 0)
+            s.thumbUrl = s.url;
         try {
             XmppConnection.getInstance().getHelper().getDao(SendPhoto.class).create(s);
         } catch (SQLException e) {
@@ -77,9 +64,14 @@ public class SendPhoto implements PacketExtension {
     }
 
     /**
-     * The picture at url as a scaled JPEG in base64, or null when it can't be read.
+     * Uploads the file to the server; its URL, or null.
      */
-    private static String encode(String url) {
+    private static native String upload(String path);
+
+    /**
+     * The picture at url scaled into a JPEG in the chat cache, uploaded; its URL, or null.
+     */
+    private static String send(String url) {
         Photo photo = Photo.getPhotoFromJson(url);
         String path = photo != null ? photo.getPath() : url;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -90,9 +82,19 @@ public class SendPhoto implements PacketExtension {
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
         if (bitmap == null)
             return null;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        return StringUtils.encodeBase64(out.toByteArray());
+        File file = new File(FileUtils.getCacheDirectory(), UUID.randomUUID() + ".jpg");
+        file.getParentFile().mkdirs();
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            out.close();
+            return upload(file.getPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        } finally {
+            file.delete();
+        }
     }
 
     @Override
@@ -107,9 +109,9 @@ public class SendPhoto implements PacketExtension {
 
     @Override
     public CharSequence toXML() {
-        if (data == null)
-            data = encode(url);
+        if (uploaded == null)
+            uploaded = send(url);
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        return xml.optAttribute("data", data).closeEmptyElement();
+        return xml.optAttribute("url", uploaded).closeEmptyElement();
     }
 }
