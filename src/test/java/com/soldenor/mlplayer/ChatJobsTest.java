@@ -18,6 +18,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +76,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 64-72: chat on Prosody from the launcher, signed in as chen, with zhao as the colleague on a
+ * Jobs 64-72: chat on Prosody from the launcher, signed in as lin, with guo as the colleague on a
  * Smack connection of the test's own and on the stand-in server's API.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,9 +155,9 @@ public class ChatJobsTest {
         }
     }
 
-    /** Signs in as chen and opens the Interaction tab, once the chat server is signed in to. */
+    /** Signs in as lin and opens the Interaction tab, once the chat server is signed in to. */
     private CMMainUI interactionTab() throws Exception {
-        StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), "demo", "chen", "123456");
+        StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), "demo", "lin", "123456");
         CMMainUI main = app.waitForTop(CMMainUI.class);
         RadioGroup tabs = main.findViewById(R.id.menu);
         for (int i = 0; i < tabs.getChildCount(); i++) {
@@ -258,14 +259,14 @@ public class ChatJobsTest {
     public void chatListCountsUnreadMessagesAndDeletesAChat() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
+        XMPPTCPConnection guo = colleague("guo");
         for (String text : new String[] {"Are you free?", "Lunch at noon"}) {
-            Message m = new Message("chen@localhost", Message.Type.chat);
+            Message m = new Message("lin@localhost", Message.Type.chat);
             m.setBody(text);
-            zhao.sendPacket(m);
+            guo.sendPacket(m);
         }
         assertTrue(app.screenText(), app.waitFor(() -> app.screenText().contains("Lunch at noon")));
-        View row = rowOf("zhao");
+        View row = rowOf("guo");
         assertEquals("2", ((TextView) row.findViewById(R.id.sessionnum)).getText().toString());
         assertEquals(2, CMChatList.getInstance().getUnreadCount());
 
@@ -310,11 +311,11 @@ public class ChatJobsTest {
     public void oneToOneChatSendsTextEmojiAPictureAndResendsAFailedMessage() throws Exception {
         app = AppDriver.launch();
         interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
-        Message hello = new Message("chen@localhost", Message.Type.chat);
+        XMPPTCPConnection guo = colleague("guo");
+        Message hello = new Message("lin@localhost", Message.Type.chat);
         hello.setBody("Hello Chen");
-        zhao.sendPacket(hello);
-        tap("zhao");
+        guo.sendPacket(hello);
+        tap("guo");
         assertTrue(app.waitFor(() -> app.screenText().contains("Hello Chen")));
 
         assertFalse(app.top().findViewById(R.id.replaycomit).isEnabled());
@@ -361,16 +362,16 @@ public class ChatJobsTest {
     public void groupChatSendsAndReceivesInTheGroupsRoom() throws Exception {
         app = AppDriver.launch();
         groupsPage(interactionTab());
-        XMPPTCPConnection zhao = colleague("zhao");
-        MultiUserChat room = new MultiUserChat(zhao, "lunch1900@conference.localhost");
-        room.join("zhao@localhost");
+        XMPPTCPConnection guo = colleague("guo");
+        MultiUserChat room = new MultiUserChat(guo, "lunch1900@conference.localhost");
+        room.join("guo@localhost");
         tap("Lunch club");
         room.sendMessage("Table for two");
         assertTrue(app.waitFor(() -> app.screenText().contains("Table for two")));
         send("Coming!");
         Message coming = receivedWith("Coming!");
         assertEquals(Message.Type.groupchat, coming.getType());
-        assertEquals("lunch1900@conference.localhost/chen@localhost", coming.getFrom());
+        assertEquals("lunch1900@conference.localhost/lin@localhost", coming.getFrom());
         sendPicture();
         assertEquals(Message.Type.groupchat, receivedWith("imageitem").getType());
     }
@@ -408,7 +409,7 @@ public class ChatJobsTest {
         menu(0);
         assertTrue(app.waitFor(() -> app.screenText().contains("One book a month")));
         String info = app.screenText();
-        for (String shown : new String[] {text(R.string.groupowner, "zhao"), "1901", "2"}) {
+        for (String shown : new String[] {text(R.string.groupowner, "guo"), "1901", "2"}) {
             assertTrue(shown + " not in\n" + info, info.contains(shown));
         }
 
@@ -421,7 +422,7 @@ public class ChatJobsTest {
         groupInfo.selectPicFinish(0, new Photo(1, picture.getPath()));
         assertTrue(app.waitFor(() -> {
             try {
-                return api("zhao", "group", "id=r1901").contains("IconUrl=\"http://127.0.0.1:" + AppDriver.PORT + "/files/up/");
+                return api("guo", "group", "id=r1901").contains("IconUrl=\"http://127.0.0.1:" + AppDriver.PORT + "/files/up/");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -437,14 +438,14 @@ public class ChatJobsTest {
         menu(0);
         assertTrue(app.waitFor(() -> text(R.string.succefullupdate).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(app.waitFor(() -> app.screenText().contains("Book lovers")));
-        assertTrue(api("zhao", "group", "id=r1901").contains("Name=\"Book lovers\""));
+        assertTrue(api("guo", "group", "id=r1901").contains("Name=\"Book lovers\""));
 
         tap(text(R.string.exitgroup));
         confirmDialog();
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.exitgroup_success))));
         confirmDialog();
-        assertTrue(api("zhao", "group", "id=r1901").contains("UserCount=\"1\""));
+        assertTrue(api("guo", "group", "id=r1901").contains("UserCount=\"1\""));
     }
 
     /** Interaction's "+" menu, then the popup's item with text. */
@@ -474,7 +475,7 @@ public class ChatJobsTest {
     public void findAndJoinAnOpenGroupAndApplyToAnother() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
+        XMPPTCPConnection guo = colleague("guo");
         plusMenu(text(R.string.selectgroup));
         Activity search = app.top();
         searchGroup(" ");
@@ -491,7 +492,7 @@ public class ChatJobsTest {
         tap(text(R.string.joingroup));
         assertTrue(app.waitFor(() -> app.top() == search));
         assertEquals(text(R.string.group_join1, "Photo walk"), ShadowToast.getTextOfLatestToast());
-        assertTrue(api("zhao", "group", "id=r1903").contains("UserCount=\"2\""));
+        assertTrue(api("guo", "group", "id=r1903").contains("UserCount=\"2\""));
 
         searchGroup("Chess");
         tap("Chess society");
@@ -508,12 +509,12 @@ public class ChatJobsTest {
         assertEquals("u1900", notice.fromid);
         assertEquals("I play every week", notice.reason);
 
-        api("zhao", "groupaccept", "id=r1904&user=u1900");
+        api("guo", "groupaccept", "id=r1904&user=u1900");
         while (app.top() != main) {
             app.back();
         }
         assertTrue(app.waitFor(() -> app.screenText().contains("Chess society")));
-        assertTrue(api("zhao", "group", "id=r1904").contains("UserCount=\"2\""));
+        assertTrue(api("guo", "group", "id=r1904").contains("UserCount=\"2\""));
     }
 
     @Test
@@ -548,9 +549,9 @@ public class ChatJobsTest {
     public void systemMessagesAcceptAndRefuseApplicationsAndAcceptAnInvitation() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
-        api("zhao", "groupapply", "id=r1906&reason=Count me in");
-        api("sun", "groupapply", "id=r1906&reason=Me too");
-        api("zhao", "groupinvite", "id=r1907&users=u1900");
+        api("guo", "groupapply", "id=r1906&reason=Count me in");
+        api("he", "groupapply", "id=r1906&reason=Me too");
+        api("guo", "groupinvite", "id=r1907&users=u1900");
         String invited = text(R.string.group_invite, "Hiking");
         assertTrue(app.waitFor(() -> find(invited) != null));
         tap(invited);
@@ -558,19 +559,19 @@ public class ChatJobsTest {
 
         noticeOf("Count me in").findViewById(R.id.judge).performClick();
         assertTrue(app.waitFor(() -> text(R.string.group_success).equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(api("zhao", "group", "id=r1906").contains("IsOccupant=\"0\""));
+        assertTrue(api("guo", "group", "id=r1906").contains("IsOccupant=\"0\""));
 
-        View sun = noticeOf("Me too");
-        assertEquals("Sun Yue", ((TextView) sun.findViewById(R.id.name)).getText().toString());
-        sun.findViewById(R.id.refuse).performClick();
+        View he = noticeOf("Me too");
+        assertEquals("He Min", ((TextView) he.findViewById(R.id.name)).getText().toString());
+        he.findViewById(R.id.refuse).performClick();
         app.idle(500);
         assertEquals(text(R.string.turned), ((TextView) noticeOf("Me too").findViewById(R.id.judgeInfo)).getText().toString());
-        assertTrue(api("sun", "group", "id=r1906").contains("IsOccupant=\"-1\""));
+        assertTrue(api("he", "group", "id=r1906").contains("IsOccupant=\"-1\""));
 
         View invitation = rowOf(invited);
         invitation.findViewById(R.id.judge).performClick();
         assertTrue(app.waitFor(() -> text(R.string.addgroup_success).equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(api("zhao", "group", "id=r1907").contains("UserCount=\"2\""));
+        assertTrue(api("guo", "group", "id=r1907").contains("UserCount=\"2\""));
 
         menu(0);
         confirmDialog();
@@ -584,10 +585,10 @@ public class ChatJobsTest {
     public void shareACourseToAChatAndOpenASharedCard() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
-        Message hello = new Message("chen@localhost", Message.Type.chat);
+        XMPPTCPConnection guo = colleague("guo");
+        Message hello = new Message("lin@localhost", Message.Type.chat);
         hello.setBody("Any good courses?");
-        zhao.sendPacket(hello);
+        guo.sendPacket(hello);
         assertTrue(app.waitFor(() -> find("Any good courses?") != null));
 
         // What a course page's Share (CMCourseInfoFragment, menu_share) hands to the chat picker.
@@ -601,7 +602,7 @@ public class ChatJobsTest {
         share.putString("sid", "k3");
         main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
         Activity picker = app.waitForTop(DetailActivity.class);
-        tap("zhao");
+        tap("guo");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
         confirmDialog();
@@ -612,19 +613,92 @@ public class ChatJobsTest {
         assertEquals("Worth a look", receivedWith("Worth a look").getBody());
         assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
 
-        Message back = new Message("chen@localhost", Message.Type.chat);
+        Message back = new Message("lin@localhost", Message.Type.chat);
         back.addExtension(new DefaultPacketExtension("browseitem", "xmpp:soldenor:share") {
             @Override
             public CharSequence toXML() {
                 return "<browseitem xmlns='xmpp:soldenor:share' sid='k1' title='Leading a team' model='0'/>";
             }
         });
-        zhao.sendPacket(back);
+        guo.sendPacket(back);
         assertTrue(app.waitFor(() -> find("Leading a team") != null));
         Activity chat = app.top();
         rowOf("Leading a team").findViewById(R.id.chat).performClick();
         assertTrue(app.waitFor(() -> app.top() != chat));
         Fragment page = ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(String.valueOf(page), page instanceof CMCourseInfoFragment);
+    }
+
+    /** Waits for a member row (name) of the members screen; the row. */
+    private View memberRow(String name) throws Exception {
+        assertTrue(name + " not in\n" + app.screenText(), app.waitFor(() -> find(name) != null));
+        return rowOf(name);
+    }
+
+    @Test
+    public void membersAreSearchedRemovedMadeAdminAndInvited() throws Exception {
+        app = AppDriver.launch();
+        groupsPage(interactionTab());
+        colleague("xu");
+        tap("Project alpha");
+        menu(0);
+        tap(text(R.string.groupmenber));
+        memberRow("Guo Qiang");
+        assertEquals(text(R.string.groupload), ((TextView) memberRow("Lin Hui").findViewById(R.id.identity)).getText().toString());
+        ((EditText) app.top().findViewById(R.id.edit)).setText("He");
+        app.idle(300);
+        assertTrue(find("He Min") != null && find("Guo Qiang") == null);
+        ((EditText) app.top().findViewById(R.id.edit)).setText("");
+        menu(0);
+        memberRow("He Min").findViewById(R.id.memberbutton).performClick();
+        confirmDialog();
+        assertTrue(app.waitFor(() -> text(R.string.remove_groupmem_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.waitFor(() -> find("He Min") == null));
+        app.back();
+
+        tap(text(R.string.group_manager));
+        ListView rows = app.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        app.idle(300);
+        memberRow("Guo Qiang").findViewById(R.id.memberbutton).performClick();
+        assertTrue(app.waitFor(() -> {
+            TextView identity = rowOf("Guo Qiang").findViewById(R.id.identity);
+            return identity.isShown() && identity.getText().toString().equals(text(R.string.groupmanager));
+        }));
+        app.back();
+
+        rows = app.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        ListView modes = (ListView) shownList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        assertTrue(app.waitFor(() -> find(app.top().getResources().getStringArray(R.array.verify)[1]) != null));
+        assertTrue(api("guo", "group", "id=r1905").contains("Flag=\"1\""));
+
+        rows = app.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        app.idle(300);
+        EditText key = app.top().findViewById(R.id.edit);
+        key.setText("Xu");
+        View xu = memberRow("Xu Tao");
+        xu.findViewById(R.id.choice).performClick();
+        app.idle(300);
+        app.top().findViewById(R.id.applycommit).performClick();
+        assertTrue(app.waitFor(() -> text(R.string.invitation_success).equals(ShadowToast.getTextOfLatestToast())));
+        AdminMessage invitation = (AdminMessage) receivedWith("custom_content").getExtension("custom_content", "xmpp:soldenor");
+        assertEquals(100, invitation.no);
+        assertEquals("r1905", invitation.roomid);
+    }
+
+    private static View shownList(View v) {
+        if (v instanceof ListView) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
