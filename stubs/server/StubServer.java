@@ -164,7 +164,6 @@ public class StubServer {
 		ops.put("groupdisband", this::groupdisband);
 		ops.put("groupadmin", this::groupadmin);
 		ops.put("groupedit", this::groupedit);
-		ops.put("occupants", this::occupants);
 		ops.put("findpwd", this::findpwd);
 		ops.put("resetpwd", this::resetpwd);
 		ops.put("changepwd", this::changepwd);
@@ -1118,7 +1117,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S56: the members of a chat group (room: its ID or JID; the owner is 5) or of a training
+	 * S56: the members of a chat group (room: its ID or JID; the owner is 5, its admins 2) or of a training
 	 * (train; the class teacher is 5); paged. No such group or training: code -26.
 	 */
 	void members(Request r) {
@@ -1135,7 +1134,8 @@ public class StubServer {
 			if (find("user", "UserName", name) != null)
 				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list))
-			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
+			r.items.append(contactItem(r, u, g.getTagName().equals("group") ? Math.max(0, occupant(g, u.getAttribute("UserName")))
+					: u.getAttribute("UserName").equals(head) ? 5 : 0));
 	}
 
 	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
@@ -1152,7 +1152,7 @@ public class StubServer {
 			if (head < 0 || !part.endsWith("\r\n"))
 				continue;
 			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
-			String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
 			if (headers.contains("filename=")) {
 				r.files.put(name, bytes);
@@ -2003,27 +2003,6 @@ public class StubServer {
 		for (String[] a : new String[][] { { "name", "Name" }, { "desc", "Description" }, { "flag", "Flag" } })
 			if (r.params.containsKey(a[0]))
 				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
-	}
-
-	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
-	void occupants(Request r) {
-		Element g = find("group", "ID", r.p("id"));
-		if (g == null) {
-			r.code = 4;
-			return;
-		}
-		String domain = enterprise().getAttribute("xmppdomain");
-		List<Element> list = new ArrayList<>();
-		for (String name : g.getAttribute("users").split(","))
-			if (find("user", "UserName", name) != null)
-				list.add(find("user", "UserName", name));
-		for (Element u : page(r, list)) {
-			Map<String, String> a = pub(u, r.base);
-			r.items.append("<item").append(attr("ID", a.get("ID"))).append(attr("Name", a.getOrDefault("FullName", "")))
-					.append(attr("Icon", a.getOrDefault("Headimage", ""))).append(attr("Jid", u.getAttribute("UserName") + "@" + domain))
-					.append(attr("Dep", a.getOrDefault("Dep", ""))).append(attr("Mobilenumber", a.getOrDefault("Mobilenumber", "")))
-					.append(attr("IsManager", Math.max(0, occupant(g, u.getAttribute("UserName"))))).append("/>");
-		}
 	}
 
 	/**

@@ -136,6 +136,20 @@ public class ChatJobsTest {
         throw new AssertionError("no message with " + text);
     }
 
+    /** A group notice of kind no that reached the colleague. */
+    private AdminMessage notice(int no) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Message m = receivedWith("custom_content");
+            AdminMessage a = (AdminMessage) m.getExtension("custom_content", "xmpp:soldenor");
+            if (a.no == no) {
+                assertEquals("admin@localhost", StringUtils.parseBareAddress(m.getFrom()));
+                return a;
+            }
+        }
+        throw new AssertionError("no notice " + no);
+    }
+
     /** One operation of the stand-in server as user (a session of its own), the reply's text. */
     static String api(String user, String op, String params) throws Exception {
         String login = post("login", "eid=demo&user=" + user + "&pwd=123456");
@@ -501,10 +515,7 @@ public class ChatJobsTest {
         ((EditText) editIn(dialog.getWindow().getDecorView())).setText("I play every week");
         confirmDialog();
         assertTrue(app.waitFor(() -> text(R.string.sendsuccess).equals(ShadowToast.getTextOfLatestToast())));
-        Message apply = receivedWith("custom_content");
-        assertEquals("admin@localhost", StringUtils.parseBareAddress(apply.getFrom()));
-        AdminMessage notice = (AdminMessage) apply.getExtension("custom_content", "xmpp:soldenor");
-        assertEquals(101, notice.no);
+        AdminMessage notice = notice(101);
         assertEquals("r1904", notice.roomid);
         assertEquals("u1900", notice.fromid);
         assertEquals("I play every week", notice.reason);
@@ -606,12 +617,13 @@ public class ChatJobsTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
         confirmDialog();
-        assertTrue(app.top() + " " + app.stack.size() + "\n" + app.screenText(), app.waitFor(() -> app.top() != picker && app.screenText().contains("Clean code")));
+        // The chat page sends the card and the note, says so and closes.
+        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.waitFor(() -> app.top() == main));
         ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
         assertEquals("k3", card.sid);
         assertEquals("Clean code", card.title);
         assertEquals("Worth a look", receivedWith("Worth a look").getBody());
-        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
 
         Message back = new Message("lin@localhost", Message.Type.chat);
         back.addExtension(new DefaultPacketExtension("browseitem", "xmpp:soldenor:share") {
@@ -621,6 +633,7 @@ public class ChatJobsTest {
             }
         });
         guo.sendPacket(back);
+        tap("guo");
         assertTrue(app.waitFor(() -> find("Leading a team") != null));
         Activity chat = app.top();
         rowOf("Leading a team").findViewById(R.id.chat).performClick();
@@ -684,8 +697,7 @@ public class ChatJobsTest {
         app.idle(300);
         app.top().findViewById(R.id.applycommit).performClick();
         assertTrue(app.waitFor(() -> text(R.string.invitation_success).equals(ShadowToast.getTextOfLatestToast())));
-        AdminMessage invitation = (AdminMessage) receivedWith("custom_content").getExtension("custom_content", "xmpp:soldenor");
-        assertEquals(100, invitation.no);
+        AdminMessage invitation = notice(100);
         assertEquals("r1905", invitation.roomid);
     }
 

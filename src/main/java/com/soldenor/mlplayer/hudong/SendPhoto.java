@@ -41,7 +41,7 @@ public class SendPhoto implements PacketExtension {
     public String thumbUrl = "";
 
     /**
-     * Where the upload put the picture; not stored.
+     * Where the upload put the picture (a received one is there already); not stored.
      */
     private String uploaded;
 
@@ -110,7 +110,7 @@ public class SendPhoto implements PacketExtension {
     @Override
     public CharSequence toXML() {
         if (uploaded == null)
-            uploaded = send(url);
+            uploaded = url.startsWith("http") ? url : send(url);
         XmlStringBuilder xml = new XmlStringBuilder(this);
         return xml.optAttribute("url", uploaded).closeEmptyElement();
     }
