@@ -532,7 +532,7 @@ JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupO
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
-JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
+JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "members", {{"room", S(e, id)}}, "TContactsItem"); }
 
 // ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
 
@@ -2114,3 +2114,15 @@ static jboolean failedPut(JNIEnv* e, jobject t, jobject item, bool add) {
 }
 JF(jboolean, CMExamFailedList, AddExamFailed)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, true); }
 JF(jboolean, CMExamFailedList, RemoveItem)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, false); }
+
+// ---- chat pictures and the group picture (S60): uploads ------------------------------------------
+
+JF(jboolean, TGroupInfoItem, UploadHead)(JNIEnv* e, jobject t, jstring path) {
+	P o = self(e, t);
+	return sendWith(o, "groupicon", {{"id", fv(o, "ID")}}, S(e, path));
+}
+// A chat picture onto the server (hudong.SendPhoto, on the sending thread): its URL, null on failure.
+extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto_upload(JNIEnv* e, jclass, jstring path) {
+	X r;
+	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
+}

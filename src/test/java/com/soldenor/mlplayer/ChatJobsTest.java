@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +33,10 @@ import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
+import com.soldenor.mlplayer.hudong.CMGroupInfoFragment;
+import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
+import com.soldenor.mlplayer.hudong.SendPhoto;
+import com.soldenor.mlplayer.hudong.ShareCourse;
 import com.soldenor.mlplayer.hudong.CMMyGroup;
 import com.soldenor.mlplayer.hudong.CMUserList;
 import com.soldenor.mlplayer.hudong.XmppConnection;
@@ -39,6 +45,7 @@ import com.soldenor.zyhy.R;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -69,7 +76,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 64-72: chat on Prosody from the launcher, signed in as chen, with zhao as the colleague on a
+ * Jobs 64-72: chat on Prosody from the launcher, signed in as lin, with guo as the colleague on a
  * Smack connection of the test's own and on the stand-in server's API.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +136,20 @@ public class ChatJobsTest {
         throw new AssertionError("no message with " + text);
     }
 
+    /** A group notice of kind no that reached the colleague. */
+    private AdminMessage notice(int no) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            Message m = receivedWith("custom_content");
+            AdminMessage a = (AdminMessage) m.getExtension("custom_content", "xmpp:soldenor");
+            if (a.no == no) {
+                assertEquals("admin@localhost", StringUtils.parseBareAddress(m.getFrom()));
+                return a;
+            }
+        }
+        throw new AssertionError("no notice " + no);
+    }
+
     /** One operation of the stand-in server as user (a session of its own), the reply's text. */
     static String api(String user, String op, String params) throws Exception {
         String login = post("login", "eid=demo&user=" + user + "&pwd=123456");
@@ -148,9 +169,9 @@ public class ChatJobsTest {
         }
     }
 
-    /** Signs in as chen and opens the Interaction tab, once the chat server is signed in to. */
+    /** Signs in as lin and opens the Interaction tab, once the chat server is signed in to. */
     private CMMainUI interactionTab() throws Exception {
-        StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), "demo", "chen", "123456");
+        StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), "demo", "lin", "123456");
         CMMainUI main = app.waitForTop(CMMainUI.class);
         RadioGroup tabs = main.findViewById(R.id.menu);
         for (int i = 0; i < tabs.getChildCount(); i++) {
@@ -252,14 +273,14 @@ public class ChatJobsTest {
     public void chatListCountsUnreadMessagesAndDeletesAChat() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
+        XMPPTCPConnection guo = colleague("guo");
         for (String text : new String[] {"Are you free?", "Lunch at noon"}) {
-            Message m = new Message("chen@localhost", Message.Type.chat);
+            Message m = new Message("lin@localhost", Message.Type.chat);
             m.setBody(text);
-            zhao.sendPacket(m);
+            guo.sendPacket(m);
         }
         assertTrue(app.screenText(), app.waitFor(() -> app.screenText().contains("Lunch at noon")));
-        View row = rowOf("zhao");
+        View row = rowOf("guo");
         assertEquals("2", ((TextView) row.findViewById(R.id.sessionnum)).getText().toString());
         assertEquals(2, CMChatList.getInstance().getUnreadCount());
 
@@ -304,11 +325,11 @@ public class ChatJobsTest {
     public void oneToOneChatSendsTextEmojiAPictureAndResendsAFailedMessage() throws Exception {
         app = AppDriver.launch();
         interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
-        Message hello = new Message("chen@localhost", Message.Type.chat);
+        XMPPTCPConnection guo = colleague("guo");
+        Message hello = new Message("lin@localhost", Message.Type.chat);
         hello.setBody("Hello Chen");
-        zhao.sendPacket(hello);
-        tap("zhao");
+        guo.sendPacket(hello);
+        tap("guo");
         assertTrue(app.waitFor(() -> app.screenText().contains("Hello Chen")));
 
         assertFalse(app.top().findViewById(R.id.replaycomit).isEnabled());
@@ -321,7 +342,9 @@ public class ChatJobsTest {
         assertEquals("Hi Zhao [f01]", receivedWith("Hi Zhao").getBody());
 
         sendPicture();
-        assertNotNull(receivedWith("imageitem").getExtension("imageitem", "xmpp:soldenor:image"));
+        SendPhoto sent = (SendPhoto) receivedWith("imageitem").getExtension("imageitem", "xmpp:soldenor:image");
+        assertTrue(sent.url, sent.url.startsWith("http://127.0.0.1:" + AppDriver.PORT + "/files/up/"));
+        assertEquals(200, ((HttpURLConnection) new URL(sent.url).openConnection()).getResponseCode());
         Activity chat = app.top();
         View picture = shown(app.top().getWindow().getDecorView(), R.id.imageMsg);
         assertNotNull(picture);
@@ -353,16 +376,16 @@ public class ChatJobsTest {
     public void groupChatSendsAndReceivesInTheGroupsRoom() throws Exception {
         app = AppDriver.launch();
         groupsPage(interactionTab());
-        XMPPTCPConnection zhao = colleague("zhao");
-        MultiUserChat room = new MultiUserChat(zhao, "lunch1900@conference.localhost");
-        room.join("zhao@localhost");
+        XMPPTCPConnection guo = colleague("guo");
+        MultiUserChat room = new MultiUserChat(guo, "lunch1900@conference.localhost");
+        room.join("guo@localhost");
         tap("Lunch club");
         room.sendMessage("Table for two");
         assertTrue(app.waitFor(() -> app.screenText().contains("Table for two")));
         send("Coming!");
         Message coming = receivedWith("Coming!");
         assertEquals(Message.Type.groupchat, coming.getType());
-        assertEquals("lunch1900@conference.localhost/chen@localhost", coming.getFrom());
+        assertEquals("lunch1900@conference.localhost/lin@localhost", coming.getFrom());
         sendPicture();
         assertEquals(Message.Type.groupchat, receivedWith("imageitem").getType());
     }
@@ -400,9 +423,24 @@ public class ChatJobsTest {
         menu(0);
         assertTrue(app.waitFor(() -> app.screenText().contains("One book a month")));
         String info = app.screenText();
-        for (String shown : new String[] {text(R.string.groupowner, "zhao"), "1901", "2"}) {
+        for (String shown : new String[] {text(R.string.groupowner, "guo"), "1901", "2"}) {
             assertTrue(shown + " not in\n" + info, info.contains(shown));
         }
+
+        // The header's picture: the photo picker (job 80) hands the chosen picture to the screen.
+        File picture = new File(app.top().getCacheDir(), "club.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CMGroupInfoFragment groupInfo = (CMGroupInfoFragment) ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        groupInfo.selectPicFinish(0, new Photo(1, picture.getPath()));
+        assertTrue(app.waitFor(() -> {
+            try {
+                return api("guo", "group", "id=r1901").contains("IconUrl=\"http://127.0.0.1:" + AppDriver.PORT + "/files/up/");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
 
         tap("Book club");
         EditText name = app.top().findViewById(R.id.edit);
@@ -414,14 +452,14 @@ public class ChatJobsTest {
         menu(0);
         assertTrue(app.waitFor(() -> text(R.string.succefullupdate).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(app.waitFor(() -> app.screenText().contains("Book lovers")));
-        assertTrue(api("zhao", "group", "id=r1901").contains("Name=\"Book lovers\""));
+        assertTrue(api("guo", "group", "id=r1901").contains("Name=\"Book lovers\""));
 
         tap(text(R.string.exitgroup));
         confirmDialog();
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.exitgroup_success))));
         confirmDialog();
-        assertTrue(api("zhao", "group", "id=r1901").contains("UserCount=\"1\""));
+        assertTrue(api("guo", "group", "id=r1901").contains("UserCount=\"1\""));
     }
 
     /** Interaction's "+" menu, then the popup's item with text. */
@@ -451,7 +489,7 @@ public class ChatJobsTest {
     public void findAndJoinAnOpenGroupAndApplyToAnother() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
-        XMPPTCPConnection zhao = colleague("zhao");
+        XMPPTCPConnection guo = colleague("guo");
         plusMenu(text(R.string.selectgroup));
         Activity search = app.top();
         searchGroup(" ");
@@ -468,7 +506,7 @@ public class ChatJobsTest {
         tap(text(R.string.joingroup));
         assertTrue(app.waitFor(() -> app.top() == search));
         assertEquals(text(R.string.group_join1, "Photo walk"), ShadowToast.getTextOfLatestToast());
-        assertTrue(api("zhao", "group", "id=r1903").contains("UserCount=\"2\""));
+        assertTrue(api("guo", "group", "id=r1903").contains("UserCount=\"2\""));
 
         searchGroup("Chess");
         tap("Chess society");
@@ -477,19 +515,202 @@ public class ChatJobsTest {
         ((EditText) editIn(dialog.getWindow().getDecorView())).setText("I play every week");
         confirmDialog();
         assertTrue(app.waitFor(() -> text(R.string.sendsuccess).equals(ShadowToast.getTextOfLatestToast())));
-        Message apply = receivedWith("custom_content");
-        assertEquals("admin@localhost", StringUtils.parseBareAddress(apply.getFrom()));
-        AdminMessage notice = (AdminMessage) apply.getExtension("custom_content", "xmpp:soldenor");
-        assertEquals(101, notice.no);
+        AdminMessage notice = notice(101);
         assertEquals("r1904", notice.roomid);
         assertEquals("u1900", notice.fromid);
         assertEquals("I play every week", notice.reason);
 
-        api("zhao", "groupaccept", "id=r1904&user=u1900");
+        api("guo", "groupaccept", "id=r1904&user=u1900");
         while (app.top() != main) {
             app.back();
         }
         assertTrue(app.waitFor(() -> app.screenText().contains("Chess society")));
-        assertTrue(api("zhao", "group", "id=r1904").contains("UserCount=\"2\""));
+        assertTrue(api("guo", "group", "id=r1904").contains("UserCount=\"2\""));
+    }
+
+    @Test
+    public void createGroupRefusesAnEmptyNameThenListsTheNewGroup() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        plusMenu(text(R.string.creategroup));
+        menu(0);
+        assertEquals(text(R.string.updategroupinfo, text(R.string.groupname)), ShadowToast.getTextOfLatestToast());
+        ((EditText) app.top().findViewById(R.id.groupName)).setText("Design crew");
+        ((EditText) app.top().findViewById(R.id.groupDesc)).setText("Fonts and colours");
+        menu(0);
+        assertTrue(app.waitFor(() -> app.top() == main));
+        assertEquals(text(R.string.group_created, "Design crew"), ShadowToast.getTextOfLatestToast());
+        // The server's notice (200) brings the group's chat into the chat list.
+        assertTrue(app.waitFor(() -> find("Design crew") != null));
+        groupsPage(main);
+        tap("Design crew");
+        menu(0);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Fonts and colours")));
+        assertTrue(app.screenText().contains(text(R.string.dissolvegroup)));
+    }
+
+    /** The shown row of the system messages that gives this reason. */
+    private View noticeOf(String reason) throws Exception {
+        String line = text(R.string.msg_reason) + ":" + reason;
+        assertTrue(line, app.waitFor(() -> find(line) != null));
+        return rowOf(line);
+    }
+
+    @Test
+    public void systemMessagesAcceptAndRefuseApplicationsAndAcceptAnInvitation() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        api("guo", "groupapply", "id=r1906&reason=Count me in");
+        api("he", "groupapply", "id=r1906&reason=Me too");
+        api("guo", "groupinvite", "id=r1907&users=u1900");
+        String invited = text(R.string.group_invite, "Hiking");
+        assertTrue(app.waitFor(() -> find(invited) != null));
+        tap(invited);
+        assertTrue(app.screenText().contains(text(R.string.adminmessage)));
+
+        noticeOf("Count me in").findViewById(R.id.judge).performClick();
+        assertTrue(app.waitFor(() -> text(R.string.group_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(api("guo", "group", "id=r1906").contains("IsOccupant=\"0\""));
+
+        View he = noticeOf("Me too");
+        assertEquals("He Min", ((TextView) he.findViewById(R.id.name)).getText().toString());
+        he.findViewById(R.id.refuse).performClick();
+        app.idle(500);
+        assertEquals(text(R.string.turned), ((TextView) noticeOf("Me too").findViewById(R.id.judgeInfo)).getText().toString());
+        assertTrue(api("he", "group", "id=r1906").contains("IsOccupant=\"-1\""));
+
+        View invitation = rowOf(invited);
+        invitation.findViewById(R.id.judge).performClick();
+        assertTrue(app.waitFor(() -> text(R.string.addgroup_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(api("guo", "group", "id=r1907").contains("UserCount=\"2\""));
+
+        menu(0);
+        confirmDialog();
+        assertTrue(find(invited) == null);
+        app.back();
+        assertTrue(app.top() == main);
+        assertTrue(find(invited) == null);
+    }
+
+    @Test
+    public void shareACourseToAChatAndOpenASharedCard() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        XMPPTCPConnection guo = colleague("guo");
+        Message hello = new Message("lin@localhost", Message.Type.chat);
+        hello.setBody("Any good courses?");
+        guo.sendPacket(hello);
+        assertTrue(app.waitFor(() -> find("Any good courses?") != null));
+
+        // What a course page's Share (CMCourseInfoFragment, menu_share) hands to the chat picker.
+        Bundle share = new Bundle();
+        share.putInt("selectmode", 4);
+        share.putInt("model", 0);
+        share.putString("flag", "course");
+        share.putString("title", "Clean code");
+        share.putString("desc", "Names, functions and tests");
+        share.putString("image", "");
+        share.putString("sid", "k3");
+        main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
+        Activity picker = app.waitForTop(DetailActivity.class);
+        tap("guo");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
+        confirmDialog();
+        // The chat page sends the card and the note, says so and closes.
+        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.waitFor(() -> app.top() == main));
+        ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
+        assertEquals("k3", card.sid);
+        assertEquals("Clean code", card.title);
+        assertEquals("Worth a look", receivedWith("Worth a look").getBody());
+
+        Message back = new Message("lin@localhost", Message.Type.chat);
+        back.addExtension(new DefaultPacketExtension("browseitem", "xmpp:soldenor:share") {
+            @Override
+            public CharSequence toXML() {
+                return "<browseitem xmlns='xmpp:soldenor:share' sid='k1' title='Leading a team' model='0'/>";
+            }
+        });
+        guo.sendPacket(back);
+        tap("guo");
+        assertTrue(app.waitFor(() -> find("Leading a team") != null));
+        Activity chat = app.top();
+        rowOf("Leading a team").findViewById(R.id.chat).performClick();
+        assertTrue(app.waitFor(() -> app.top() != chat));
+        Fragment page = ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(String.valueOf(page), page instanceof CMCourseInfoFragment);
+    }
+
+    /** Waits for a member row (name) of the members screen; the row. */
+    private View memberRow(String name) throws Exception {
+        assertTrue(name + " not in\n" + app.screenText(), app.waitFor(() -> find(name) != null));
+        return rowOf(name);
+    }
+
+    @Test
+    public void membersAreSearchedRemovedMadeAdminAndInvited() throws Exception {
+        app = AppDriver.launch();
+        groupsPage(interactionTab());
+        colleague("xu");
+        tap("Project alpha");
+        menu(0);
+        tap(text(R.string.groupmenber));
+        memberRow("Guo Qiang");
+        assertEquals(text(R.string.groupload), ((TextView) memberRow("Lin Hui").findViewById(R.id.identity)).getText().toString());
+        ((EditText) app.top().findViewById(R.id.edit)).setText("He");
+        app.idle(300);
+        assertTrue(find("He Min") != null && find("Guo Qiang") == null);
+        ((EditText) app.top().findViewById(R.id.edit)).setText("");
+        menu(0);
+        memberRow("He Min").findViewById(R.id.memberbutton).performClick();
+        confirmDialog();
+        assertTrue(app.waitFor(() -> text(R.string.remove_groupmem_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.waitFor(() -> find("He Min") == null));
+        app.back();
+
+        tap(text(R.string.group_manager));
+        ListView rows = app.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        app.idle(300);
+        memberRow("Guo Qiang").findViewById(R.id.memberbutton).performClick();
+        assertTrue(app.waitFor(() -> {
+            TextView identity = rowOf("Guo Qiang").findViewById(R.id.identity);
+            return identity.isShown() && identity.getText().toString().equals(text(R.string.groupmanager));
+        }));
+        app.back();
+
+        rows = app.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(2), 2, 2);
+        ListView modes = (ListView) shownList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        assertTrue(app.waitFor(() -> find(app.top().getResources().getStringArray(R.array.verify)[1]) != null));
+        assertTrue(api("guo", "group", "id=r1905").contains("Flag=\"1\""));
+
+        rows = app.top().findViewById(R.id.listview);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        app.idle(300);
+        EditText key = app.top().findViewById(R.id.edit);
+        key.setText("Xu");
+        View xu = memberRow("Xu Tao");
+        xu.findViewById(R.id.choice).performClick();
+        app.idle(300);
+        app.top().findViewById(R.id.applycommit).performClick();
+        assertTrue(app.waitFor(() -> text(R.string.invitation_success).equals(ShadowToast.getTextOfLatestToast())));
+        AdminMessage invitation = notice(100);
+        assertEquals("r1905", invitation.roomid);
+    }
+
+    private static View shownList(View v) {
+        if (v instanceof ListView) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = shownList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
