@@ -559,11 +559,20 @@ PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TS
 // ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
 // 4 exercise, 5 survey --------------------------------------------------------------------------------
 
+// On the calling thread (the service's timer): the class has no listener. Each user asks from the
+// time the server gave at their last update.
 JF(jboolean, CMGetNewContent, Update)(JNIEnv* e, jobject t) {
-	return listReq(e, t, "newcontent", {{"since", cfg("NewContentSince")}}, "content", "content", [](const P& o) {
-		setcfg("NewContentSince", fv(o, "Now"));
-		saveSettings();
-	});
+	P o = self(e, t);
+	std::string key = "NewContentSince_" + cfg("UserName");
+	X r;
+	int c = call("GET", "newcontent", {{"since", cfg(key.c_str())}}, r);
+	if (c != 0 && c != 4) return false;
+	LK;
+	o->kids.clear();
+	for (auto& k : r.k) if (k.tag == "item") o->kids.push_back(toObj(k, "content", "content"));
+	setcfg(key, r.a["Now"]);
+	saveSettings();
+	return true;
 }
 JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {

@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.soldenor.mlplayer.business.CMGetNewContent;
 import com.soldenor.mlplayer.business.CMPushMsg;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -228,5 +229,181 @@ public class AccountJobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.waitFor(() -> !app.screenText().contains("Office closed on Friday")));
         assertEquals(0, CMPushMsg.GetInstance().size());
+    }
+
+    /** Taps a row of the settings' last list, which the host lays out one row high. */
+    private void otherSetting(int row, int name) throws Exception {
+        android.support.v7.widget.RecyclerView rows = app.top().findViewById(R.id.listOther);
+        rows.scrollToPosition(row);
+        app.idle(300);
+        app.clickText(rows, app.top().getString(name));
+    }
+
+    @Test
+    public void notificationsTurnOffAndOnInSettings() throws Exception {
+        openSettings(signIn("zhang", "123456"));
+        SwitchCompat prompt = app.top().findViewById(R.id.listSetting).findViewById(R.id.settingbutton);
+        boolean was = CMSettings.GetInstance().GetNewContent();
+        prompt.performClick();
+        app.idle(200);
+        assertEquals(!was, CMSettings.GetInstance().GetNewContent());
+        prompt.performClick();
+        app.idle(200);
+        assertEquals(was, CMSettings.GetInstance().GetNewContent());
+    }
+
+    @Test
+    public void anAdministratorSeesTheStatistics() throws Exception {
+        CMMainUI main = signIn("admin", "123456");
+        openApp(main, "Statistics");
+        assertTrue(fragment() instanceof CMStatisticFragment);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Trainings")));
+        assertTrue(app.screenText().contains(app.top().getString(R.string.statistic_admin_range, "Demo Enterprise")));
+        app.back();
+        openApp(main, "My statistics");
+        assertTrue(fragment() instanceof CMMyStatisticFragment);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Credits\n40\ncredits")));
+    }
+
+    @Test
+    public void theTaskListOpensAPendingExam() throws Exception {
+        openApp(signIn("zhang", "123456"), "My tasks");
+        assertTrue(fragment() instanceof CMTaskListFragment);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Onboarding day 1")));
+        app.clickText("Fire safety test");
+        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMSurveyMedelFragment));
+    }
+
+    @Test
+    public void myCentreShowsTheProfileAndItsPages() throws Exception {
+        CMMainUI main = signIn("zhang", "123456");
+        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        assertTrue(app.waitFor(() -> app.screenText().contains("Zhang Wei")));
+        app.clickText(main.findViewById(R.id.drawer_view), "Zhang Wei");
+        assertTrue(fragment() instanceof CMMyCenterNewFragment);
+        String text = app.screenText();
+        assertTrue(text, text.contains("Engineer(Technology)") && text.contains("Software engineer") && text.contains("150"));
+        app.clickText(app.top().getString(R.string.mtitle));
+        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMWmlMycenterFragment));
+        String url = fragmentOrNull().getArguments().getString("url");
+        assertTrue(url, url.contains("/web/detail?sid=" + CMSettings.GetInstance().GetSID()));
+    }
+
+    @Test
+    public void playerSettingsLastAcrossARestartAndAboutShowsTheVersion() throws Exception {
+        openSettings(signIn("zhang", "123456"));
+        String second = app.top().getString(R.string.second);
+        app.clickText(app.top().getString(R.string.buffertime));
+        dialog().getListView().performItemClick(null, 2, 2);
+        app.idle(300);
+        assertTrue(app.screenText().contains("90" + second));
+        otherSetting(3, R.string.about);
+        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMAboutFragment));
+        app.back();
+        // A new start of the app reads the stored settings.
+        AppDriver again = AppDriver.launch();
+        CMMainUI main = again.waitForTop(CMMainUI.class);
+        app = again;
+        openSettings(main);
+        assertTrue(app.screenText().contains("90" + second));
+    }
+
+    private void changePassword(String old, String password) throws Exception {
+        text(R.id.EditOldPassword, old);
+        text(R.id.EditNewPassword, password);
+        text(R.id.EditCfmPassword, password);
+        app.top().findViewById(R.id.BtnOk).performClick();
+    }
+
+    @Test
+    public void aForcedPasswordChangeFollowsItsRules() throws Exception {
+        app = AppDriver.launch();
+        StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), "demo", "li", "123456");
+        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMResetPasswordFragment));
+        Button ok = app.top().findViewById(R.id.BtnOk);
+        text(R.id.EditOldPassword, "123456");
+        text(R.id.EditNewPassword, "short1");
+        assertEquals(app.top().getString(R.string.pwd_too_short), ok.getText().toString());
+        assertFalse(ok.isEnabled());
+        changePassword("wrong1", "river42lake");
+        assertTrue(toast(R.string.resetpwd_err));
+        try {
+            changePassword("123456", "river42lake");
+            assertTrue(toast(R.string.pwdchangesuccess));
+            app.waitForTop(CMMainUI.class);
+            // The flag is cleared: the next sign-in goes straight to the main screen.
+            CMSettings.GetInstance().LogoutWithClearSid();
+            signIn("li", "river42lake");
+            app.idle(1000);
+            assertTrue(app.top() instanceof CMMainUI);
+        } finally {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + AppDriver.PORT
+                    + "/api/changepwd?sid=" + CMSettings.GetInstance().GetSID()).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write("old=river42lake&pwd=123456".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(200, c.getResponseCode());
+        }
+    }
+
+    @Test
+    public void clearingTheCacheIsConfirmed() throws Exception {
+        openSettings(signIn("zhang", "123456"));
+        otherSetting(1, R.string.clearcache);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(toast(R.string.clearcache_success));
+    }
+
+    @Test
+    public void feedbackIsSentAndABlankOneRefused() throws Exception {
+        CMMainUI main = signIn("zhang", "123456");
+        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        main.findViewById(R.id.feedback).performClick();
+        assertTrue(fragment() instanceof CMFeedbackFragment);
+        text(R.id.EditSuggestion, "   ");
+        menu();
+        assertEquals(app.top().getString(R.string.suggestion_isempty), ShadowToast.getTextOfLatestToast());
+        text(R.id.EditSuggestion, "More safety courses, please");
+        menu();
+        assertTrue(app.waitFor(() -> app.top() instanceof CMMainUI));
+    }
+
+    @Test
+    public void anotherAppGetsTheSessionOrTheLoginScreen() throws Exception {
+        signIn("zhang", "123456");
+        ActivityController<WeCourseWareActivity> we = Robolectric.buildActivity(WeCourseWareActivity.class).setup();
+        we.get().findViewById(R.id.confirm).performClick();
+        assertTrue(we.get().isFinishing());
+        assertEquals(3, shadowOf(we.get()).getResultCode());
+        Map<?, ?> message = (Map<?, ?>) shadowOf(we.get()).getResultIntent().getSerializableExtra("message");
+        assertEquals(CMSettings.GetInstance().GetSID(), message.get("sessionid"));
+        assertEquals("zhang", message.get("username"));
+        // Asked again after the session was taken away: the login screen opens.
+        we = Robolectric.buildActivity(WeCourseWareActivity.class, new Intent().putExtra("iskicked", true)).setup();
+        we.get().findViewById(R.id.confirm).performClick();
+        Intent login = shadowOf(we.get()).getNextStartedActivity();
+        assertEquals(CMLoginUI.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("we_login", false));
+    }
+
+    @Test
+    public void theBackgroundServiceFindsNewContentAndOpensIt() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).clearStartedServices();
+        signIn("zhang", "123456");
+        Intent started = shadowOf(context).getNextStartedService();
+        while (started != null && !CMBackService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(context).getNextStartedService();
+        }
+        assertNotNull("the background service was not started", started);
+        CMBackService service = Robolectric.buildService(CMBackService.class, started).create().startCommand(0, 1).get();
+        CMGetNewContent news = CMGetNewContent.GetInstance();
+        assertTrue(app.waitFor(() -> news.GetItemCount() > 0));
+        int type = news.GetItemType(0);
+        assertTrue(type == 1 || type == 2);
+        service.onStartCommand(new Intent(context, CMBackService.class).putExtra(CMBackService.cIndex, 0), 0, 2);
+        assertTrue(app.waitFor(() -> fragmentOrNull() != null));
+        service.onDestroy();
     }
 }
