@@ -532,7 +532,7 @@ JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupO
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
-JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
+JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "members", {{"room", S(e, id)}}, "TContactsItem"); }
 
 // ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
 
@@ -658,6 +658,10 @@ JF(jboolean, CMCourseInfo, GetClassItem)(JNIEnv* e, jobject t, jobject it) {
 	P o = self(e, t), d = self(e, it);
 	LK;
 	auto c = g_courses.find(fv(o, "ID"));
+	if (c == g_courses.end() && !fv(o, "ID").empty()) {  // a course of the download list kept from an earlier run
+		if (d != o) for (auto& kv : o->f) if (isupper((unsigned char)kv.first[0])) d->f[kv.first] = kv.second;
+		return true;
+	}
 	if (c == g_courses.end()) return false;
 	if (d != c->second) for (auto& kv : c->second->f) d->f[kv.first] = kv.second;
 	return true;
@@ -1446,11 +1450,12 @@ GET_S(TAnswerItem, GetAnswerItemIcon, Answerer_icon) GET_S(TAnswerItem, GetAnswe
 GET_S(TAnswerItem, GetAnswerItemPicurl, Pic_url) GET_S(TAnswerItem, GetAnswerItemPubdate, Pubdate)
 
 // The answers of a question: the best one (Answerflag 1, first on page 1) is kept beside the list.
-static std::map<const Obj*, P>& g_best = *new std::map<const Obj*, P>;
+// Keyed by the list's record, which the weak pointer tells from a later record at the same address.
+static std::map<const Obj*, std::pair<std::weak_ptr<Obj>, P>>& g_best = *new std::map<const Obj*, std::pair<std::weak_ptr<Obj>, P>>;
 static P bestOf(const P& o) {
 	LK;
 	auto it = g_best.find(o.get());
-	return it == g_best.end() ? nullptr : it->second;
+	return it == g_best.end() || it->second.first.lock() != o ? nullptr : it->second.second;
 }
 LIST(CMQuestionDetail) GETITEM_FILL(CMQuestionDetail)
 JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
@@ -1458,7 +1463,7 @@ JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
 		LK;
 		if (o->page <= 1) g_best.erase(o.get());
 		for (auto it = o->kids.begin(); it != o->kids.end(); ++it)
-			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = *it; o->kids.erase(it); break; }
+			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = {o, *it}; o->kids.erase(it); break; }
 	});
 }
 JF(jboolean, CMQuestionDetail, HasAnswerFlag)(JNIEnv* e, jobject t) { return bestOf(self(e, t)) != nullptr; }
@@ -1478,7 +1483,7 @@ JF(jboolean, CMQuestionDetail, LikeAnswer)(JNIEnv* e, jobject t, jstring qid, js
 		int c = call("POST", "likeanswer", {{"id", q}, {"answer", a}}, r);
 		P k = findId(o, a);
 		if (!k && bestOf(o) && fv(bestOf(o), "ID") == a) k = bestOf(o);
-		if (c == 0 && k) {
+		if ((c == 0 || c == -14) && k) {  // -14: liked before
 			LK;
 			k->f["Isliked"] = "1";
 			k->f["PV"] = r.a["PV"];
@@ -1503,12 +1508,12 @@ JF(jboolean, CMMyInfo, UpheadPhoto)(JNIEnv* e, jobject t, jstring path) {
 // ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
 
 // A request whose reply attributes update the record (single) on an item's own id.
-static jboolean byId(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
+static jboolean trainReq(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
 	p.insert(p.begin(), {"id", getf(e, t, "ID")});
 	return single(self(e, t), method, op, p, what);
 }
-JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "train", {}, 2); }
-JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return byId(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
+JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "train", {}, 2); }
+JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return trainReq(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
 
 LIST(CMTrainApplyList) LISTENER1(CMTrainApplyList) REFRESH_UPDATE(CMTrainApplyList) GETITEM_FILL(CMTrainApplyList)
 JF(jboolean, CMTrainApplyList, RequestTrainApplyList)(JNIEnv* e, jobject t, jstring flag) {
@@ -1522,9 +1527,9 @@ FI(TTrainApplyItem, EnableReview) FI(TTrainApplyItem, EnableCancelApply) FZ(TTra
 FS(TTrainApplyItem, TrainID) FS(TTrainApplyItem, TrainTime) FS(TTrainApplyItem, Address) FS(TTrainApplyItem, ClassTeacherName)
 FS(TTrainApplyItem, PlanPerson) FS(TTrainApplyItem, AppliedTime) FS(TTrainApplyItem, ApplyTime) FI(TTrainApplyItem, IsPass)
 FS(TTrainApplyItem, Flag)
-JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "trainapply", {}, 2); }
-JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
-JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
+JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "trainapply", {}, 2); }
+JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
+JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
 
 LIST(CMTrainAuditList) LISTENER1(CMTrainAuditList) REFRESH_UPDATE(CMTrainAuditList) GETITEM_BOTH(CMTrainAuditList, TTrainAuditItem)
 JF(jboolean, CMTrainAuditList, RequesList)(JNIEnv* e, jobject t, jstring type) { return listReq(e, t, "audits", {{"type", S(e, type)}}, "TTrainAuditItem"); }
@@ -1535,7 +1540,7 @@ FS(TTrainAuditItem, ApplicantName) FS(TTrainAuditItem, ApplyTime) FS(TTrainAudit
 FS(TTrainAuditItem, RejectReason) FS(TTrainAuditItem, Flag)
 // The new State and RejectReason come back into the list's record, which every bind reads.
 JF(jboolean, TTrainAuditItem, Audit)(JNIEnv* e, jobject t, jboolean pass, jstring reason) {
-	return byId(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
+	return trainReq(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
 }
 
 LIST(CMTrainAuditProcessList) LISTENER1(CMTrainAuditProcessList) REFRESH_UPDATE(CMTrainAuditProcessList)
@@ -1560,18 +1565,19 @@ PLUMBW(TTrainSignInItem) LISTENER2(TTrainSignInItem) ITEM_RU(TTrainSignInItem) C
 FS(TTrainSignInItem, ID) FS(TTrainSignInItem, Title) FS(TTrainSignInItem, ImageURL) FZ(TTrainSignInItem, IsClassTeacher)
 FS(TTrainSignInItem, Address) FS(TTrainSignInItem, Time) FI(TTrainSignInItem, Mode) FS(TTrainSignInItem, SignInTime)
 FS(TTrainSignInItem, TrainID) FI(TTrainSignInItem, SignInNum) FS(TTrainSignInItem, Flag)
-JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "signin", {}, 2); }
-JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
+JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "signin", {}, 2); }
+JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
 
 // The head teacher's sign form: members not signed (kind 0) or signed (1); reminders, the time of
-// the last one kept in the settings per session.
+// the last one kept in the settings per user and session.
 LIST(CMMyTrainSignList) GETITEM_FILL(CMMyTrainSignList)
 JF(jboolean, CMMyTrainSignList, GetTrainSignList)(JNIEnv* e, jobject t, jint kind, jstring id) {
 	return listReq(e, t, "signform", {{"kind", std::to_string(kind)}, {"id", S(e, id)}}, "CMItem");
 }
 GET_I(CMMyTrainSignList, GetTotalCount, TotalCount) GET_I(CMMyTrainSignList, GetTrainMemberCount, MemberCount)
+static std::string signPushKey(const std::string& id) { return "SignPush." + cfg("UserName") + "." + id; }
 JF(jstring, CMMyTrainSignList, GetPushDuration)(JNIEnv* e, jobject, jstring id) {
-	std::string last = cfg(("SignPush." + S(e, id)).c_str());
+	std::string last = cfg(signPushKey(S(e, id)).c_str());
 	return J(e, std::to_string(last.empty() ? 86400 : (long long)time(nullptr) - atoll(last.c_str())));
 }
 JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring jid) {
@@ -1581,12 +1587,13 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring ji
 		X r;
 		int c = call("POST", "signremind", {{"id", id}}, r);
 		if (c == 0) {
-			setcfg("SignPush." + id, std::to_string((long long)time(nullptr)));
+			setcfg(signPushKey(id), std::to_string((long long)time(nullptr)));
 			saveSettings();
 		}
 		finish(o, g, 3, c);
 	});
 }
+
 // ---- passwords, feedback (S4, S5, S6, S35) -------------------------------------------------------
 
 // S4: the third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
@@ -1647,11 +1654,20 @@ PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TS
 // ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
 // 4 exercise, 5 survey --------------------------------------------------------------------------------
 
+// On the calling thread (the service's timer): the class has no listener. Each user asks from the
+// time the server gave at their last update.
 JF(jboolean, CMGetNewContent, Update)(JNIEnv* e, jobject t) {
-	return listReq(e, t, "newcontent", {{"since", cfg("NewContentSince")}}, "content", "content", [](const P& o) {
-		setcfg("NewContentSince", fv(o, "Now"));
-		saveSettings();
-	});
+	P o = self(e, t);
+	std::string key = "NewContentSince_" + cfg("UserName");
+	X r;
+	int c = call("GET", "newcontent", {{"since", cfg(key.c_str())}}, r);
+	if (c != 0 && c != 4) return false;
+	LK;
+	o->kids.clear();
+	for (auto& k : r.k) if (k.tag == "item") o->kids.push_back(toObj(k, "content", "content"));
+	setcfg(key, r.a["Now"]);
+	saveSettings();
+	return true;
 }
 JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {
@@ -2107,3 +2123,15 @@ static jboolean failedPut(JNIEnv* e, jobject t, jobject item, bool add) {
 }
 JF(jboolean, CMExamFailedList, AddExamFailed)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, true); }
 JF(jboolean, CMExamFailedList, RemoveItem)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, false); }
+
+// ---- chat pictures and the group picture (S60): uploads ------------------------------------------
+
+JF(jboolean, TGroupInfoItem, UploadHead)(JNIEnv* e, jobject t, jstring path) {
+	P o = self(e, t);
+	return sendWith(o, "groupicon", {{"id", fv(o, "ID")}}, S(e, path));
+}
+// A chat picture onto the server (hudong.SendPhoto, on the sending thread): its URL, null on failure.
+extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto_upload(JNIEnv* e, jclass, jstring path) {
+	X r;
+	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
+}
