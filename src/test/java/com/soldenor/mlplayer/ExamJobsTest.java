@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 /** Jobs 34-39: the exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,32 +111,22 @@ public class ExamJobsTest {
         }
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.isShown()) {
+    /** The first shown view of the class that matches, depth first; null when none. */
+    private static <T> T find(View v, Class<T> cls, Predicate<T> match) {
+        if (cls.isInstance(v) && v.isShown() && match.test(cls.cast(v))) {
             return cls.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            T t = find(((ViewGroup) v).getChildAt(i), cls, match);
             if (t != null) {
                 return t;
             }
         }
         return null;
+    }
+
+    private static TextView find(View v, String text) {
+        return find(v, TextView.class, t -> t.getText().toString().equals(text));
     }
 
     /** Clicks the text's nearest clickable view, as a finger on the text would. */
@@ -154,10 +145,10 @@ public class ExamJobsTest {
      * rows that fit on the screen), back to the top after the last.
      */
     private static boolean shows(View v, String text) {
-        RecyclerView list = v == null ? null : find(v, RecyclerView.class);
         if (text(v).contains(text)) {
             return true;
         }
+        RecyclerView list = v == null ? null : find(v, RecyclerView.class, r -> true);
         if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
             int last = ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
             list.scrollToPosition(last + 1 < list.getAdapter().getItemCount() ? last + 1 : 0);
@@ -195,17 +186,14 @@ public class ExamJobsTest {
         app.idle(300);
     }
 
-    private Dialog waitDialog(String message) throws Exception {
+    /** Waits for the dialog with that message and presses its button. */
+    private void answer(String message, int button) throws Exception {
         assertTrue("no dialog " + message, app.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView m = d == null ? null : d.findViewById(android.R.id.message);
             return d != null && d.isShowing() && m != null && m.getText().toString().equals(message);
         }));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void answer(String message, int button) throws Exception {
-        ((AlertDialog) waitDialog(message)).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         app.idle(300);
     }
 
