@@ -372,6 +372,7 @@ public class ExamJobsTest {
         CMSurveyMedelFragment back = waitFor(CMSurveyMedelFragment.class);
         TextView badge = back.getView().findViewById(R.id.wrongtext);
         assertTrue(app.waitFor(() -> badge.isShown() && badge.getText().toString().equals("1")));
+        assertTrue(text(back.getView()).contains("Done 1 / 2"));
         menu();
         CMExamExerciseFragment wrong = waitFor(CMExamExerciseFragment.class);
         View q = question(wrong, "Which key copies?");
