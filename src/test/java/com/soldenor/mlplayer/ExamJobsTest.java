@@ -175,7 +175,9 @@ public class ExamJobsTest {
 
     /** Opens the item and presses its button (start, view answers): the question screen. */
     private CMExamExerciseFragment startFromTab(int i, String title) throws Exception {
-        openFromTab(i, title).getView().findViewById(R.id.button).performClick();
+        View button = openFromTab(i, title).getView().findViewById(R.id.button);
+        assertTrue(app.waitFor(button::isShown));
+        button.performClick();
         return waitFor(CMExamExerciseFragment.class);
     }
 
@@ -281,7 +283,7 @@ public class ExamJobsTest {
         CMExamExerciseFragment exam = startFromTab(2, "Customer care exam");
         ((EditText) question(exam, "Describe how you greet a customer.").findViewById(R.id.edtanswer)).setText("Smile");
         exam.getView().findViewById(R.id.butnext).performClick();
-        choose(question(exam, "A customer complains."), 0);
+        choose(question(exam, "A customer complains."), 1);
         // Leaving asks first; the answers wait for the next start.
         app.back();
         answer(s(R.string.exam_exit_msg), DialogInterface.BUTTON_POSITIVE);
@@ -289,7 +291,7 @@ public class ExamJobsTest {
         assertTrue(app.waitFor(() -> text(again.getView()).contains(s(R.string.continueexam))));
         again.getView().findViewById(R.id.button).performClick();
         CMExamExerciseFragment resumed = waitFor(CMExamExerciseFragment.class);
-        assertEquals(0, ((ListView) question(resumed, "A customer complains.").findViewById(R.id.list)).getCheckedItemPosition());
+        assertEquals(1, ((ListView) question(resumed, "A customer complains.").findViewById(R.id.list)).getCheckedItemPosition());
         menu();
         waitFor(CMAnswerSheetFragment.class);
         AppDriver.server().stop();
@@ -308,7 +310,10 @@ public class ExamJobsTest {
         tab(centre, 2, "Next year's planning exam");
         answer(app.top().getString(R.string.exam_commit_fail2, "Customer care exam"), DialogInterface.BUTTON_POSITIVE);
         answer(s(R.string.commitexamsuccess), DialogInterface.BUTTON_POSITIVE);
-        tab(centre, 1, "Customer care exam");
+        // Failed with attempts left: a fresh attempt, without the last answers.
+        CMExamExerciseFragment retake = startFromTab(1, "Customer care exam");
+        EditText first = question(retake, "Describe how you greet a customer.").findViewById(R.id.edtanswer);
+        assertEquals("", first.getText().toString());
     }
 
     @Test
