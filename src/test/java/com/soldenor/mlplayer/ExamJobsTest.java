@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.Predicate;
 
 /** Jobs 34-39: the exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
@@ -261,6 +264,17 @@ public class ExamJobsTest {
         tab(waitFor(CMExamCenterFragment.class), 1, "Workplace safety exam");
         // The next start counts one exam less to do.
         assertEquals(pending - 1, examBadge(apps()));
+    }
+
+    @Test
+    public void anExamWhoseTimeRunsOutAsksForTheCommit() throws Exception {
+        openExamCentre();
+        CMExamExerciseFragment exam = startFromTab(2, "Timed drill exam");
+        choose(question(exam, "Drills end when the time is up."), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        answer(s(R.string.overcommitexam), DialogInterface.BUTTON_POSITIVE);
+        CMSurveyMedelFragment after = waitFor(CMSurveyMedelFragment.class);
+        assertTrue(app.waitFor(() -> text(after.getView()).contains("Score 100.0")));
     }
 
     @Test
