@@ -180,10 +180,14 @@ public class StubServer {
 		ops.put("feedback", this::feedback);
 		ops.put("groupicon", this::groupicon);
 		ops.put("chatpicture", this::chatpicture);
+		ops.put("surveys", this::surveys);
+		ops.put("survey", this::survey);
+		ops.put("surveycommit", this::surveycommit);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
 		http.createContext("/web/examrank", this::examrank);
+		http.createContext("/web/survey/", this::surveyResults);
 		http.createContext("/web/", this::web);
 		http.setExecutor(executor);
 		http.start();
@@ -2472,5 +2476,126 @@ public class StubServer {
 			r.code = -8;
 		else
 			r.result.put("Url", r.base + path);
+	}
+
+	// ---- Surveys (S42-S44) and their results page ----
+
+	/** A survey as the user's list shows it: counts, whether the user answered it, its results page. */
+	Map<String, String> surveyMap(Request r, Element s) {
+		Element done = doneBy(s, r.user.getAttribute("UserName"));
+		String users = s.getAttribute("users");
+		Map<String, String> m = pub(s, r.base);
+		m.put("Questioncount", String.valueOf(children(s, "quiz").size()));
+		m.put("Completecount", String.valueOf(children(s, "done").size()));
+		m.put("Invitecount", String.valueOf(users.equals("*") ? all("user").size() : users.split(",").length));
+		m.put("Iscomplete", done != null ? "1" : "0");
+		m.put("Completetime", done != null ? done.getAttribute("time") : "");
+		m.put("Analyze", r.base + "/web/survey/" + s.getAttribute("ID"));
+		return m;
+	}
+
+	/**
+	 * S42: the surveys meant for the user, answered by them (completed=1) or not (0), of a training
+	 * (train: its TrainID), or the one survey id; paged.
+	 */
+	void surveys(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		if (!r.p("id").isEmpty()) {
+			Element s = meant(r, "survey");
+			if (s == null)
+				return;
+			list.add(s);
+		} else
+			for (Element s : all("survey"))
+				if (meantFor(s, me) && (r.p("train").isEmpty() || s.getAttribute("TrainID").equals(r.p("train")))
+						&& (doneBy(s, me) != null) == r.p("completed").equals("1"))
+					list.add(s);
+		for (Element s : page(r, list))
+			appendItem(r, surveyMap(r, s));
+	}
+
+	/** -30 before the survey's start, -31 after its Expiredate; true when it is open. */
+	static boolean surveyOpen(Request r, Element s) {
+		String now = now(), expire = s.getAttribute("Expiredate");
+		if (s.getAttribute("start").compareTo(now) > 0)
+			r.code = -30;
+		else if (!expire.isEmpty() && expire.compareTo(now) < 0)
+			r.code = -31;
+		return r.code == 0;
+	}
+
+	/** S43: the survey's questions and options: -17 not for the user, -30, -31, 4 without questions. */
+	void survey(Request r) {
+		Element s = meant(r, "survey");
+		if (s == null || !surveyOpen(r, s))
+			return;
+		if (children(s, "quiz").isEmpty())
+			r.code = 4;
+		else
+			quizzes(r, s, false, null);
+	}
+
+	/** S44: keeps the user's answers (answer_<question id>), the latest in place of an earlier one. */
+	void surveycommit(Request r) {
+		Element s = meant(r, "survey");
+		if (s == null || !surveyOpen(r, s))
+			return;
+		String me = r.user.getAttribute("UserName");
+		Element done = doneBy(s, me);
+		if (done != null)
+			s.removeChild(done);
+		done = data.createElement("done");
+		done.setAttribute("user", me);
+		done.setAttribute("time", now());
+		for (Element q : children(s, "quiz")) {
+			Element a = data.createElement("answer");
+			a.setAttribute("q", q.getAttribute("ID"));
+			a.setAttribute("value", r.p("answer_" + q.getAttribute("ID")));
+			done.appendChild(a);
+		}
+		s.appendChild(done);
+	}
+
+	/** S72: a survey's results: per question, how many chose each option, or the answers given. */
+	void surveyResults(HttpExchange ex) throws IOException {
+		Request r = new Request();
+		parse(ex.getRequestURI().getRawQuery(), r.params);
+		StringBuilder body = new StringBuilder();
+		int status = 200;
+		synchronized (this) {
+			Element s = find("survey", "ID", ex.getRequestURI().getPath().substring("/web/survey/".length()));
+			if (!session(r)) {
+				status = 403;
+				body.append("<p>Please sign in.</p>");
+			} else if (s == null) {
+				status = 404;
+				body.append("<p>Not found.</p>");
+			} else {
+				List<Element> done = children(s, "done");
+				body.append("<h1>").append(html(s.getAttribute("Title"))).append("</h1><p>").append(done.size()).append(" answers</p>");
+				for (Element q : children(s, "quiz")) {
+					List<String> answers = new ArrayList<>();
+					for (Element d : done)
+						for (Element a : children(d, "answer"))
+							if (a.getAttribute("q").equals(q.getAttribute("ID")))
+								answers.add(a.getAttribute("value"));
+					body.append("<h2>").append(html(q.getAttribute("Question"))).append("</h2><ul>");
+					List<Element> choices = children(q, "choice");
+					for (int i = 0; i < choices.size(); i++) {
+						String letter = String.valueOf((char) ('A' + i));
+						long n = answers.stream().filter(a -> a.contains(letter)).count();
+						body.append("<li>").append(html(choices.get(i).getAttribute("Text"))).append(": ").append(n).append("</li>");
+					}
+					if (choices.isEmpty())
+						for (String a : answers)
+							if (!a.isBlank())
+								body.append("<li>").append(html(a)).append("</li>");
+					body.append("</ul>");
+				}
+			}
+		}
+		send(ex, status, "text/html; charset=utf-8",
+				("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -2135,3 +2135,134 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto
 	X r;
 	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
 }
+
+// ---- surveys (S42-S44): lists, the question set with its draft, commits ------------------------
+// A survey is a question set as an exam is (see above): Type 1 single, 2 multiple, 3 yes/no,
+// 4 fill-in, 5 subject; a choice answer is the letters of the checked options. The answers in
+// progress are kept in the user's folder as survey_<id>.xml until committed.
+
+PLUMB(TSurveyListItem) COPY(TSurveyListItem, CopyFromTSurveyListItem) CLONE(TSurveyListItem)
+FS(TSurveyListItem, Subject) FS(TSurveyListItem, Expiredate) FZ(TSurveyListItem, Iscomplete)
+FI(TSurveyListItem, Invitecount) FI(TSurveyListItem, Completecount) FS(TSurveyListItem, Completetime)
+FI(TSurveyListItem, Questioncount) FS(TSurveyListItem, Analyze)
+
+LIST(CMSurveyList) REFRESH_UPDATE(CMSurveyList) GETITEM_BOTH(CMSurveyList, TSurveyListItem)
+// Flag true: the surveys the user answered; false: those still to answer.
+JF(jboolean, CMSurveyList, GetList__Z)(JNIEnv* e, jobject t, jboolean done) {
+	return listReq(e, t, "surveys", {{"completed", done ? "1" : "0"}}, "TSurveyListItem");
+}
+JF(jboolean, CMSurveyList, GetTrainSurveyList)(JNIEnv* e, jobject t, jstring train, jboolean done) {
+	return listReq(e, t, "surveys", {{"completed", done ? "1" : "0"}, {"train", S(e, train)}}, "TSurveyListItem");
+}
+JF(jboolean, CMSurveyList, GetSurveyById__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "surveys", {{"id", S(e, id)}}, "TSurveyListItem");
+}
+JF(jboolean, CMSurveyList, GetSurveyById__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id, jstring train) {
+	return listReq(e, t, "surveys", {{"id", S(e, id)}, {"train", S(e, train)}}, "TSurveyListItem");
+}
+JF(jint, CMSurveyList, GetUnDoCount)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	LK;
+	return (jint)std::count_if(o->kids.begin(), o->kids.end(), [](const P& k) { return !isTrue(fv(k, "Iscomplete")); });
+}
+JF(jboolean, CMSurveyList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t);
+	LK;
+	if (i < 0 || i >= (jint)o->kids.size()) return false;
+	removeAt(o, i);
+	return true;
+}
+
+PLUMBW(CMSurvey)
+JF(void, CMSurvey, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+// The survey's questions (S43), with the answers kept from an earlier visit.
+static void getSurvey(JNIEnv* e, jobject t, const std::string& id, const std::string& train) {
+	P o = self(e, t);
+	{
+		LK;
+		o->kids.clear();
+		o->f = {{"Mode", "survey"}, {"Id", id}, {"Train", train}, {"CurIndex", "0"}};
+	}
+	start(o, [o, id, train](int g) {
+		X r;
+		int c = call("GET", "survey", {{"id", id}, {"train", train}}, r);
+		if (c == 0) {
+			P draft = loadRec(setFile(o, "survey_"));
+			LK;
+			if (o->gen != g) return;
+			fillSet(o, r);
+			mergeAnswers(o, draft);
+			if (draft) o->f["CurIndex"] = std::to_string(std::min(ival(draft, "CurIndex"), std::max((int)o->kids.size() - 1, 0)));
+		}
+		finish(o, g, 2, c);
+	});
+}
+JF(void, CMSurvey, GetSurvey__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id) { getSurvey(e, t, S(e, id), ""); }
+JF(void, CMSurvey, GetSurvey__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id, jstring train) {
+	getSurvey(e, t, S(e, id), S(e, train));
+}
+JF(jint, CMSurvey, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+GET_I(CMSurvey, GetCurIndex, CurIndex)
+JF(jboolean, CMSurvey, isFirst)(JNIEnv* e, jobject t) { return ival(self(e, t), "CurIndex") <= 0; }
+JF(jboolean, CMSurvey, isLast)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	LK;
+	return ival(o, "CurIndex") >= (int)o->kids.size() - 1;
+}
+static jboolean step(JNIEnv* e, jobject t, int d) {
+	P o = self(e, t);
+	LK;
+	int i = ival(o, "CurIndex") + d;
+	if (i < 0 || i >= (int)o->kids.size()) return false;
+	o->f["CurIndex"] = std::to_string(i);
+	return true;
+}
+JF(jboolean, CMSurvey, Next)(JNIEnv* e, jobject t) { return step(e, t, 1); }
+JF(jboolean, CMSurvey, Prev)(JNIEnv* e, jobject t) { return step(e, t, -1); }
+JF(jboolean, CMSurvey, GetCurItem)(JNIEnv* e, jobject t, jobject it) { return fillAt(e, self(e, t), ival(self(e, t), "CurIndex"), it); }
+JF(jboolean, CMSurvey, GetItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+// Options, answers and completeness are those of the current question, as for the exam's set.
+JF(jint, CMSurvey, GetItemOptionCount)(JNIEnv* e, jobject t) {
+	return Java_com_soldenor_mlplayer_business_CMWrongQuestion_GetItemOptionCount(e, t);
+}
+JF(jboolean, CMSurvey, GetItemOption)(JNIEnv* e, jobject t, jint i, jobject it) {
+	return Java_com_soldenor_mlplayer_business_CMWrongQuestion_GetItemOption(e, t, i, it);
+}
+JF(void, CMSurvey, SetAnswer__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring a) {
+	Java_com_soldenor_mlplayer_business_CMWrongQuestion_SetAnswer__Ljava_lang_String_2(e, t, a);
+}
+JF(void, CMSurvey, SetAnswer__IZ)(JNIEnv* e, jobject t, jint i, jboolean on) {
+	Java_com_soldenor_mlplayer_business_CMWrongQuestion_SetAnswer__IZ(e, t, i, on);
+}
+JF(jboolean, CMSurvey, GetCurIsAchieve)(JNIEnv* e, jobject t) { LK; return answered(qCur(self(e, t))); }
+// The answers so far, until the survey is committed.
+JF(jboolean, CMSurvey, SaveStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	if (!isMode(o, "survey") || isTrue(fv(o, "Committed"))) return false;
+	writeFile(upath(setFile(o, "survey_")), toXml({o}));
+	return true;
+}
+// S44: answer_<question id> = letters or text; the draft goes once the server has them.
+static void commitSurvey(JNIEnv* e, jobject t, const std::string& train) {
+	P o = self(e, t);
+	Params p;
+	{
+		LK;
+		p.push_back({"id", fv(o, "Id")});
+		p.push_back({"train", train});
+		for (auto& q : o->kids) p.push_back({"answer_" + fv(q, "ID"), fv(q, "Answer")});
+	}
+	start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "surveycommit", p, r);
+		if (c == 0) {
+			std::string draft = upath(setFile(o, "survey_"));
+			remove(draft.c_str());
+			LK;
+			o->f["Committed"] = "1";
+		}
+		finish(o, g, 3, c);
+	});
+}
+JF(void, CMSurvey, CommitAnswer)(JNIEnv* e, jobject t) { commitSurvey(e, t, fv(self(e, t), "Train")); }
+JF(void, CMSurvey, CommitAnswerTrainId)(JNIEnv* e, jobject t, jstring train) { commitSurvey(e, t, S(e, train)); }

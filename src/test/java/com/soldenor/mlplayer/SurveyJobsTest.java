@@ -1,0 +1,168 @@
+package com.soldenor.mlplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.soldenor.mlplayer.business.CMSettings;
+import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.zyhy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/** Jobs 40 and 41: the survey list with its results pages, and taking a survey. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyJobsTest {
+    private AppDriver app;
+    private CMMainUI main;
+
+    @Before
+    public void signIn() throws Exception {
+        AppDriver.server();
+        CMSettings.GetInstance().LogoutWithClearSid();
+        app = AppDriver.launch();
+        main = StartJobsTest.signIn(app);
+    }
+
+    private Fragment fragment() {
+        return app.top() instanceof DetailActivity
+                ? ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content) : null;
+    }
+
+    /** The App tab's Surveys row, with its count of surveys to answer. */
+    private TextView surveysRow() throws Exception {
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
+        assertTrue(app.waitFor(() -> app.screenText().contains("Surveys")));
+        View row = AppDriver.find(main.getWindow().getDecorView(), "Surveys");
+        while (row.findViewById(R.id.value) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.value);
+    }
+
+    private void openSurveys() throws Exception {
+        app.clickText(surveysRow().getRootView(), "Surveys");
+        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyReportFragment));
+    }
+
+    private void dialogButton(int which) throws Exception {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.getButton(which).performClick();
+        app.idle(300);
+    }
+
+    private String dialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+
+    private ViewPager pager() {
+        return app.top().findViewById(R.id.contentViewPagerExercise);
+    }
+
+    /** The view of the survey's current page. */
+    private View page() {
+        return ((android.support.v4.app.FragmentPagerAdapter) pager().getAdapter()).getItem(pager().getCurrentItem()).getView();
+    }
+
+    private void choose(int option) throws Exception {
+        ListView options = page().findViewById(R.id.list);
+        options.performItemClick(options.getChildAt(option), option, options.getItemIdAtPosition(option));
+        app.idle(300);
+    }
+
+    private void startSurvey(String title) throws Exception {
+        assertTrue(app.waitFor(() -> app.screenText().contains(title)));
+        app.clickText(title);
+        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyMedelFragment && app.screenText().contains(title)));
+        app.top().findViewById(R.id.button).performClick();
+        app.idle(500);
+    }
+
+    @Test
+    public void theListHasItsTwoTabsAndADoneSurveysResults() throws Exception {
+        openSurveys();
+        assertTrue(app.waitFor(() -> app.screenText().contains("Canteen survey")));
+        assertTrue(!app.screenText().contains("Office move survey"));
+        app.clickText(app.top().getString(R.string.examlist_completed));
+        assertTrue(app.waitFor(() -> app.screenText().contains("Office move survey")));
+        app.clickText("Office move survey");
+        assertTrue(app.waitFor(() -> fragment() instanceof CMWmlMycenterFragment));
+        String url = fragment().getArguments().getString("url");
+        assertTrue(url, url.contains("/web/survey/s1502"));
+        try (InputStream in = new URL(url).openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("3 answers") && page.contains("Yes: 2") && page.contains("No: 1"));
+        }
+    }
+
+    @Test
+    public void aSurveyIsAnsweredAndCommitted() throws Exception {
+        int before = Integer.parseInt(surveysRow().getText().toString());
+        openSurveys();
+        startSurvey("Canteen survey");
+        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
+        app.top().findViewById(R.id.butnext).performClick();
+        assertEquals(app.top().getString(R.string.survey_noempty), ShadowToast.getTextOfLatestToast());
+        // A single choice moves on by itself.
+        choose(1);
+        assertEquals(1, pager().getCurrentItem());
+        choose(0);
+        choose(2);
+        app.top().findViewById(R.id.butnext).performClick();
+        assertEquals(2, pager().getCurrentItem());
+        ((EditText) page().findViewById(R.id.edtanswer)).setText("More fruit");
+        app.top().findViewById(R.id.butnext).performClick();
+        assertEquals(app.top().getString(R.string.comfirmuploadsurvey), dialogMessage());
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.commit_success).equals(dialogMessage())));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyReportFragment));
+        assertTrue(app.waitFor(() -> !app.screenText().contains("Canteen survey")));
+        app.clickText(app.top().getString(R.string.examlist_completed));
+        assertTrue(app.waitFor(() -> app.screenText().contains("Canteen survey")));
+        app.back();
+        // The tapped row's badge hides; the next start counts one survey less.
+        assertEquals(View.GONE, surveysRow().getVisibility());
+        app = AppDriver.launch();
+        main = app.waitForTop(CMMainUI.class);
+        assertTrue(app.waitFor(() -> {
+            try {
+                return surveysRow().getText().toString().equals(String.valueOf(before - 1));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void aSurveyNotStartedOrEndedCannotBeTaken() throws Exception {
+        openSurveys();
+        startSurvey("Next year's plans");
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.exam_not_start).equals(dialogMessage())));
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.back();
+        startSurvey("Last year's survey");
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.exam_end).equals(dialogMessage())));
+    }
+}
