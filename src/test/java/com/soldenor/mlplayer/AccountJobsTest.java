@@ -111,14 +111,14 @@ public class AccountJobsTest {
         app = AppDriver.launch();
         app.waitForTop(CMLoginUI.class).findViewById(R.id.password).performClick();
         assertTrue(fragment() instanceof CMSMSRetrievePasswordFragment);
-        text(R.id.EditUsername, "zhao");
+        text(R.id.EditUsername, "zhou");
         text(R.id.EditPhoneId, "13800001800");
         app.top().findViewById(R.id.getauthcode).performClick();
         assertTrue(toast(R.string.checkcodesendsuccess));
-        text(R.id.EditAuthcode, "000000".equals(AppDriver.server().sms("zhao")) ? "111111" : "000000");
+        text(R.id.EditAuthcode, "000000".equals(AppDriver.server().sms("zhou")) ? "111111" : "000000");
         app.top().findViewById(R.id.BtnNext).performClick();
         assertTrue(toast(R.string.checkcodewrong));
-        text(R.id.EditAuthcode, AppDriver.server().sms("zhao"));
+        text(R.id.EditAuthcode, AppDriver.server().sms("zhou"));
         app.top().findViewById(R.id.BtnNext).performClick();
         assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMModifyPasswordFragment));
         text(R.id.EditNewPassword, "newpass1");
@@ -128,7 +128,7 @@ public class AccountJobsTest {
         text(R.id.EditCfmPassword, "newpass1");
         ok.performClick();
         assertTrue(app.waitFor(() -> app.top() instanceof CMLoginUI));
-        StartJobsTest.typeLogin(app.top(), "demo", "zhao", "newpass1");
+        StartJobsTest.typeLogin(app.top(), "demo", "zhou", "newpass1");
         app.waitForTop(CMMainUI.class);
     }
 
@@ -139,14 +139,14 @@ public class AccountJobsTest {
         app.idle(500);
         app.top().findViewById(R.id.password).performClick();
         assertTrue(fragment() instanceof CMFindPasswordFragment);
-        text(R.id.EditUsername, "zhao");
+        text(R.id.EditUsername, "zhou");
         text(R.id.EditPhoneId, "13800001800");
         text(R.id.EditEmail, "other@example.com");
         app.top().findViewById(R.id.BtnNext).performClick();
         assertTrue(toast(R.string.userorphonewrong));
-        text(R.id.EditEmail, "zhao@example.com");
+        text(R.id.EditEmail, "zhou@example.com");
         app.top().findViewById(R.id.BtnNext).performClick();
-        assertTrue(app.waitFor(() -> "A new password was sent to zhao@example.com".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.waitFor(() -> "A new password was sent to zhou@example.com".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
@@ -257,19 +257,34 @@ public class AccountJobsTest {
         CMMainUI main = signIn("admin", "123456");
         openApp(main, "Statistics");
         assertTrue(fragment() instanceof CMStatisticFragment);
-        assertTrue(app.waitFor(() -> app.screenText().contains("Trainings")));
+        assertTrue(app.waitFor(() -> app.screenText().contains("Users")));
         assertTrue(app.screenText().contains(app.top().getString(R.string.statistic_admin_range, "Demo Enterprise")));
+        scrollToEnd(app.top().getWindow().getDecorView());
+        assertTrue(app.screenText().contains("Trainings"));
         app.back();
         openApp(main, "My statistics");
         assertTrue(fragment() instanceof CMMyStatisticFragment);
         assertTrue(app.waitFor(() -> app.screenText().contains("Credits\n40\ncredits")));
     }
 
+    /** Scrolls the first list under root to its last row. */
+    private void scrollToEnd(View root) throws Exception {
+        if (root instanceof android.support.v7.widget.RecyclerView) {
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) root;
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            app.idle(300);
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                scrollToEnd(((android.view.ViewGroup) root).getChildAt(i));
+            }
+        }
+    }
+
     @Test
     public void theTaskListOpensAPendingExam() throws Exception {
         openApp(signIn("zhang", "123456"), "My tasks");
         assertTrue(fragment() instanceof CMTaskListFragment);
-        assertTrue(app.waitFor(() -> app.screenText().contains("Onboarding day 1")));
+        assertTrue(app.waitFor(() -> app.screenText().contains("Fire safety test")));
         app.clickText("Fire safety test");
         assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMSurveyMedelFragment));
     }
