@@ -867,7 +867,7 @@ public class StubServer {
 		r.result.put("IsFav", userMark(c, "favorite", r.user.getAttribute("UserName")) != null ? "1" : "0");
 		r.result.putAll(stars(c, r.user.getAttribute("UserName")));
 		for (Element w : children(c, "courseware"))
-			r.items.append("<item").append(contentOf(w, r)).append("/>");
+			r.items.append("<item").append(contentOf(w, r)).append(attr("IsLearned", learned(r.user.getAttribute("UserName"), w.getAttribute("ID")) ? 1 : 0)).append("/>");
 	}
 
 	/** S15: the user likes a course, courseware or news (id) once: PV+1 and the new PV; again: -14. */

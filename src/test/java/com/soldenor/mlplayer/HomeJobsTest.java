@@ -163,6 +163,12 @@ public class HomeJobsTest {
         return shadowOf(webView()).getLastLoadedUrl();
     }
 
+    /** The web view tells the page that it has finished loading. */
+    private void pageLoaded() {
+        WebView web = webView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
     private WebView webView() {
         return app.top().findViewById(R.id.webview);
     }
@@ -251,14 +257,40 @@ public class HomeJobsTest {
         assertFalse(shows("French basics"));
     }
 
+    /** Opens a course of the Languages category on its course page (CMCourseInfoFragment). */
+    private DetailActivity openCourse(CMMainUI main, String course) throws Exception {
+        tab(main, 1);
+        tap("Languages");
+        Activity languages = app.waitForTop(DetailActivity.class);
+        tap(course);
+        assertTrue(app.waitFor(() -> app.top() != languages));
+        return app.waitForTop(DetailActivity.class);
+    }
+
     @Test
-    public void aTagListsTheCoursesThatCarryIt() throws Exception {
+    public void aTagOfACourseListsTheCoursesThatCarryIt() throws Exception {
         CMMainUI main = signIn("zhang");
-        // What a tag of a course's introduction does (CMCourseInfoDescFragment).
-        main.PushFragmentToDetails(TagCourseFragment.newInstance("French", "g1002"));
-        app.waitForTop(DetailActivity.class);
+        openCourse(main, "Teaching French");
+        tap("French");
         seek("French basics");
         assertFalse(shows("English: Greetings"));
+    }
+
+    @Test
+    public void aStudiedCoursewareIsMarkedLearned() throws Exception {
+        CMMainUI main = signIn("zhang");
+        DetailActivity course = openCourse(main, "Teaching French");
+        ((ViewPager) course.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        app.idle(300);
+        seek("Teaching: first lesson");
+        assertFalse(shows(main.getString(R.string.courese_learned)));
+        tap("Teaching: first lesson");
+        assertTrue(loadedPage().contains("/web/courseware/cw1000"));
+        pageLoaded();
+        app.idle(1200);
+        app.back();
+        assertTrue(app.waitFor(() -> app.top() == course));
+        seek(main.getString(R.string.courese_learned));
     }
 
     @Test
@@ -310,7 +342,7 @@ public class HomeJobsTest {
         app.waitForTop(DetailActivity.class);
         tap(course);
         assertTrue(loadedPage().contains("/web/courseware/"));
-        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded();
         app.idle(1200);
     }
 
