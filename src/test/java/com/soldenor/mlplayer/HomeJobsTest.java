@@ -363,6 +363,10 @@ public class HomeJobsTest {
         learningRecord(main);
         seek("English: Weather");
         seek(main.getString(R.string.today));
+        Activity record = app.top();
+        tap("English: Weather");
+        assertTrue(app.waitFor(() -> app.top() != record));
+        assertTrue(loadedPage().contains("/web/courseware/k1003"));
     }
 
     @Test
