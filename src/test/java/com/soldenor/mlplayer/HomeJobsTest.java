@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.soldenor.mlplayer.business.CMCatItem;
 import com.soldenor.mlplayer.business.CMReportData;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
