@@ -600,8 +600,22 @@ public class StubServer {
 			list.sort((a, b) -> b.getAttribute(key).compareTo(a.getAttribute(key)));
 		else if (!key.isEmpty())
 			list.sort((a, b) -> Integer.compare(number(b, key), number(a, key)));
+		if (!r.p("id").isEmpty() && !list.isEmpty() && !mayOpen(list.get(0), r)) {
+			r.code = -17;
+			return;
+		}
 		for (Element e : page(r, list))
 			r.items.append("<item").append(attrs(e, r.base)).append("/>");
+	}
+
+	/** False for a record, or a courseware of a course, whose users do not list the request's user. */
+	static boolean mayOpen(Element e, Request r) {
+		for (Node n = e; n instanceof Element; n = n.getParentNode()) {
+			String users = ((Element) n).getAttribute("users");
+			if ((n == e || n.getNodeName().equals("course")) && !users.isEmpty() && !listed(users, r.user.getAttribute("UserName")))
+				return false;
+		}
+		return true;
 	}
 
 	static int number(Element e, String name) {

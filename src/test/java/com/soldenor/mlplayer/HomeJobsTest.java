@@ -316,6 +316,15 @@ public class HomeJobsTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "down", url);
         tap(main.getString(R.string.web_interd));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/web/news/w1000"));
+        // A link to a courseware the user may not see says so and closes that page.
+        Activity article = app.top();
+        shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "ulp://gotocourseware?id=cw1107");
+        assertTrue(app.waitFor(() -> app.top() != article && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.nopowercourseware), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        Activity locked = app.top();
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(app.waitFor(() -> app.top() != locked));
     }
 
     @Test
