@@ -294,6 +294,24 @@ public class CourseJobsTest {
     }
 
     @Test
+    public void aLikeWithoutTheServerSaysTheNetworkIsDownAndUnlocksTheButton() throws Exception {
+        DetailActivity course = openCourse("Time management");
+        waitForText("15 views");
+        Button like = course.findViewById(R.id.pvbutton);
+        assertTrue(app.waitFor(like::isEnabled));
+        String before = like.getText().toString();
+        AppDriver.server().stop();
+        try {
+            like.performClick();
+            assertTrue(toastIs(R.string.netdisconnect));
+            assertTrue(like.isEnabled());
+            assertEquals(before, like.getText().toString());
+        } finally {
+            AppDriver.restartServer();
+        }
+    }
+
+    @Test
     public void starRatingAsksFirstAndThenShowsTheNewAverage() throws Exception {
         DetailActivity course = openCourse("Product tour");
         showPage(course, 2);
