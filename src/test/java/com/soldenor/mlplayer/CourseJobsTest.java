@@ -245,6 +245,13 @@ public class CourseJobsTest {
         assertTrue(toastIs(R.string.notflash));
         tapWare(course, 4, "Tour: archive");
         assertTrue(toastIs(R.string.nottype));
+        tapWare(course, 6, "Tour: quiz card");
+        waitForScreen(course, DetailActivity.class, CMWmlFragment.class);
+        backTo(course);
+        tapWare(course, 7, "Tour: jingle");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(course, CMVideoUI.class, null);
+        backTo(course);
         tapWare(course, 5, "Tour: wide slides");
         waitForScreen(course, DetailLandActivity.class, CMWmlFragment.class);
     }
