@@ -1044,10 +1044,6 @@ public class StubServer {
 		return c;
 	}
 
-	static String nowMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	/** A record's public attributes plus the user's IsRated (and for a course IsFav and the stars). */
 	String contentOf(Element e, Request r) {
 		String me = r.user.getAttribute("UserName");
@@ -1155,7 +1151,7 @@ public class StubServer {
 		}
 		Element f = userMark(c, "favorite", me);
 		if (r.p("fav").equals("1") && f == null)
-			markBy(c, "favorite", me).setAttribute("date", nowMinute());
+			markBy(c, "favorite", me).setAttribute("date", now());
 		else if (r.p("fav").equals("0") && f != null)
 			c.removeChild(f);
 		r.result.put("IsFav", userMark(c, "favorite", me) != null ? "1" : "0");
@@ -1215,7 +1211,7 @@ public class StubServer {
 			m.setAttribute("courseware", r.p("courseware"));
 			m.setAttribute("user", r.user.getAttribute("UserName"));
 			m.setAttribute("Comment", text);
-			m.setAttribute("Datetime", nowMinute());
+			m.setAttribute("Datetime", now());
 			Element comments = (Element) data.getElementsByTagName("comments").item(0);
 			comments.insertBefore(m, comments.getFirstChild());
 			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
@@ -1258,7 +1254,7 @@ public class StubServer {
 			Element p = markBy(m, "reply", r.user.getAttribute("UserName"));
 			p.setAttribute("ID", "p" + token());
 			p.setAttribute("Comment", text);
-			p.setAttribute("Datetime", nowMinute());
+			p.setAttribute("Datetime", now());
 		}
 	}
 
