@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
 
 /** Jobs 34-39: the exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,32 +111,22 @@ public class ExamJobsTest {
         }
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
+    /** The first shown view of the class that matches, depth first; null when none. */
+    private static <T> T find(View v, Class<T> cls, Predicate<T> match) {
+        if (cls.isInstance(v) && v.isShown() && match.test(cls.cast(v))) {
             return cls.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            T t = find(((ViewGroup) v).getChildAt(i), cls, match);
             if (t != null) {
                 return t;
             }
         }
         return null;
+    }
+
+    private static TextView find(View v, String text) {
+        return find(v, TextView.class, t -> t.getText().toString().equals(text));
     }
 
     /** Clicks the text's nearest clickable view, as a finger on the text would. */
@@ -148,20 +140,27 @@ public class ExamJobsTest {
         app.idle(300);
     }
 
+    /**
+     * Whether the view shows the text; if not, its list scrolls on a row (lists lay out only the
+     * rows that fit on the screen), back to the top after the last.
+     */
+    private static boolean shows(View v, String text) {
+        if (text(v).contains(text)) {
+            return true;
+        }
+        RecyclerView list = v == null ? null : find(v, RecyclerView.class, r -> true);
+        if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+            int last = ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
+            list.scrollToPosition(last + 1 < list.getAdapter().getItemCount() ? last + 1 : 0);
+        }
+        return false;
+    }
+
     /** The exam centre's tab i (all, completed, to do, exercises); returns the page once it shows text. */
     private View tab(Fragment centre, int i, String expected) throws Exception {
         ViewGroup strip = (ViewGroup) ((ViewGroup) centre.getView().findViewById(R.id.radiogroup)).getChildAt(0);
         strip.getChildAt(i).performClick();
-        // The list lays out the rows that fit on the screen: it scrolls on until the row shows.
-        int[] row = {0};
-        assertTrue(expected + " missing", app.waitFor(() -> {
-            View page = page(centre, R.id.contentViewPagerExam);
-            RecyclerView list = page == null ? null : find(page, RecyclerView.class);
-            if (list != null && list.getAdapter().getItemCount() > 0) {
-                list.scrollToPosition(row[0]++ % list.getAdapter().getItemCount());
-            }
-            return text(page).contains(expected);
-        }));
+        assertTrue(expected + " missing", app.waitFor(() -> shows(page(centre, R.id.contentViewPagerExam), expected)));
         return page(centre, R.id.contentViewPagerExam);
     }
 
@@ -176,7 +175,9 @@ public class ExamJobsTest {
 
     /** Opens the item and presses its button (start, view answers): the question screen. */
     private CMExamExerciseFragment startFromTab(int i, String title) throws Exception {
-        openFromTab(i, title).getView().findViewById(R.id.button).performClick();
+        View button = openFromTab(i, title).getView().findViewById(R.id.button);
+        assertTrue(app.waitFor(button::isShown));
+        button.performClick();
         return waitFor(CMExamExerciseFragment.class);
     }
 
@@ -187,17 +188,14 @@ public class ExamJobsTest {
         app.idle(300);
     }
 
-    private Dialog waitDialog(String message) throws Exception {
+    /** Waits for the dialog with that message and presses its button. */
+    private void answer(String message, int button) throws Exception {
         assertTrue("no dialog " + message, app.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView m = d == null ? null : d.findViewById(android.R.id.message);
             return d != null && d.isShowing() && m != null && m.getText().toString().equals(message);
         }));
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void answer(String message, int button) throws Exception {
-        ((AlertDialog) waitDialog(message)).getButton(button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         app.idle(300);
     }
 
@@ -285,7 +283,7 @@ public class ExamJobsTest {
         CMExamExerciseFragment exam = startFromTab(2, "Customer care exam");
         ((EditText) question(exam, "Describe how you greet a customer.").findViewById(R.id.edtanswer)).setText("Smile");
         exam.getView().findViewById(R.id.butnext).performClick();
-        choose(question(exam, "A customer complains."), 0);
+        choose(question(exam, "A customer complains."), 1);
         // Leaving asks first; the answers wait for the next start.
         app.back();
         answer(s(R.string.exam_exit_msg), DialogInterface.BUTTON_POSITIVE);
@@ -293,7 +291,7 @@ public class ExamJobsTest {
         assertTrue(app.waitFor(() -> text(again.getView()).contains(s(R.string.continueexam))));
         again.getView().findViewById(R.id.button).performClick();
         CMExamExerciseFragment resumed = waitFor(CMExamExerciseFragment.class);
-        assertEquals(0, ((ListView) question(resumed, "A customer complains.").findViewById(R.id.list)).getCheckedItemPosition());
+        assertEquals(1, ((ListView) question(resumed, "A customer complains.").findViewById(R.id.list)).getCheckedItemPosition());
         menu();
         waitFor(CMAnswerSheetFragment.class);
         AppDriver.server().stop();
@@ -312,7 +310,10 @@ public class ExamJobsTest {
         tab(centre, 2, "Next year's planning exam");
         answer(app.top().getString(R.string.exam_commit_fail2, "Customer care exam"), DialogInterface.BUTTON_POSITIVE);
         answer(s(R.string.commitexamsuccess), DialogInterface.BUTTON_POSITIVE);
-        tab(centre, 1, "Customer care exam");
+        // Failed with attempts left: a fresh attempt, without the last answers.
+        CMExamExerciseFragment retake = startFromTab(1, "Customer care exam");
+        EditText first = question(retake, "Describe how you greet a customer.").findViewById(R.id.edtanswer);
+        assertEquals("", first.getText().toString());
     }
 
     @Test
@@ -376,6 +377,7 @@ public class ExamJobsTest {
         CMSurveyMedelFragment back = waitFor(CMSurveyMedelFragment.class);
         TextView badge = back.getView().findViewById(R.id.wrongtext);
         assertTrue(app.waitFor(() -> badge.isShown() && badge.getText().toString().equals("1")));
+        assertTrue(text(back.getView()).contains("Done 1 / 2"));
         menu();
         CMExamExerciseFragment wrong = waitFor(CMExamExerciseFragment.class);
         View q = question(wrong, "Which key copies?");
