@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -39,6 +40,7 @@ import com.soldenor.mlplayer.business.CMMyInfo;
 import com.soldenor.mlplayer.business.CMQACategory;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.mlplayer.phone.TransitionActivity;
 import com.soldenor.zyhy.R;
 
 import org.junit.Before;
@@ -416,6 +418,21 @@ public class QaJobsTest {
             answers.scrollToPosition(answers.getAdapter().getItemCount() - 1);
             return shows("JSON lines to stdout.");
         }));
+    }
+
+    /** Job 45 from a push of type qa: the question is fetched by its id, then its answers. */
+    @Test
+    public void pushedQuestionOpensByItsId() throws Exception {
+        launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        Bundle push = new Bundle();
+        push.putString("cmdtype", "qa");
+        push.putString("cmdkeys", "qa1602");
+        main.startActivity(new Intent(main, TransitionActivity.class).putExtra("bundle", push));
+        app.idle(300);
+        waitShows(CANTEEN);
+        assertTrue(app.top() instanceof DetailActivity);
+        waitShows("At half past eleven.");
     }
 
     /** Job 45: the asker picks the best answer; then no answer offers it any more. */
