@@ -1375,16 +1375,16 @@ JF(jboolean, CMQAList, GetMyAnswerByTrainID)(JNIEnv* e, jobject t, jstring id) {
 JF(jboolean, CMQAList, GetMyAttention)(JNIEnv* e, jobject t) { return questions(e, t, "followed"); }
 JF(jboolean, CMQAList, GetMyAttentionByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "followed", id); }
 
-// One upload of op whose reply attributes go into the record; ends with callback(what, code).
-static bool sendWith(const P& o, const std::string& op, const Params& p, const std::string& path, int what = 3) {
-	return start(o, [o, op, p, path, what](int g) {
+// One upload of op whose reply attributes go into the record; ends with callback(3, code).
+static bool sendWith(const P& o, const std::string& op, const Params& p, const std::string& path) {
+	return start(o, [o, op, p, path](int g) {
 		X r;
 		int c = upload(op, p, "image", path, r);
 		if (c == 0) {
 			LK;
 			for (auto& kv : r.a) if (kv.first != "code" && kv.first != "end") o->f[kv.first] = kv.second;
 		}
-		finish(o, g, what, c);
+		finish(o, g, 3, c);
 	});
 }
 static jboolean ask(JNIEnv* e, jobject t, const char* key, jstring id, jint anon, jint value, jstring text, jstring img, jstring experts) {
