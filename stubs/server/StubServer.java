@@ -69,7 +69,7 @@ public class StubServer {
 	 * Files go out in chunks of CHUNK bytes at about RATE bytes a second, as over a mobile network,
 	 * so that a client's download progress, pause and resume can be seen.
 	 */
-	static final int CHUNK = 16384, RATE = 512 * 1024;
+	static final int CHUNK = 16384, RATE = 256 * 1024;
 	/** Items per page of a list. */
 	static final int PAGE = 10;
 	/** Undone types and the data elements behind them. */
@@ -113,6 +113,12 @@ public class StubServer {
 		ops.put("mytrains", this::mytrains);
 		ops.put("version", this::version);
 		ops.put("groups", this::groups);
+		ops.put("exams", this::exams);
+		ops.put("examstart", this::examstart);
+		ops.put("examcommit", this::examcommit);
+		ops.put("examview", this::examview);
+		ops.put("exercises", this::exercises);
+		ops.put("exercise", this::exercise);
 		ops.put("shake", this::shake);
 		ops.put("records", this::records);
 		ops.put("report", this::report);
@@ -164,7 +170,6 @@ public class StubServer {
 		ops.put("groupdisband", this::groupdisband);
 		ops.put("groupadmin", this::groupadmin);
 		ops.put("groupedit", this::groupedit);
-		ops.put("occupants", this::occupants);
 		ops.put("findpwd", this::findpwd);
 		ops.put("resetpwd", this::resetpwd);
 		ops.put("changepwd", this::changepwd);
@@ -173,9 +178,12 @@ public class StubServer {
 		ops.put("statistics", this::statistics);
 		ops.put("mystatistics", this::mystatistics);
 		ops.put("feedback", this::feedback);
+		ops.put("groupicon", this::groupicon);
+		ops.put("chatpicture", this::chatpicture);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
+		http.createContext("/web/examrank", this::examrank);
 		http.createContext("/web/", this::web);
 		http.setExecutor(executor);
 		http.start();
@@ -608,7 +616,7 @@ public class StubServer {
 			if (listed(t.getAttribute("users"), r.user.getAttribute("UserName")))
 				list.add(t);
 		for (Element t : page(r, list))
-			item(r, trainMap(r, t));
+			appendItem(r, trainMap(r, t));
 	}
 
 	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
@@ -637,6 +645,221 @@ public class StubServer {
 
 	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
+	}
+
+	// ---- Exams and exercises (S36-S41) and the exam rank page ----
+
+	static boolean meantFor(Element e, String user) {
+		return e.getAttribute("users").equals("*") || listed(e.getAttribute("users"), user);
+	}
+
+	/** The user's committed attempts of an exam: score, attempts, time and the answers given. */
+	static Element doneBy(Element exam, String user) {
+		for (Element d : children(exam, "done"))
+			if (d.getAttribute("user").equals(user))
+				return d;
+		return null;
+	}
+
+	/** The users who committed an exam, best score first. */
+	static List<Element> ranking(Element exam) {
+		List<Element> list = children(exam, "done");
+		list.sort((a, b) -> Integer.compare(number(b, "score"), number(a, "score")));
+		return list;
+	}
+
+	/** The exam or exercise (tag) named by id: -17 when not meant for the user, 4 when unknown. */
+	Element meant(Request r, String tag) {
+		Element e = find(tag, "ID", r.p("id"));
+		if (e == null)
+			r.code = 4;
+		else if (!meantFor(e, r.user.getAttribute("UserName")))
+			r.code = -17;
+		return r.code == 0 ? e : null;
+	}
+
+	/**
+	 * S36: the exams meant for the user, committed by them (completed=1) or not (completed=0), of
+	 * a training (train), or the one exam id; paged. Each with the user's score, attempts and
+	 * whether they may take it (EnableExam 0) or are done with it (1: passed or no attempt left).
+	 */
+	void exams(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		if (!r.p("id").isEmpty()) {
+			Element e = meant(r, "exam");
+			if (e == null)
+				return;
+			list.add(e);
+		} else
+			for (Element e : all("exam"))
+				if (meantFor(e, me) && (doneBy(e, me) != null) == r.p("completed").equals("1")
+						&& (r.p("train").isEmpty() || e.getAttribute("train").equals(r.p("train"))))
+					list.add(e);
+		int users = all("user").size();
+		for (Element e : page(r, list)) {
+			Element done = doneBy(e, me);
+			int full = 0, attempts = done == null ? 0 : Math.max(1, number(done, "attempts"));
+			for (Element q : children(e, "quiz"))
+				full += number(q, "score");
+			int score = done == null ? 0 : number(done, "score");
+			boolean open = attempts < number(e, "TotalNumber") && (done == null || score < number(e, "Passmark"));
+			int committed = children(e, "done").size();
+			r.items.append("<item").append(attrs(e, r.base))
+					.append(attr("Times", e.getAttribute("start") + " ~ " + e.getAttribute("ExpireDate")))
+					.append(attr("Questioncount", children(e, "quiz").size())).append(attr("Fullmark", full))
+					.append(attr("IsCompleted", done == null ? 0 : 1)).append(attr("Testscores", score))
+					.append(attr("Completetime", done == null ? "" : done.getAttribute("time")))
+					.append(attr("CurrNumber", attempts)).append(attr("EnableExam", open ? 0 : 1))
+					.append(attr("Usercompletecount", committed))
+					.append(attr("Uncompletecount", (e.getAttribute("users").equals("*") ? users : e.getAttribute("users").split(",").length) - committed))
+					.append(attr("Ranking", done == null ? 0 : ranking(e).indexOf(done) + 1))
+					.append(attr("Rankurl", r.base + "/web/examrank?id=" + e.getAttribute("ID"))).append("/>");
+		}
+	}
+
+	/**
+	 * The questions of an exam or exercise: ID, Type, Question and their options
+	 * as children; with key also RightAnswer (option letters, or the text) and Description; with
+	 * the user's attempt (done) MyAnswer and Wrong.
+	 */
+	void quizzes(Request r, Element set, boolean key, Element done) {
+		for (Element q : children(set, "quiz")) {
+			r.items.append("<item").append(attrs(q, r.base));
+			if (key)
+				r.items.append(attr("RightAnswer", q.getAttribute("key"))).append(attr("Description", q.getAttribute("note")));
+			if (done != null) {
+				String mine = "";
+				for (Element a : children(done, "answer"))
+					if (a.getAttribute("q").equals(q.getAttribute("ID")))
+						mine = a.getAttribute("value");
+				r.items.append(attr("MyAnswer", mine)).append(attr("Wrong", right(q, mine) ? 0 : 1));
+			}
+			r.items.append('>');
+			for (Element o : children(q, "choice"))
+				r.items.append("<item").append(attrs(o, r.base)).append("/>");
+			r.items.append("</item>");
+		}
+	}
+
+	/** Choice and fill-in answers are marked against the key; free text (type 5) is not marked. */
+	static boolean right(Element quiz, String answer) {
+		return !quiz.getAttribute("Type").equals("5") && answer.trim().equals(quiz.getAttribute("key"));
+	}
+
+	/** S37: the exam's questions without the key: -30 before start, -31 after ExpireDate, 4 none. */
+	void examstart(Request r) {
+		Element e = meant(r, "exam");
+		if (e == null)
+			return;
+		String now = now(), expire = e.getAttribute("ExpireDate");
+		if (e.getAttribute("start").compareTo(now) > 0)
+			r.code = -30;
+		else if (!expire.isEmpty() && expire.compareTo(now) < 0)
+			r.code = -31;
+		else if (children(e, "quiz").isEmpty())
+			r.code = 4;
+		else {
+			r.result.put("Duration", e.getAttribute("Duration"));
+			quizzes(r, e, false, null);
+		}
+	}
+
+	/**
+	 * S39: commits the answers (answer_<question id>): marks them against the key, keeps the
+	 * latest score, the answers and the number of attempts; the exam then no longer counts as
+	 * undone for the user.
+	 */
+	void examcommit(Request r) {
+		Element e = meant(r, "exam");
+		if (e == null)
+			return;
+		String me = r.user.getAttribute("UserName");
+		Element done = doneBy(e, me);
+		if (done == null) {
+			done = data.createElement("done");
+			done.setAttribute("user", me);
+			e.appendChild(done);
+		}
+		int attempts = done.hasAttribute("attempts") ? number(done, "attempts") + 1 : 1, score = 0;
+		while (done.getFirstChild() != null)
+			done.removeChild(done.getFirstChild());
+		for (Element q : children(e, "quiz")) {
+			Element a = data.createElement("answer");
+			a.setAttribute("q", q.getAttribute("ID"));
+			a.setAttribute("value", r.p("answer_" + q.getAttribute("ID")));
+			done.appendChild(a);
+			score += right(q, a.getAttribute("value")) ? number(q, "score") : 0;
+		}
+		done.setAttribute("score", String.valueOf(score));
+		done.setAttribute("attempts", String.valueOf(attempts));
+		done.setAttribute("time", now());
+		r.result.put("Testscores", String.valueOf(score));
+	}
+
+	/**
+	 * S38: the questions with the key and the user's last answers: -38 when the exam shows no
+	 * answers (ViewAnswer not 1) or not yet (viewafter in the future), 4 before a commit.
+	 */
+	void examview(Request r) {
+		Element e = meant(r, "exam");
+		if (e == null)
+			return;
+		Element done = doneBy(e, r.user.getAttribute("UserName"));
+		if (!e.getAttribute("ViewAnswer").equals("1") || e.getAttribute("viewafter").compareTo(now()) > 0)
+			r.code = -38;
+		else if (done == null)
+			r.code = 4;
+		else
+			quizzes(r, e, true, done);
+	}
+
+	/** S40: the exercises meant for the user, of a training (train), or the one exercise id; paged. */
+	void exercises(Request r) {
+		List<Element> list = new ArrayList<>();
+		if (!r.p("id").isEmpty()) {
+			Element x = meant(r, "exercise");
+			if (x == null)
+				return;
+			list.add(x);
+		} else
+			for (Element x : all("exercise"))
+				if (meantFor(x, r.user.getAttribute("UserName")) && (r.p("train").isEmpty() || x.getAttribute("train").equals(r.p("train"))))
+					list.add(x);
+		for (Element x : page(r, list))
+			r.items.append("<item").append(attrs(x, r.base)).append(attr("TrainID", x.getAttribute("train")))
+					.append(attr("Questioncount", children(x, "quiz").size())).append("/>");
+	}
+
+	/** S41: the exercise's questions with their right answers and explanations (4: none). */
+	void exercise(Request r) {
+		Element x = meant(r, "exercise");
+		if (x != null && children(x, "quiz").isEmpty())
+			r.code = 4;
+		else if (x != null)
+			quizzes(r, x, true, null);
+	}
+
+	/** S72: the ranking of an exam (id): the users who committed it, best score first. */
+	void examrank(HttpExchange ex) throws IOException {
+		Map<String, String> q = new HashMap<>();
+		parse(ex.getRequestURI().getRawQuery(), q);
+		StringBuilder sb = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>Ranking</title></head><body>");
+		synchronized (this) {
+			Element e = find("exam", "ID", q.getOrDefault("id", ""));
+			if (e == null) {
+				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			sb.append("<h1>").append(e.getAttribute("Title").replace("<", "&lt;")).append("</h1><ol>");
+			for (Element d : ranking(e)) {
+				Element u = find("user", "UserName", d.getAttribute("user"));
+				String name = u == null ? d.getAttribute("user") : u.getAttribute("FullName");
+				sb.append("<li>").append(name.replace("<", "&lt;")).append(" ").append(number(d, "score")).append("</li>");
+			}
+		}
+		sb.append("</ol></body></html>");
+		send(ex, 200, "text/html; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- Shake, learning records and reports (S25-S27), web pages (S72) ----
@@ -851,7 +1074,10 @@ public class StubServer {
 		return m;
 	}
 
-	/** S14: a course (its fields as the result's) with its coursewares; -17 when users excludes the user. */
+	/**
+	 * S14: a course (its fields as the result's) with its coursewares, each IsLearned as the user's
+	 * reports say; -17 when users excludes the user.
+	 */
 	void course(Request r) {
 		Element c = find("course", "ID", r.p("id"));
 		if (c == null) {
@@ -867,7 +1093,8 @@ public class StubServer {
 		r.result.put("IsFav", userMark(c, "favorite", r.user.getAttribute("UserName")) != null ? "1" : "0");
 		r.result.putAll(stars(c, r.user.getAttribute("UserName")));
 		for (Element w : children(c, "courseware"))
-			r.items.append("<item").append(contentOf(w, r)).append("/>");
+			r.items.append("<item").append(contentOf(w, r))
+					.append(attr("IsLearned", learned(r.user.getAttribute("UserName"), w.getAttribute("ID")) ? 1 : 0)).append("/>");
 	}
 
 	/** S15: the user likes a course, courseware or news (id) once: PV+1 and the new PV; again: -14. */
@@ -989,8 +1216,8 @@ public class StubServer {
 			m.setAttribute("user", r.user.getAttribute("UserName"));
 			m.setAttribute("Comment", text);
 			m.setAttribute("Datetime", nowMinute());
-			Element all = (Element) data.getElementsByTagName("comments").item(0);
-			all.insertBefore(m, all.getFirstChild());
+			Element comments = (Element) data.getElementsByTagName("comments").item(0);
+			comments.insertBefore(m, comments.getFirstChild());
 			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
 			r.result.put("Commentcount", e.getAttribute("Commentcount"));
 		}
@@ -1052,8 +1279,9 @@ public class StubServer {
 
 	/**
 	 * S24: courses, questions and news (type common; qa or news: that kind only) whose title holds
-	 * key (any case); questions of a training (train) only. 10 a page, each page's records grouped
-	 * by type: one item per type, the records its children.
+	 * key (any case); questions of the training train, or outside trainings as questions lists
+	 * them. 10 a page, each page's records grouped by type: one item per type, the records (questions
+	 * as questions shows them) its children.
 	 */
 	void search(Request r) {
 		String key = r.p("key").toLowerCase();
@@ -1063,7 +1291,7 @@ public class StubServer {
 				continue;
 			for (Element e : all(t[1])) {
 				boolean found = (e.getAttribute("Title") + "\n" + e.getAttribute("Question")).toLowerCase().contains(key);
-				if (found && (r.p("train").isEmpty() || e.getAttribute("TrainID").equals(r.p("train"))))
+				if (found && (!t[0].equals("qa") || e.getAttribute("train").equals(r.p("train"))))
 					list.add(e);
 			}
 		}
@@ -1074,13 +1302,13 @@ public class StubServer {
 				r.items.append(group == null ? "" : "</item>").append("<item").append(attr("Type", type)).append('>');
 				group = type;
 			}
-			r.items.append("<item").append(attrs(e, r.base)).append(e.hasAttribute("Flag") ? "" : attr("Flag", type)).append("/>");
+			appendItem(r, type.equals("qa") ? questionOf(r, e) : pub(e, r.base));
 		}
 		if (group != null)
 			r.items.append("</item>");
 	}
 
-	/** A user as a directory entry (TContactsItem); manager: 5 owner or class teacher, else 0. */
+	/** A user as a directory entry (TContactsItem); manager: 5 for a class teacher, else 0. */
 	String contactItem(Request r, Element u, int manager) {
 		Map<String, String> p = pub(u, r.base);
 		StringBuilder sb = new StringBuilder("<item");
@@ -1116,7 +1344,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S56: the members of a chat group (room: its ID or JID; the owner is 5) or of a training
+	 * S56: the members of a chat group (room: its ID or JID; the owner is 5, its admins 2) or of a training
 	 * (train; the class teacher is 5); paged. No such group or training: code -26.
 	 */
 	void members(Request r) {
@@ -1133,7 +1361,8 @@ public class StubServer {
 			if (find("user", "UserName", name) != null)
 				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list))
-			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(head) ? 5 : 0));
+			r.items.append(contactItem(r, u, g.getTagName().equals("group") ? Math.max(0, occupant(g, u.getAttribute("UserName")))
+					: u.getAttribute("UserName").equals(head) ? 5 : 0));
 	}
 
 	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
@@ -1150,7 +1379,7 @@ public class StubServer {
 			if (head < 0 || !part.endsWith("\r\n"))
 				continue;
 			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
-			String name = headers.replaceAll("(?s).*[; ]name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
 			if (headers.contains("filename=")) {
 				r.files.put(name, bytes);
@@ -1411,17 +1640,21 @@ public class StubServer {
 	/** Reminders a head teacher may send for one sign-in session. */
 	static final int REMINDS = 3;
 	/** The class space's tabs of a training whose data names none: every kind of content. */
-	static final String TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
-	int serial = 0;
+	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
+	int requestSerial = 0;
 
-	void item(Request r, Map<String, String> a) {
+	static String nowToMinute() {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+	}
+
+	void appendItem(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
 		r.items.append("/>");
 	}
 
 	/** The user's child record (application, leave, done) of a training or session, else null. */
-	static Element mine(Element parent, String tag, String user) {
+	static Element childOf(Element parent, String tag, String user) {
 		for (Element e : children(parent, tag))
 			if (e.getAttribute("user").equals(user))
 				return e;
@@ -1429,24 +1662,25 @@ public class StubServer {
 	}
 
 	/** A new application or leave request of the user, pending, dated now. */
-	Element request(Element train, String tag, String user) {
+	Element newRequest(Element train, String tag, String user) {
 		Element e = data.createElement(tag);
-		e.setAttribute("ID", tag + "-" + ++serial);
+		e.setAttribute("ID", tag + "-" + ++requestSerial);
 		e.setAttribute("user", user);
-		e.setAttribute("time", now());
+		e.setAttribute("time", nowToMinute());
 		e.setAttribute("state", "0");
 		train.appendChild(e);
 		return e;
 	}
 
-	Element manager() {
+	/** The manager who audits applications and leave requests: the first user with that role. */
+	Element auditor() {
 		for (Element m : all("user"))
 			if (listed(m.getAttribute("roles"), "manager"))
 				return m;
 		return null;
 	}
 
-	boolean member(Element train, String user) {
+	boolean inTraining(Element train, String user) {
 		return listed(train.getAttribute("users"), user);
 	}
 
@@ -1455,9 +1689,9 @@ public class StubServer {
 		String today = today(), me = r.user.getAttribute("UserName");
 		String from = t.getAttribute("start"), to = t.getAttribute("end");
 		int state = today.compareTo(from) < 0 ? 1 : today.compareTo(to) > 0 ? 2 : 0;
-		boolean teacher = t.getAttribute("teacher").equals(me), vacated = mine(t, "leave", me) != null;
+		boolean teacher = t.getAttribute("teacher").equals(me), vacated = childOf(t, "leave", me) != null;
 		Map<String, String> m = pub(t, r.base);
-		m.putIfAbsent("TabList", TABS);
+		m.putIfAbsent("TabList", TRAIN_TABS);
 		m.put("State", String.valueOf(state));
 		m.put("TrainTime", from + " ~ " + to);
 		m.put("UserCount", String.valueOf(t.getAttribute("users").split(",").length));
@@ -1472,7 +1706,7 @@ public class StubServer {
 		Element t = find("train", "ID", r.p("id"));
 		if (t == null)
 			r.code = -26;
-		else if (!member(t, r.user.getAttribute("UserName")))
+		else if (!inTraining(t, r.user.getAttribute("UserName")))
 			r.code = -33;
 		else
 			r.result.putAll(trainMap(r, t));
@@ -1484,26 +1718,24 @@ public class StubServer {
 		String me = r.user.getAttribute("UserName");
 		if (t == null)
 			r.code = -26;
-		else if (!member(t, me))
+		else if (!inTraining(t, me))
 			r.code = -33;
 		else if (r.p("reason").trim().isEmpty())
 			r.code = -8;
-		else if (mine(t, "leave", me) != null)
+		else if (childOf(t, "leave", me) != null)
 			r.code = -14;
 		else if (!trainMap(r, t).get("EnableVacate").equals("1"))
 			r.code = -17;
 		if (r.code != 0)
 			return;
-		request(t, "leave", me).setAttribute("reason", r.p("reason").trim());
+		newRequest(t, "leave", me).setAttribute("reason", r.p("reason").trim());
 		r.result.putAll(trainMap(r, t));
 	}
 
 	/** Whether the training (apply="1") takes applications now: 0, or -32, -30, -31, -34 (full). */
 	int applyCheck(Element t) {
 		String today = today();
-		int applied = 0;
-		for (Element a : children(t, "application"))
-			applied += a.getAttribute("state").equals("2") ? 0 : 1;
+		int applied = appliedCount(t);
 		if (t.getAttribute("cancelled").equals("1"))
 			return -32;
 		if (today.compareTo(t.getAttribute("applyfrom")) < 0)
@@ -1513,13 +1745,19 @@ public class StubServer {
 		return number(t, "PlanPerson") > 0 && applied >= number(t, "PlanPerson") ? -34 : 0;
 	}
 
+	/** The applications of a training that were not rejected. */
+	static int appliedCount(Element t) {
+		int n = 0;
+		for (Element a : children(t, "application"))
+			n += a.getAttribute("state").equals("2") ? 0 : 1;
+		return n;
+	}
+
 	/** A training as an applicant sees it: dates, places, the user's application and its state. */
 	Map<String, String> applyMap(Request r, Element t) {
 		String me = r.user.getAttribute("UserName");
-		Element a = mine(t, "application", me);
-		int applied = 0, check = applyCheck(t);
-		for (Element e : children(t, "application"))
-			applied += e.getAttribute("state").equals("2") ? 0 : 1;
+		Element a = childOf(t, "application", me);
+		int applied = appliedCount(t), check = applyCheck(t);
 		Map<String, String> m = pub(t, r.base);
 		m.put("TrainID", t.getAttribute("ID"));
 		m.put("ImageURL", m.getOrDefault("Icon", ""));
@@ -1543,11 +1781,11 @@ public class StubServer {
 		boolean applied = r.p("flag").equals("applied");
 		List<Element> list = new ArrayList<>();
 		for (Element t : all("train"))
-			if (t.getAttribute("apply").equals("1") && (mine(t, "application", me) != null) == applied
-					&& (applied || !member(t, me) || t.getAttribute("teacher").equals(me)))
+			if (t.getAttribute("apply").equals("1") && (childOf(t, "application", me) != null) == applied
+					&& (applied || !inTraining(t, me) || t.getAttribute("teacher").equals(me)))
 				list.add(t);
 		for (Element t : page(r, list))
-			item(r, applyMap(r, t));
+			appendItem(r, applyMap(r, t));
 	}
 
 	/** S62: a training taking applications (id): its details; action apply, or cancel a pending one. */
@@ -1558,13 +1796,13 @@ public class StubServer {
 			r.code = -26;
 			return;
 		}
-		Element a = mine(t, "application", me);
+		Element a = childOf(t, "application", me);
 		if (r.p("action").equals("apply")) {
 			r.code = a != null ? -14 : applyCheck(t);
 			if (r.code == 0 && !t.getAttribute("NeedAudit").equals("1"))
-				join(t, request(t, "application", me));
+				admit(t, newRequest(t, "application", me));
 			else if (r.code == 0)
-				request(t, "application", me);
+				newRequest(t, "application", me);
 		} else if (r.p("action").equals("cancel")) {
 			if (a == null)
 				r.code = -26;
@@ -1578,10 +1816,10 @@ public class StubServer {
 	}
 
 	/** An application passed: the applicant becomes a member of the training. */
-	void join(Element t, Element application) {
+	void admit(Element t, Element application) {
 		application.setAttribute("state", "1");
 		String user = application.getAttribute("user");
-		if (!member(t, user))
+		if (!inTraining(t, user))
 			t.setAttribute("users", t.getAttribute("users") + "," + user);
 	}
 
@@ -1604,7 +1842,7 @@ public class StubServer {
 		return m;
 	}
 
-	boolean isManager(Request r) {
+	boolean checkManager(Request r) {
 		if (!listed(r.user.getAttribute("roles"), "manager"))
 			r.code = -17;
 		return r.code == 0;
@@ -1612,13 +1850,13 @@ public class StubServer {
 
 	/** S70: every application (type apply) or leave request (vacate) for a manager; paged. */
 	void audits(Request r) {
-		if (!isManager(r))
+		if (!checkManager(r))
 			return;
 		List<Element> list = new ArrayList<>();
 		for (Element t : all("train"))
 			list.addAll(children(t, r.p("type").equals("vacate") ? "leave" : "application"));
 		for (Element a : page(r, list))
-			item(r, auditMap(a));
+			appendItem(r, auditMap(a));
 	}
 
 	/** S70: a manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
@@ -1628,7 +1866,7 @@ public class StubServer {
 			if (a == null)
 				a = find(tag, "ID", r.p("id"));
 		boolean pass = r.p("pass").equals("1");
-		if (!isManager(r))
+		if (!checkManager(r))
 			return;
 		if (a == null)
 			r.code = -26;
@@ -1639,14 +1877,14 @@ public class StubServer {
 		if (r.code != 0)
 			return;
 		if (pass && a.getNodeName().equals("application"))
-			join((Element) a.getParentNode(), a);
+			admit((Element) a.getParentNode(), a);
 		a.setAttribute("state", pass ? "1" : "2");
 		if (!pass)
 			a.setAttribute("reject", r.p("reason").trim());
 		Element step = data.createElement("step");
 		step.setAttribute("state", a.getAttribute("state"));
 		step.setAttribute("auditor", r.user.getAttribute("UserName"));
-		step.setAttribute("time", now());
+		step.setAttribute("time", nowToMinute());
 		step.setAttribute("reason", a.getAttribute("reject"));
 		a.appendChild(step);
 		r.result.put("State", a.getAttribute("state"));
@@ -1656,37 +1894,37 @@ public class StubServer {
 	/** S71: the audit steps of the user's application (type apply) or leave (vacate) of training id. */
 	void auditprocess(Request r) {
 		Element t = find("train", "ID", r.p("id"));
-		Element a = t == null ? null : mine(t, r.p("type").equals("vacate") ? "leave" : "application", r.user.getAttribute("UserName"));
+		Element a = t == null ? null : childOf(t, r.p("type").equals("vacate") ? "leave" : "application", r.user.getAttribute("UserName"));
 		List<Element> steps = a == null ? new ArrayList<>() : children(a, "step");
-		Element waiting = a != null && a.getAttribute("state").equals("0") ? manager() : null;
+		Element waiting = a != null && a.getAttribute("state").equals("0") ? auditor() : null;
 		for (Element step : page(r, steps)) {
 			Element u = find("user", "UserName", step.getAttribute("auditor"));
-			item(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
+			appendItem(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
 					"AuditDep", u.getAttribute("Dep"), "AuditTime", step.getAttribute("time"), "Reason", step.getAttribute("reason"),
 					"TrainIDorApplyID", t.getAttribute("ID")));
 		}
 		if (waiting != null && r.end) {
 			r.code = 0;
-			item(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
+			appendItem(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
 					"AuditDep", waiting.getAttribute("Dep"), "TrainIDorApplyID", t.getAttribute("ID")));
 		}
 	}
 
 	/** A session's state for the user: signin (signed), nosignin (open or not started), end. */
 	String signFlag(Element s, String user) {
-		if (mine(s, "done", user) != null)
+		if (childOf(s, "done", user) != null)
 			return "signin";
-		return s.getAttribute("cancelled").equals("1") || ended(s) ? "end" : "nosignin";
+		return s.getAttribute("cancelled").equals("1") || sessionEnded(s) ? "end" : "nosignin";
 	}
 
 	/** Sessions without dates are open at any time. */
-	static boolean ended(Element s) {
-		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
+	static boolean sessionEnded(Element s) {
+		return !s.getAttribute("ExpireDate").isEmpty() && nowToMinute().compareTo(s.getAttribute("ExpireDate")) > 0;
 	}
 
 	Map<String, String> signMap(Request r, Element s) {
 		String me = r.user.getAttribute("UserName");
-		Element t = find("train", "ID", s.getAttribute("TrainID")), done = mine(s, "done", me);
+		Element t = find("train", "ID", s.getAttribute("TrainID")), done = childOf(s, "done", me);
 		Map<String, String> m = pub(s, r.base);
 		m.put("Time", s.getAttribute("StartDate") + " ~ " + s.getAttribute("ExpireDate"));
 		m.put("Flag", signFlag(s, me));
@@ -1710,25 +1948,25 @@ public class StubServer {
 			if (signsIn(s, me) && (r.p("train").isEmpty() ? signFlag(s, me).equals(r.p("flag")) : s.getAttribute("TrainID").equals(r.p("train"))))
 				list.add(s);
 		for (Element s : page(r, list))
-			item(r, signMap(r, s));
+			appendItem(r, signMap(r, s));
 	}
 
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
-		String me = r.user.getAttribute("UserName"), now = now();
+		String me = r.user.getAttribute("UserName"), now = nowToMinute();
 		if (s == null)
 			r.code = -26;
 		else if (!signsIn(s, me))
 			r.code = -33;
 		else if (r.p("action").equals("sign")) {
-			if (mine(s, "done", me) != null)
+			if (childOf(s, "done", me) != null)
 				r.code = -14;
 			else if (s.getAttribute("cancelled").equals("1"))
 				r.code = -32;
 			else if (now.compareTo(s.getAttribute("StartDate")) < 0)
 				r.code = -30;
-			else if (ended(s))
+			else if (sessionEnded(s))
 				r.code = -31;
 			else {
 				Element done = data.createElement("done");
@@ -1763,12 +2001,12 @@ public class StubServer {
 			if (signsIn(s, u.getAttribute("UserName")))
 				members.add(u);
 		for (Element u : members)
-			if ((mine(s, "done", u.getAttribute("UserName")) != null) == r.p("kind").equals("1"))
+			if ((childOf(s, "done", u.getAttribute("UserName")) != null) == r.p("kind").equals("1"))
 				list.add(u);
 		r.result.put("TotalCount", String.valueOf(list.size()));
 		r.result.put("MemberCount", String.valueOf(members.size()));
 		for (Element u : page(r, list))
-			item(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
+			appendItem(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
 		if (list.isEmpty())
 			r.code = 0;
 	}
@@ -1784,10 +2022,9 @@ public class StubServer {
 		}
 		s.setAttribute("reminded", String.valueOf(number(s, "reminded") + 1));
 		for (Element u : all("user"))
-			if (signsIn(s, u.getAttribute("UserName")) && mine(s, "done", u.getAttribute("UserName")) == null)
+			if (signsIn(s, u.getAttribute("UserName")) && childOf(s, "done", u.getAttribute("UserName")) == null)
 				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
 	}
-
 	// ---- Chat groups (S56, S58-S60): detail, membership, admins, edits; notices through Prosody ----
 
 	/** Invitation and acceptance keys: key to "groupId|user" of the user it lets in. */
@@ -2003,27 +2240,6 @@ public class StubServer {
 				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
 	}
 
-	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
-	void occupants(Request r) {
-		Element g = find("group", "ID", r.p("id"));
-		if (g == null) {
-			r.code = 4;
-			return;
-		}
-		String domain = enterprise().getAttribute("xmppdomain");
-		List<Element> list = new ArrayList<>();
-		for (String name : g.getAttribute("users").split(","))
-			if (find("user", "UserName", name) != null)
-				list.add(find("user", "UserName", name));
-		for (Element u : page(r, list)) {
-			Map<String, String> a = pub(u, r.base);
-			r.items.append("<item").append(attr("ID", a.get("ID"))).append(attr("Name", a.getOrDefault("FullName", "")))
-					.append(attr("Icon", a.getOrDefault("Headimage", ""))).append(attr("Jid", u.getAttribute("UserName") + "@" + domain))
-					.append(attr("Dep", a.getOrDefault("Dep", ""))).append(attr("Mobilenumber", a.getOrDefault("Mobilenumber", "")))
-					.append(attr("IsManager", Math.max(0, occupant(g, u.getAttribute("UserName"))))).append("/>");
-		}
-	}
-
 	/**
 	 * A group notice (no: 100 invited ... 207 dissolved, as the client's AdminMessage reads them) from
 	 * the manager's JID (the first user with role manager, as login names it) to a user, sent through
@@ -2233,5 +2449,28 @@ public class StubServer {
 		f.setAttribute("contact", r.p("contact"));
 		f.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		data.getDocumentElement().appendChild(f);
+	}
+
+	// ---- Chat pictures and the group picture (S60) ----
+
+	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
+	void groupicon(Request r) {
+		Element g = group(r, 2);
+		String path = g == null ? "" : store(r, "image");
+		if (g != null && path.isEmpty())
+			r.code = -8;
+		if (r.code != 0)
+			return;
+		g.setAttribute("IconUrl", path);
+		r.result.put("IconUrl", r.base + path);
+	}
+
+	/** A picture sent in a chat (part image), kept for the receivers: Url is where it is served. */
+	void chatpicture(Request r) {
+		String path = store(r, "image");
+		if (path.isEmpty())
+			r.code = -8;
+		else
+			r.result.put("Url", r.base + path);
 	}
 }

@@ -126,7 +126,7 @@ final class AppDriver {
                 stack.remove(i).pause().stop().destroy();
                 if (code >= 0 && i > 0) {
                     Activity caller = stack.get(i - 1).get();
-                    // By the code it was started with: two starts of one activity class share one intent.
+                    // With the code recorded at the start: Robolectric keeps one code per intent filter.
                     shadowOf(caller).callOnActivityResult(code, sa.getResultCode(), sa.getResultIntent());
                 }
                 if (top && !stack.isEmpty()) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.soldenor.mlplayer.business.CMItem;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.business.TBrowserItem;
+import com.soldenor.mlplayer.business.TQAItem;
 import com.soldenor.mlplayer.hudong.CMChatFragment;
 import com.soldenor.mlplayer.hudong.CMPersonInfoFragment;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -45,11 +46,12 @@ import java.util.List;
 /** Jobs 33 (search with history), 46 (contacts) and 47 (a colleague's profile). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsJobsTest {
-    private static final List<String> NEGOTIATION_COURSES = Arrays.asList("Negotiation basics", "Negotiation by phone",
-            "Negotiation in writing", "Negotiation with suppliers", "Negotiation across cultures",
-            "Negotiation under pressure", "Negotiation for teams");
-    private static final List<String> NEGOTIATION_NEWS = Arrays.asList("Negotiation workshop dates",
-            "Negotiation coach joins", "Negotiation library", "Negotiation contest results");
+    private static final List<String> BARGAINING_COURSES = Arrays.asList("Bargaining basics", "Bargaining by phone",
+            "Bargaining in writing", "Bargaining with suppliers", "Bargaining across cultures",
+            "Bargaining under pressure", "Bargaining for teams");
+    private static final List<String> BARGAINING_NEWS = Arrays.asList("Bargaining workshop dates",
+            "Bargaining coach joins", "Bargaining library", "Bargaining contest results");
+    private static final String QUESTION = "Any tips for bargaining over a supplier's price?";
 
     private AppDriver app;
 
@@ -137,7 +139,8 @@ public class SearchContactsJobsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < search.mAdapter.getItemCount(); i++) {
             CMItem item = search.mAdapter.getItem(i);
-            rows.add(item instanceof TBrowserItem ? item.GetTitle() : "[" + item.GetType() + "]");
+            rows.add(item instanceof TBrowserItem ? item.GetTitle()
+                    : item instanceof TQAItem ? ((TQAItem) item).GetQuestion() : "[" + item.GetType() + "]");
         }
         return rows;
     }
@@ -145,13 +148,21 @@ public class SearchContactsJobsTest {
     private static List<String> grouped(int news) {
         List<String> rows = new ArrayList<>();
         rows.add("[course]");
-        rows.addAll(NEGOTIATION_COURSES);
+        rows.addAll(BARGAINING_COURSES);
+        rows.add("[qa]");
+        rows.add(QUESTION);
         rows.add("[news]");
-        rows.addAll(NEGOTIATION_NEWS.subList(0, news));
+        rows.addAll(BARGAINING_NEWS.subList(0, news));
         return rows;
     }
 
-    private List<String> history(CMSearchListFragment search) {
+    private void waitForRows(CMSearchListFragment search, List<String> expected) throws Exception {
+        if (!app.waitFor(() -> rows(search).equals(expected))) {
+            assertEquals(expected, rows(search));
+        }
+    }
+
+    private static List<String> history(CMSearchListFragment search) {
         List<String> keys = new ArrayList<>();
         if (search.mLayoutHistory.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < search.mRecyclerHistory.getChildCount(); i++) {
@@ -168,25 +179,37 @@ public class SearchContactsJobsTest {
         type(search, "  ");
         assertEquals(search.getString(R.string.search_empty), ShadowToast.getTextOfLatestToast());
 
-        type(search, "negotiation");
-        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(grouped(3))));
+        type(search, "bargaining");
+        waitForRows(search, grouped(2));
         assertEquals(View.GONE, search.mLayoutHistory.getVisibility());
         waitForText(search.getString(R.string.search_course));
-        waitForText("Negotiation basics");
+        waitForText("Bargaining basics");
+
+        // A question's row shows who asked and opens the question.
+        Activity results = app.top();
+        search.recyclerView.setSelection(9);
+        app.idle(300);
+        View question = rowWith(search.recyclerView, QUESTION);
+        assertNotNull(findText(question, "Chen Jing"));
+        question.performClick();
+        assertTrue(app.waitFor(() -> app.top() != results));
+        fragmentOf(app.top(), CMQDetailFragment.class);
+        app.back();
+        assertTrue(app.top() == results);
 
         // Scrolling to the end loads the next page: its news joins the news group.
         app.idle(400);
         search.recyclerView.smoothScrollToPosition(search.recyclerView.getItemCount() - 1);
-        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(grouped(4))));
+        waitForRows(search, grouped(4));
         assertFalse(search.mAdapter.hasMore());
 
         // Emptying the box shows the history; a tap on a key searches it again.
         search.topSearchEdit.setText("");
         app.idle(200);
-        assertEquals("negotiation", history(search).get(0));
-        rowWith(search.mRecyclerHistory, "negotiation").performClick();
-        assertTrue(app.waitFor(() -> rows(search).equals(grouped(3))));
-        assertEquals("negotiation", search.topSearchEdit.getText().toString());
+        assertEquals("bargaining", history(search).get(0));
+        rowWith(search.mRecyclerHistory, "bargaining").performClick();
+        waitForRows(search, grouped(2));
+        assertEquals("bargaining", search.topSearchEdit.getText().toString());
 
         // A key that finds nothing shows the empty search view.
         type(search, "no such thing");
@@ -205,14 +228,13 @@ public class SearchContactsJobsTest {
         View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         rowWith(types, search.getString(R.string.search_news)).performClick();
         assertEquals(search.getResources().getStringArray(R.array.search_hint)[2], search.topSearchEdit.getHint().toString());
-        type(search, "negotiation");
-        List<String> news = new ArrayList<>(grouped(4).subList(8, 13));
-        assertTrue(rows(search).toString(), app.waitFor(() -> rows(search).equals(news)));
+        type(search, "bargaining");
+        waitForRows(search, grouped(4).subList(10, 15));
 
         // The history outlives the screen, and "clear" empties it.
         app.back();
         CMSearchListFragment again = openSearch(app.waitForTop(CMMainUI.class));
-        assertEquals(Arrays.asList("negotiation", "no such thing"), history(again).subList(0, 2));
+        assertEquals(Arrays.asList("bargaining", "no such thing"), history(again).subList(0, 2));
         again.mTextHistoryClear.performClick();
         app.idle(200);
         assertEquals(View.GONE, again.mLayoutHistory.getVisibility());
@@ -233,7 +255,7 @@ public class SearchContactsJobsTest {
         assertEquals(Arrays.asList("code", "team", "fire", "writing", "safety"), history(search));
         assertEquals(5, search.mSearchList.GetKeyCount());
 
-        type(search, "negotiation");
+        type(search, "bargaining");
         assertTrue(app.waitFor(() -> rows(search).size() > 0));
         AppDriver.server().stop();
         try {
