@@ -274,6 +274,30 @@ public class QaJobsTest {
         assertTrue(text(root(), "Office life") != null);
     }
 
+    /** Jobs 42 and 44 in a training's Q&A tab: its own questions; asking there needs no category. */
+    @Test
+    public void trainingQaTabListsItsQuestionsAndAsksWithoutACategory() throws Exception {
+        launch();
+        StartJobsTest.signIn(app);
+        tap("Training");
+        tap("New hire onboarding");
+        Activity space = app.waitForTop(DetailActivity.class);
+        tap("Q&A");
+        waitShows("Which tools do I install on the first day?");
+        assertFalse(shows(LOGGING));
+        find(root(), v -> v.getId() == R.id.btnMenu).performClick();
+        app.idle(500);
+        find(root(), v -> v.getId() == R.id.btnAsk).performClick();
+        assertTrue(app.waitFor(() -> app.top() != space));
+        Activity ask = app.top();
+        assertEquals(View.GONE, ask.findViewById(R.id.cateChoise).getVisibility());
+        ((EditText) ask.findViewById(R.id.edit)).setText("Is there parking at the venue?");
+        menu(0);
+        waitToast(R.string.commit_success);
+        assertTrue(app.waitFor(() -> app.top() == space));
+        waitShows("Is there parking at the venue?");
+    }
+
     /** Job 43: my questions, my answers and the questions I follow, one tab each. */
     @Test
     public void myQaTabsShowMyQuestionsAnswersAndFollowed() throws Exception {
