@@ -615,7 +615,7 @@ public class StubServer {
 			if (listed(t.getAttribute("users"), r.user.getAttribute("UserName")))
 				list.add(t);
 		for (Element t : page(r, list))
-			appendItem(r, trainMap(r, t));
+			item(r, trainMap(r, t));
 	}
 
 	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
@@ -1639,7 +1639,7 @@ public class StubServer {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
-	void appendItem(Request r, Map<String, String> a) {
+	void item(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
 		r.items.append("/>");
@@ -1777,7 +1777,7 @@ public class StubServer {
 					&& (applied || !inTraining(t, me) || t.getAttribute("teacher").equals(me)))
 				list.add(t);
 		for (Element t : page(r, list))
-			appendItem(r, applyMap(r, t));
+			item(r, applyMap(r, t));
 	}
 
 	/** S62: a training taking applications (id): its details; action apply, or cancel a pending one. */
@@ -1848,7 +1848,7 @@ public class StubServer {
 		for (Element t : all("train"))
 			list.addAll(children(t, r.p("type").equals("vacate") ? "leave" : "application"));
 		for (Element a : page(r, list))
-			appendItem(r, auditMap(a));
+			item(r, auditMap(a));
 	}
 
 	/** S70: a manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
@@ -1891,13 +1891,13 @@ public class StubServer {
 		Element waiting = a != null && a.getAttribute("state").equals("0") ? auditor() : null;
 		for (Element step : page(r, steps)) {
 			Element u = find("user", "UserName", step.getAttribute("auditor"));
-			appendItem(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
+			item(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
 					"AuditDep", u.getAttribute("Dep"), "AuditTime", step.getAttribute("time"), "Reason", step.getAttribute("reason"),
 					"TrainIDorApplyID", t.getAttribute("ID")));
 		}
 		if (waiting != null && r.end) {
 			r.code = 0;
-			appendItem(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
+			item(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
 					"AuditDep", waiting.getAttribute("Dep"), "TrainIDorApplyID", t.getAttribute("ID")));
 		}
 	}
@@ -1940,7 +1940,7 @@ public class StubServer {
 			if (signsIn(s, me) && (r.p("train").isEmpty() ? signFlag(s, me).equals(r.p("flag")) : s.getAttribute("TrainID").equals(r.p("train"))))
 				list.add(s);
 		for (Element s : page(r, list))
-			appendItem(r, signMap(r, s));
+			item(r, signMap(r, s));
 	}
 
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
@@ -1998,7 +1998,7 @@ public class StubServer {
 		r.result.put("TotalCount", String.valueOf(list.size()));
 		r.result.put("MemberCount", String.valueOf(members.size()));
 		for (Element u : page(r, list))
-			appendItem(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
+			item(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
 		if (list.isEmpty())
 			r.code = 0;
 	}
