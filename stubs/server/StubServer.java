@@ -1635,10 +1635,6 @@ public class StubServer {
 	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
 	int requestSerial = 0;
 
-	static String nowToMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	void item(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
@@ -1658,7 +1654,7 @@ public class StubServer {
 		Element e = data.createElement(tag);
 		e.setAttribute("ID", tag + "-" + ++requestSerial);
 		e.setAttribute("user", user);
-		e.setAttribute("time", nowToMinute());
+		e.setAttribute("time", now());
 		e.setAttribute("state", "0");
 		train.appendChild(e);
 		return e;
@@ -1876,7 +1872,7 @@ public class StubServer {
 		Element step = data.createElement("step");
 		step.setAttribute("state", a.getAttribute("state"));
 		step.setAttribute("auditor", r.user.getAttribute("UserName"));
-		step.setAttribute("time", nowToMinute());
+		step.setAttribute("time", now());
 		step.setAttribute("reason", a.getAttribute("reject"));
 		a.appendChild(step);
 		r.result.put("State", a.getAttribute("state"));
@@ -1911,7 +1907,7 @@ public class StubServer {
 
 	/** Sessions without dates are open at any time. */
 	static boolean sessionEnded(Element s) {
-		return !s.getAttribute("ExpireDate").isEmpty() && nowToMinute().compareTo(s.getAttribute("ExpireDate")) > 0;
+		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
 	}
 
 	Map<String, String> signMap(Request r, Element s) {
@@ -1946,7 +1942,7 @@ public class StubServer {
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
-		String me = r.user.getAttribute("UserName"), now = nowToMinute();
+		String me = r.user.getAttribute("UserName"), now = now();
 		if (s == null)
 			r.code = -26;
 		else if (!signsIn(s, me))
