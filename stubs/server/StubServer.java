@@ -170,7 +170,6 @@ public class StubServer {
 		ops.put("groupdisband", this::groupdisband);
 		ops.put("groupadmin", this::groupadmin);
 		ops.put("groupedit", this::groupedit);
-		ops.put("occupants", this::occupants);
 		ops.put("findpwd", this::findpwd);
 		ops.put("resetpwd", this::resetpwd);
 		ops.put("changepwd", this::changepwd);
@@ -179,6 +178,8 @@ public class StubServer {
 		ops.put("statistics", this::statistics);
 		ops.put("mystatistics", this::mystatistics);
 		ops.put("feedback", this::feedback);
+		ops.put("groupicon", this::groupicon);
+		ops.put("chatpicture", this::chatpicture);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
@@ -1301,7 +1302,7 @@ public class StubServer {
 				r.items.append(group == null ? "" : "</item>").append("<item").append(attr("Type", type)).append('>');
 				group = type;
 			}
-			item(r, type.equals("qa") ? questionOf(r, e) : pub(e, r.base));
+			appendItem(r, type.equals("qa") ? questionOf(r, e) : pub(e, r.base));
 		}
 		if (group != null)
 			r.items.append("</item>");
@@ -1342,19 +1343,26 @@ public class StubServer {
 			r.items.append(contactItem(r, u, 0));
 	}
 
-	/** S56 for trainings: the members of a training (train), its class teacher IsManager 5; paged. */
+	/**
+	 * S56: the members of a chat group (room: its ID or JID; the owner is 5, its admins 2) or of a training
+	 * (train; the class teacher is 5); paged. No such group or training: code -26.
+	 */
 	void members(Request r) {
-		Element t = find("train", "ID", r.p("train"));
-		if (t == null) {
+		Element g = r.p("train").isEmpty() ? find("group", "ID", r.p("room")) : find("train", "ID", r.p("train"));
+		if (g == null && r.p("train").isEmpty())
+			g = find("group", "JID", r.p("room"));
+		if (g == null) {
 			r.code = -26;
 			return;
 		}
+		String head = g.getTagName().equals("train") ? g.getAttribute("teacher") : g.getAttribute("Owner");
 		List<Element> list = new ArrayList<>();
-		for (String name : t.getAttribute("users").split(","))
+		for (String name : g.getAttribute("users").split(","))
 			if (find("user", "UserName", name) != null)
 				list.add(find("user", "UserName", name));
 		for (Element u : page(r, list))
-			r.items.append(contactItem(r, u, u.getAttribute("UserName").equals(t.getAttribute("teacher")) ? 5 : 0));
+			r.items.append(contactItem(r, u, g.getTagName().equals("group") ? Math.max(0, occupant(g, u.getAttribute("UserName")))
+					: u.getAttribute("UserName").equals(head) ? 5 : 0));
 	}
 
 	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
@@ -1371,7 +1379,7 @@ public class StubServer {
 			if (head < 0 || !part.endsWith("\r\n"))
 				continue;
 			String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
-			String name = headers.replaceAll("(?s).*[; ]name=\"([^\"]*)\".*", "$1");
+			String name = headers.replaceAll("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
 			if (headers.contains("filename=")) {
 				r.files.put(name, bytes);
@@ -2228,27 +2236,6 @@ public class StubServer {
 				g.setAttribute(a[1], a[0].equals("name") ? r.p("name").trim() : r.p(a[0]));
 	}
 
-	/** S56: the members of a group (id): ID, Name, Icon, Jid, Dep, Mobilenumber, IsManager (5 owner, 2 admin). */
-	void occupants(Request r) {
-		Element g = find("group", "ID", r.p("id"));
-		if (g == null) {
-			r.code = 4;
-			return;
-		}
-		String domain = enterprise().getAttribute("xmppdomain");
-		List<Element> list = new ArrayList<>();
-		for (String name : g.getAttribute("users").split(","))
-			if (find("user", "UserName", name) != null)
-				list.add(find("user", "UserName", name));
-		for (Element u : page(r, list)) {
-			Map<String, String> a = pub(u, r.base);
-			r.items.append("<item").append(attr("ID", a.get("ID"))).append(attr("Name", a.getOrDefault("FullName", "")))
-					.append(attr("Icon", a.getOrDefault("Headimage", ""))).append(attr("Jid", u.getAttribute("UserName") + "@" + domain))
-					.append(attr("Dep", a.getOrDefault("Dep", ""))).append(attr("Mobilenumber", a.getOrDefault("Mobilenumber", "")))
-					.append(attr("IsManager", Math.max(0, occupant(g, u.getAttribute("UserName"))))).append("/>");
-		}
-	}
-
 	/**
 	 * A group notice (no: 100 invited ... 207 dissolved, as the client's AdminMessage reads them) from
 	 * the manager's JID (the first user with role manager, as login names it) to a user, sent through
@@ -2458,5 +2445,28 @@ public class StubServer {
 		f.setAttribute("contact", r.p("contact"));
 		f.setAttribute("date", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		data.getDocumentElement().appendChild(f);
+	}
+
+	// ---- Chat pictures and the group picture (S60) ----
+
+	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
+	void groupicon(Request r) {
+		Element g = group(r, 2);
+		String path = g == null ? "" : store(r, "image");
+		if (g != null && path.isEmpty())
+			r.code = -8;
+		if (r.code != 0)
+			return;
+		g.setAttribute("IconUrl", path);
+		r.result.put("IconUrl", r.base + path);
+	}
+
+	/** A picture sent in a chat (part image), kept for the receivers: Url is where it is served. */
+	void chatpicture(Request r) {
+		String path = store(r, "image");
+		if (path.isEmpty())
+			r.code = -8;
+		else
+			r.result.put("Url", r.base + path);
 	}
 }

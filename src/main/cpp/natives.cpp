@@ -532,7 +532,7 @@ JF(jboolean, TGroupInfoItem, DisbandGroup)(JNIEnv* e, jobject t) { return groupO
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithName)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"name", S(e, v)}}); }
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"desc", S(e, v)}}); }
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
-JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "occupants", {{"id", S(e, id)}}, "TContactsItem"); }
+JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "members", {{"room", S(e, id)}}, "TContactsItem"); }
 
 // ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
 
@@ -1654,11 +1654,20 @@ PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TS
 // ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
 // 4 exercise, 5 survey --------------------------------------------------------------------------------
 
+// On the calling thread (the service's timer): the class has no listener. Each user asks from the
+// time the server gave at their last update.
 JF(jboolean, CMGetNewContent, Update)(JNIEnv* e, jobject t) {
-	return listReq(e, t, "newcontent", {{"since", cfg("NewContentSince")}}, "content", "content", [](const P& o) {
-		setcfg("NewContentSince", fv(o, "Now"));
-		saveSettings();
-	});
+	P o = self(e, t);
+	std::string key = "NewContentSince_" + cfg("UserName");
+	X r;
+	int c = call("GET", "newcontent", {{"since", cfg(key.c_str())}}, r);
+	if (c != 0 && c != 4) return false;
+	LK;
+	o->kids.clear();
+	for (auto& k : r.k) if (k.tag == "item") o->kids.push_back(toObj(k, "content", "content"));
+	setcfg(key, r.a["Now"]);
+	saveSettings();
+	return true;
 }
 JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {
@@ -2114,3 +2123,15 @@ static jboolean failedPut(JNIEnv* e, jobject t, jobject item, bool add) {
 }
 JF(jboolean, CMExamFailedList, AddExamFailed)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, true); }
 JF(jboolean, CMExamFailedList, RemoveItem)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, false); }
+
+// ---- chat pictures and the group picture (S60): uploads ------------------------------------------
+
+JF(jboolean, TGroupInfoItem, UploadHead)(JNIEnv* e, jobject t, jstring path) {
+	P o = self(e, t);
+	return sendWith(o, "groupicon", {{"id", fv(o, "ID")}}, S(e, path));
+}
+// A chat picture onto the server (hudong.SendPhoto, on the sending thread): its URL, null on failure.
+extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto_upload(JNIEnv* e, jclass, jstring path) {
+	X r;
+	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
+}
