@@ -616,7 +616,7 @@ public class StubServer {
 			if (listed(t.getAttribute("users"), r.user.getAttribute("UserName")))
 				list.add(t);
 		for (Element t : page(r, list))
-			item(r, trainMap(r, t));
+			appendItem(r, trainMap(r, t));
 	}
 
 	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
@@ -1643,7 +1643,7 @@ public class StubServer {
 	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
 	int requestSerial = 0;
 
-	void item(Request r, Map<String, String> a) {
+	void appendItem(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
 		r.items.append("/>");
@@ -1781,7 +1781,7 @@ public class StubServer {
 					&& (applied || !inTraining(t, me) || t.getAttribute("teacher").equals(me)))
 				list.add(t);
 		for (Element t : page(r, list))
-			item(r, applyMap(r, t));
+			appendItem(r, applyMap(r, t));
 	}
 
 	/** S62: a training taking applications (id): its details; action apply, or cancel a pending one. */
@@ -1852,7 +1852,7 @@ public class StubServer {
 		for (Element t : all("train"))
 			list.addAll(children(t, r.p("type").equals("vacate") ? "leave" : "application"));
 		for (Element a : page(r, list))
-			item(r, auditMap(a));
+			appendItem(r, auditMap(a));
 	}
 
 	/** S70: a manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
@@ -1895,13 +1895,13 @@ public class StubServer {
 		Element waiting = a != null && a.getAttribute("state").equals("0") ? auditor() : null;
 		for (Element step : page(r, steps)) {
 			Element u = find("user", "UserName", step.getAttribute("auditor"));
-			item(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
+			appendItem(r, Map.of("State", step.getAttribute("state"), "AuditUID", u.getAttribute("ID"), "AuditName", u.getAttribute("FullName"),
 					"AuditDep", u.getAttribute("Dep"), "AuditTime", step.getAttribute("time"), "Reason", step.getAttribute("reason"),
 					"TrainIDorApplyID", t.getAttribute("ID")));
 		}
 		if (waiting != null && r.end) {
 			r.code = 0;
-			item(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
+			appendItem(r, Map.of("State", "0", "AuditUID", waiting.getAttribute("ID"), "AuditName", waiting.getAttribute("FullName"),
 					"AuditDep", waiting.getAttribute("Dep"), "TrainIDorApplyID", t.getAttribute("ID")));
 		}
 	}
@@ -1944,7 +1944,7 @@ public class StubServer {
 			if (signsIn(s, me) && (r.p("train").isEmpty() ? signFlag(s, me).equals(r.p("flag")) : s.getAttribute("TrainID").equals(r.p("train"))))
 				list.add(s);
 		for (Element s : page(r, list))
-			item(r, signMap(r, s));
+			appendItem(r, signMap(r, s));
 	}
 
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
@@ -2002,7 +2002,7 @@ public class StubServer {
 		r.result.put("TotalCount", String.valueOf(list.size()));
 		r.result.put("MemberCount", String.valueOf(members.size()));
 		for (Element u : page(r, list))
-			item(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
+			appendItem(r, Map.of("ID", u.getAttribute("UserName") + "@" + domain, "Title", u.getAttribute("FullName")));
 		if (list.isEmpty())
 			r.code = 0;
 	}
