@@ -27,10 +27,12 @@ import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.mlplayer.phone.DialogActivity;
 import com.soldenor.mlplayer.photopicker.entity.Photo;
 import com.soldenor.mlplayer.photopicker.fragment.ImagePagerFragment;
 import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
+import com.soldenor.mlplayer.hudong.CMChatFragment;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
 import com.soldenor.mlplayer.hudong.CMGroupInfoFragment;
@@ -289,6 +291,17 @@ public class ChatJobsTest {
         list.onContextItemSelected(new RoboMenuItem(0));
         assertTrue(app.waitFor(() -> !app.screenText().contains("Lunch at noon")));
         assertEquals(0, CMChatList.getInstance().getUnreadCount());
+
+        // The header's search: my groups by name, and the directory's quick search.
+        shown(app.top().getWindow().getDecorView(), R.id.messageSearch).performClick();
+        assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
+        EditText key = app.top().findViewById(R.id.edit);
+        key.setText("Lunch");
+        assertTrue(app.waitFor(() -> find("Lunch club") != null));
+        key.setText("Guo Q");
+        tap("Guo Qiang");
+        assertTrue(app.waitFor(() -> app.top() instanceof DetailActivity && ((DetailActivity) app.top()).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content) instanceof CMChatFragment));
     }
 
     /** Types text into the chat's input and taps Send. */
@@ -602,16 +615,18 @@ public class ChatJobsTest {
         guo.sendPacket(hello);
         assertTrue(app.waitFor(() -> find("Any good courses?") != null));
 
-        // What a course page's Share (CMCourseInfoFragment, menu_share) hands to the chat picker.
-        Bundle share = new Bundle();
-        share.putInt("selectmode", 4);
-        share.putInt("model", 0);
-        share.putString("flag", "course");
-        share.putString("title", "Clean code");
-        share.putString("desc", "Names, functions and tests");
-        share.putString("image", "");
-        share.putString("sid", "k3");
-        main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
+        // A course page's menu: Share.
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((TextView) tabs.getChildAt(i)).getText().toString().equals("Courses")) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        tap("Product tour");
+        Activity course = app.waitForTop(DetailActivity.class);
+        Toolbar toolbar = shownToolbar(course.getWindow().getDecorView());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        assertTrue(app.waitFor(() -> app.top() != course));
         Activity picker = app.waitForTop(DetailActivity.class);
         tap("guo");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -619,10 +634,10 @@ public class ChatJobsTest {
         confirmDialog();
         // The chat page sends the card and the note, says so and closes.
         assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(app.waitFor(() -> app.top() == main));
+        assertTrue(app.waitFor(() -> app.top() == course));
         ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
-        assertEquals("k3", card.sid);
-        assertEquals("Clean code", card.title);
+        assertEquals("c1100", card.sid);
+        assertEquals("Product tour", card.title);
         assertEquals("Worth a look", receivedWith("Worth a look").getBody());
 
         Message back = new Message("lin@localhost", Message.Type.chat);
@@ -633,6 +648,9 @@ public class ChatJobsTest {
             }
         });
         guo.sendPacket(back);
+        app.back();
+        assertTrue(app.waitFor(() -> app.top() == main));
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(tabs.getChildCount() - 1).performClick();
         tap("guo");
         assertTrue(app.waitFor(() -> find("Leading a team") != null));
         Activity chat = app.top();
