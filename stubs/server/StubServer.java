@@ -1801,8 +1801,8 @@ public class StubServer {
 				: listed(g.getAttribute("users"), user) ? 0 : -1;
 	}
 
-	/** The group of parameter id, or null with code -26 (the group does not exist). */
-	Element group(Request r, int need) {
+	/** The group of parameter id where the user has at least the place need, else null with code -26 or -17. */
+	Element groupOf(Request r, int need) {
 		Element g = find("group", "ID", r.p("id"));
 		if (g == null)
 			r.code = -26;
@@ -1863,7 +1863,7 @@ public class StubServer {
 	 * accepted application for this user; else -20. A member stays one.
 	 */
 	void groupjoin(Request r) {
-		Element g = group(r, -1);
+		Element g = groupOf(r, -1);
 		String me = r.user.getAttribute("UserName");
 		if (g == null || occupant(g, me) >= 0)
 			return;
@@ -1877,7 +1877,7 @@ public class StubServer {
 
 	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
 	void groupapply(Request r) {
-		Element g = group(r, -1);
+		Element g = groupOf(r, -1);
 		if (g == null)
 			return;
 		if (!g.getAttribute("Flag").equals("2")) {
@@ -1900,7 +1900,7 @@ public class StubServer {
 
 	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
 	void groupaccept(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -1911,7 +1911,7 @@ public class StubServer {
 
 	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
 	void grouprefuse(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		setListed(g, "applicants", u.getAttribute("UserName"), false);
@@ -1926,7 +1926,7 @@ public class StubServer {
 
 	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
 	void groupinvite(Request r) {
-		Element g = group(r, 0);
+		Element g = groupOf(r, 0);
 		if (g == null)
 			return;
 		for (String id : r.p("users").split(",")) {
@@ -1938,7 +1938,7 @@ public class StubServer {
 
 	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
 	void groupkick(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -1953,7 +1953,7 @@ public class StubServer {
 
 	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
 	void groupexit(Request r) {
-		Element g = group(r, 0);
+		Element g = groupOf(r, 0);
 		String me = r.user.getAttribute("UserName");
 		if (g == null)
 			return;
@@ -1967,7 +1967,7 @@ public class StubServer {
 
 	/** S59: the owner dissolves the group: notice 207 to the other members. */
 	void groupdisband(Request r) {
-		Element g = group(r, 5);
+		Element g = groupOf(r, 5);
 		if (g == null)
 			return;
 		g.getParentNode().removeChild(g);
@@ -1978,7 +1978,7 @@ public class StubServer {
 
 	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
 	void groupadmin(Request r) {
-		Element g = group(r, 5), u = g == null ? null : member(r);
+		Element g = groupOf(r, 5), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -1993,7 +1993,7 @@ public class StubServer {
 
 	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
 	void groupedit(Request r) {
-		Element g = group(r, 2);
+		Element g = groupOf(r, 2);
 		if (g == null)
 			return;
 		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
@@ -2220,7 +2220,7 @@ public class StubServer {
 
 	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
 	void groupicon(Request r) {
-		Element g = group(r, 2);
+		Element g = groupOf(r, 2);
 		String path = g == null ? "" : store(r, "image");
 		if (g != null && path.isEmpty())
 			r.code = -8;

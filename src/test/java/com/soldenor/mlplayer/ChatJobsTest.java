@@ -29,6 +29,7 @@ import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.phone.DialogActivity;
 import com.soldenor.mlplayer.photopicker.entity.Photo;
+import com.soldenor.mlplayer.ui.RadioButtonCustom;
 import com.soldenor.mlplayer.photopicker.fragment.ImagePagerFragment;
 import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -285,6 +287,10 @@ public class ChatJobsTest {
         View row = rowOf("guo");
         assertEquals("2", ((TextView) row.findViewById(R.id.sessionnum)).getText().toString());
         assertEquals(2, CMChatList.getInstance().getUnreadCount());
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        Field bubble = RadioButtonCustom.class.getDeclaredField("mBubble");
+        bubble.setAccessible(true);
+        assertEquals("2", bubble.get(tabs.getChildAt(tabs.getChildCount() - 1)));
 
         row.performLongClick();
         CMChatListFragment list = (CMChatListFragment) pageOf(main, CMChatListFragment.class);
@@ -559,7 +565,12 @@ public class ChatJobsTest {
         tap("Design crew");
         menu(0);
         assertTrue(app.waitFor(() -> app.screenText().contains("Fonts and colours")));
-        assertTrue(app.screenText().contains(text(R.string.dissolvegroup)));
+        tap(text(R.string.dissolvegroup));
+        confirmDialog();
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.dissolvegroup_success))));
+        confirmDialog();
+        assertTrue(api("guo", "groups", "key=Design crew").contains("code=\"4\""));
     }
 
     /** The shown row of the system messages that gives this reason. */
