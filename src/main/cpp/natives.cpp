@@ -658,6 +658,10 @@ JF(jboolean, CMCourseInfo, GetClassItem)(JNIEnv* e, jobject t, jobject it) {
 	P o = self(e, t), d = self(e, it);
 	LK;
 	auto c = g_courses.find(fv(o, "ID"));
+	if (c == g_courses.end() && !fv(o, "ID").empty()) {  // a course of the download list kept from an earlier run
+		if (d != o) for (auto& kv : o->f) if (isupper((unsigned char)kv.first[0])) d->f[kv.first] = kv.second;
+		return true;
+	}
 	if (c == g_courses.end()) return false;
 	if (d != c->second) for (auto& kv : c->second->f) d->f[kv.first] = kv.second;
 	return true;
@@ -1446,11 +1450,12 @@ GET_S(TAnswerItem, GetAnswerItemIcon, Answerer_icon) GET_S(TAnswerItem, GetAnswe
 GET_S(TAnswerItem, GetAnswerItemPicurl, Pic_url) GET_S(TAnswerItem, GetAnswerItemPubdate, Pubdate)
 
 // The answers of a question: the best one (Answerflag 1, first on page 1) is kept beside the list.
-static std::map<const Obj*, P>& g_best = *new std::map<const Obj*, P>;
+// Keyed by the list's record, which the weak pointer tells from a later record at the same address.
+static std::map<const Obj*, std::pair<std::weak_ptr<Obj>, P>>& g_best = *new std::map<const Obj*, std::pair<std::weak_ptr<Obj>, P>>;
 static P bestOf(const P& o) {
 	LK;
 	auto it = g_best.find(o.get());
-	return it == g_best.end() ? nullptr : it->second;
+	return it == g_best.end() || it->second.first.lock() != o ? nullptr : it->second.second;
 }
 LIST(CMQuestionDetail) GETITEM_FILL(CMQuestionDetail)
 JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
@@ -1458,7 +1463,7 @@ JF(jboolean, CMQuestionDetail, GetDetail)(JNIEnv* e, jobject t, jstring qid) {
 		LK;
 		if (o->page <= 1) g_best.erase(o.get());
 		for (auto it = o->kids.begin(); it != o->kids.end(); ++it)
-			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = *it; o->kids.erase(it); break; }
+			if (fv(*it, "Answerflag") == "1") { g_best[o.get()] = {o, *it}; o->kids.erase(it); break; }
 	});
 }
 JF(jboolean, CMQuestionDetail, HasAnswerFlag)(JNIEnv* e, jobject t) { return bestOf(self(e, t)) != nullptr; }
@@ -1478,7 +1483,7 @@ JF(jboolean, CMQuestionDetail, LikeAnswer)(JNIEnv* e, jobject t, jstring qid, js
 		int c = call("POST", "likeanswer", {{"id", q}, {"answer", a}}, r);
 		P k = findId(o, a);
 		if (!k && bestOf(o) && fv(bestOf(o), "ID") == a) k = bestOf(o);
-		if (c == 0 && k) {
+		if ((c == 0 || c == -14) && k) {  // -14: liked before
 			LK;
 			k->f["Isliked"] = "1";
 			k->f["PV"] = r.a["PV"];
@@ -1503,12 +1508,12 @@ JF(jboolean, CMMyInfo, UpheadPhoto)(JNIEnv* e, jobject t, jstring path) {
 // ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
 
 // A request whose reply attributes update the record (single) on an item's own id.
-static jboolean byId(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
+static jboolean trainReq(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
 	p.insert(p.begin(), {"id", getf(e, t, "ID")});
 	return single(self(e, t), method, op, p, what);
 }
-JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "train", {}, 2); }
-JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return byId(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
+JF(jboolean, TMyTrainItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "train", {}, 2); }
+JF(jboolean, TMyTrainItem, Vacate)(JNIEnv* e, jobject t, jstring reason) { return trainReq(e, t, "POST", "vacate", {{"reason", S(e, reason)}}, 3); }
 
 LIST(CMTrainApplyList) LISTENER1(CMTrainApplyList) REFRESH_UPDATE(CMTrainApplyList) GETITEM_FILL(CMTrainApplyList)
 JF(jboolean, CMTrainApplyList, RequestTrainApplyList)(JNIEnv* e, jobject t, jstring flag) {
@@ -1522,9 +1527,9 @@ FI(TTrainApplyItem, EnableReview) FI(TTrainApplyItem, EnableCancelApply) FZ(TTra
 FS(TTrainApplyItem, TrainID) FS(TTrainApplyItem, TrainTime) FS(TTrainApplyItem, Address) FS(TTrainApplyItem, ClassTeacherName)
 FS(TTrainApplyItem, PlanPerson) FS(TTrainApplyItem, AppliedTime) FS(TTrainApplyItem, ApplyTime) FI(TTrainApplyItem, IsPass)
 FS(TTrainApplyItem, Flag)
-JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "trainapply", {}, 2); }
-JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
-JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
+JF(jboolean, TTrainApplyItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "trainapply", {}, 2); }
+JF(jboolean, TTrainApplyItem, Apply)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "trainapply", {{"action", "apply"}}, 3); }
+JF(jboolean, TTrainApplyItem, CancelApply)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "trainapply", {{"action", "cancel"}}, 3); }
 
 LIST(CMTrainAuditList) LISTENER1(CMTrainAuditList) REFRESH_UPDATE(CMTrainAuditList) GETITEM_BOTH(CMTrainAuditList, TTrainAuditItem)
 JF(jboolean, CMTrainAuditList, RequesList)(JNIEnv* e, jobject t, jstring type) { return listReq(e, t, "audits", {{"type", S(e, type)}}, "TTrainAuditItem"); }
@@ -1535,7 +1540,7 @@ FS(TTrainAuditItem, ApplicantName) FS(TTrainAuditItem, ApplyTime) FS(TTrainAudit
 FS(TTrainAuditItem, RejectReason) FS(TTrainAuditItem, Flag)
 // The new State and RejectReason come back into the list's record, which every bind reads.
 JF(jboolean, TTrainAuditItem, Audit)(JNIEnv* e, jobject t, jboolean pass, jstring reason) {
-	return byId(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
+	return trainReq(e, t, "POST", "audit", {{"pass", pass ? "1" : "0"}, {"reason", S(e, reason)}}, 3);
 }
 
 LIST(CMTrainAuditProcessList) LISTENER1(CMTrainAuditProcessList) REFRESH_UPDATE(CMTrainAuditProcessList)
@@ -1560,18 +1565,19 @@ PLUMBW(TTrainSignInItem) LISTENER2(TTrainSignInItem) ITEM_RU(TTrainSignInItem) C
 FS(TTrainSignInItem, ID) FS(TTrainSignInItem, Title) FS(TTrainSignInItem, ImageURL) FZ(TTrainSignInItem, IsClassTeacher)
 FS(TTrainSignInItem, Address) FS(TTrainSignInItem, Time) FI(TTrainSignInItem, Mode) FS(TTrainSignInItem, SignInTime)
 FS(TTrainSignInItem, TrainID) FI(TTrainSignInItem, SignInNum) FS(TTrainSignInItem, Flag)
-JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return byId(e, t, "GET", "signin", {}, 2); }
-JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return byId(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
+JF(jboolean, TTrainSignInItem, RequestInfo)(JNIEnv* e, jobject t) { return trainReq(e, t, "GET", "signin", {}, 2); }
+JF(jboolean, TTrainSignInItem, SignInTrain)(JNIEnv* e, jobject t) { return trainReq(e, t, "POST", "signin", {{"action", "sign"}}, 3); }
 
 // The head teacher's sign form: members not signed (kind 0) or signed (1); reminders, the time of
-// the last one kept in the settings per session.
+// the last one kept in the settings per user and session.
 LIST(CMMyTrainSignList) GETITEM_FILL(CMMyTrainSignList)
 JF(jboolean, CMMyTrainSignList, GetTrainSignList)(JNIEnv* e, jobject t, jint kind, jstring id) {
 	return listReq(e, t, "signform", {{"kind", std::to_string(kind)}, {"id", S(e, id)}}, "CMItem");
 }
 GET_I(CMMyTrainSignList, GetTotalCount, TotalCount) GET_I(CMMyTrainSignList, GetTrainMemberCount, MemberCount)
+static std::string signPushKey(const std::string& id) { return "SignPush." + cfg("UserName") + "." + id; }
 JF(jstring, CMMyTrainSignList, GetPushDuration)(JNIEnv* e, jobject, jstring id) {
-	std::string last = cfg(("SignPush." + S(e, id)).c_str());
+	std::string last = cfg(signPushKey(S(e, id)).c_str());
 	return J(e, std::to_string(last.empty() ? 86400 : (long long)time(nullptr) - atoll(last.c_str())));
 }
 JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring jid) {
@@ -1581,12 +1587,13 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring ji
 		X r;
 		int c = call("POST", "signremind", {{"id", id}}, r);
 		if (c == 0) {
-			setcfg("SignPush." + id, std::to_string((long long)time(nullptr)));
+			setcfg(signPushKey(id), std::to_string((long long)time(nullptr)));
 			saveSettings();
 		}
 		finish(o, g, 3, c);
 	});
 }
+
 // ---- passwords, feedback (S4, S5, S6, S35) -------------------------------------------------------
 
 // S4: the third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
@@ -1647,11 +1654,20 @@ PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TS
 // ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
 // 4 exercise, 5 survey --------------------------------------------------------------------------------
 
+// On the calling thread (the service's timer): the class has no listener. Each user asks from the
+// time the server gave at their last update.
 JF(jboolean, CMGetNewContent, Update)(JNIEnv* e, jobject t) {
-	return listReq(e, t, "newcontent", {{"since", cfg("NewContentSince")}}, "content", "content", [](const P& o) {
-		setcfg("NewContentSince", fv(o, "Now"));
-		saveSettings();
-	});
+	P o = self(e, t);
+	std::string key = "NewContentSince_" + cfg("UserName");
+	X r;
+	int c = call("GET", "newcontent", {{"since", cfg(key.c_str())}}, r);
+	if (c != 0 && c != 4) return false;
+	LK;
+	o->kids.clear();
+	for (auto& k : r.k) if (k.tag == "item") o->kids.push_back(toObj(k, "content", "content"));
+	setcfg(key, r.a["Now"]);
+	saveSettings();
+	return true;
 }
 JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
 JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {
@@ -1664,6 +1680,450 @@ JF(jboolean, CMGetNewContent, GetExamItem)(JNIEnv* e, jobject t, jint i, jobject
 JF(jboolean, CMGetNewContent, GetExerciseItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 JF(jboolean, CMGetNewContent, GetSurveyItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 
+// ---- exams and exercises (S36-S41): lists, question sets, drafts, failed commits, wrong questions
+
+// A question set (CMWrongQuestion, CMExam, CMExercise) holds its questions as children: ID, Type,
+// Question, RightAnswer, Description, Answer, MyAnswer (an earlier attempt), Checked (answer shown),
+// Wrong (in the wrong-question book), Right; their options are their children: Text, Check,
+// MyAnswer. A choice question's Answer is the letters of its checked options (A the first), as the
+// server's RightAnswer. Fields of the set: Mode (exam, view, exercise, wrong), Id, CurIndex,
+// Committed. Files in the user's folder: exam_<id>.xml (exam draft, and a failed commit's answers),
+// examlocal.xml (time left and question of each exam), examfailed.xml (failed commits),
+// exercise_<id>.xml (exercise answers) and wrong_<id>.xml (the exercise's wrong-question book).
+
+static int ival(const P& o, const char* k) { return atoi(fv(o, k).c_str()); }
+static std::string upath(const std::string& name) {
+	std::string d = userDir();
+	return d.empty() ? d : d + "/" + name;
+}
+// The first record of a local file, with its children; null when there is none.
+static P loadRec(const std::string& name) {
+	X r;
+	if (!parseXml(readFile(upath(name)), r) || r.k.empty()) return nullptr;
+	return toObj(r.k[0], "", "TQuestionItem");
+}
+static std::vector<P> loadList(const std::string& name) {
+	X r;
+	std::vector<P> v;
+	if (parseXml(readFile(upath(name)), r))
+		for (auto& k : r.k) v.push_back(toObj(k, "CMItem", "CMItem"));
+	return v;
+}
+static void saveList(const std::string& name, const std::vector<P>& v) { writeFile(upath(name), toXml(v)); }
+static std::vector<P>::iterator byId(std::vector<P>& v, const std::string& id) {
+	return std::find_if(v.begin(), v.end(), [&](const P& o) { return fv(o, "ID") == id; });
+}
+
+static P qAt(const P& set, int i) {
+	LK;
+	return i >= 0 && i < (int)set->kids.size() ? set->kids[i] : nullptr;
+}
+static P qCur(const P& set) { return qAt(set, ival(set, "CurIndex")); }
+static bool answered(const P& q) { return q && !fv(q, "Answer").empty(); }
+static bool answerRight(const P& q) { return answered(q) && fv(q, "Answer") == fv(q, "RightAnswer"); }
+static int countIf(const P& set, bool (*pred)(const P&)) {
+	if (!set) return 0;
+	LK;
+	return (int)std::count_if(set->kids.begin(), set->kids.end(), pred);
+}
+// Forgets the answer given (keeps Wrong unless all).
+static void clearAnswer(const P& q, bool all) {
+	for (const char* k : {"Answer", "Checked", "Right"}) q->f[k] = "";
+	if (all) q->f["Wrong"] = "";
+	for (auto& o : q->kids) o->f["Check"] = "0";
+}
+static P copyOf(const P& o) {
+	P c = std::make_shared<Obj>(*o);
+	c->cb.reset();
+	for (auto& k : c->kids) k = copyOf(k);
+	return c;
+}
+
+// The questions of a reply into the set; options mark the user's earlier answer (MyAnswer).
+static void fillSet(const P& o, const X& r) {
+	std::vector<P> v;
+	for (auto& k : r.k) if (k.tag == "item") v.push_back(toObj(k, "TQuestionItem", "TOption"));
+	LK;
+	for (auto& q : v)
+		for (size_t i = 0; i < q->kids.size(); i++)
+			q->kids[i]->f["MyAnswer"] = fv(q, "MyAnswer").find(char('A' + i)) == std::string::npos ? "0" : "1";
+	o->kids.swap(v);
+	o->f["Duration"] = r.a.count("Duration") ? r.a.at("Duration") : "";
+}
+// Answers kept on the device (draft, exercise status) into the set's questions, by question ID.
+static void mergeAnswers(const P& o, const P& saved) {
+	if (!saved) return;
+	LK;
+	for (auto& q : o->kids)
+		for (auto& s : saved->kids) {
+			if (fv(s, "ID") != fv(q, "ID")) continue;
+			for (const char* k : {"Answer", "Checked", "Wrong", "Right"}) q->f[k] = fv(s, k);
+			for (size_t i = 0; i < q->kids.size() && i < s->kids.size(); i++) q->kids[i]->f["Check"] = fv(s->kids[i], "Check");
+		}
+}
+// Loads the set of op for id; after runs on the filled set before callback(2, code).
+static void loadSet(JNIEnv* e, jobject t, const char* op, const std::string& id, const char* mode,
+		std::function<void(const P&)> after = nullptr) {
+	P o = self(e, t);
+	{
+		LK;
+		o->kids.clear();
+		o->f = {{"Mode", mode}, {"Id", id}, {"CurIndex", "0"}};
+	}
+	std::string name = op;
+	start(o, [o, name, id, after](int g) {
+		X r;
+		int c = call("GET", name, {{"id", id}}, r);
+		if (c == 0) {
+			LK;
+			if (o->gen != g) return;
+			fillSet(o, r);
+			if (after) after(o);
+		}
+		finish(o, g, 2, c);
+	});
+}
+
+// The time left (RemainTime, seconds) and question (CurrIndex) of each exam, kept on the device.
+static void examLocal(const P& it) {
+	std::vector<P> v = loadList("examlocal.xml");
+	auto l = byId(v, fv(it, "ID"));
+	LK;
+	it->f["RemainTime"] = l != v.end() ? fv(*l, "RemainTime") : std::to_string(ival(it, "Duration") * 60);
+	it->f["CurrIndex"] = l != v.end() ? fv(*l, "CurrIndex") : "0";
+}
+// Puts rec in place of the record with its ID (add), or drops that record; true when it was there.
+static bool putById(std::vector<P>& v, const P& rec, bool add) {
+	auto old = byId(v, fv(rec, "ID"));
+	bool found = old != v.end();
+	if (found) v.erase(old);
+	if (add) v.push_back(rec);
+	return found;
+}
+static void forgetExamLocal(const std::string& id) {
+	std::vector<P> v = loadList("examlocal.xml");
+	P rec = std::make_shared<Obj>();
+	rec->f["ID"] = id;
+	if (putById(v, rec, false)) saveList("examlocal.xml", v);
+}
+static void examLocals(const P& list) {
+	std::vector<P> v;
+	{ LK; v = list->kids; }
+	for (auto& k : v) examLocal(k);
+}
+
+PLUMB(TExamListItem) COPY(TExamListItem, CopyFromTExamListItem) CLONE(TExamListItem)
+FS(TExamListItem, Category) FS(TExamListItem, Pubdate) FS(TExamListItem, Dstime) FS(TExamListItem, ExpireDate)
+FS(TExamListItem, Completetime) FS(TExamListItem, Times) FS(TExamListItem, Testscores) FS(TExamListItem, Rankurl)
+FI(TExamListItem, Questioncount) FI(TExamListItem, Requirecount) FI(TExamListItem, Fullmark)
+FI(TExamListItem, Passmark) FI(TExamListItem, Duration) FI(TExamListItem, RemainTime) FI(TExamListItem, Ranking)
+FI(TExamListItem, EnableExam) FI(TExamListItem, Usercompletecount) FI(TExamListItem, Uncompletecount)
+FI(TExamListItem, TotalNumber) FI(TExamListItem, CurrNumber) FI(TExamListItem, CurrIndex)
+FZ(TExamListItem, IsCompleted) FZ(TExamListItem, ViewAnswer)
+
+LIST(CMExamList) GETITEM_FILL(CMExamList)
+// Flag true: the exams the user committed; false: those still to do.
+JF(jboolean, CMExamList, GetList)(JNIEnv* e, jobject t, jboolean done) {
+	return listReq(e, t, "exams", {{"completed", done ? "1" : "0"}}, "TExamListItem", nullptr, examLocals);
+}
+JF(jboolean, CMExamList, GetTrainList)(JNIEnv* e, jobject t, jstring train, jboolean done) {
+	return listReq(e, t, "exams", {{"completed", done ? "1" : "0"}, {"train", S(e, train)}}, "TExamListItem", nullptr, examLocals);
+}
+JF(jboolean, CMExamList, GetExamById)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "exams", {{"id", S(e, id)}}, "TExamListItem", nullptr, examLocals);
+}
+JF(jboolean, CMExamList, RemoveItem)(JNIEnv* e, jobject t, jint i) { removeAt(self(e, t), i); return true; }
+JF(jboolean, CMExamList, Refresh)(JNIEnv* e, jobject t, jobject i) {
+	refreshItem(e, self(e, t), i);
+	examLocal(self(e, i));
+	return true;
+}
+// Keeps the item's time left and question on the device, and in the list's record.
+JF(jboolean, CMExamList, Update)(JNIEnv* e, jobject t, jobject i) {
+	P it = self(e, i);
+	updateItem(e, self(e, t), i);
+	std::vector<P> v = loadList("examlocal.xml");
+	P l = std::make_shared<Obj>();
+	{
+		LK;
+		l->f = {{"ID", fv(it, "ID")}, {"RemainTime", fv(it, "RemainTime")}, {"CurrIndex", fv(it, "CurrIndex")}};
+	}
+	putById(v, l, true);
+	saveList("examlocal.xml", v);
+	return true;
+}
+
+// The exercise's progress on the device: questions done, right, in the wrong-question book, and
+// the question to resume at.
+static void exerciseLocal(const P& it) {
+	std::string id = fv(it, "ID");
+	P status = loadRec("exercise_" + enc(id) + ".xml"), book = loadRec("wrong_" + enc(id) + ".xml");
+	LK;
+	it->f["CompleteCount"] = std::to_string(countIf(status, answered));
+	it->f["RightCount"] = std::to_string(countIf(status, answerRight));
+	it->f["WrongCount"] = std::to_string(book ? book->kids.size() : 0);
+	it->f["CurIndex"] = status ? fv(status, "CurIndex") : "0";
+}
+static void exerciseLocals(const P& list) {
+	std::vector<P> v;
+	{ LK; v = list->kids; }
+	for (auto& k : v) exerciseLocal(k);
+}
+
+PLUMB(TExerciseListItem) COPY(TExerciseListItem, CopyFromTExerciseListItem) CLONE(TExerciseListItem)
+GET_S(TExerciseListItem, GetExerciseListItemTitle, Title) GET_S(TExerciseListItem, GetExerciseListItemPubdate, Pubdate)
+GET_S(TExerciseListItem, GetExerciseListItemCategory, Category) GET_S(TExerciseListItem, GetExerciseListItemDesc, Desc)
+GET_S(TExerciseListItem, GetExerciseListItemID, ID)
+FS(TExerciseListItem, Category) FS(TExerciseListItem, Pubdate) FS(TExerciseListItem, TrainID)
+FI(TExerciseListItem, Questioncount) FI(TExerciseListItem, Usercompletecount) FI(TExerciseListItem, CompleteCount)
+FI(TExerciseListItem, RightCount) FI(TExerciseListItem, WrongCount) FI(TExerciseListItem, CurIndex)
+
+LIST(CMExerciseList) GETITEM_FILL(CMExerciseList)
+JF(jboolean, CMExerciseList, GetList)(JNIEnv* e, jobject t) { return listReq(e, t, "exercises", {}, "TExerciseListItem", nullptr, exerciseLocals); }
+JF(jboolean, CMExerciseList, GetTrainList)(JNIEnv* e, jobject t, jstring train) {
+	return listReq(e, t, "exercises", {{"train", S(e, train)}}, "TExerciseListItem", nullptr, exerciseLocals);
+}
+JF(jboolean, CMExerciseList, GetExerciseById)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "exercises", {{"id", S(e, id)}}, "TExerciseListItem", nullptr, exerciseLocals);
+}
+JF(jboolean, CMExerciseList, Refresh)(JNIEnv* e, jobject t, jobject i) {
+	refreshItem(e, self(e, t), i);
+	exerciseLocal(self(e, i));
+	return true;
+}
+
+// Questions and options (also the survey's: TQuestionItem and TOption extend them).
+PLUMB(TSurveyItem)
+GET_I(TSurveyItem, GetType, Type) GET_S(TSurveyItem, GetCategory, Category) GET_S(TSurveyItem, GetQuestion, Question)
+GET_S(TSurveyItem, GetAnswer, Answer)
+GET_S(TQuestionItem, GetMyAnswer, MyAnswer) GET_S(TQuestionItem, GetRightAnswer, RightAnswer)
+GET_S(TQuestionItem, GetDescription, Description) GET_Z(TQuestionItem, GetQuestionItemChecked, Checked)
+GET_Z(TQuestionItem, GetsChecked, Checked) SET_Z(TQuestionItem, SetsChecked, Checked, jboolean) GET_Z(TQuestionItem, GetsWrong, Wrong)
+PLUMB(TSurveyOption)
+FS(TSurveyOption, ID) FS(TSurveyOption, Text) FS(TSurveyOption, Score) FZ(TSurveyOption, Check)
+GET_Z(TOption, GetMyAnswer, MyAnswer)
+
+// ---- the question set
+PLUMBW(CMWrongQuestion)
+JF(void, CMWrongQuestion, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+JF(jboolean, CMWrongQuestion, IsRunning)(JNIEnv* e, jobject t) { LK; return self(e, t)->running; }
+JF(jint, CMWrongQuestion, size)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+GET_I(CMWrongQuestion, GetCurIndex, CurIndex) SET_I(CMWrongQuestion, SetCurIndex, CurIndex, void)
+JF(jboolean, CMWrongQuestion, isFirst)(JNIEnv* e, jobject t) { return ival(self(e, t), "CurIndex") <= 0; }
+JF(jboolean, CMWrongQuestion, isLast)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	LK;
+	return ival(o, "CurIndex") >= (int)o->kids.size() - 1;
+}
+JF(jboolean, CMWrongQuestion, GetQuestionItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+JF(jint, CMWrongQuestion, GetItemOptionCount)(JNIEnv* e, jobject t) {
+	P q = qCur(self(e, t));
+	LK;
+	return q ? (jint)q->kids.size() : 0;
+}
+JF(jboolean, CMWrongQuestion, GetItemOption)(JNIEnv* e, jobject t, jint i, jobject it) {
+	P q = qCur(self(e, t));
+	return q && fillAt(e, q, i, it);
+}
+JF(jstring, CMWrongQuestion, GetRightAnswer)(JNIEnv* e, jobject t) {
+	P q = qCur(self(e, t));
+	return J(e, q ? fv(q, "RightAnswer") : "");
+}
+JF(void, CMWrongQuestion, SetAnswer__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring a) {
+	P q = qCur(self(e, t));
+	LK;
+	if (q) q->f["Answer"] = S(e, a);
+}
+// Checks or unchecks option i; a single choice or true/false question keeps one option checked.
+JF(void, CMWrongQuestion, SetAnswer__IZ)(JNIEnv* e, jobject t, jint i, jboolean on) {
+	P q = qCur(self(e, t));
+	LK;
+	if (!q || i < 0 || i >= (jint)q->kids.size()) return;
+	int type = ival(q, "Type");
+	std::string a;
+	for (jint k = 0; k < (jint)q->kids.size(); k++) {
+		std::string& c = q->kids[k]->f["Check"];
+		if (k == i) c = on ? "1" : "0";
+		else if (on && (type == 1 || type == 3)) c = "0";
+		if (c == "1") a += char('A' + k);
+	}
+	q->f["Answer"] = a;
+}
+JF(jboolean, CMWrongQuestion, isOptionAnswerRight__)(JNIEnv* e, jobject t) { LK; return answerRight(qCur(self(e, t))); }
+JF(jboolean, CMWrongQuestion, isOptionAnswerRight__I)(JNIEnv* e, jobject t, jint i) { LK; return answerRight(qAt(self(e, t), i)); }
+static void setCur(JNIEnv* e, jobject t, const char* k, const std::string& v) {
+	P q = qCur(self(e, t));
+	LK;
+	if (q) q->f[k] = v;
+}
+JF(jboolean, CMWrongQuestion, isWrong)(JNIEnv* e, jobject t) { P q = qCur(self(e, t)); return q && isTrue(fv(q, "Wrong")); }
+JF(void, CMWrongQuestion, SetWrong)(JNIEnv* e, jobject t, jboolean v) { setCur(e, t, "Wrong", v ? "1" : "0"); }
+// A right answer takes the question out of the wrong-question book.
+JF(void, CMWrongQuestion, setRight)(JNIEnv* e, jobject t) {
+	setCur(e, t, "Right", "1");
+	setCur(e, t, "Wrong", "0");
+}
+JF(void, CMWrongQuestion, SetIsChecked)(JNIEnv* e, jobject t, jboolean v) { setCur(e, t, "Checked", v ? "1" : "0"); }
+JF(void, CMWrongQuestion, SetExerciseAnswer)(JNIEnv* e, jobject t, jboolean v) { setCur(e, t, "ExerciseAnswer", v ? "1" : "0"); }
+JF(void, CMWrongQuestion, UpdateWrongTime)(JNIEnv* e, jobject t, jint v) { setCur(e, t, "WrongTime", std::to_string(v)); }
+JF(jint, CMWrongQuestion, GetDoneCount)(JNIEnv* e, jobject t) { return countIf(self(e, t), answered); }
+JF(jboolean, CMWrongQuestion, IsQuestionComplete)(JNIEnv* e, jobject t, jint i) { LK; return answered(qAt(self(e, t), i)); }
+
+static std::string setFile(const P& o, const char* prefix) { return prefix + enc(fv(o, "Id")) + ".xml"; }
+static bool isMode(const P& o, const char* m) { return fv(o, "Mode") == m; }
+// Restarts the exercise: every answer and mark goes; the wrong-question book stays.
+JF(jboolean, CMWrongQuestion, ClearAnswer)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	{
+		LK;
+		for (auto& q : o->kids) clearAnswer(q, true);
+		o->f["CurIndex"] = "0";
+	}
+	if (isMode(o, "exercise")) writeFile(upath(setFile(o, "exercise_")), toXml({o}));
+	return true;
+}
+// The exam's answers so far; none once committed.
+JF(jboolean, CMWrongQuestion, SaveStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	if (!isMode(o, "exam") || isTrue(fv(o, "Committed"))) return false;
+	writeFile(upath(setFile(o, "exam_")), toXml({o}));
+	return true;
+}
+// The exercise's answers; questions answered wrong join its wrong-question book, right ones leave it.
+JF(jboolean, CMWrongQuestion, SaveExerciseStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	if (!isMode(o, "exercise")) return false;
+	writeFile(upath(setFile(o, "exercise_")), toXml({o}));
+	std::string name = setFile(o, "wrong_");
+	P book = loadRec(name);
+	if (!book) book = std::make_shared<Obj>();
+	{
+		LK;
+		for (auto& q : o->kids) {
+			auto in = byId(book->kids, fv(q, "ID"));
+			if (isTrue(fv(q, "Wrong"))) {
+				P c = copyOf(q);
+				clearAnswer(c, false);
+				if (in != book->kids.end()) *in = c;
+				else book->kids.push_back(c);
+			} else if (isTrue(fv(q, "Right")) && in != book->kids.end()) book->kids.erase(in);
+		}
+	}
+	writeFile(upath(name), toXml({book}));
+	return true;
+}
+// The wrong-question book keeps the questions still marked wrong, their answers cleared.
+JF(jboolean, CMWrongQuestion, SaveWrongStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t), book = std::make_shared<Obj>();
+	if (!isMode(o, "wrong")) return false;
+	{
+		LK;
+		for (auto& q : o->kids)
+			if (isTrue(fv(q, "Wrong"))) {
+				book->kids.push_back(copyOf(q));
+				clearAnswer(book->kids.back(), false);
+			}
+	}
+	writeFile(upath(setFile(o, "wrong_")), toXml({book}));
+	return true;
+}
+// Commits the exam's answers (S39): answer_<question id> = letters or text. A failed commit keeps
+// them in the draft for CMExam.LoadFromDB.
+JF(void, CMWrongQuestion, Commit)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	Params p;
+	{
+		LK;
+		p.push_back({"id", fv(o, "Id")});
+		for (auto& q : o->kids) p.push_back({"answer_" + fv(q, "ID"), fv(q, "Answer")});
+	}
+	start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "examcommit", p, r);
+		std::string draft = upath(setFile(o, "exam_"));
+		if (c == 0) {
+			remove(draft.c_str());
+			forgetExamLocal(fv(o, "Id"));
+			LK;
+			o->f["Committed"] = "1";
+		} else writeFile(draft, toXml({o}));
+		finish(o, g, 3, c);
+	});
+}
+
+JF(void, CMExam, StartExam)(JNIEnv* e, jobject t, jstring id) {
+	std::string i = S(e, id);
+	loadSet(e, t, "examstart", i, "exam", [i](const P& o) { mergeAnswers(o, loadRec("exam_" + enc(i) + ".xml")); });
+}
+JF(void, CMExam, ViewExamQuestion)(JNIEnv* e, jobject t, jstring id) { loadSet(e, t, "examview", S(e, id), "view"); }
+JF(void, CMExam, setExamId)(JNIEnv* e, jobject t, jstring id) {
+	P o = self(e, t);
+	LK;
+	o->f["Id"] = S(e, id);
+	o->f["Mode"] = "exam";
+}
+// The draft of the exam set with setExamId, as a failed commit left it.
+JF(void, CMExam, LoadFromDB)(JNIEnv* e, jobject t) {
+	P o = self(e, t), d = loadRec(setFile(o, "exam_"));
+	LK;
+	o->kids = d ? d->kids : std::vector<P>();
+}
+// Seconds left: the time kept on the device, else the whole duration.
+JF(jint, CMExam, GetDuration)(JNIEnv* e, jobject t) {
+	P o = self(e, t), it = std::make_shared<Obj>();
+	{
+		LK;
+		it->f = {{"ID", fv(o, "Id")}, {"Duration", fv(o, "Duration")}};
+	}
+	examLocal(it);
+	return ival(it, "RemainTime");
+}
+
+JF(void, CMExercise, GetExerciseQuestion)(JNIEnv* e, jobject t, jstring id) {
+	std::string i = S(e, id);
+	loadSet(e, t, "exercise", i, "exercise", [i](const P& o) {
+		P s = loadRec("exercise_" + enc(i) + ".xml");
+		mergeAnswers(o, s);
+	});
+}
+// The exercise's wrong-question book, at once (no callback).
+JF(void, CMExercise, GetWrongQuestion)(JNIEnv* e, jobject t, jstring id) {
+	P o = self(e, t), book = loadRec("wrong_" + enc(S(e, id)) + ".xml");
+	LK;
+	o->f = {{"Mode", "wrong"}, {"Id", S(e, id)}, {"CurIndex", "0"}};
+	o->kids = book ? book->kids : std::vector<P>();
+}
+JF(jint, CMExercise, GetRightCountExcise)(JNIEnv* e, jobject, jstring id) {
+	return countIf(loadRec("exercise_" + enc(S(e, id)) + ".xml"), answerRight);
+}
+JF(jint, CMExercise, GetWrongCountExcise)(JNIEnv* e, jobject, jstring id) {
+	P book = loadRec("wrong_" + enc(S(e, id)) + ".xml");
+	return book ? (jint)book->kids.size() : 0;
+}
+
+// ---- exam commits that failed, kept on the device for another commit
+PLUMB(CMExamFailedList) GETITEM_FILL(CMExamFailedList)
+SET_S(CMExamFailedListItem, SetCommitTime, CommitTime, jboolean)
+JF(void, CMExamFailedList, LoadFromDB)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	std::vector<P> v = loadList("examfailed.xml");
+	LK;
+	o->kids.swap(v);
+}
+JF(jint, CMExamFailedList, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+// Replaces (add) or drops the entry with the item's ID, in the list and its file.
+static jboolean failedPut(JNIEnv* e, jobject t, jobject item, bool add) {
+	P o = self(e, t), it = self(e, item);
+	std::vector<P> v = loadList("examfailed.xml");
+	bool found = putById(v, copyOf(it), add);
+	saveList("examfailed.xml", v);
+	LK;
+	o->kids.swap(v);
+	return add || found;
+}
+JF(jboolean, CMExamFailedList, AddExamFailed)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, true); }
+JF(jboolean, CMExamFailedList, RemoveItem)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, false); }
+
 // ---- chat pictures and the group picture (S60): uploads ------------------------------------------
 
 JF(jboolean, TGroupInfoItem, UploadHead)(JNIEnv* e, jobject t, jstring path) {
@@ -1675,3 +2135,134 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto
 	X r;
 	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
 }
+
+// ---- surveys (S42-S44): lists, the question set with its draft, commits ------------------------
+// A survey is a question set as an exam is (see above): Type 1 single, 2 multiple, 3 yes/no,
+// 4 fill-in, 5 subject; a choice answer is the letters of the checked options. The answers in
+// progress are kept in the user's folder as survey_<id>.xml until committed.
+
+PLUMB(TSurveyListItem) COPY(TSurveyListItem, CopyFromTSurveyListItem) CLONE(TSurveyListItem)
+FS(TSurveyListItem, Subject) FS(TSurveyListItem, Expiredate) FZ(TSurveyListItem, Iscomplete)
+FI(TSurveyListItem, Invitecount) FI(TSurveyListItem, Completecount) FS(TSurveyListItem, Completetime)
+FI(TSurveyListItem, Questioncount) FS(TSurveyListItem, Analyze)
+
+LIST(CMSurveyList) REFRESH_UPDATE(CMSurveyList) GETITEM_BOTH(CMSurveyList, TSurveyListItem)
+// Flag true: the surveys the user answered; false: those still to answer.
+JF(jboolean, CMSurveyList, GetList__Z)(JNIEnv* e, jobject t, jboolean done) {
+	return listReq(e, t, "surveys", {{"completed", done ? "1" : "0"}}, "TSurveyListItem");
+}
+JF(jboolean, CMSurveyList, GetTrainSurveyList)(JNIEnv* e, jobject t, jstring train, jboolean done) {
+	return listReq(e, t, "surveys", {{"completed", done ? "1" : "0"}, {"train", S(e, train)}}, "TSurveyListItem");
+}
+JF(jboolean, CMSurveyList, GetSurveyById__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id) {
+	return listReq(e, t, "surveys", {{"id", S(e, id)}}, "TSurveyListItem");
+}
+JF(jboolean, CMSurveyList, GetSurveyById__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id, jstring train) {
+	return listReq(e, t, "surveys", {{"id", S(e, id)}, {"train", S(e, train)}}, "TSurveyListItem");
+}
+JF(jint, CMSurveyList, GetUnDoCount)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	LK;
+	return (jint)std::count_if(o->kids.begin(), o->kids.end(), [](const P& k) { return !isTrue(fv(k, "Iscomplete")); });
+}
+JF(jboolean, CMSurveyList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
+	P o = self(e, t);
+	LK;
+	if (i < 0 || i >= (jint)o->kids.size()) return false;
+	removeAt(o, i);
+	return true;
+}
+
+PLUMBW(CMSurvey)
+JF(void, CMSurvey, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
+// The survey's questions (S43), with the answers kept from an earlier visit.
+static void getSurvey(JNIEnv* e, jobject t, const std::string& id, const std::string& train) {
+	P o = self(e, t);
+	{
+		LK;
+		o->kids.clear();
+		o->f = {{"Mode", "survey"}, {"Id", id}, {"Train", train}, {"CurIndex", "0"}};
+	}
+	start(o, [o, id, train](int g) {
+		X r;
+		int c = call("GET", "survey", {{"id", id}, {"train", train}}, r);
+		if (c == 0) {
+			P draft = loadRec(setFile(o, "survey_"));
+			LK;
+			if (o->gen != g) return;
+			fillSet(o, r);
+			mergeAnswers(o, draft);
+			if (draft) o->f["CurIndex"] = std::to_string(std::min(ival(draft, "CurIndex"), std::max((int)o->kids.size() - 1, 0)));
+		}
+		finish(o, g, 2, c);
+	});
+}
+JF(void, CMSurvey, GetSurvey__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id) { getSurvey(e, t, S(e, id), ""); }
+JF(void, CMSurvey, GetSurvey__Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring id, jstring train) {
+	getSurvey(e, t, S(e, id), S(e, train));
+}
+JF(jint, CMSurvey, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint)self(e, t)->kids.size(); }
+GET_I(CMSurvey, GetCurIndex, CurIndex)
+JF(jboolean, CMSurvey, isFirst)(JNIEnv* e, jobject t) { return ival(self(e, t), "CurIndex") <= 0; }
+JF(jboolean, CMSurvey, isLast)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	LK;
+	return ival(o, "CurIndex") >= (int)o->kids.size() - 1;
+}
+static jboolean step(JNIEnv* e, jobject t, int d) {
+	P o = self(e, t);
+	LK;
+	int i = ival(o, "CurIndex") + d;
+	if (i < 0 || i >= (int)o->kids.size()) return false;
+	o->f["CurIndex"] = std::to_string(i);
+	return true;
+}
+JF(jboolean, CMSurvey, Next)(JNIEnv* e, jobject t) { return step(e, t, 1); }
+JF(jboolean, CMSurvey, Prev)(JNIEnv* e, jobject t) { return step(e, t, -1); }
+JF(jboolean, CMSurvey, GetCurItem)(JNIEnv* e, jobject t, jobject it) { return fillAt(e, self(e, t), ival(self(e, t), "CurIndex"), it); }
+JF(jboolean, CMSurvey, GetItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
+// Options, answers and completeness are those of the current question, as for the exam's set.
+JF(jint, CMSurvey, GetItemOptionCount)(JNIEnv* e, jobject t) {
+	return Java_com_soldenor_mlplayer_business_CMWrongQuestion_GetItemOptionCount(e, t);
+}
+JF(jboolean, CMSurvey, GetItemOption)(JNIEnv* e, jobject t, jint i, jobject it) {
+	return Java_com_soldenor_mlplayer_business_CMWrongQuestion_GetItemOption(e, t, i, it);
+}
+JF(void, CMSurvey, SetAnswer__Ljava_lang_String_2)(JNIEnv* e, jobject t, jstring a) {
+	Java_com_soldenor_mlplayer_business_CMWrongQuestion_SetAnswer__Ljava_lang_String_2(e, t, a);
+}
+JF(void, CMSurvey, SetAnswer__IZ)(JNIEnv* e, jobject t, jint i, jboolean on) {
+	Java_com_soldenor_mlplayer_business_CMWrongQuestion_SetAnswer__IZ(e, t, i, on);
+}
+JF(jboolean, CMSurvey, GetCurIsAchieve)(JNIEnv* e, jobject t) { LK; return answered(qCur(self(e, t))); }
+// The answers so far, until the survey is committed.
+JF(jboolean, CMSurvey, SaveStatus)(JNIEnv* e, jobject t) {
+	P o = self(e, t);
+	if (!isMode(o, "survey") || isTrue(fv(o, "Committed"))) return false;
+	writeFile(upath(setFile(o, "survey_")), toXml({o}));
+	return true;
+}
+// S44: answer_<question id> = letters or text; the draft goes once the server has them.
+static void commitSurvey(JNIEnv* e, jobject t, const std::string& train) {
+	P o = self(e, t);
+	Params p;
+	{
+		LK;
+		p.push_back({"id", fv(o, "Id")});
+		p.push_back({"train", train});
+		for (auto& q : o->kids) p.push_back({"answer_" + fv(q, "ID"), fv(q, "Answer")});
+	}
+	start(o, [o, p](int g) {
+		X r;
+		int c = call("POST", "surveycommit", p, r);
+		if (c == 0) {
+			std::string draft = upath(setFile(o, "survey_"));
+			remove(draft.c_str());
+			LK;
+			o->f["Committed"] = "1";
+		}
+		finish(o, g, 3, c);
+	});
+}
+JF(void, CMSurvey, CommitAnswer)(JNIEnv* e, jobject t) { commitSurvey(e, t, fv(self(e, t), "Train")); }
+JF(void, CMSurvey, CommitAnswerTrainId)(JNIEnv* e, jobject t, jstring train) { commitSurvey(e, t, S(e, train)); }
