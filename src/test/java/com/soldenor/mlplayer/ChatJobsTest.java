@@ -27,10 +27,13 @@ import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.mlplayer.phone.DialogActivity;
 import com.soldenor.mlplayer.photopicker.entity.Photo;
+import com.soldenor.mlplayer.ui.RadioButtonCustom;
 import com.soldenor.mlplayer.photopicker.fragment.ImagePagerFragment;
 import com.soldenor.mlplayer.hudong.AdminMessage;
 import com.soldenor.mlplayer.hudong.CMAdminMessageList;
+import com.soldenor.mlplayer.hudong.CMChatFragment;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
 import com.soldenor.mlplayer.hudong.CMGroupInfoFragment;
@@ -64,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -283,12 +287,27 @@ public class ChatJobsTest {
         View row = rowOf("guo");
         assertEquals("2", ((TextView) row.findViewById(R.id.sessionnum)).getText().toString());
         assertEquals(2, CMChatList.getInstance().getUnreadCount());
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        Field bubble = RadioButtonCustom.class.getDeclaredField("mBubble");
+        bubble.setAccessible(true);
+        assertEquals("2", bubble.get(tabs.getChildAt(tabs.getChildCount() - 1)));
 
         row.performLongClick();
         CMChatListFragment list = (CMChatListFragment) pageOf(main, CMChatListFragment.class);
         list.onContextItemSelected(new RoboMenuItem(0));
         assertTrue(app.waitFor(() -> !app.screenText().contains("Lunch at noon")));
         assertEquals(0, CMChatList.getInstance().getUnreadCount());
+
+        // The header's search: my groups by name, and the directory's quick search.
+        shown(app.top().getWindow().getDecorView(), R.id.messageSearch).performClick();
+        assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
+        EditText key = app.top().findViewById(R.id.edit);
+        key.setText("Lunch");
+        assertTrue(app.waitFor(() -> find("Lunch club") != null));
+        key.setText("Guo Q");
+        tap("Guo Qiang");
+        assertTrue(app.waitFor(() -> app.top() instanceof DetailActivity && ((DetailActivity) app.top()).getSupportFragmentManager()
+                .findFragmentById(android.R.id.content) instanceof CMChatFragment));
     }
 
     /** Types text into the chat's input and taps Send. */
@@ -546,7 +565,12 @@ public class ChatJobsTest {
         tap("Design crew");
         menu(0);
         assertTrue(app.waitFor(() -> app.screenText().contains("Fonts and colours")));
-        assertTrue(app.screenText().contains(text(R.string.dissolvegroup)));
+        tap(text(R.string.dissolvegroup));
+        confirmDialog();
+        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.dissolvegroup_success))));
+        confirmDialog();
+        assertTrue(api("guo", "groups", "key=Design crew").contains("code=\"4\""));
     }
 
     /** The shown row of the system messages that gives this reason. */
@@ -602,16 +626,18 @@ public class ChatJobsTest {
         guo.sendPacket(hello);
         assertTrue(app.waitFor(() -> find("Any good courses?") != null));
 
-        // What a course page's Share (CMCourseInfoFragment, menu_share) hands to the chat picker.
-        Bundle share = new Bundle();
-        share.putInt("selectmode", 4);
-        share.putInt("model", 0);
-        share.putString("flag", "course");
-        share.putString("title", "Clean code");
-        share.putString("desc", "Names, functions and tests");
-        share.putString("image", "");
-        share.putString("sid", "k3");
-        main.PushFragmentToDetails(CMInteractiveFragment.newInstance(1, share));
+        // A course page's menu: Share.
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (((TextView) tabs.getChildAt(i)).getText().toString().equals("Courses")) {
+                tabs.getChildAt(i).performClick();
+            }
+        }
+        tap("Product tour");
+        Activity course = app.waitForTop(DetailActivity.class);
+        Toolbar toolbar = shownToolbar(course.getWindow().getDecorView());
+        toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
+        assertTrue(app.waitFor(() -> app.top() != course));
         Activity picker = app.waitForTop(DetailActivity.class);
         tap("guo");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -619,10 +645,10 @@ public class ChatJobsTest {
         confirmDialog();
         // The chat page sends the card and the note, says so and closes.
         assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(app.waitFor(() -> app.top() == main));
+        assertTrue(app.waitFor(() -> app.top() == course));
         ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
-        assertEquals("k3", card.sid);
-        assertEquals("Clean code", card.title);
+        assertEquals("c1100", card.sid);
+        assertEquals("Product tour", card.title);
         assertEquals("Worth a look", receivedWith("Worth a look").getBody());
 
         Message back = new Message("lin@localhost", Message.Type.chat);
@@ -633,6 +659,9 @@ public class ChatJobsTest {
             }
         });
         guo.sendPacket(back);
+        app.back();
+        assertTrue(app.waitFor(() -> app.top() == main));
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(tabs.getChildCount() - 1).performClick();
         tap("guo");
         assertTrue(app.waitFor(() -> find("Leading a team") != null));
         Activity chat = app.top();
