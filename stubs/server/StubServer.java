@@ -180,10 +180,14 @@ public class StubServer {
 		ops.put("feedback", this::feedback);
 		ops.put("groupicon", this::groupicon);
 		ops.put("chatpicture", this::chatpicture);
+		ops.put("surveys", this::surveys);
+		ops.put("survey", this::survey);
+		ops.put("surveycommit", this::surveycommit);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/api/", this::api);
 		http.createContext("/files/", this::file);
 		http.createContext("/web/examrank", this::examrank);
+		http.createContext("/web/survey/", this::surveyResults);
 		http.createContext("/web/", this::web);
 		http.setExecutor(executor);
 		http.start();
@@ -600,8 +604,22 @@ public class StubServer {
 			list.sort((a, b) -> b.getAttribute(key).compareTo(a.getAttribute(key)));
 		else if (!key.isEmpty())
 			list.sort((a, b) -> Integer.compare(number(b, key), number(a, key)));
+		if (!r.p("id").isEmpty() && !list.isEmpty() && !mayOpen(list.get(0), r)) {
+			r.code = -17;
+			return;
+		}
 		for (Element e : page(r, list))
 			r.items.append("<item").append(attrs(e, r.base)).append("/>");
+	}
+
+	/** False for a record, or a courseware of a course, whose users do not list the request's user. */
+	static boolean mayOpen(Element e, Request r) {
+		for (Node n = e; n instanceof Element; n = n.getParentNode()) {
+			String users = ((Element) n).getAttribute("users");
+			if ((n == e || n.getNodeName().equals("course")) && !users.isEmpty() && !listed(users, r.user.getAttribute("UserName")))
+				return false;
+		}
+		return true;
 	}
 
 	static int number(Element e, String name) {
@@ -1044,10 +1062,6 @@ public class StubServer {
 		return c;
 	}
 
-	static String nowMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	/** A record's public attributes plus the user's IsRated (and for a course IsFav and the stars). */
 	String contentOf(Element e, Request r) {
 		String me = r.user.getAttribute("UserName");
@@ -1155,7 +1169,7 @@ public class StubServer {
 		}
 		Element f = userMark(c, "favorite", me);
 		if (r.p("fav").equals("1") && f == null)
-			markBy(c, "favorite", me).setAttribute("date", nowMinute());
+			markBy(c, "favorite", me).setAttribute("date", now());
 		else if (r.p("fav").equals("0") && f != null)
 			c.removeChild(f);
 		r.result.put("IsFav", userMark(c, "favorite", me) != null ? "1" : "0");
@@ -1215,7 +1229,7 @@ public class StubServer {
 			m.setAttribute("courseware", r.p("courseware"));
 			m.setAttribute("user", r.user.getAttribute("UserName"));
 			m.setAttribute("Comment", text);
-			m.setAttribute("Datetime", nowMinute());
+			m.setAttribute("Datetime", now());
 			Element comments = (Element) data.getElementsByTagName("comments").item(0);
 			comments.insertBefore(m, comments.getFirstChild());
 			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
@@ -1258,7 +1272,7 @@ public class StubServer {
 			Element p = markBy(m, "reply", r.user.getAttribute("UserName"));
 			p.setAttribute("ID", "p" + token());
 			p.setAttribute("Comment", text);
-			p.setAttribute("Datetime", nowMinute());
+			p.setAttribute("Datetime", now());
 		}
 	}
 
@@ -1643,10 +1657,6 @@ public class StubServer {
 	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
 	int requestSerial = 0;
 
-	static String nowToMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	void appendItem(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
@@ -1666,7 +1676,7 @@ public class StubServer {
 		Element e = data.createElement(tag);
 		e.setAttribute("ID", tag + "-" + ++requestSerial);
 		e.setAttribute("user", user);
-		e.setAttribute("time", nowToMinute());
+		e.setAttribute("time", now());
 		e.setAttribute("state", "0");
 		train.appendChild(e);
 		return e;
@@ -1884,7 +1894,7 @@ public class StubServer {
 		Element step = data.createElement("step");
 		step.setAttribute("state", a.getAttribute("state"));
 		step.setAttribute("auditor", r.user.getAttribute("UserName"));
-		step.setAttribute("time", nowToMinute());
+		step.setAttribute("time", now());
 		step.setAttribute("reason", a.getAttribute("reject"));
 		a.appendChild(step);
 		r.result.put("State", a.getAttribute("state"));
@@ -1919,7 +1929,7 @@ public class StubServer {
 
 	/** Sessions without dates are open at any time. */
 	static boolean sessionEnded(Element s) {
-		return !s.getAttribute("ExpireDate").isEmpty() && nowToMinute().compareTo(s.getAttribute("ExpireDate")) > 0;
+		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
 	}
 
 	Map<String, String> signMap(Request r, Element s) {
@@ -1954,7 +1964,7 @@ public class StubServer {
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
-		String me = r.user.getAttribute("UserName"), now = nowToMinute();
+		String me = r.user.getAttribute("UserName"), now = now();
 		if (s == null)
 			r.code = -26;
 		else if (!signsIn(s, me))
@@ -2036,8 +2046,8 @@ public class StubServer {
 				: listed(g.getAttribute("users"), user) ? 0 : -1;
 	}
 
-	/** The group of parameter id, or null with code -26 (the group does not exist). */
-	Element group(Request r, int need) {
+	/** The group of parameter id where the user has at least the place need, else null with code -26 or -17. */
+	Element groupOf(Request r, int need) {
 		Element g = find("group", "ID", r.p("id"));
 		if (g == null)
 			r.code = -26;
@@ -2098,7 +2108,7 @@ public class StubServer {
 	 * accepted application for this user; else -20. A member stays one.
 	 */
 	void groupjoin(Request r) {
-		Element g = group(r, -1);
+		Element g = groupOf(r, -1);
 		String me = r.user.getAttribute("UserName");
 		if (g == null || occupant(g, me) >= 0)
 			return;
@@ -2112,7 +2122,7 @@ public class StubServer {
 
 	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
 	void groupapply(Request r) {
-		Element g = group(r, -1);
+		Element g = groupOf(r, -1);
 		if (g == null)
 			return;
 		if (!g.getAttribute("Flag").equals("2")) {
@@ -2135,7 +2145,7 @@ public class StubServer {
 
 	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
 	void groupaccept(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -2146,7 +2156,7 @@ public class StubServer {
 
 	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
 	void grouprefuse(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		setListed(g, "applicants", u.getAttribute("UserName"), false);
@@ -2161,7 +2171,7 @@ public class StubServer {
 
 	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
 	void groupinvite(Request r) {
-		Element g = group(r, 0);
+		Element g = groupOf(r, 0);
 		if (g == null)
 			return;
 		for (String id : r.p("users").split(",")) {
@@ -2173,7 +2183,7 @@ public class StubServer {
 
 	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
 	void groupkick(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -2188,7 +2198,7 @@ public class StubServer {
 
 	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
 	void groupexit(Request r) {
-		Element g = group(r, 0);
+		Element g = groupOf(r, 0);
 		String me = r.user.getAttribute("UserName");
 		if (g == null)
 			return;
@@ -2202,7 +2212,7 @@ public class StubServer {
 
 	/** S59: the owner dissolves the group: notice 207 to the other members. */
 	void groupdisband(Request r) {
-		Element g = group(r, 5);
+		Element g = groupOf(r, 5);
 		if (g == null)
 			return;
 		g.getParentNode().removeChild(g);
@@ -2213,7 +2223,7 @@ public class StubServer {
 
 	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
 	void groupadmin(Request r) {
-		Element g = group(r, 5), u = g == null ? null : member(r);
+		Element g = groupOf(r, 5), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -2228,7 +2238,7 @@ public class StubServer {
 
 	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
 	void groupedit(Request r) {
-		Element g = group(r, 2);
+		Element g = groupOf(r, 2);
 		if (g == null)
 			return;
 		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
@@ -2455,7 +2465,7 @@ public class StubServer {
 
 	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
 	void groupicon(Request r) {
-		Element g = group(r, 2);
+		Element g = groupOf(r, 2);
 		String path = g == null ? "" : store(r, "image");
 		if (g != null && path.isEmpty())
 			r.code = -8;
@@ -2472,5 +2482,126 @@ public class StubServer {
 			r.code = -8;
 		else
 			r.result.put("Url", r.base + path);
+	}
+
+	// ---- Surveys (S42-S44) and their results page ----
+
+	/** A survey as the user's list shows it: counts, whether the user answered it, its results page. */
+	Map<String, String> surveyMap(Request r, Element s) {
+		Element done = doneBy(s, r.user.getAttribute("UserName"));
+		String users = s.getAttribute("users");
+		Map<String, String> m = pub(s, r.base);
+		m.put("Questioncount", String.valueOf(children(s, "quiz").size()));
+		m.put("Completecount", String.valueOf(children(s, "done").size()));
+		m.put("Invitecount", String.valueOf(users.equals("*") ? all("user").size() : users.split(",").length));
+		m.put("Iscomplete", done != null ? "1" : "0");
+		m.put("Completetime", done != null ? done.getAttribute("time") : "");
+		m.put("Analyze", r.base + "/web/survey/" + s.getAttribute("ID"));
+		return m;
+	}
+
+	/**
+	 * S42: the surveys meant for the user, answered by them (completed=1) or not (0), of a training
+	 * (train: its TrainID), or the one survey id; paged.
+	 */
+	void surveys(Request r) {
+		String me = r.user.getAttribute("UserName");
+		List<Element> list = new ArrayList<>();
+		if (!r.p("id").isEmpty()) {
+			Element s = meant(r, "survey");
+			if (s == null)
+				return;
+			list.add(s);
+		} else
+			for (Element s : all("survey"))
+				if (meantFor(s, me) && (r.p("train").isEmpty() || s.getAttribute("TrainID").equals(r.p("train")))
+						&& (doneBy(s, me) != null) == r.p("completed").equals("1"))
+					list.add(s);
+		for (Element s : page(r, list))
+			appendItem(r, surveyMap(r, s));
+	}
+
+	/** -30 before the survey's start, -31 after its Expiredate; true when it is open. */
+	static boolean surveyOpen(Request r, Element s) {
+		String now = now(), expire = s.getAttribute("Expiredate");
+		if (s.getAttribute("start").compareTo(now) > 0)
+			r.code = -30;
+		else if (!expire.isEmpty() && expire.compareTo(now) < 0)
+			r.code = -31;
+		return r.code == 0;
+	}
+
+	/** S43: the survey's questions and options: -17 not for the user, -30, -31, 4 without questions. */
+	void survey(Request r) {
+		Element s = meant(r, "survey");
+		if (s == null || !surveyOpen(r, s))
+			return;
+		if (children(s, "quiz").isEmpty())
+			r.code = 4;
+		else
+			quizzes(r, s, false, null);
+	}
+
+	/** S44: keeps the user's answers (answer_<question id>), the latest in place of an earlier one. */
+	void surveycommit(Request r) {
+		Element s = meant(r, "survey");
+		if (s == null || !surveyOpen(r, s))
+			return;
+		String me = r.user.getAttribute("UserName");
+		Element done = doneBy(s, me);
+		if (done != null)
+			s.removeChild(done);
+		done = data.createElement("done");
+		done.setAttribute("user", me);
+		done.setAttribute("time", now());
+		for (Element q : children(s, "quiz")) {
+			Element a = data.createElement("answer");
+			a.setAttribute("q", q.getAttribute("ID"));
+			a.setAttribute("value", r.p("answer_" + q.getAttribute("ID")));
+			done.appendChild(a);
+		}
+		s.appendChild(done);
+	}
+
+	/** S72: a survey's results: per question, how many chose each option, or the answers given. */
+	void surveyResults(HttpExchange ex) throws IOException {
+		Request r = new Request();
+		parse(ex.getRequestURI().getRawQuery(), r.params);
+		StringBuilder body = new StringBuilder();
+		int status = 200;
+		synchronized (this) {
+			Element s = find("survey", "ID", ex.getRequestURI().getPath().substring("/web/survey/".length()));
+			if (!session(r)) {
+				status = 403;
+				body.append("<p>Please sign in.</p>");
+			} else if (s == null) {
+				status = 404;
+				body.append("<p>Not found.</p>");
+			} else {
+				List<Element> done = children(s, "done");
+				body.append("<h1>").append(html(s.getAttribute("Title"))).append("</h1><p>").append(done.size()).append(" answers</p>");
+				for (Element q : children(s, "quiz")) {
+					List<String> answers = new ArrayList<>();
+					for (Element d : done)
+						for (Element a : children(d, "answer"))
+							if (a.getAttribute("q").equals(q.getAttribute("ID")))
+								answers.add(a.getAttribute("value"));
+					body.append("<h2>").append(html(q.getAttribute("Question"))).append("</h2><ul>");
+					List<Element> choices = children(q, "choice");
+					for (int i = 0; i < choices.size(); i++) {
+						String letter = String.valueOf((char) ('A' + i));
+						long n = answers.stream().filter(a -> a.contains(letter)).count();
+						body.append("<li>").append(html(choices.get(i).getAttribute("Text"))).append(": ").append(n).append("</li>");
+					}
+					if (choices.isEmpty())
+						for (String a : answers)
+							if (!a.isBlank())
+								body.append("<li>").append(html(a)).append("</li>");
+					body.append("</ul>");
+				}
+			}
+		}
+		send(ex, status, "text/html; charset=utf-8",
+				("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
 	}
 }
