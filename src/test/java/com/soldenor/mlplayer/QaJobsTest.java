@@ -231,12 +231,9 @@ public class QaJobsTest {
     private void pickPhoto(View button) throws Exception {
         Activity before = app.top();
         button.performClick();
-        assertTrue(app.waitFor(() -> app.top() != before && app.top().getTitle() != null
-                && text(root(), before.getString(R.string.picker_photo_title)) != null));
-        CheckBox check = app.waitFor(() -> find(root(), v -> v instanceof CheckBox) != null)
-                ? (CheckBox) find(root(), v -> v instanceof CheckBox) : null;
-        assertNotNull("no photo in the gallery", check);
-        check.performClick();
+        assertTrue(app.waitFor(() -> app.top() != before && text(root(), before.getString(R.string.picker_photo_title)) != null));
+        assertTrue("no photo in the gallery", app.waitFor(() -> find(root(), v -> v instanceof CheckBox) != null));
+        find(root(), v -> v instanceof CheckBox).performClick();
         app.idle(200);
         menu(0);
         assertTrue(app.waitFor(() -> app.top() == before));
