@@ -604,8 +604,22 @@ public class StubServer {
 			list.sort((a, b) -> b.getAttribute(key).compareTo(a.getAttribute(key)));
 		else if (!key.isEmpty())
 			list.sort((a, b) -> Integer.compare(number(b, key), number(a, key)));
+		if (!r.p("id").isEmpty() && !list.isEmpty() && !mayOpen(list.get(0), r)) {
+			r.code = -17;
+			return;
+		}
 		for (Element e : page(r, list))
 			r.items.append("<item").append(attrs(e, r.base)).append("/>");
+	}
+
+	/** False for a record, or a courseware of a course, whose users do not list the request's user. */
+	static boolean mayOpen(Element e, Request r) {
+		for (Node n = e; n instanceof Element; n = n.getParentNode()) {
+			String users = ((Element) n).getAttribute("users");
+			if ((n == e || n.getNodeName().equals("course")) && !users.isEmpty() && !listed(users, r.user.getAttribute("UserName")))
+				return false;
+		}
+		return true;
 	}
 
 	static int number(Element e, String name) {
@@ -1048,10 +1062,6 @@ public class StubServer {
 		return c;
 	}
 
-	static String nowMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	/** A record's public attributes plus the user's IsRated (and for a course IsFav and the stars). */
 	String contentOf(Element e, Request r) {
 		String me = r.user.getAttribute("UserName");
@@ -1159,7 +1169,7 @@ public class StubServer {
 		}
 		Element f = userMark(c, "favorite", me);
 		if (r.p("fav").equals("1") && f == null)
-			markBy(c, "favorite", me).setAttribute("date", nowMinute());
+			markBy(c, "favorite", me).setAttribute("date", now());
 		else if (r.p("fav").equals("0") && f != null)
 			c.removeChild(f);
 		r.result.put("IsFav", userMark(c, "favorite", me) != null ? "1" : "0");
@@ -1219,7 +1229,7 @@ public class StubServer {
 			m.setAttribute("courseware", r.p("courseware"));
 			m.setAttribute("user", r.user.getAttribute("UserName"));
 			m.setAttribute("Comment", text);
-			m.setAttribute("Datetime", nowMinute());
+			m.setAttribute("Datetime", now());
 			Element comments = (Element) data.getElementsByTagName("comments").item(0);
 			comments.insertBefore(m, comments.getFirstChild());
 			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
@@ -1262,7 +1272,7 @@ public class StubServer {
 			Element p = markBy(m, "reply", r.user.getAttribute("UserName"));
 			p.setAttribute("ID", "p" + token());
 			p.setAttribute("Comment", text);
-			p.setAttribute("Datetime", nowMinute());
+			p.setAttribute("Datetime", now());
 		}
 	}
 
@@ -1647,10 +1657,6 @@ public class StubServer {
 	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
 	int requestSerial = 0;
 
-	static String nowToMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	void appendItem(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
@@ -1670,7 +1676,7 @@ public class StubServer {
 		Element e = data.createElement(tag);
 		e.setAttribute("ID", tag + "-" + ++requestSerial);
 		e.setAttribute("user", user);
-		e.setAttribute("time", nowToMinute());
+		e.setAttribute("time", now());
 		e.setAttribute("state", "0");
 		train.appendChild(e);
 		return e;
@@ -1888,7 +1894,7 @@ public class StubServer {
 		Element step = data.createElement("step");
 		step.setAttribute("state", a.getAttribute("state"));
 		step.setAttribute("auditor", r.user.getAttribute("UserName"));
-		step.setAttribute("time", nowToMinute());
+		step.setAttribute("time", now());
 		step.setAttribute("reason", a.getAttribute("reject"));
 		a.appendChild(step);
 		r.result.put("State", a.getAttribute("state"));
@@ -1923,7 +1929,7 @@ public class StubServer {
 
 	/** Sessions without dates are open at any time. */
 	static boolean sessionEnded(Element s) {
-		return !s.getAttribute("ExpireDate").isEmpty() && nowToMinute().compareTo(s.getAttribute("ExpireDate")) > 0;
+		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
 	}
 
 	Map<String, String> signMap(Request r, Element s) {
@@ -1958,7 +1964,7 @@ public class StubServer {
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
-		String me = r.user.getAttribute("UserName"), now = nowToMinute();
+		String me = r.user.getAttribute("UserName"), now = now();
 		if (s == null)
 			r.code = -26;
 		else if (!signsIn(s, me))
@@ -2040,8 +2046,8 @@ public class StubServer {
 				: listed(g.getAttribute("users"), user) ? 0 : -1;
 	}
 
-	/** The group of parameter id, or null with code -26 (the group does not exist). */
-	Element group(Request r, int need) {
+	/** The group of parameter id where the user has at least the place need, else null with code -26 or -17. */
+	Element groupOf(Request r, int need) {
 		Element g = find("group", "ID", r.p("id"));
 		if (g == null)
 			r.code = -26;
@@ -2102,7 +2108,7 @@ public class StubServer {
 	 * accepted application for this user; else -20. A member stays one.
 	 */
 	void groupjoin(Request r) {
-		Element g = group(r, -1);
+		Element g = groupOf(r, -1);
 		String me = r.user.getAttribute("UserName");
 		if (g == null || occupant(g, me) >= 0)
 			return;
@@ -2116,7 +2122,7 @@ public class StubServer {
 
 	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
 	void groupapply(Request r) {
-		Element g = group(r, -1);
+		Element g = groupOf(r, -1);
 		if (g == null)
 			return;
 		if (!g.getAttribute("Flag").equals("2")) {
@@ -2139,7 +2145,7 @@ public class StubServer {
 
 	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
 	void groupaccept(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -2150,7 +2156,7 @@ public class StubServer {
 
 	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
 	void grouprefuse(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		setListed(g, "applicants", u.getAttribute("UserName"), false);
@@ -2165,7 +2171,7 @@ public class StubServer {
 
 	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
 	void groupinvite(Request r) {
-		Element g = group(r, 0);
+		Element g = groupOf(r, 0);
 		if (g == null)
 			return;
 		for (String id : r.p("users").split(",")) {
@@ -2177,7 +2183,7 @@ public class StubServer {
 
 	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
 	void groupkick(Request r) {
-		Element g = group(r, 2), u = g == null ? null : member(r);
+		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -2192,7 +2198,7 @@ public class StubServer {
 
 	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
 	void groupexit(Request r) {
-		Element g = group(r, 0);
+		Element g = groupOf(r, 0);
 		String me = r.user.getAttribute("UserName");
 		if (g == null)
 			return;
@@ -2206,7 +2212,7 @@ public class StubServer {
 
 	/** S59: the owner dissolves the group: notice 207 to the other members. */
 	void groupdisband(Request r) {
-		Element g = group(r, 5);
+		Element g = groupOf(r, 5);
 		if (g == null)
 			return;
 		g.getParentNode().removeChild(g);
@@ -2217,7 +2223,7 @@ public class StubServer {
 
 	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
 	void groupadmin(Request r) {
-		Element g = group(r, 5), u = g == null ? null : member(r);
+		Element g = groupOf(r, 5), u = g == null ? null : member(r);
 		if (u == null)
 			return;
 		String name = u.getAttribute("UserName");
@@ -2232,7 +2238,7 @@ public class StubServer {
 
 	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
 	void groupedit(Request r) {
-		Element g = group(r, 2);
+		Element g = groupOf(r, 2);
 		if (g == null)
 			return;
 		if (r.params.containsKey("name") && r.p("name").trim().isEmpty() || r.params.containsKey("flag") && !r.p("flag").matches("[012]")) {
@@ -2459,7 +2465,7 @@ public class StubServer {
 
 	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
 	void groupicon(Request r) {
-		Element g = group(r, 2);
+		Element g = groupOf(r, 2);
 		String path = g == null ? "" : store(r, "image");
 		if (g != null && path.isEmpty())
 			r.code = -8;

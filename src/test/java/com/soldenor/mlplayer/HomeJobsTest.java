@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.soldenor.mlplayer.business.CMCatItem;
 import com.soldenor.mlplayer.business.CMReportData;
 import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
@@ -163,6 +162,12 @@ public class HomeJobsTest {
         return shadowOf(webView()).getLastLoadedUrl();
     }
 
+    /** The web view tells the page that it has finished loading. */
+    private void pageLoaded() {
+        WebView web = webView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    }
+
     private WebView webView() {
         return app.top().findViewById(R.id.webview);
     }
@@ -251,14 +256,40 @@ public class HomeJobsTest {
         assertFalse(shows("French basics"));
     }
 
+    /** Opens a course of the Languages category on its course page (CMCourseInfoFragment). */
+    private DetailActivity openCourse(CMMainUI main, String course) throws Exception {
+        tab(main, 1);
+        tap("Languages");
+        Activity languages = app.waitForTop(DetailActivity.class);
+        tap(course);
+        assertTrue(app.waitFor(() -> app.top() != languages));
+        return app.waitForTop(DetailActivity.class);
+    }
+
     @Test
-    public void aTagListsTheCoursesThatCarryIt() throws Exception {
+    public void aTagOfACourseListsTheCoursesThatCarryIt() throws Exception {
         CMMainUI main = signIn("zhang");
-        // What a tag of a course's introduction does (CMCourseInfoDescFragment).
-        main.PushFragmentToDetails(TagCourseFragment.newInstance("French", "g1002"));
-        app.waitForTop(DetailActivity.class);
+        openCourse(main, "Teaching French");
+        tap("French");
         seek("French basics");
         assertFalse(shows("English: Greetings"));
+    }
+
+    @Test
+    public void aStudiedCoursewareIsMarkedLearned() throws Exception {
+        CMMainUI main = signIn("zhang");
+        DetailActivity course = openCourse(main, "Teaching French");
+        ((ViewPager) course.findViewById(R.id.viewPager)).setCurrentItem(1, false);
+        app.idle(300);
+        seek("Teaching: first lesson");
+        assertFalse(shows(main.getString(R.string.courese_learned)));
+        tap("Teaching: first lesson");
+        assertTrue(loadedPage().contains("/web/courseware/cw1000"));
+        pageLoaded();
+        app.idle(1200);
+        app.back();
+        assertTrue(app.waitFor(() -> app.top() == course));
+        seek(main.getString(R.string.courese_learned));
     }
 
     @Test
@@ -285,6 +316,15 @@ public class HomeJobsTest {
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "down", url);
         tap(main.getString(R.string.web_interd));
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/web/news/w1000"));
+        // A link to a courseware the user may not see says so and closes that page.
+        Activity article = app.top();
+        shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), "ulp://gotocourseware?id=cw1107");
+        assertTrue(app.waitFor(() -> app.top() != article && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.nopowercourseware), ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+        Activity locked = app.top();
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(app.waitFor(() -> app.top() != locked));
     }
 
     @Test
@@ -310,7 +350,7 @@ public class HomeJobsTest {
         app.waitForTop(DetailActivity.class);
         tap(course);
         assertTrue(loadedPage().contains("/web/courseware/"));
-        shadowOf(webView()).performSuccessfulPageLoadClientCallbacks();
+        pageLoaded();
         app.idle(1200);
     }
 
@@ -331,6 +371,10 @@ public class HomeJobsTest {
         learningRecord(main);
         seek("English: Weather");
         seek(main.getString(R.string.today));
+        Activity record = app.top();
+        tap("English: Weather");
+        assertTrue(app.waitFor(() -> app.top() != record));
+        assertTrue(loadedPage().contains("/web/courseware/k1003"));
     }
 
     @Test
