@@ -261,6 +261,22 @@ public class TrainingJobsTest {
         see("Fire safety");
     }
 
+    @Test
+    public void applyingIsRefusedBeforeTheOpeningAndForACancelledTraining() throws Exception {
+        signIn("zhang");
+        tap("Apps");
+        tap("Enrolment");
+        row("Next year's summit").performClick();
+        app.idle(300);
+        app.top().findViewById(R.id.btn_apply).performClick();
+        toast(R.string.train_apply_nostart);
+        app.back();
+        row("Called-off workshop").performClick();
+        app.idle(300);
+        app.top().findViewById(R.id.btn_apply).performClick();
+        toast(R.string.train_apply_cancel);
+    }
+
     private EditText dialogEdit() {
         Dialog d = ShadowDialog.getLatestDialog();
         return views(d.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
