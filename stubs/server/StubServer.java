@@ -1799,10 +1799,10 @@ public class StubServer {
 		Element a = childOf(t, "application", me);
 		if (r.p("action").equals("apply")) {
 			r.code = a != null ? -14 : applyCheck(t);
+			if (r.code == 0)
+				a = newRequest(t, "application", me);
 			if (r.code == 0 && !t.getAttribute("NeedAudit").equals("1"))
-				admit(t, newRequest(t, "application", me));
-			else if (r.code == 0)
-				newRequest(t, "application", me);
+				admit(t, a);
 		} else if (r.p("action").equals("cancel")) {
 			if (a == null)
 				r.code = -26;

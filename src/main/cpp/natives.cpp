@@ -1580,9 +1580,9 @@ JF(jstring, CMMyTrainSignList, GetPushDuration)(JNIEnv* e, jobject, jstring id) 
 	std::string last = cfg(signPushKey(S(e, id)).c_str());
 	return J(e, std::to_string(last.empty() ? 86400 : (long long)time(nullptr) - atoll(last.c_str())));
 }
-JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring jid) {
+JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring sign) {
 	P o = self(e, t);
-	std::string id = S(e, jid);
+	std::string id = S(e, sign);
 	return start(o, [o, id](int g) {
 		X r;
 		int c = call("POST", "signremind", {{"id", id}}, r);
