@@ -233,6 +233,17 @@ public class ExamJobsTest {
         assertFalse(text(todo).contains("Data protection exam"));
         assertTrue(text(todo).contains("Duration 10 min · Deadline 2099-12-31 23:59"));
         tab(centre, 3, "Traffic rules practice");
+        // A training's class space lists its own exams and exercises.
+        app.back();
+        clickText(app.top().getWindow().getDecorView(), "Training");
+        assertTrue(app.waitFor(() -> shows(app.top().getWindow().getDecorView(), "Service excellence")));
+        clickText(app.top().getWindow().getDecorView(), "Service excellence");
+        assertTrue(app.waitFor(() -> app.screenText().contains("Exercises")));
+        clickText(app.top().getWindow().getDecorView(), "Exams");
+        assertTrue(app.waitFor(() -> app.screenText().contains("Data protection exam")));
+        clickText(app.top().getWindow().getDecorView(), "Exercises");
+        assertTrue(app.waitFor(() -> app.screenText().contains("Office tools practice")));
+        assertFalse(app.screenText().contains("Traffic rules practice"));
     }
 
     @Test
