@@ -196,7 +196,9 @@ public class ChatJobsTest {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) {
+        String shown = v instanceof TextView && !(v instanceof EditText) ? ((TextView) v).getText().toString() : null;
+        // A question's row leads its text with the reward.
+        if (shown != null && (shown.equals(text) || shown.endsWith("  " + text))) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
@@ -741,5 +743,30 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void shareAQuestionToAGroupChat() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        XMPPTCPConnection guo = colleague("guo");
+        new MultiUserChat(guo, "lunch1900@conference.localhost").join("guo@localhost");
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        tabs.getChildAt(3).performClick();
+        app.idle(300);
+        tap("Q&A");
+        tap("Which logging library should new services use?");
+        Activity question = app.waitForTop(DetailActivity.class);
+        assertTrue(app.waitFor(() -> shownToolbar(question.getWindow().getDecorView()) != null));
+        menu(0);
+        assertTrue(app.waitFor(() -> app.top() != question));
+        ((ViewPager) app.top().findViewById(R.id.contentViewPagerQA)).setCurrentItem(1);
+        app.idle(300);
+        tap("Lunch club");
+        confirmDialog();
+        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+        Message card = receivedWith("qaitem");
+        assertEquals(Message.Type.groupchat, card.getType());
+        assertTrue(card.toXML().toString().contains("qa1600"));
     }
 }
