@@ -604,8 +604,22 @@ public class StubServer {
 			list.sort((a, b) -> b.getAttribute(key).compareTo(a.getAttribute(key)));
 		else if (!key.isEmpty())
 			list.sort((a, b) -> Integer.compare(number(b, key), number(a, key)));
+		if (!r.p("id").isEmpty() && !list.isEmpty() && !mayOpen(list.get(0), r)) {
+			r.code = -17;
+			return;
+		}
 		for (Element e : page(r, list))
 			r.items.append("<item").append(attrs(e, r.base)).append("/>");
+	}
+
+	/** False for a record, or a courseware of a course, whose users do not list the request's user. */
+	static boolean mayOpen(Element e, Request r) {
+		for (Node n = e; n instanceof Element; n = n.getParentNode()) {
+			String users = ((Element) n).getAttribute("users");
+			if ((n == e || n.getNodeName().equals("course")) && !users.isEmpty() && !listed(users, r.user.getAttribute("UserName")))
+				return false;
+		}
+		return true;
 	}
 
 	static int number(Element e, String name) {
@@ -1048,10 +1062,6 @@ public class StubServer {
 		return c;
 	}
 
-	static String nowMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	/** A record's public attributes plus the user's IsRated (and for a course IsFav and the stars). */
 	String contentOf(Element e, Request r) {
 		String me = r.user.getAttribute("UserName");
@@ -1159,7 +1169,7 @@ public class StubServer {
 		}
 		Element f = userMark(c, "favorite", me);
 		if (r.p("fav").equals("1") && f == null)
-			markBy(c, "favorite", me).setAttribute("date", nowMinute());
+			markBy(c, "favorite", me).setAttribute("date", now());
 		else if (r.p("fav").equals("0") && f != null)
 			c.removeChild(f);
 		r.result.put("IsFav", userMark(c, "favorite", me) != null ? "1" : "0");
@@ -1219,7 +1229,7 @@ public class StubServer {
 			m.setAttribute("courseware", r.p("courseware"));
 			m.setAttribute("user", r.user.getAttribute("UserName"));
 			m.setAttribute("Comment", text);
-			m.setAttribute("Datetime", nowMinute());
+			m.setAttribute("Datetime", now());
 			Element comments = (Element) data.getElementsByTagName("comments").item(0);
 			comments.insertBefore(m, comments.getFirstChild());
 			e.setAttribute("Commentcount", String.valueOf(number(e, "Commentcount") + 1));
@@ -1262,7 +1272,7 @@ public class StubServer {
 			Element p = markBy(m, "reply", r.user.getAttribute("UserName"));
 			p.setAttribute("ID", "p" + token());
 			p.setAttribute("Comment", text);
-			p.setAttribute("Datetime", nowMinute());
+			p.setAttribute("Datetime", now());
 		}
 	}
 
@@ -1647,10 +1657,6 @@ public class StubServer {
 	static final String TRAIN_TABS = "Courses,News,Chat,Exams,Exercises,Surveys,Comments,Sign-in,Q&A|course,info,group,exam,exercise,survey,comment,sign,qa";
 	int requestSerial = 0;
 
-	static String nowToMinute() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
-	}
-
 	void appendItem(Request r, Map<String, String> a) {
 		r.items.append("<item");
 		a.forEach((k, v) -> r.items.append(attr(k, v)));
@@ -1670,7 +1676,7 @@ public class StubServer {
 		Element e = data.createElement(tag);
 		e.setAttribute("ID", tag + "-" + ++requestSerial);
 		e.setAttribute("user", user);
-		e.setAttribute("time", nowToMinute());
+		e.setAttribute("time", now());
 		e.setAttribute("state", "0");
 		train.appendChild(e);
 		return e;
@@ -1803,10 +1809,10 @@ public class StubServer {
 		Element a = childOf(t, "application", me);
 		if (r.p("action").equals("apply")) {
 			r.code = a != null ? -14 : applyCheck(t);
+			if (r.code == 0)
+				a = newRequest(t, "application", me);
 			if (r.code == 0 && !t.getAttribute("NeedAudit").equals("1"))
-				admit(t, newRequest(t, "application", me));
-			else if (r.code == 0)
-				newRequest(t, "application", me);
+				admit(t, a);
 		} else if (r.p("action").equals("cancel")) {
 			if (a == null)
 				r.code = -26;
@@ -1888,7 +1894,7 @@ public class StubServer {
 		Element step = data.createElement("step");
 		step.setAttribute("state", a.getAttribute("state"));
 		step.setAttribute("auditor", r.user.getAttribute("UserName"));
-		step.setAttribute("time", nowToMinute());
+		step.setAttribute("time", now());
 		step.setAttribute("reason", a.getAttribute("reject"));
 		a.appendChild(step);
 		r.result.put("State", a.getAttribute("state"));
@@ -1923,7 +1929,7 @@ public class StubServer {
 
 	/** Sessions without dates are open at any time. */
 	static boolean sessionEnded(Element s) {
-		return !s.getAttribute("ExpireDate").isEmpty() && nowToMinute().compareTo(s.getAttribute("ExpireDate")) > 0;
+		return !s.getAttribute("ExpireDate").isEmpty() && now().compareTo(s.getAttribute("ExpireDate")) > 0;
 	}
 
 	Map<String, String> signMap(Request r, Element s) {
@@ -1958,7 +1964,7 @@ public class StubServer {
 	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
-		String me = r.user.getAttribute("UserName"), now = nowToMinute();
+		String me = r.user.getAttribute("UserName"), now = now();
 		if (s == null)
 			r.code = -26;
 		else if (!signsIn(s, me))

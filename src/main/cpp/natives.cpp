@@ -1379,16 +1379,16 @@ JF(jboolean, CMQAList, GetMyAnswerByTrainID)(JNIEnv* e, jobject t, jstring id) {
 JF(jboolean, CMQAList, GetMyAttention)(JNIEnv* e, jobject t) { return questions(e, t, "followed"); }
 JF(jboolean, CMQAList, GetMyAttentionByTrainID)(JNIEnv* e, jobject t, jstring id) { return questions(e, t, "followed", id); }
 
-// One upload of op whose reply attributes go into the record; ends with callback(what, code).
-static bool sendWith(const P& o, const std::string& op, const Params& p, const std::string& path, int what = 3) {
-	return start(o, [o, op, p, path, what](int g) {
+// One upload of op whose reply attributes go into the record; ends with callback(3, code).
+static bool sendWith(const P& o, const std::string& op, const Params& p, const std::string& path) {
+	return start(o, [o, op, p, path](int g) {
 		X r;
 		int c = upload(op, p, "image", path, r);
 		if (c == 0) {
 			LK;
 			for (auto& kv : r.a) if (kv.first != "code" && kv.first != "end") o->f[kv.first] = kv.second;
 		}
-		finish(o, g, what, c);
+		finish(o, g, 3, c);
 	});
 }
 static jboolean ask(JNIEnv* e, jobject t, const char* key, jstring id, jint anon, jint value, jstring text, jstring img, jstring experts) {
@@ -1580,9 +1580,9 @@ JF(jstring, CMMyTrainSignList, GetPushDuration)(JNIEnv* e, jobject, jstring id) 
 	std::string last = cfg(signPushKey(S(e, id)).c_str());
 	return J(e, std::to_string(last.empty() ? 86400 : (long long)time(nullptr) - atoll(last.c_str())));
 }
-JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring jid) {
+JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring sign) {
 	P o = self(e, t);
-	std::string id = S(e, jid);
+	std::string id = S(e, sign);
 	return start(o, [o, id](int g) {
 		X r;
 		int c = call("POST", "signremind", {{"id", id}}, r);

@@ -245,6 +245,13 @@ public class CourseJobsTest {
         assertTrue(toastIs(R.string.notflash));
         tapWare(course, 4, "Tour: archive");
         assertTrue(toastIs(R.string.nottype));
+        tapWare(course, 6, "Tour: quiz card");
+        waitForScreen(course, DetailActivity.class, CMWmlFragment.class);
+        backTo(course);
+        tapWare(course, 7, "Tour: jingle");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitForScreen(course, CMVideoUI.class, null);
+        backTo(course);
         tapWare(course, 5, "Tour: wide slides");
         waitForScreen(course, DetailLandActivity.class, CMWmlFragment.class);
     }
@@ -291,6 +298,24 @@ public class CourseJobsTest {
         like.performClick();  // a second like reaching the server, as from a second tap
         assertTrue(toastIs(R.string.duplicaterating));
         assertEquals(String.valueOf(before + 1), like.getText().toString());
+    }
+
+    @Test
+    public void aLikeWithoutTheServerSaysTheNetworkIsDownAndUnlocksTheButton() throws Exception {
+        DetailActivity course = openCourse("Time management");
+        waitForText("15 views");
+        Button like = course.findViewById(R.id.pvbutton);
+        assertTrue(app.waitFor(like::isEnabled));
+        String before = like.getText().toString();
+        AppDriver.server().stop();
+        try {
+            like.performClick();
+            assertTrue(toastIs(R.string.netdisconnect));
+            assertTrue(like.isEnabled());
+            assertEquals(before, like.getText().toString());
+        } finally {
+            AppDriver.restartServer();
+        }
     }
 
     @Test
