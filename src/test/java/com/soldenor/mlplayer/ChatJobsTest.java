@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -37,7 +36,6 @@ import com.soldenor.mlplayer.hudong.CMChatFragment;
 import com.soldenor.mlplayer.hudong.CMChatList;
 import com.soldenor.mlplayer.hudong.CMChatListFragment;
 import com.soldenor.mlplayer.hudong.CMGroupInfoFragment;
-import com.soldenor.mlplayer.hudong.CMInteractiveFragment;
 import com.soldenor.mlplayer.hudong.SendPhoto;
 import com.soldenor.mlplayer.hudong.ShareCourse;
 import com.soldenor.mlplayer.hudong.CMMyGroup;
@@ -196,7 +194,9 @@ public class ChatJobsTest {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text)) {
+        String shown = v instanceof TextView && !(v instanceof EditText) ? ((TextView) v).getText().toString() : null;
+        // A question's row leads its text with the reward.
+        if (shown != null && (shown.equals(text) || shown.endsWith("  " + text))) {
             return (TextView) v;
         }
         if (v instanceof ViewGroup) {
@@ -638,7 +638,7 @@ public class ChatJobsTest {
         Toolbar toolbar = shownToolbar(course.getWindow().getDecorView());
         toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
         assertTrue(app.waitFor(() -> app.top() != course));
-        Activity picker = app.waitForTop(DetailActivity.class);
+        app.waitForTop(DetailActivity.class);
         tap("guo");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
@@ -741,5 +741,30 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void shareAQuestionToAGroupChat() throws Exception {
+        app = AppDriver.launch();
+        CMMainUI main = interactionTab();
+        XMPPTCPConnection guo = colleague("guo");
+        new MultiUserChat(guo, "lunch1900@conference.localhost").join("guo@localhost");
+        RadioGroup tabs = main.findViewById(R.id.menu);
+        tabs.getChildAt(3).performClick();
+        app.idle(300);
+        tap("Q&A");
+        tap("Which logging library should new services use?");
+        Activity question = app.waitForTop(DetailActivity.class);
+        assertTrue(app.waitFor(() -> shownToolbar(question.getWindow().getDecorView()) != null));
+        menu(0);
+        assertTrue(app.waitFor(() -> app.top() != question));
+        ((ViewPager) app.top().findViewById(R.id.contentViewPagerQA)).setCurrentItem(1);
+        app.idle(300);
+        tap("Lunch club");
+        confirmDialog();
+        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+        Message card = receivedWith("qaitem");
+        assertEquals(Message.Type.groupchat, card.getType());
+        assertTrue(card.toXML().toString().contains("qa1600"));
     }
 }
