@@ -2502,7 +2502,7 @@ public class StubServer {
 
 	/**
 	 * S42: the surveys meant for the user, answered by them (completed=1) or not (0), of a training
-	 * (train: its TrainID), or the one survey id; paged.
+	 * (train), or the one survey id; paged.
 	 */
 	void surveys(Request r) {
 		String me = r.user.getAttribute("UserName");
@@ -2514,7 +2514,7 @@ public class StubServer {
 			list.add(s);
 		} else
 			for (Element s : all("survey"))
-				if (meantFor(s, me) && (r.p("train").isEmpty() || s.getAttribute("TrainID").equals(r.p("train")))
+				if (meantFor(s, me) && (r.p("train").isEmpty() || s.getAttribute("train").equals(r.p("train")))
 						&& (doneBy(s, me) != null) == r.p("completed").equals("1"))
 					list.add(s);
 		for (Element s : page(r, list))
