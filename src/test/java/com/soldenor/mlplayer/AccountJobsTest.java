@@ -12,21 +12,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 
 import com.soldenor.mlplayer.business.CMGetNewContent;
 import com.soldenor.mlplayer.business.CMPushMsg;
 import com.soldenor.mlplayer.business.CMSettings;
-import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.zyhy.R;
 
 import org.junit.Before;
@@ -37,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -57,35 +51,12 @@ public class AccountJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
         CMSettings.GetInstance().SetCustomer("demo");
-    }
-
-    private Fragment fragment() throws Exception {
-        DetailActivity detail = app.waitForTop(DetailActivity.class);
-        return detail.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     private void text(int id, String value) {
         ((EditText) app.top().findViewById(id)).setText(value);
-    }
-
-    /** Taps the toolbar's first menu item (the screens' menus hold one item without an id). */
-    private void menu() throws Exception {
-        Toolbar toolbar = app.top().findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
-        app.idle(300);
-    }
-
-    private AlertDialog dialog() {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        return dialog;
-    }
-
-    private boolean toast(int id) throws Exception {
-        return app.waitFor(() -> app.top().getString(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private CMMainUI signIn(String user, String password) throws Exception {
@@ -94,33 +65,26 @@ public class AccountJobsTest {
         return app.waitForTop(CMMainUI.class);
     }
 
-    private void openApp(CMMainUI main, String row) throws Exception {
-        RadioGroup tabs = main.findViewById(R.id.menu);
-        tabs.getChildAt(3).performClick();
-        assertTrue(app.waitFor(() -> app.screenText().contains(row)));
-        app.clickText(row);
-    }
-
     private void openSettings(CMMainUI main) throws Exception {
         main.findViewById(R.id.setting).performClick();
-        assertTrue(fragment() instanceof CMSettingFragment);
+        assertTrue(app.waitForFragment() instanceof CMSettingFragment);
     }
 
     @Test
     public void forgottenPasswordIsResetWithTheTextedCode() throws Exception {
         app = AppDriver.launch();
         app.waitForTop(CMLoginUI.class).findViewById(R.id.password).performClick();
-        assertTrue(fragment() instanceof CMSMSRetrievePasswordFragment);
+        assertTrue(app.waitForFragment() instanceof CMSMSRetrievePasswordFragment);
         text(R.id.EditUsername, "zhou");
         text(R.id.EditPhoneId, "13800001800");
         app.top().findViewById(R.id.getauthcode).performClick();
-        assertTrue(toast(R.string.checkcodesendsuccess));
+        assertTrue(app.toastIs(R.string.checkcodesendsuccess));
         text(R.id.EditAuthcode, "000000".equals(AppDriver.server().sms("zhou")) ? "111111" : "000000");
         app.top().findViewById(R.id.BtnNext).performClick();
-        assertTrue(toast(R.string.checkcodewrong));
+        assertTrue(app.toastIs(R.string.checkcodewrong));
         text(R.id.EditAuthcode, AppDriver.server().sms("zhou"));
         app.top().findViewById(R.id.BtnNext).performClick();
-        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMModifyPasswordFragment));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMModifyPasswordFragment));
         text(R.id.EditNewPassword, "newpass1");
         text(R.id.EditCfmPassword, "newpass2");
         Button ok = app.top().findViewById(R.id.BtnOk);
@@ -138,12 +102,12 @@ public class AccountJobsTest {
         app = AppDriver.launch();
         app.idle(500);
         app.top().findViewById(R.id.password).performClick();
-        assertTrue(fragment() instanceof CMFindPasswordFragment);
+        assertTrue(app.waitForFragment() instanceof CMFindPasswordFragment);
         text(R.id.EditUsername, "zhou");
         text(R.id.EditPhoneId, "13800001800");
         text(R.id.EditEmail, "other@example.com");
         app.top().findViewById(R.id.BtnNext).performClick();
-        assertTrue(toast(R.string.userorphonewrong));
+        assertTrue(app.toastIs(R.string.userorphonewrong));
         text(R.id.EditEmail, "zhou@example.com");
         app.top().findViewById(R.id.BtnNext).performClick();
         assertTrue(app.waitFor(() -> "A new password was sent to zhou@example.com".equals(ShadowToast.getTextOfLatestToast())));
@@ -153,7 +117,7 @@ public class AccountJobsTest {
     public void serviceAndSupportOpensFromTheLoginScreen() throws Exception {
         app = AppDriver.launch();
         app.waitForTop(CMLoginUI.class).findViewById(R.id.service).performClick();
-        assertTrue(fragment() instanceof CMServiceAndSupportFragment);
+        assertTrue(app.waitForFragment() instanceof CMServiceAndSupportFragment);
         assertTrue(app.screenText().contains(app.top().getString(R.string.service_support)));
     }
 
@@ -191,12 +155,7 @@ public class AccountJobsTest {
         // Signed in and running: the push opens its course at once.
         appRunning();
         push("cn.jpush.android.intent.NOTIFICATION_OPENED", "course", "k3", "p1", "New course: Clean code");
-        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMCourseInfoFragment));
-    }
-
-    private Fragment fragmentOrNull() {
-        return app.top() instanceof DetailActivity
-                ? ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content) : null;
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMCourseInfoFragment));
     }
 
     @Test
@@ -212,7 +171,7 @@ public class AccountJobsTest {
         rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
         app.idle(300);
         app.clickText(drawer, "Messages");
-        CMPushMsgFragment inbox = (CMPushMsgFragment) fragment();
+        CMPushMsgFragment inbox = (CMPushMsgFragment) app.waitForFragment();
         assertTrue(app.waitFor(() -> app.screenText().contains("Canteen menu")));
         app.clickText("Canteen menu");
         assertEquals(1, CMPushMsg.GetInstance().GetUnReadCount());
@@ -225,8 +184,8 @@ public class AccountJobsTest {
         inbox.onContextItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 1));
         assertTrue(app.waitFor(() -> !app.screenText().contains("Canteen menu")));
         assertTrue(app.screenText().contains("Office closed on Friday"));
-        menu();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.clickMenu();
+        AppDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.waitFor(() -> !app.screenText().contains("Office closed on Friday")));
         assertEquals(0, CMPushMsg.GetInstance().size());
     }
@@ -255,15 +214,15 @@ public class AccountJobsTest {
     @Test
     public void anAdministratorSeesTheStatistics() throws Exception {
         CMMainUI main = signIn("admin", "123456");
-        openApp(main, "Statistics");
-        assertTrue(fragment() instanceof CMStatisticFragment);
+        app.openApp(main, "Statistics");
+        assertTrue(app.waitForFragment() instanceof CMStatisticFragment);
         assertTrue(app.waitFor(() -> app.screenText().contains("Users")));
         assertTrue(app.screenText().contains(app.top().getString(R.string.statistic_admin_range, "Demo Enterprise")));
         scrollToEnd(app.top().getWindow().getDecorView());
         assertTrue(app.screenText().contains("Trainings"));
         app.back();
-        openApp(main, "My statistics");
-        assertTrue(fragment() instanceof CMMyStatisticFragment);
+        app.openApp(main, "My statistics");
+        assertTrue(app.waitForFragment() instanceof CMMyStatisticFragment);
         assertTrue(app.waitFor(() -> app.screenText().contains("Credits\n40\ncredits")));
     }
 
@@ -282,11 +241,12 @@ public class AccountJobsTest {
 
     @Test
     public void theTaskListOpensAPendingExam() throws Exception {
-        openApp(signIn("zhang", "123456"), "My tasks");
-        assertTrue(fragment() instanceof CMTaskListFragment);
+        CMMainUI main = signIn("zhang", "123456");
+        app.openApp(main, "My tasks");
+        assertTrue(app.waitForFragment() instanceof CMTaskListFragment);
         assertTrue(app.waitFor(() -> app.screenText().contains("Fire safety test")));
         app.clickText("Fire safety test");
-        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMSurveyMedelFragment));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
     }
 
     @Test
@@ -295,12 +255,12 @@ public class AccountJobsTest {
         ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
         assertTrue(app.waitFor(() -> app.screenText().contains("Zhang Wei")));
         app.clickText(main.findViewById(R.id.drawer_view), "Zhang Wei");
-        assertTrue(fragment() instanceof CMMyCenterNewFragment);
+        assertTrue(app.waitForFragment() instanceof CMMyCenterNewFragment);
         String text = app.screenText();
         assertTrue(text, text.contains("Engineer(Technology)") && text.contains("Software engineer") && text.contains("150"));
         app.clickText(app.top().getString(R.string.mtitle));
-        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMWmlMycenterFragment));
-        String url = fragmentOrNull().getArguments().getString("url");
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMWmlMycenterFragment));
+        String url = app.fragment().getArguments().getString("url");
         assertTrue(url, url.contains("/web/detail?sid=" + CMSettings.GetInstance().GetSID()));
     }
 
@@ -309,11 +269,11 @@ public class AccountJobsTest {
         openSettings(signIn("zhang", "123456"));
         String second = app.top().getString(R.string.second);
         app.clickText(app.top().getString(R.string.buffertime));
-        dialog().getListView().performItemClick(null, 2, 2);
+        AppDriver.dialog().getListView().performItemClick(null, 2, 2);
         app.idle(300);
         assertTrue(app.screenText().contains("90" + second));
         otherSetting(3, R.string.about);
-        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMAboutFragment));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMAboutFragment));
         app.back();
         // A new start of the app reads the stored settings.
         AppDriver again = AppDriver.launch();
@@ -334,17 +294,17 @@ public class AccountJobsTest {
     public void aForcedPasswordChangeFollowsItsRules() throws Exception {
         app = AppDriver.launch();
         StartJobsTest.typeLogin(app.waitForTop(CMLoginUI.class), "demo", "li", "123456");
-        assertTrue(app.waitFor(() -> fragmentOrNull() instanceof CMResetPasswordFragment));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMResetPasswordFragment));
         Button ok = app.top().findViewById(R.id.BtnOk);
         text(R.id.EditOldPassword, "123456");
         text(R.id.EditNewPassword, "short1");
         assertEquals(app.top().getString(R.string.pwd_too_short), ok.getText().toString());
         assertFalse(ok.isEnabled());
         changePassword("wrong1", "river42lake");
-        assertTrue(toast(R.string.resetpwd_err));
+        assertTrue(app.toastIs(R.string.resetpwd_err));
         try {
             changePassword("123456", "river42lake");
-            assertTrue(toast(R.string.pwdchangesuccess));
+            assertTrue(app.toastIs(R.string.pwdchangesuccess));
             app.waitForTop(CMMainUI.class);
             // The flag is cleared: the next sign-in goes straight to the main screen.
             CMSettings.GetInstance().LogoutWithClearSid();
@@ -366,8 +326,8 @@ public class AccountJobsTest {
     public void clearingTheCacheIsConfirmed() throws Exception {
         openSettings(signIn("zhang", "123456"));
         otherSetting(1, R.string.clearcache);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(toast(R.string.clearcache_success));
+        AppDriver.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.toastIs(R.string.clearcache_success));
     }
 
     @Test
@@ -375,12 +335,12 @@ public class AccountJobsTest {
         CMMainUI main = signIn("zhang", "123456");
         ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
         main.findViewById(R.id.feedback).performClick();
-        assertTrue(fragment() instanceof CMFeedbackFragment);
+        assertTrue(app.waitForFragment() instanceof CMFeedbackFragment);
         text(R.id.EditSuggestion, "   ");
-        menu();
+        app.clickMenu();
         assertEquals(app.top().getString(R.string.suggestion_isempty), ShadowToast.getTextOfLatestToast());
         text(R.id.EditSuggestion, "More safety courses, please");
-        menu();
+        app.clickMenu();
         assertTrue(app.waitFor(() -> app.top() instanceof CMMainUI));
     }
 
@@ -418,7 +378,7 @@ public class AccountJobsTest {
         int type = news.GetItemType(0);
         assertTrue(type == 1 || type == 2);
         service.onStartCommand(new Intent(context, CMBackService.class).putExtra(CMBackService.cIndex, 0), 0, 2);
-        assertTrue(app.waitFor(() -> fragmentOrNull() != null));
+        assertTrue(app.waitFor(() -> app.fragment() != null));
         service.onDestroy();
     }
 }

@@ -5,18 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.downloader.CMDownloadService;
+import com.soldenor.mlplayer.phone.DetailActivity;
+import com.soldenor.zyhy.R;
 
 import java.io.File;
 import java.time.Duration;
@@ -239,5 +250,119 @@ final class AppDriver {
                 collect(g.getChildAt(i), sb);
             }
         }
+    }
+
+    /** Starts the stand-in server if it is not running and signs out, as every test starts. */
+    static void signedOut() throws Exception {
+        server();
+        // The native core outlives each test's application.
+        CMSettings.GetInstance().LogoutWithClearSid();
+    }
+
+    /** The fragment that the detail activity shows. */
+    static Fragment fragmentOf(DetailActivity detail) {
+        return detail.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    /** The fragment of the DetailActivity on top, or null while another activity is on top. */
+    Fragment fragment() {
+        return top() instanceof DetailActivity ? fragmentOf((DetailActivity) top()) : null;
+    }
+
+    /** Waits until a DetailActivity is on top and returns its fragment. */
+    Fragment waitForFragment() throws Exception {
+        return fragmentOf(waitForTop(DetailActivity.class));
+    }
+
+    /** Idles until the latest toast shows the string id, at most 15 s; false when it never did. */
+    boolean toastIs(int id) throws Exception {
+        String text = top().getString(id);
+        return waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the text on the top activity, at most 15 s, and taps it as clickText does. */
+    void clickTextWhenShown(String text) throws Exception {
+        if (!waitFor(() -> find(top().getWindow().getDecorView(), text) != null)) {
+            throw new AssertionError(text + " not in\n" + screenText());
+        }
+        clickText(text);
+    }
+
+    /** Opens the main screen's App tab and taps its row with the text once it shows. */
+    void openApp(CMMainUI main, String row) throws Exception {
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
+        clickTextWhenShown(row);
+    }
+
+    /** The first list under root, or null. */
+    static RecyclerView recycler(View root) {
+        if (root instanceof RecyclerView) {
+            return (RecyclerView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            RecyclerView r = recycler(((ViewGroup) root).getChildAt(i));
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the first item of the top activity's toolbar menu (the screens' menus hold one item without an id). */
+    void clickMenu() throws Exception {
+        Toolbar toolbar = top().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
+        idle(300);
+    }
+
+    /** The dialog shown last; it fails when there is none. */
+    static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            throw new AssertionError("no dialog");
+        }
+        return dialog;
+    }
+
+    /** Waits until the dialog shown last is showing, at most 15 s, and returns it. */
+    AlertDialog waitForDialog() throws Exception {
+        if (!waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())) {
+            throw new AssertionError("no dialog shown");
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Waits until the dialog shown last is showing with a message that contains the text, at most 15 s. */
+    AlertDialog waitForDialog(String containing) throws Exception {
+        if (!waitFor(() -> {
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
+            return m != null && m.getText().toString().contains(containing);
+        })) {
+            throw new AssertionError("no dialog with " + containing);
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the dialog shown last, waited for as waitForDialog does. */
+    String waitForDialogMessage() throws Exception {
+        return ((TextView) waitForDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The message of the AlertDialog shown last while it shows, else "" (also while a ProgressDialog is the last). */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+    }
+
+    /** Taps the dialog's button (DialogInterface.BUTTON_POSITIVE...). */
+    void click(AlertDialog dialog, int which) throws Exception {
+        dialog.getButton(which).performClick();
+        idle(300);
+    }
+
+    /** Waits for a dialog as waitForDialog does and taps its button. */
+    void clickDialogButton(int which) throws Exception {
+        click(waitForDialog(), which);
     }
 }

@@ -12,7 +12,6 @@ import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -26,7 +25,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.phone.DetailLandActivity;
 import com.soldenor.zyhy.R;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -56,30 +53,9 @@ public class CourseJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
         // The host decodes no media: every source "plays" for a minute.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-    }
-
-    /** The shown view under root whose text is the given one, else null. */
-    private static TextView findText(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView t = findText(g.getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits for the text on the top screen, scrolling its lists through, as a user looks for it. */
@@ -87,7 +63,7 @@ public class CourseJobsTest {
         long end = System.currentTimeMillis() + 15000;
         for (int step = 0; System.currentTimeMillis() < end; step++) {
             app.idle(50);
-            TextView t = findText(app.top().getWindow().getDecorView(), text);
+            TextView t = (TextView) AppDriver.find(app.top().getWindow().getDecorView(), text);
             if (t != null) {
                 return t;
             }
@@ -126,38 +102,15 @@ public class CourseJobsTest {
         return app.waitForTop(DetailActivity.class);
     }
 
-    private Fragment fragmentOf(DetailActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(android.R.id.content);
-    }
-
     private void showPage(DetailActivity course, int page) throws Exception {
         ((ViewPager) course.findViewById(R.id.viewPager)).setCurrentItem(page, false);
         app.idle(300);
     }
 
-    private AlertDialog latestDialog() throws Exception {
-        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogMessage() throws Exception {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void clickDialogButton(int which) throws Exception {
-        latestDialog().getButton(which).performClick();
-        app.idle(300);
-    }
-
-    private boolean toastIs(int id) throws Exception {
-        String text = app.top().getString(id);
-        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void courseDetailShowsHeaderIntroCoursewaresAndMenu() throws Exception {
         DetailActivity course = openCourse("Product tour");
-        assertTrue(fragmentOf(course) instanceof CMCourseInfoFragment);
+        assertTrue(AppDriver.fragmentOf(course) instanceof CMCourseInfoFragment);
         waitForText("42 views");
         waitForText("Credits: 4");
         for (String tab : new String[] {"Introduction", "Coursewares", "Comments"}) {
@@ -176,14 +129,14 @@ public class CourseJobsTest {
     @Test
     public void aCourseTheUserMayNotSeeSaysSoAndCloses() throws Exception {
         openCourse("Board strategy");
-        assertEquals(app.top().getString(R.string.nopowercourse), dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.top().getString(R.string.nopowercourse), app.waitForDialogMessage());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         app.waitForTop(CMMainUI.class);
     }
 
     /** The page of the course detail of the given class. */
     private <T extends Fragment> T page(DetailActivity course, Class<T> cls) {
-        for (Fragment f : fragmentOf(course).getChildFragmentManager().getFragments()) {
+        for (Fragment f : AppDriver.fragmentOf(course).getChildFragmentManager().getFragments()) {
             if (cls.isInstance(f)) {
                 return cls.cast(f);
             }
@@ -191,24 +144,10 @@ public class CourseJobsTest {
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
-    /** The first list under root. */
-    private static RecyclerView recycler(View root) {
-        if (root instanceof RecyclerView) {
-            return (RecyclerView) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            RecyclerView r = recycler(((ViewGroup) root).getChildAt(i));
-            if (r != null) {
-                return r;
-            }
-        }
-        return null;
-    }
-
     /** Taps courseware i (0-based) of the Coursewares tab, scrolled into view. */
     private void tapWare(DetailActivity course, int i, String title) throws Exception {
         showPage(course, 1);
-        recycler(page(course, CMCourseInfoWareFragment.class).getView()).scrollToPosition(i);
+        AppDriver.recycler(page(course, CMCourseInfoWareFragment.class).getView()).scrollToPosition(i);
         app.idle(300);
         tap(title);
     }
@@ -216,7 +155,7 @@ public class CourseJobsTest {
     /** Waits for a new screen above the course whose content is of the given fragment class. */
     private <T extends Activity> T waitForScreen(Activity below, Class<T> cls, Class<? extends Fragment> content) throws Exception {
         assertTrue("expected " + cls.getSimpleName() + " over the course, got " + app.top(), app.waitFor(() -> app.top() != below
-                && cls.isInstance(app.top()) && (content == null || content.isInstance(fragmentOf((DetailActivity) app.top())))));
+                && cls.isInstance(app.top()) && (content == null || content.isInstance(AppDriver.fragmentOf((DetailActivity) app.top())))));
         app.idle(300);
         return cls.cast(app.top());
     }
@@ -233,23 +172,23 @@ public class CourseJobsTest {
         waitForScreen(course, DetailActivity.class, CMWmlFragment.class);
         backTo(course);
         tapWare(course, 1, "Tour: podcast");
-        assertEquals(course.getString(R.string.play_without_wifi), dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(course.getString(R.string.play_without_wifi), app.waitForDialogMessage());
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class).findViewById(R.id.btnPlay).performClick();
         backTo(course);
         tapWare(course, 2, "Tour: video");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(course, CMVideoUI.class, null);
         backTo(course);
         tapWare(course, 3, "Tour: animation");
-        assertTrue(toastIs(R.string.notflash));
+        assertTrue(app.toastIs(R.string.notflash));
         tapWare(course, 4, "Tour: archive");
-        assertTrue(toastIs(R.string.nottype));
+        assertTrue(app.toastIs(R.string.nottype));
         tapWare(course, 6, "Tour: quiz card");
         waitForScreen(course, DetailActivity.class, CMWmlFragment.class);
         backTo(course);
         tapWare(course, 7, "Tour: jingle");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForScreen(course, CMVideoUI.class, null);
         backTo(course);
         tapWare(course, 5, "Tour: wide slides");
@@ -262,9 +201,9 @@ public class CourseJobsTest {
         waitForText("42 views");
         Toolbar bar = course.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.menu_fav, 0);
-        assertTrue(toastIs(R.string.favoritesuccess));
+        assertTrue(app.toastIs(R.string.favoritesuccess));
         bar.getMenu().performIdentifierAction(R.id.menu_fav, 0);
-        assertTrue(toastIs(R.string.unfavoritesuccess));
+        assertTrue(app.toastIs(R.string.unfavoritesuccess));
     }
 
     @Test
@@ -281,8 +220,8 @@ public class CourseJobsTest {
         waitForText("Plan your week in ten minutes");
         backTo(list);
         rowOf("Time management").performLongClick();
-        fragmentOf(list).onContextItemSelected(new RoboMenuItem(2));  // "Remove favorite"
-        assertTrue(app.waitFor(() -> findText(list.getWindow().getDecorView(), "Time management") == null));
+        AppDriver.fragmentOf(list).onContextItemSelected(new RoboMenuItem(2));  // "Remove favorite"
+        assertTrue(app.waitFor(() -> AppDriver.find(list.getWindow().getDecorView(), "Time management") == null));
     }
 
     @Test
@@ -296,7 +235,7 @@ public class CourseJobsTest {
         assertTrue(app.waitFor(() -> like.getText().toString().equals(String.valueOf(before + 1))));
         assertFalse(like.isEnabled());
         like.performClick();  // a second like reaching the server, as from a second tap
-        assertTrue(toastIs(R.string.duplicaterating));
+        assertTrue(app.toastIs(R.string.duplicaterating));
         assertEquals(String.valueOf(before + 1), like.getText().toString());
     }
 
@@ -310,7 +249,7 @@ public class CourseJobsTest {
         AppDriver.server().stop();
         try {
             like.performClick();
-            assertTrue(toastIs(R.string.netdisconnect));
+            assertTrue(app.toastIs(R.string.netdisconnect));
             assertTrue(like.isEnabled());
             assertEquals(before, like.getText().toString());
         } finally {
@@ -325,13 +264,13 @@ public class CourseJobsTest {
         waitForText("4.0");
         RatingBar stars = page(course, CMCourseCommentFragment.class).getView().findViewById(R.id.ratMyStar);
         stars.setRating(3);
-        assertEquals(String.format(course.getString(R.string.commit_star), 3), dialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(String.format(course.getString(R.string.commit_star), 3), app.waitForDialogMessage());
+        app.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0f, stars.getRating(), 0f);
         assertFalse(stars.isIndicator());
         stars.setRating(5);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(toastIs(R.string.commit_star_success));
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.toastIs(R.string.commit_star_success));
         waitForText("4.3");
         waitForText("3");
         assertTrue(stars.isIndicator());
@@ -351,7 +290,7 @@ public class CourseJobsTest {
 
     /** The like count of the comment row that shows the text, "" while it is not shown. */
     private String likesOf(String text) {
-        TextView t = findText(app.top().getWindow().getDecorView(), text);
+        View t = AppDriver.find(app.top().getWindow().getDecorView(), text);
         return t == null ? "" : ((TextView) rowAt(t).findViewById(R.id.pv)).getText().toString();
     }
 
@@ -365,8 +304,8 @@ public class CourseJobsTest {
     /** Taps the entry with the text in the popup menu shown last. */
     private void tapInPopup(String text) throws Exception {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(app.waitFor(() -> popup.isShowing() && findText(popup.getContentView(), text) != null));
-        rowAt(findText(popup.getContentView(), text)).performClick();
+        assertTrue(app.waitFor(() -> popup.isShowing() && AppDriver.find(popup.getContentView(), text) != null));
+        rowAt(AppDriver.find(popup.getContentView(), text)).performClick();
         app.idle(300);
     }
 
@@ -385,45 +324,44 @@ public class CourseJobsTest {
         waitForText("Administrator: Glad it helps");
         waitForText("Li Na: The video was best");
         send(comments, "   ");
-        assertTrue(toastIs(R.string.content_isempty));
+        assertTrue(app.toastIs(R.string.content_isempty));
         send(comments, new String(new char[501]).replace('\0', 'a'));
         assertEquals(course.getString(R.string.content_over, 500), ShadowToast.getTextOfLatestToast());
         send(comments, "Very useful tour");
-        assertTrue(toastIs(R.string.getrepalynull));
+        assertTrue(app.toastIs(R.string.getrepalynull));
         waitForText("Very useful tour");
         rowOf("Start with the podcast").findViewById(R.id.pv).performClick();
         assertTrue(app.waitFor(() -> "1".equals(likesOf("Start with the podcast"))));
         Button like = rowOf("Start with the podcast").findViewById(R.id.pv);
         assertFalse(like.isEnabled());
         like.performClick();  // a second like reaching the server
-        assertTrue(toastIs(R.string.commentlikdupli));
+        assertTrue(app.toastIs(R.string.commentlikdupli));
     }
 
     @Test
     public void coursewareCommentsTheirRepliesAndAReply() throws Exception {
         DetailActivity course = openCourse("Product tour");
         tapWare(course, 1, "Tour: podcast");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         DetailActivity audio = waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class);
-        Toolbar bar = audio.findViewById(R.id.toolbar);
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        app.clickMenu();
         tapInPopup(audio.getString(R.string.coursecomment));
         send(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Quick one");
-        assertTrue(toastIs(R.string.getrepalynull));
+        assertTrue(app.toastIs(R.string.getrepalynull));
         tap("2Comments");
         DetailActivity comments = waitForScreen(audio, DetailActivity.class, CMCommentFragment.class);
         waitForText("Quick one");
         waitForText("Nice voices");
         waitForText("Administrator: They are our trainers");
-        send(fragmentOf(comments).getView(), "Lovely podcast");
-        assertTrue(toastIs(R.string.getrepalynull));
+        send(AppDriver.fragmentOf(comments).getView(), "Lovely podcast");
+        assertTrue(app.toastIs(R.string.getrepalynull));
         waitForText("Lovely podcast");
         rowOf("Nice voices").findViewById(R.id.replies).performClick();
         DetailActivity replies = waitForScreen(comments, DetailActivity.class, CMCommentRepalyListFragment.class);
         waitForText("They are our trainers");
         waitForText("1 replies");
-        send(fragmentOf(replies).getView(), "Agreed");
-        assertTrue(toastIs(R.string.commentrepalysucess));
+        send(AppDriver.fragmentOf(replies).getView(), "Agreed");
+        assertTrue(app.toastIs(R.string.commentrepalysucess));
         waitForText("Agreed");
         waitForText("2 replies");
     }
@@ -432,9 +370,9 @@ public class CourseJobsTest {
     public void audioPlaysTheServersFileThroughTheProxyAndIsLikedOnce() throws Exception {
         DetailActivity course = openCourse("Product tour");
         tapWare(course, 1, "Tour: podcast");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         DetailActivity audio = waitForScreen(course, DetailActivity.class, CMWareAudioFragment.class);
-        Fragment player = fragmentOf(audio);
+        Fragment player = AppDriver.fragmentOf(audio);
         audio.findViewById(R.id.btnPlay).performClick();
         MediaPlayer media = (MediaPlayer) field(player, "mediaPlayer");
         assertTrue(app.waitFor(() -> shadowOf(media).isReallyPlaying()));
@@ -444,20 +382,19 @@ public class CourseJobsTest {
         try (InputStream in = new URL(proxied).openStream()) {
             assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/files/silence.mp3")), in.readAllBytes());
         }
-        Toolbar bar = audio.findViewById(R.id.toolbar);
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        app.clickMenu();
         tapInPopup(audio.getString(R.string.like));
-        assertTrue(toastIs(R.string.ratingsuccess));
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        assertTrue(app.toastIs(R.string.ratingsuccess));
+        app.clickMenu();
         tapInPopup(audio.getString(R.string.like));
-        assertTrue(toastIs(R.string.duplicaterating));
+        assertTrue(app.toastIs(R.string.duplicaterating));
     }
 
     @Test
     public void videoPlaysFromTheServerAndIsLikedOnce() throws Exception {
         DetailActivity course = openCourse("Product tour");
         tapWare(course, 2, "Tour: video");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         CMVideoUI video = waitForScreen(course, CMVideoUI.class, null);
         VideoView view = (VideoView) ((ViewGroup) video.findViewById(R.id.videoctrl)).getChildAt(0);
         String path = shadowOf(view).getVideoPath();
@@ -466,10 +403,10 @@ public class CourseJobsTest {
         View right = ((View) field(video, "mController")).findViewById(R.id.right);
         right.performClick();
         tapInPopup(video.getString(R.string.like));
-        assertTrue(toastIs(R.string.ratingsuccess));
+        assertTrue(app.toastIs(R.string.ratingsuccess));
         right.performClick();
         tapInPopup(video.getString(R.string.like_have));
-        assertTrue(toastIs(R.string.duplicaterating));
+        assertTrue(app.toastIs(R.string.duplicaterating));
     }
 
     /** Taps the main screen's bottom tab with the title. */
@@ -492,8 +429,8 @@ public class CourseJobsTest {
         tap("1Comments");
         DetailActivity comments = waitForScreen(news, DetailActivity.class, CMCommentFragment.class);
         waitForText("Tell your teams");
-        send(fragmentOf(comments).getView(), "Will do");
-        assertTrue(toastIs(R.string.getrepalynull));
+        send(AppDriver.fragmentOf(comments).getView(), "Will do");
+        assertTrue(app.toastIs(R.string.getrepalynull));
         waitForText("Will do");
     }
 }

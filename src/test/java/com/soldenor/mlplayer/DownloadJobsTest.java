@@ -16,8 +16,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ExpandableListView;
@@ -59,54 +57,9 @@ public class DownloadJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
         // A phone's screen: the settings page's last list only lays out the rows that fit in it.
         RuntimeEnvironment.setQualifiers("+w360dp-h760dp");
-    }
-
-    /** The first shown view whose text is text, or that holds it. */
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), text);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row or button that shows text on the top activity. */
-    private void tap(String text) throws Exception {
-        assertTrue(text + " not in\n" + app.screenText(), app.waitFor(() -> find(app.top().getWindow().getDecorView(), text) != null));
-        View v = find(app.top().getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        app.idle(300);
-    }
-
-    private AlertDialog waitForDialog(String containing) throws Exception {
-        assertTrue("no dialog with " + containing, app.waitFor(() -> {
-            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-            TextView m = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-            return m != null && m.getText().toString().contains(containing);
-        }));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void click(AlertDialog dialog, int which) throws Exception {
-        dialog.getButton(which).performClick();
-        app.idle(300);
     }
 
     /** The installer intent for the package that the server serves as name, checked byte for byte. */
@@ -138,15 +91,15 @@ public class DownloadJobsTest {
         main.findViewById(R.id.setting).performClick();
         app.waitForTop(DetailActivity.class);
         try {
-            tap(main.getString(R.string.update));
+            app.clickTextWhenShown(main.getString(R.string.update));
             assertTrue(app.waitFor(() -> main.getString(R.string.umnoupdate).equals(ShadowToast.getTextOfLatestToast())));
             publishVersion("2");
-            tap(main.getString(R.string.update));
-            AlertDialog offer = waitForDialog("Offline downloads");
+            app.clickTextWhenShown(main.getString(R.string.update));
+            AlertDialog offer = app.waitForDialog("Offline downloads");
             assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().startsWith("2"));
-            click(offer, DialogInterface.BUTTON_POSITIVE);
+            app.click(offer, DialogInterface.BUTTON_POSITIVE);
             // Not on Wi-Fi: the download asks first.
-            click(waitForDialog(main.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+            app.click(app.waitForDialog(main.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
             assertInstallerGot("mlplayer.apk");
         } finally {
             publishVersion("1");
@@ -159,8 +112,8 @@ public class DownloadJobsTest {
         try {
             app = AppDriver.launch();
             CMMainUI main = StartJobsTest.signIn(app);
-            AlertDialog offer = waitForDialog(main.getString(R.string.we_version, "2"));
-            click(offer, DialogInterface.BUTTON_NEGATIVE);
+            AlertDialog offer = app.waitForDialog(main.getString(R.string.we_version, "2"));
+            app.click(offer, DialogInterface.BUTTON_NEGATIVE);
             app.idle(1000);
             assertTrue(app.external.isEmpty());
         } finally {
@@ -174,8 +127,7 @@ public class DownloadJobsTest {
     public void weToolShowsItsPackageDownloadsItAndOpensTheInstaller() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
-        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
-        tap("WE tools");
+        app.openApp(main, "WE tools");
         DetailActivity page = app.waitForTop(DetailActivity.class);
         long size = new File("stubs/server/files/wetools.apk").length();
         String sizeText = main.getString(R.string.we_size, String.format(java.util.Locale.ROOT, "%.1f KB", size / 1024.0));
@@ -199,8 +151,7 @@ public class DownloadJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
-        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
-        tap("WE tools");
+        app.openApp(main, "WE tools");
         assertTrue(app.waitFor(() -> !app.external.isEmpty()));
         Intent open = app.external.get(0);
         assertEquals("com.soldenor.wetool.action.OPEN", open.getAction());
@@ -225,7 +176,7 @@ public class DownloadJobsTest {
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
         ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(1).performClick();
-        tap(title);
+        app.clickTextWhenShown(title);
         return app.waitForTop(DetailActivity.class);
     }
 
@@ -235,12 +186,7 @@ public class DownloadJobsTest {
         assertTrue(app.waitFor(() -> bar.getMenu().findItem(R.id.menu_download) != null && bar.getMenu().findItem(R.id.menu_download).isVisible()));
         bar.getMenu().performIdentifierAction(R.id.menu_download, 0);
         app.idle(300);
-        click(waitForDialog(course.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private boolean toastIs(int id) throws Exception {
-        String text = app.top().getString(id);
-        return app.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        app.click(app.waitForDialog(course.getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
     }
 
     private File downloaded(String path) {
@@ -273,7 +219,7 @@ public class DownloadJobsTest {
         }
         ((DrawerLayout) app.top().findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
         app.idle(300);
-        tap("Downloads");
+        app.clickTextWhenShown("Downloads");
         ExpandableListView list = app.waitForTop(DetailActivity.class).findViewById(R.id.list);
         list.expandGroup(0);
         app.idle(300);
@@ -299,10 +245,10 @@ public class DownloadJobsTest {
     public void downloadFromTheCoursePageAddsTheCourseOnceAndCompletesIt() throws Exception {
         DetailActivity course = openCourse();
         download(course);
-        assertTrue(toastIs(R.string.adddownsucc));
+        assertTrue(app.toastIs(R.string.adddownsucc));
         Toolbar bar = course.findViewById(R.id.toolbar);
         bar.getMenu().performIdentifierAction(R.id.menu_download, 0);
-        assertTrue(toastIs(R.string.courseinfo_download_appended));
+        assertTrue(app.toastIs(R.string.courseinfo_download_appended));
         assertTrue(complete());
         assertTrue(new String(Files.readAllBytes(downloaded("cw1201/cw1201.html").toPath()), StandardCharsets.UTF_8).contains("Before you go offline"));
         assertTrue(downloaded("cw1202/imsmanifest.xml").isFile());
@@ -314,7 +260,7 @@ public class DownloadJobsTest {
     @Test
     public void aPackageTheServerLacksFailsAndOffersToContinue() throws Exception {
         download(openCourse("Lost package"));
-        assertTrue(toastIs(R.string.adddownsucc));
+        assertTrue(app.toastIs(R.string.adddownsucc));
         assertTrue(reaches("c1201", 4));
         ExpandableListView list = openDownloads();
         Button button = list.getChildAt(0).findViewById(R.id.expand);
@@ -341,7 +287,7 @@ public class DownloadJobsTest {
         app.idle(1000);
         assertEquals("paused, nothing more arrives", part, downloaded("cw1202/cw1202.zip").length());
         button.performClick();
-        click(waitForDialog(app.top().getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
+        app.click(app.waitForDialog(app.top().getString(R.string.down_without_wifi)), DialogInterface.BUTTON_POSITIVE);
         assertTrue(complete());
         assertTrue(downloaded("cw1202/index.html").isFile());
         app.idle(2500);

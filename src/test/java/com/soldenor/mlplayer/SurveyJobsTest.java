@@ -1,28 +1,22 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.soldenor.mlplayer.business.CMSettings;
-import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.zyhy.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -37,15 +31,9 @@ public class SurveyJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
         app = AppDriver.launch();
         main = StartJobsTest.signIn(app);
-    }
-
-    private Fragment fragment() {
-        return app.top() instanceof DetailActivity
-                ? ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content) : null;
     }
 
     /** The App tab's Surveys row, with its count of surveys to answer. */
@@ -61,19 +49,7 @@ public class SurveyJobsTest {
 
     private void openSurveys() throws Exception {
         app.clickText(surveysRow().getRootView(), "Surveys");
-        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyReportFragment));
-    }
-
-    private void dialogButton(int which) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        dialog.getButton(which).performClick();
-        app.idle(300);
-    }
-
-    private String dialogMessage() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? ((TextView) dialog.findViewById(android.R.id.message)).getText().toString() : "";
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyReportFragment));
     }
 
     private ViewPager pager() {
@@ -94,7 +70,7 @@ public class SurveyJobsTest {
     private void startSurvey(String title) throws Exception {
         assertTrue(app.waitFor(() -> app.screenText().contains(title)));
         app.clickText(title);
-        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyMedelFragment && app.screenText().contains(title)));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment && app.screenText().contains(title)));
         app.top().findViewById(R.id.button).performClick();
         app.idle(500);
     }
@@ -107,8 +83,8 @@ public class SurveyJobsTest {
         app.clickText(app.top().getString(R.string.examlist_completed));
         assertTrue(app.waitFor(() -> app.screenText().contains("Office move survey")));
         app.clickText("Office move survey");
-        assertTrue(app.waitFor(() -> fragment() instanceof CMWmlMycenterFragment));
-        String url = fragment().getArguments().getString("url");
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMWmlMycenterFragment));
+        String url = app.fragment().getArguments().getString("url");
         assertTrue(url, url.contains("/web/survey/s1502"));
         try (InputStream in = new URL(url).openStream()) {
             String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -121,7 +97,7 @@ public class SurveyJobsTest {
         int before = Integer.parseInt(surveysRow().getText().toString());
         openSurveys();
         startSurvey("Canteen survey");
-        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
         app.top().findViewById(R.id.butnext).performClick();
         assertEquals(app.top().getString(R.string.survey_noempty), ShadowToast.getTextOfLatestToast());
         // A single choice moves on by itself.
@@ -133,11 +109,11 @@ public class SurveyJobsTest {
         assertEquals(2, pager().getCurrentItem());
         ((EditText) page().findViewById(R.id.edtanswer)).setText("More fruit");
         app.top().findViewById(R.id.butnext).performClick();
-        assertEquals(app.top().getString(R.string.comfirmuploadsurvey), dialogMessage());
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(app.waitFor(() -> app.top().getString(R.string.commit_success).equals(dialogMessage())));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(app.waitFor(() -> fragment() instanceof CMSurveyReportFragment));
+        assertEquals(app.top().getString(R.string.comfirmuploadsurvey), AppDriver.dialogMessage());
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.commit_success).equals(AppDriver.dialogMessage())));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyReportFragment));
         assertTrue(app.waitFor(() -> !app.screenText().contains("Canteen survey")));
         app.clickText(app.top().getString(R.string.examlist_completed));
         assertTrue(app.waitFor(() -> app.screenText().contains("Canteen survey")));
@@ -159,10 +135,10 @@ public class SurveyJobsTest {
     public void aSurveyNotStartedOrEndedCannotBeTaken() throws Exception {
         openSurveys();
         startSurvey("Next year's plans");
-        assertTrue(app.waitFor(() -> app.top().getString(R.string.exam_not_start).equals(dialogMessage())));
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.exam_not_start).equals(AppDriver.dialogMessage())));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         app.back();
         startSurvey("Last year's survey");
-        assertTrue(app.waitFor(() -> app.top().getString(R.string.exam_end).equals(dialogMessage())));
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.exam_end).equals(AppDriver.dialogMessage())));
     }
 }
