@@ -9,9 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
@@ -34,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -364,5 +368,88 @@ final class AppDriver {
     /** Waits for a dialog as waitForDialog does and taps its button. */
     void clickDialogButton(int which) throws Exception {
         click(waitForDialog(), which);
+    }
+
+    /** Opens the main screen's drawer without its animation: the host draws no frames to run it. */
+    void openDrawer(CMMainUI main) throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
+        idle(300);
+    }
+
+    /** Taps the main screen's tab index (0 Home... 3 Apps). */
+    void tab(CMMainUI main, int index) throws Exception {
+        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(index).performClick();
+        idle(300);
+    }
+
+    /** The main screen's fragment of the class (its home page...); it fails when there is none. */
+    static <T extends Fragment> T mainFragment(CMMainUI main, Class<T> cls) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) {
+                return cls.cast(f);
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    /** Idles until the top activity shows the text, at most 15 s; it fails when it never does. */
+    void waitForText(String text) throws Exception {
+        if (!waitFor(() -> screenText().contains(text))) {
+            throw new AssertionError(text + " missing in\n" + screenText());
+        }
+    }
+
+    /** The first shown view among v and its children that matches, depth first, or null. */
+    static View find(View v, Predicate<View> match) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (match.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), match);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the class among v and its children, shown or not, depth first, or null. */
+    static <T extends View> T findType(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = findType(((ViewGroup) v).getChildAt(i), cls);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row (a RecyclerView's child) that holds v; null for null. */
+    static View row(View v) {
+        while (v != null && !(v.getParent() instanceof RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    /** The first shown toolbar under v that has a menu, or null. */
+    static Toolbar shownToolbar(View v) {
+        return (Toolbar) find(v, t -> t instanceof Toolbar && ((Toolbar) t).getMenu().size() > 0);
+    }
+
+    /** Taps item index of the menu of the shown toolbar on the top activity that has one. */
+    void clickMenuItem(int index) throws Exception {
+        Toolbar toolbar = shownToolbar(top().getWindow().getDecorView());
+        if (toolbar == null) {
+            throw new AssertionError("no menu");
+        }
+        ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(index), 0);
+        idle(300);
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.mlplayer.phone.DialogActivity;
 import com.soldenor.mlplayer.photopicker.entity.Photo;
@@ -90,9 +88,8 @@ public class ChatJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        // The native core and the chat singletons outlive each test's application.
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
+        // The chat singletons outlive each test's application too.
         XmppConnection.getInstance().closeConnection();
         CMChatList.getInstance().Close();
         CMAdminMessageList.getInstance().Close();
@@ -210,36 +207,6 @@ public class ChatJobsTest {
         return null;
     }
 
-    /** The first shown view with the id under v. */
-    private static View shown(View v, int id) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shown(((ViewGroup) v).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static EditText editIn(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editIn(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Waits for text on screen and taps it, or the nearest clickable view around it. */
     private View tap(String text) throws Exception {
         assertTrue(text + " not in\n" + app.screenText(), app.waitFor(() -> find(text) != null));
@@ -256,10 +223,7 @@ public class ChatJobsTest {
     private View rowOf(String text) {
         View v = find(text);
         assertNotNull(text + " not in\n" + app.screenText(), v);
-        while (!(v.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
+        return AppDriver.row(v);
     }
 
     private static Fragment pageOf(CMMainUI main, Class<? extends Fragment> cls) {
@@ -283,7 +247,7 @@ public class ChatJobsTest {
             m.setBody(text);
             guo.sendPacket(m);
         }
-        assertTrue(app.screenText(), app.waitFor(() -> app.screenText().contains("Lunch at noon")));
+        app.waitForText("Lunch at noon");
         View row = rowOf("guo");
         assertEquals("2", ((TextView) row.findViewById(R.id.sessionnum)).getText().toString());
         assertEquals(2, CMChatList.getInstance().getUnreadCount());
@@ -299,15 +263,14 @@ public class ChatJobsTest {
         assertEquals(0, CMChatList.getInstance().getUnreadCount());
 
         // The header's search: my groups by name, and the directory's quick search.
-        shown(app.top().getWindow().getDecorView(), R.id.messageSearch).performClick();
+        AppDriver.find(app.top().getWindow().getDecorView(), v -> v.getId() == R.id.messageSearch).performClick();
         assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
         EditText key = app.top().findViewById(R.id.edit);
         key.setText("Lunch");
         assertTrue(app.waitFor(() -> find("Lunch club") != null));
         key.setText("Guo Q");
         tap("Guo Qiang");
-        assertTrue(app.waitFor(() -> app.top() instanceof DetailActivity && ((DetailActivity) app.top()).getSupportFragmentManager()
-                .findFragmentById(android.R.id.content) instanceof CMChatFragment));
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMChatFragment));
     }
 
     /** Types text into the chat's input and taps Send. */
@@ -333,13 +296,6 @@ public class ChatJobsTest {
         assertTrue(app.waitFor(() -> app.top() == chat));
     }
 
-    private void confirmDialog() throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.idle(300);
-    }
-
     @Test
     public void oneToOneChatSendsTextEmojiAPictureAndResendsAFailedMessage() throws Exception {
         app = AppDriver.launch();
@@ -349,7 +305,7 @@ public class ChatJobsTest {
         hello.setBody("Hello Chen");
         guo.sendPacket(hello);
         tap("guo");
-        assertTrue(app.waitFor(() -> app.screenText().contains("Hello Chen")));
+        app.waitForText("Hello Chen");
 
         assertFalse(app.top().findViewById(R.id.replaycomit).isEnabled());
         EditText edit = app.top().findViewById(R.id.edit);
@@ -365,11 +321,11 @@ public class ChatJobsTest {
         assertTrue(sent.url, sent.url.startsWith("http://127.0.0.1:" + AppDriver.PORT + "/files/up/"));
         assertEquals(200, ((HttpURLConnection) new URL(sent.url).openConnection()).getResponseCode());
         Activity chat = app.top();
-        View picture = shown(app.top().getWindow().getDecorView(), R.id.imageMsg);
+        View picture = AppDriver.find(app.top().getWindow().getDecorView(), v -> v.getId() == R.id.imageMsg);
         assertNotNull(picture);
         ((View) picture.getParent()).performClick();
         assertTrue(app.waitFor(() -> app.top() != chat));
-        Fragment viewer = ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment viewer = app.fragment();
         assertTrue(String.valueOf(viewer), viewer instanceof ImagePagerFragment);
         app.back();
 
@@ -380,7 +336,7 @@ public class ChatJobsTest {
         CMChatList.getInstance().Load();
         assertTrue(app.waitFor(() -> CMChatList.getInstance().isConnected));
         failed.findViewById(R.id.chat).performClick();
-        confirmDialog();
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Are you there?", receivedWith("Are you there?").getBody());
         assertTrue(app.waitFor(() -> rowOf("Are you there?").findViewById(R.id.imgSendError).getVisibility() != View.VISIBLE));
     }
@@ -400,34 +356,13 @@ public class ChatJobsTest {
         room.join("guo@localhost");
         tap("Lunch club");
         room.sendMessage("Table for two");
-        assertTrue(app.waitFor(() -> app.screenText().contains("Table for two")));
+        app.waitForText("Table for two");
         send("Coming!");
         Message coming = receivedWith("Coming!");
         assertEquals(Message.Type.groupchat, coming.getType());
         assertEquals("lunch1900@conference.localhost/lin@localhost", coming.getFrom());
         sendPicture();
         assertEquals(Message.Type.groupchat, receivedWith("imageitem").getType());
-    }
-
-    /** Taps item index of the top screen's toolbar menu. */
-    private void menu(int index) throws Exception {
-        Toolbar toolbar = shownToolbar(app.top().getWindow().getDecorView());
-        assertNotNull("no toolbar", toolbar);
-        ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(index), 0);
-        app.idle(300);
-    }
-
-    private static Toolbar shownToolbar(View v) {
-        if (v instanceof Toolbar && v.isShown() && ((Toolbar) v).getMenu().size() > 0) {
-            return (Toolbar) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Toolbar t = shownToolbar(((ViewGroup) v).getChildAt(i));
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
     }
 
     private String text(int id, Object... args) {
@@ -439,8 +374,8 @@ public class ChatJobsTest {
         app = AppDriver.launch();
         groupsPage(interactionTab());
         tap("Book club");
-        menu(0);
-        assertTrue(app.waitFor(() -> app.screenText().contains("One book a month")));
+        app.clickMenuItem(0);
+        app.waitForText("One book a month");
         String info = app.screenText();
         for (String shown : new String[] {text(R.string.groupowner, "guo"), "1901", "2"}) {
             assertTrue(shown + " not in\n" + info, info.contains(shown));
@@ -451,7 +386,7 @@ public class ChatJobsTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        CMGroupInfoFragment groupInfo = (CMGroupInfoFragment) ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        CMGroupInfoFragment groupInfo = (CMGroupInfoFragment) app.fragment();
         groupInfo.selectPicFinish(0, new Photo(1, picture.getPath()));
         assertTrue(app.waitFor(() -> {
             try {
@@ -465,34 +400,30 @@ public class ChatJobsTest {
         EditText name = app.top().findViewById(R.id.edit);
         assertEquals("Book club", name.getText().toString());
         name.setText("");
-        menu(0);
+        app.clickMenuItem(0);
         assertEquals(text(R.string.updategroupinfo, text(R.string.groupname)), ShadowToast.getTextOfLatestToast());
         name.setText("Book lovers");
-        menu(0);
-        assertTrue(app.waitFor(() -> text(R.string.succefullupdate).equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(app.waitFor(() -> app.screenText().contains("Book lovers")));
+        app.clickMenuItem(0);
+        assertTrue(app.toastIs(R.string.succefullupdate));
+        app.waitForText("Book lovers");
         assertTrue(api("guo", "group", "id=r1901").contains("Name=\"Book lovers\""));
 
         tap(text(R.string.exitgroup));
-        confirmDialog();
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.exitgroup_success))));
-        confirmDialog();
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(api("guo", "group", "id=r1901").contains("UserCount=\"1\""));
     }
 
     /** Interaction's "+" menu, then the popup's item with text. */
     private void plusMenu(String item) throws Exception {
-        menu(0);
+        app.clickMenuItem(0);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", popup);
         TextView t = find(popup.getContentView(), item);
         assertNotNull(item, t);
-        View row = t;
-        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
+        AppDriver.row(t).performClick();
         app.idle(300);
     }
 
@@ -530,10 +461,10 @@ public class ChatJobsTest {
         searchGroup("Chess");
         tap("Chess society");
         tap(text(R.string.joingroup));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) editIn(dialog.getWindow().getDecorView())).setText("I play every week");
-        confirmDialog();
-        assertTrue(app.waitFor(() -> text(R.string.sendsuccess).equals(ShadowToast.getTextOfLatestToast())));
+        AlertDialog dialog = AppDriver.dialog();
+        AppDriver.findType(dialog.getWindow().getDecorView(), EditText.class).setText("I play every week");
+        app.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.toastIs(R.string.sendsuccess));
         AdminMessage notice = notice(101);
         assertEquals("r1904", notice.roomid);
         assertEquals("u1900", notice.fromid);
@@ -543,7 +474,7 @@ public class ChatJobsTest {
         while (app.top() != main) {
             app.back();
         }
-        assertTrue(app.waitFor(() -> app.screenText().contains("Chess society")));
+        app.waitForText("Chess society");
         assertTrue(api("guo", "group", "id=r1904").contains("UserCount=\"2\""));
     }
 
@@ -552,24 +483,24 @@ public class ChatJobsTest {
         app = AppDriver.launch();
         CMMainUI main = interactionTab();
         plusMenu(text(R.string.creategroup));
-        menu(0);
+        app.clickMenuItem(0);
         assertEquals(text(R.string.updategroupinfo, text(R.string.groupname)), ShadowToast.getTextOfLatestToast());
         ((EditText) app.top().findViewById(R.id.groupName)).setText("Design crew");
         ((EditText) app.top().findViewById(R.id.groupDesc)).setText("Fonts and colours");
-        menu(0);
+        app.clickMenuItem(0);
         assertTrue(app.waitFor(() -> app.top() == main));
         assertEquals(text(R.string.group_created, "Design crew"), ShadowToast.getTextOfLatestToast());
         // The server's notice (200) brings the group's chat into the chat list.
         assertTrue(app.waitFor(() -> find("Design crew") != null));
         groupsPage(main);
         tap("Design crew");
-        menu(0);
-        assertTrue(app.waitFor(() -> app.screenText().contains("Fonts and colours")));
+        app.clickMenuItem(0);
+        app.waitForText("Fonts and colours");
         tap(text(R.string.dissolvegroup));
-        confirmDialog();
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().equals(text(R.string.dissolvegroup_success))));
-        confirmDialog();
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(api("guo", "groups", "key=Design crew").contains("code=\"4\""));
     }
 
@@ -593,7 +524,7 @@ public class ChatJobsTest {
         assertTrue(app.screenText().contains(text(R.string.adminmessage)));
 
         noticeOf("Count me in").findViewById(R.id.judge).performClick();
-        assertTrue(app.waitFor(() -> text(R.string.group_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.group_success));
         assertTrue(api("guo", "group", "id=r1906").contains("IsOccupant=\"0\""));
 
         View he = noticeOf("Me too");
@@ -605,11 +536,11 @@ public class ChatJobsTest {
 
         View invitation = rowOf(invited);
         invitation.findViewById(R.id.judge).performClick();
-        assertTrue(app.waitFor(() -> text(R.string.addgroup_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.addgroup_success));
         assertTrue(api("guo", "group", "id=r1907").contains("UserCount=\"2\""));
 
-        menu(0);
-        confirmDialog();
+        app.clickMenuItem(0);
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(find(invited) == null);
         app.back();
         assertTrue(app.top() == main);
@@ -635,16 +566,16 @@ public class ChatJobsTest {
         }
         tap("Product tour");
         Activity course = app.waitForTop(DetailActivity.class);
-        Toolbar toolbar = shownToolbar(course.getWindow().getDecorView());
+        Toolbar toolbar = AppDriver.shownToolbar(course.getWindow().getDecorView());
         toolbar.getMenu().performIdentifierAction(R.id.menu_share, 0);
         assertTrue(app.waitFor(() -> app.top() != course));
         app.waitForTop(DetailActivity.class);
         tap("guo");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editIn(dialog.getWindow().getDecorView()).setText("Worth a look");
-        confirmDialog();
+        AlertDialog dialog = AppDriver.dialog();
+        AppDriver.findType(dialog.getWindow().getDecorView(), EditText.class).setText("Worth a look");
+        app.click(dialog, DialogInterface.BUTTON_POSITIVE);
         // The chat page sends the card and the note, says so and closes.
-        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.share_success));
         assertTrue(app.waitFor(() -> app.top() == course));
         ShareCourse card = (ShareCourse) receivedWith("browseitem").getExtension("browseitem", "xmpp:soldenor:share");
         assertEquals("c1100", card.sid);
@@ -667,7 +598,7 @@ public class ChatJobsTest {
         Activity chat = app.top();
         rowOf("Leading a team").findViewById(R.id.chat).performClick();
         assertTrue(app.waitFor(() -> app.top() != chat));
-        Fragment page = ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment page = app.fragment();
         assertTrue(String.valueOf(page), page instanceof CMCourseInfoFragment);
     }
 
@@ -683,7 +614,7 @@ public class ChatJobsTest {
         groupsPage(interactionTab());
         colleague("xu");
         tap("Project alpha");
-        menu(0);
+        app.clickMenuItem(0);
         tap(text(R.string.groupmenber));
         memberRow("Guo Qiang");
         assertEquals(text(R.string.groupload), ((TextView) memberRow("Lin Hui").findViewById(R.id.identity)).getText().toString());
@@ -691,10 +622,10 @@ public class ChatJobsTest {
         app.idle(300);
         assertTrue(find("He Min") != null && find("Guo Qiang") == null);
         ((EditText) app.top().findViewById(R.id.edit)).setText("");
-        menu(0);
+        app.clickMenuItem(0);
         memberRow("He Min").findViewById(R.id.memberbutton).performClick();
-        confirmDialog();
-        assertTrue(app.waitFor(() -> text(R.string.remove_groupmem_success).equals(ShadowToast.getTextOfLatestToast())));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.toastIs(R.string.remove_groupmem_success));
         assertTrue(app.waitFor(() -> find("He Min") == null));
         app.back();
 
@@ -711,7 +642,7 @@ public class ChatJobsTest {
 
         rows = app.top().findViewById(R.id.listview);
         rows.performItemClick(rows.getChildAt(2), 2, 2);
-        ListView modes = (ListView) shownList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView modes = AppDriver.findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         modes.performItemClick(modes.getChildAt(1), 1, 1);
         assertTrue(app.waitFor(() -> find(app.top().getResources().getStringArray(R.array.verify)[1]) != null));
         assertTrue(api("guo", "group", "id=r1905").contains("Flag=\"1\""));
@@ -725,22 +656,9 @@ public class ChatJobsTest {
         xu.findViewById(R.id.choice).performClick();
         app.idle(300);
         app.top().findViewById(R.id.applycommit).performClick();
-        assertTrue(app.waitFor(() -> text(R.string.invitation_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.invitation_success));
         AdminMessage invitation = notice(100);
         assertEquals("r1905", invitation.roomid);
-    }
-
-    private static View shownList(View v) {
-        if (v instanceof ListView) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shownList(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -749,20 +667,18 @@ public class ChatJobsTest {
         CMMainUI main = interactionTab();
         XMPPTCPConnection guo = colleague("guo");
         new MultiUserChat(guo, "lunch1900@conference.localhost").join("guo@localhost");
-        RadioGroup tabs = main.findViewById(R.id.menu);
-        tabs.getChildAt(3).performClick();
-        app.idle(300);
+        app.tab(main, 3);
         tap("Q&A");
         tap("Which logging library should new services use?");
         Activity question = app.waitForTop(DetailActivity.class);
-        assertTrue(app.waitFor(() -> shownToolbar(question.getWindow().getDecorView()) != null));
-        menu(0);
+        assertTrue(app.waitFor(() -> AppDriver.shownToolbar(question.getWindow().getDecorView()) != null));
+        app.clickMenuItem(0);
         assertTrue(app.waitFor(() -> app.top() != question));
         ((ViewPager) app.top().findViewById(R.id.contentViewPagerQA)).setCurrentItem(1);
         app.idle(300);
         tap("Lunch club");
-        confirmDialog();
-        assertTrue(app.waitFor(() -> text(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.toastIs(R.string.share_success));
         Message card = receivedWith("qaitem");
         assertEquals(Message.Type.groupchat, card.getType());
         assertTrue(card.toXML().toString().contains("qa1600"));

@@ -13,10 +13,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +34,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.Predicate;
 
 /** Jobs 34-39: the exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +42,7 @@ public class ExamJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
     }
 
     // ---- driving the screens
@@ -56,7 +52,7 @@ public class ExamJobsTest {
         app = AppDriver.launch();
         CMMainUI main = CMSettings.GetInstance().GetSID().isEmpty() ? StartJobsTest.signIn(app) : app.waitForTop(CMMainUI.class);
         clickText(main.getWindow().getDecorView(), "Apps");
-        assertTrue(app.waitFor(() -> app.screenText().contains("Exams")));
+        app.waitForText("Exams");
         return main;
     }
 
@@ -68,7 +64,7 @@ public class ExamJobsTest {
 
     /** The pending count on the Apps row "Exams", 0 when no badge shows. */
     private int examBadge(Activity main) {
-        View row = find(main.getWindow().getDecorView(), "Exams");
+        View row = AppDriver.find(main.getWindow().getDecorView(), "Exams");
         while (row.findViewById(R.id.value) == null) {
             row = (View) row.getParent();
         }
@@ -114,27 +110,9 @@ public class ExamJobsTest {
         }
     }
 
-    /** The first shown view of the class that matches, depth first; null when none. */
-    private static <T> T find(View v, Class<T> cls, Predicate<T> match) {
-        if (cls.isInstance(v) && v.isShown() && match.test(cls.cast(v))) {
-            return cls.cast(v);
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls, match);
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
-    }
-
-    private static TextView find(View v, String text) {
-        return find(v, TextView.class, t -> t.getText().toString().equals(text));
-    }
-
     /** Clicks the text's nearest clickable view, as a finger on the text would. */
     private void clickText(View root, String text) throws Exception {
-        View v = find(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text + " not shown in\n" + text(root), v);
         while (!v.isClickable()) {
             v = (View) v.getParent();
@@ -151,7 +129,7 @@ public class ExamJobsTest {
         if (text(v).contains(text)) {
             return true;
         }
-        RecyclerView list = v == null ? null : find(v, RecyclerView.class, r -> true);
+        RecyclerView list = v == null ? null : (RecyclerView) AppDriver.find(v, r -> r instanceof RecyclerView);
         if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
             int last = ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition();
             list.scrollToPosition(last + 1 < list.getAdapter().getItemCount() ? last + 1 : 0);
@@ -184,13 +162,6 @@ public class ExamJobsTest {
         return waitFor(CMExamExerciseFragment.class);
     }
 
-    private void menu() throws Exception {
-        Toolbar bar = app.top().findViewById(R.id.toolbar);
-        assertTrue(bar.getMenu().size() > 0);
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
-        app.idle(300);
-    }
-
     /** Waits for the dialog with that message and presses its button. */
     private void answer(String message, int button) throws Exception {
         assertTrue("no dialog " + message, app.waitFor(() -> {
@@ -198,8 +169,7 @@ public class ExamJobsTest {
             TextView m = d == null ? null : d.findViewById(android.R.id.message);
             return d != null && d.isShowing() && m != null && m.getText().toString().equals(message);
         }));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        app.idle(300);
+        app.click(AppDriver.dialog(), button);
     }
 
     private String s(int id) {
@@ -238,11 +208,11 @@ public class ExamJobsTest {
         clickText(app.top().getWindow().getDecorView(), "Training");
         assertTrue(app.waitFor(() -> shows(app.top().getWindow().getDecorView(), "Service excellence")));
         clickText(app.top().getWindow().getDecorView(), "Service excellence");
-        assertTrue(app.waitFor(() -> app.screenText().contains("Exercises")));
+        app.waitForText("Exercises");
         clickText(app.top().getWindow().getDecorView(), "Exams");
-        assertTrue(app.waitFor(() -> app.screenText().contains("Data protection exam")));
+        app.waitForText("Data protection exam");
         clickText(app.top().getWindow().getDecorView(), "Exercises");
-        assertTrue(app.waitFor(() -> app.screenText().contains("Office tools practice")));
+        app.waitForText("Office tools practice");
         assertFalse(app.screenText().contains("Traffic rules practice"));
     }
 
@@ -261,11 +231,11 @@ public class ExamJobsTest {
         exam.getView().findViewById(R.id.butnext).performClick();
         choose(question(exam, "Lifts may be used during a fire."), 1);
         ((EditText) question(exam, "Exits must be kept").findViewById(R.id.edtanswer)).setText("clear");
-        menu();
+        app.clickMenu();
         CMAnswerSheetFragment sheet = waitFor(CMAnswerSheetFragment.class);
         assertEquals("4", field(sheet.getView(), R.id.layoutAnswerNum, 0));
         assertEquals("4", field(sheet.getView(), R.id.layoutRightNum, 0));
-        menu();
+        app.clickMenu();
         answer(s(R.string.comfirmcommitexam), DialogInterface.BUTTON_POSITIVE);
         answer(s(R.string.commitexamsuccess), DialogInterface.BUTTON_POSITIVE);
         CMSurveyMedelFragment after = waitFor(CMSurveyMedelFragment.class);
@@ -317,11 +287,11 @@ public class ExamJobsTest {
         again.getView().findViewById(R.id.button).performClick();
         CMExamExerciseFragment resumed = waitFor(CMExamExerciseFragment.class);
         assertEquals(1, ((ListView) question(resumed, "A customer complains.").findViewById(R.id.list)).getCheckedItemPosition());
-        menu();
+        app.clickMenu();
         waitFor(CMAnswerSheetFragment.class);
         AppDriver.server().stop();
         try {
-            menu();
+            app.clickMenu();
             answer(s(R.string.comfirmcommitexam), DialogInterface.BUTTON_POSITIVE);
             answer(s(R.string.exam_commit_fail), DialogInterface.BUTTON_NEGATIVE);
         } finally {
@@ -345,7 +315,7 @@ public class ExamJobsTest {
     public void aCompletedExamShowsItsAnswersAndRanking() throws Exception {
         openExamCentre();
         openFromTab(1, "Data protection exam");
-        menu();
+        app.clickMenu();
         CMWmlFragment ranking = waitFor(CMWmlFragment.class);
         String url = ranking.getArguments().getString("sUrl");
         assertTrue(url, url.contains("/web/examrank?id=e1402"));
@@ -379,12 +349,12 @@ public class ExamJobsTest {
         View q2 = question(ex, "Pedestrians on a crossing have right of way.");
         choose(q2, 1);
         assertTrue(text(q2).contains(s(R.string.rightanswer) + "A") && text(q2).contains(s(R.string.exam_wrong)));
-        menu();
+        app.clickMenu();
         CMAnswerSheetFragment sheet = waitFor(CMAnswerSheetFragment.class);
         assertEquals("2", field(sheet.getView(), R.id.layoutAnswerNum, 0));
         assertEquals("1", field(sheet.getView(), R.id.layoutRightNum, 0));
         assertEquals("50.0%", field(sheet.getView(), R.id.layoutRightPct, 0));
-        menu();
+        app.clickMenu();
         answer(s(R.string.restartexercisetitle), DialogInterface.BUTTON_POSITIVE);
         waitFor(CMExamExerciseFragment.class);
         app.back();
@@ -403,7 +373,7 @@ public class ExamJobsTest {
         TextView badge = back.getView().findViewById(R.id.wrongtext);
         assertTrue(app.waitFor(() -> badge.isShown() && badge.getText().toString().equals("1")));
         assertTrue(text(back.getView()).contains("Done 1 / 2"));
-        menu();
+        app.clickMenu();
         CMExamExerciseFragment wrong = waitFor(CMExamExerciseFragment.class);
         View q = question(wrong, "Which key copies?");
         choose(q, 0);

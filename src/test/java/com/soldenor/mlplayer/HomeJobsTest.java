@@ -11,17 +11,13 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMReportData;
@@ -37,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -53,8 +48,7 @@ public class HomeJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
     }
 
     private CMMainUI signIn(String user) throws Exception {
@@ -136,16 +130,6 @@ public class HomeJobsTest {
         app.idle(300);
     }
 
-    private void tab(CMMainUI main, int index) throws Exception {
-        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(index).performClick();
-        app.idle(300);
-    }
-
-    private void openDrawer(CMMainUI main) throws Exception {
-        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
-        app.idle(300);
-    }
-
     private boolean shows(String text) {
         return find(app.top().getWindow().getDecorView(), text) != null;
     }
@@ -172,30 +156,15 @@ public class HomeJobsTest {
         return app.top().findViewById(R.id.webview);
     }
 
-    private static View findType(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findType(((ViewGroup) v).getChildAt(i), type);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsItsSectionsAndABannerOpensItsArticle() throws Exception {
         CMMainUI main = signIn("zhang");
         seek("Learn a language");
         seek("French basics");
         View list = main.findViewById(R.id.homeRecyclerView);
-        ((RecyclerView) findType(list, RecyclerView.class)).scrollToPosition(0);
+        AppDriver.recycler(list).scrollToPosition(0);
         app.idle(300);
-        ViewPager banner = (ViewPager) findType(list, ViewPager.class);
+        ViewPager banner = AppDriver.findType(list, ViewPager.class);
         ItemAdapter.MyAdapter pages = (ItemAdapter.MyAdapter) banner.getAdapter();
         int news = -1;
         for (int i = 0; i < pages.mHeadItem.GetItemCount(); i++) {
@@ -221,26 +190,17 @@ public class HomeJobsTest {
         app.waitForTop(CMMainUI.class);
         AppDriver.server().stop();
         try {
-            ((CMHomePageFragment) homeFragment()).recyclerView.refreshData();
-            assertTrue(app.waitFor(() -> app.top().getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
+            AppDriver.mainFragment((CMMainUI) app.top(), CMHomePageFragment.class).recyclerView.refreshData();
+            assertTrue(app.toastIs(R.string.netdisconnect));
         } finally {
             AppDriver.restartServer();
         }
     }
 
-    private Fragment homeFragment() {
-        for (Fragment f : ((CMMainUI) app.top()).getSupportFragmentManager().getFragments()) {
-            if (f instanceof CMHomePageFragment) {
-                return f;
-            }
-        }
-        throw new AssertionError("no home page");
-    }
-
     @Test
     public void courseTabOrdersItsCoursesAndACategoryLoadsMoreAndShowsEmptySubCategories() throws Exception {
         CMMainUI main = signIn("zhang");
-        tab(main, 1);
+        app.tab(main, 1);
         tap(main.getString(R.string.tab_course_hot));
         seek("English: Greetings");
         tap("Languages");
@@ -258,7 +218,7 @@ public class HomeJobsTest {
 
     /** Opens a course of the Languages category on its course page (CMCourseInfoFragment). */
     private DetailActivity openCourse(CMMainUI main, String course) throws Exception {
-        tab(main, 1);
+        app.tab(main, 1);
         tap("Languages");
         Activity languages = app.waitForTop(DetailActivity.class);
         tap(course);
@@ -295,7 +255,7 @@ public class HomeJobsTest {
     @Test
     public void newsChannelsListTheirArticlesAndAnArticleOpensItsPage() throws Exception {
         CMMainUI main = signIn("zhang");
-        tab(main, 2);
+        app.tab(main, 2);
         tap("My classes");
         seek("New hire onboarding");
         tap("Campus");
@@ -330,7 +290,7 @@ public class HomeJobsTest {
     @Test
     public void theCreditStorePageShowsTheUsersPoints() throws Exception {
         CMMainUI main = signIn("zhang");
-        tab(main, 3);
+        app.tab(main, 3);
         tap("Credit store");
         String page = get(loadedPage());
         assertTrue(page, page.contains("Your points: 150") && page.contains("Headphones - 800 points (not enough points)"));
@@ -340,12 +300,12 @@ public class HomeJobsTest {
     public void anArticleThatIsGoneSaysTheSearchFailed() throws Exception {
         CMMainUI main = signIn("zhang");
         main.PushFragmentToDetails(CMWmlFragment.newInstance("w9999", null, null, CMWmlFragment.TYPE_NEWS));
-        assertTrue(app.waitFor(() -> main.getString(R.string.searchfail).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.searchfail));
     }
 
     /** Opens a single-courseware course of the Languages category, as a page, and reads it for a second. */
     private void study(CMMainUI main, String course) throws Exception {
-        tab(main, 1);
+        app.tab(main, 1);
         tap("Languages");
         app.waitForTop(DetailActivity.class);
         tap(course);
@@ -356,7 +316,7 @@ public class HomeJobsTest {
 
     private void learningRecord(CMMainUI main) throws Exception {
         assertTrue(app.waitFor(() -> !CMReportData.GetInstance().IsRunning()));
-        openDrawer(main);
+        app.openDrawer(main);
         tap("Learning records");
         app.waitForTop(DetailActivity.class);
     }
@@ -439,13 +399,13 @@ public class HomeJobsTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         CMMainUI main = signIn("zhang");
-        tab(main, 3);
+        app.tab(main, 3);
         tap("Shake");
         Activity shakeScreen = app.waitForTop(DetailActivity.class);
         shake(sensors, accelerometer);
         assertTrue(app.waitFor(() -> app.top() != shakeScreen));
         app.idle(500);
-        CMShakeCourseFragment found = (CMShakeCourseFragment) ((DetailActivity) app.top()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        CMShakeCourseFragment found = (CMShakeCourseFragment) app.fragment();
         assertTrue(app.waitFor(() -> !shaken(found).isEmpty()));
         String first = shaken(found);
         shake(sensors, accelerometer);
@@ -458,7 +418,7 @@ public class HomeJobsTest {
         CMSettings.GetInstance().SetServerUrl("http://127.0.0.1:1");
         try {
             shake(sensors, accelerometer);
-            assertTrue(app.waitFor(() -> found.getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(app.toastIs(R.string.netdisconnect));
             View vibrater = app.top().findViewById(R.id.vibrater);
             assertEquals(View.GONE, vibrater.getVisibility());
             shake(sensors, accelerometer);

@@ -21,18 +21,11 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -51,14 +44,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.Predicate;
 
 /** Jobs 42-45, 55 and 80: questions and answers, my avatar, picking and previewing photos. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +102,7 @@ public class QaJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
         File pictures = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "DCIM");
         pictures.mkdirs();
         File photo = new File(pictures, "bike.png");
@@ -128,27 +118,9 @@ public class QaJobsTest {
 
     // ---- finding and tapping what the user sees ----
 
-    private static View find(View v, Predicate<View> p) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (p.test(v)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = find(((ViewGroup) v).getChildAt(i), p);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The view showing text, alone or after a question's reward ("img 10  text"). */
     private static View text(View root, String text) {
-        return find(root, v -> v instanceof TextView && (text.equals(((TextView) v).getText().toString())
+        return AppDriver.find(root, v -> v instanceof TextView && (text.equals(((TextView) v).getText().toString())
                 || ((TextView) v).getText().toString().endsWith("  " + text)));
     }
 
@@ -158,16 +130,6 @@ public class QaJobsTest {
 
     private boolean shows(String text) {
         return app.screenText().contains(text);
-    }
-
-    private void waitShows(String text) throws Exception {
-        assertTrue(text + " missing in\n" + app.screenText(), app.waitFor(() -> shows(text)));
-    }
-
-    private void waitToast(int id) throws Exception {
-        String s = app.top().getString(id);
-        assertTrue("no toast " + s + ", last " + ShadowToast.getTextOfLatestToast(),
-                app.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Taps the view showing text (in root), or the nearest clickable view around it. */
@@ -186,25 +148,11 @@ public class QaJobsTest {
         tap(root(), text);
     }
 
-    /** The toolbar's menu item at index, as a tap on it. */
-    private void menu(int index) throws Exception {
-        Toolbar bar = (Toolbar) find(root(), v -> v instanceof Toolbar && ((Toolbar) v).getMenu().size() > 0);
-        assertNotNull("no menu", bar);
-        ((MenuBuilder) bar.getMenu()).performItemAction(bar.getMenu().getItem(index), 0);
-        app.idle(300);
-    }
-
-    private void clickDialogButton(int which) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        app.idle(300);
-    }
-
     // ---- reaching the screens ----
 
     private CMMainUI appsTab() throws Exception {
         CMMainUI main = StartJobsTest.signIn(app);
-        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
-        app.idle(300);
+        app.tab(main, 3);
         return main;
     }
 
@@ -213,14 +161,14 @@ public class QaJobsTest {
         appsTab();
         tap("Q&A");
         Activity qa = app.waitForTop(DetailActivity.class);
-        waitShows(LOGGING);
+        app.waitForText(LOGGING);
         return qa;
     }
 
     /** ⋮ → Ask a question. */
     private Activity openAsk() throws Exception {
         Activity list = app.top();
-        menu(0);
+        app.clickMenuItem(0);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         tap(pop, list.getString(R.string.qaask));
         assertTrue(app.waitFor(() -> app.top() != list));
@@ -232,15 +180,15 @@ public class QaJobsTest {
         Activity before = app.top();
         button.performClick();
         assertTrue(app.waitFor(() -> app.top() != before && text(root(), before.getString(R.string.picker_photo_title)) != null));
-        assertTrue("no photo in the gallery", app.waitFor(() -> find(root(), v -> v instanceof CheckBox) != null));
-        find(root(), v -> v instanceof CheckBox).performClick();
+        assertTrue("no photo in the gallery", app.waitFor(() -> AppDriver.find(root(), v -> v instanceof CheckBox) != null));
+        AppDriver.find(root(), v -> v instanceof CheckBox).performClick();
         app.idle(200);
-        menu(0);
+        app.clickMenuItem(0);
         assertTrue(app.waitFor(() -> app.top() == before));
     }
 
     private RecyclerView list(View root) {
-        return (RecyclerView) find(root, v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null
+        return (RecyclerView) AppDriver.find(root, v -> v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null
                 && ((RecyclerView) v).getAdapter().getItemCount() > 0);
     }
 
@@ -280,19 +228,19 @@ public class QaJobsTest {
         tap("New hire onboarding");
         Activity space = app.waitForTop(DetailActivity.class);
         tap("Q&A");
-        waitShows("Which tools do I install on the first day?");
+        app.waitForText("Which tools do I install on the first day?");
         assertFalse(shows(LOGGING));
-        find(root(), v -> v.getId() == R.id.btnMenu).performClick();
+        AppDriver.find(root(), v -> v.getId() == R.id.btnMenu).performClick();
         app.idle(500);
-        find(root(), v -> v.getId() == R.id.btnAsk).performClick();
+        AppDriver.find(root(), v -> v.getId() == R.id.btnAsk).performClick();
         assertTrue(app.waitFor(() -> app.top() != space));
         Activity ask = app.top();
         assertEquals(View.GONE, ask.findViewById(R.id.cateChoise).getVisibility());
         ((EditText) ask.findViewById(R.id.edit)).setText("Is there parking at the venue?");
-        menu(0);
-        waitToast(R.string.commit_success);
+        app.clickMenuItem(0);
+        assertTrue(app.toastIs(R.string.commit_success));
         assertTrue(app.waitFor(() -> app.top() == space));
-        waitShows("Is there parking at the venue?");
+        app.waitForText("Is there parking at the venue?");
     }
 
     /** Job 43: my questions, my answers and the questions I follow, one tab each. */
@@ -302,7 +250,7 @@ public class QaJobsTest {
         appsTab();
         tap("My Q&A");
         Activity my = app.waitForTop(DetailActivity.class);
-        ViewPager pager = (ViewPager) find(root(), v -> v instanceof ViewPager);
+        ViewPager pager = (ViewPager) AppDriver.find(root(), v -> v instanceof ViewPager);
         String[][] tabs = {{my.getString(R.string.myqa_ask), BIKE, CANTEEN}, {my.getString(R.string.myqa_answer), CANTEEN, BIKE},
                 {my.getString(R.string.myqa_attention), CHECKLIST, BIKE}};
         for (int i = 0; i < tabs.length; i++) {
@@ -331,8 +279,8 @@ public class QaJobsTest {
             ask = openAsk();
             app.idle(500);
             ((EditText) ask.findViewById(R.id.edit)).setText("Is there a bike shower?");
-            menu(0);
-            waitToast(R.string.qachoicecatenotice);
+            app.clickMenuItem(0);
+            assertTrue(app.toastIs(R.string.qachoicecatenotice));
         } finally {
             AppDriver.restartServer();
         }
@@ -345,8 +293,8 @@ public class QaJobsTest {
         assertTrue(app.waitFor(() -> "Office life".equals(((TextView) asking.findViewById(R.id.cateChoise)).getText().toString())));
         EditText edit = ask.findViewById(R.id.edit);
         edit.setText("   ");
-        menu(0);
-        waitToast(R.string.content_isempty);
+        app.clickMenuItem(0);
+        assertTrue(app.toastIs(R.string.content_isempty));
         String question = "Which linter config do new repositories get?";
         edit.setText(question);
         ask.findViewById(R.id.cateChoise).performClick();
@@ -362,10 +310,10 @@ public class QaJobsTest {
         assertEquals("100", ((TextView) ask.findViewById(R.id.reward)).getText().toString());
         pickPhoto(ask.findViewById(R.id.takepicture));
         assertEquals(View.VISIBLE, ask.findViewById(R.id.btnDelete).getVisibility());
-        menu(0);
-        waitToast(R.string.commit_success);
+        app.clickMenuItem(0);
+        assertTrue(app.toastIs(R.string.commit_success));
         assertTrue(app.waitFor(() -> app.top() == qa));
-        waitShows(question);
+        app.waitForText(question);
         // It went up with its photo, which the server keeps and the question shows.
         tap(question);
         Activity detail = app.waitForTop(DetailActivity.class);
@@ -383,16 +331,12 @@ public class QaJobsTest {
         ask.findViewById(R.id.reward).performClick();
         app.idle(300);
         ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.qagridview)).performItemClick(null, 5, 5);
-        waitToast(R.string.wanttoomore);
+        assertTrue(app.toastIs(R.string.wanttoomore));
     }
 
     /** The list row holding text, or null. */
     private View row(String text) {
-        View v = text(root(), text);
-        while (v != null && !(v.getParent() instanceof RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
+        return AppDriver.row(text(root(), text));
     }
 
     private String likesOf(String answer) {
@@ -407,33 +351,33 @@ public class QaJobsTest {
         openQa();
         tap(LOGGING);
         Activity detail = app.waitForTop(DetailActivity.class);
-        waitShows("Ask in the engineering channel.");
+        app.waitForText("Ask in the engineering channel.");
         assertTrue(shows(detail.getString(R.string.qarightansw)));
         assertTrue(shows("The one the platform team documents."));
         // Its photo opens full screen.
         detail.findViewById(R.id.detail_qaimage).performClick();
         assertTrue(app.waitFor(() -> app.top() != detail));
-        ViewPager photos = (ViewPager) find(root(), v -> v instanceof ViewPager);
+        ViewPager photos = (ViewPager) AppDriver.find(root(), v -> v instanceof ViewPager);
         assertEquals(1, photos.getAdapter().getCount());
         app.back();
         assertTrue(app.waitFor(() -> app.top() == detail));
         // Follow.
         tap(detail.getString(R.string.qa_attention_unchecked));
-        waitShows(detail.getString(R.string.qa_attention_checked));
+        app.waitForText(detail.getString(R.string.qa_attention_checked));
         // Like the other answer, then again.
         String other = "Ask in the engineering channel.";
         assertEquals("0", likesOf(other));
         row(other).findViewById(R.id.pv).performClick();
         assertTrue(app.waitFor(() -> "1".equals(likesOf(other)) && !row(other).findViewById(R.id.pv).isEnabled()));
         row(other).findViewById(R.id.pv).performClick();
-        waitToast(R.string.commentlikdupli);
+        assertTrue(app.toastIs(R.string.commentlikdupli));
         // Answer: blank first.
         tap("Answer");
         tap(detail.getString(R.string.dialog_commit));
-        waitToast(R.string.content_isempty);
+        assertTrue(app.toastIs(R.string.content_isempty));
         ((EditText) root().findViewById(R.id.edit)).setText("JSON lines to stdout.");
         tap(detail.getString(R.string.dialog_commit));
-        waitToast(R.string.commit_success);
+        assertTrue(app.toastIs(R.string.commit_success));
         assertTrue(app.waitFor(() -> {
             RecyclerView answers = list(root());
             answers.scrollToPosition(answers.getAdapter().getItemCount() - 1);
@@ -451,9 +395,9 @@ public class QaJobsTest {
         push.putString("cmdkeys", "qa1602");
         main.startActivity(new Intent(main, TransitionActivity.class).putExtra("bundle", push));
         app.idle(300);
-        waitShows(CANTEEN);
+        app.waitForText(CANTEEN);
         assertTrue(app.top() instanceof DetailActivity);
-        waitShows("At half past eleven.");
+        app.waitForText("At half past eleven.");
     }
 
     /** Job 45: the asker picks the best answer; then no answer offers it any more. */
@@ -464,7 +408,7 @@ public class QaJobsTest {
         tap(BIKE);
         Activity detail = app.waitForTop(DetailActivity.class);
         String best = detail.getString(R.string.qasetbest);
-        waitShows("In the yard behind building B.");
+        app.waitForText("In the yard behind building B.");
         row("In the yard behind building B.").findViewById(R.id.qadebest).performClick();
         assertTrue(app.waitFor(() -> shows(detail.getString(R.string.qarightansw)) && !shows(best)));
         RecyclerView answers = list(root());
@@ -482,8 +426,7 @@ public class QaJobsTest {
     public void changeMyAvatarThroughPickAndCrop() throws Exception {
         launch();
         CMMainUI main = StartJobsTest.signIn(app);
-        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
-        app.idle(300);
+        app.openDrawer(main);
         tap("Zhang Wei");
         Activity centre = app.waitForTop(DetailActivity.class);
         pickPhoto(centre.findViewById(R.id.headimage));
@@ -495,15 +438,14 @@ public class QaJobsTest {
         Uri out = crop.intent.getParcelableExtra("output");
         Files.copy(PHOTO.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         shadowOf(centre).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        waitToast(R.string.uploadheadsuccess);
+        assertTrue(app.toastIs(R.string.uploadheadsuccess));
         assertTrue(app.waitFor(() -> CMMyInfo.GetInstance().GetHeadimage().contains("/files/up/")));
         String url = CMMyInfo.GetInstance().GetHeadimage();
         assertArrayEquals(Files.readAllBytes(PHOTO.toPath()), fetch(url));
         app.back();
         app.waitForTop(CMMainUI.class);
-        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
-        app.idle(300);
-        SimpleDraweeView head = (SimpleDraweeView) find(root(), v -> v.getId() == R.id.headimage);
+        app.openDrawer(main);
+        SimpleDraweeView head = (SimpleDraweeView) AppDriver.find(root(), v -> v.getId() == R.id.headimage);
         assertTrue(app.waitFor(() -> String.valueOf(head.getController()).contains(url)));
     }
 
@@ -530,11 +472,11 @@ public class QaJobsTest {
         assertEquals(View.VISIBLE, ask.findViewById(R.id.btnDelete).getVisibility());
         photo.performClick();
         assertTrue(app.waitFor(() -> app.top() != ask));
-        menu(0);
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        app.clickMenuItem(0);
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(app.top() != ask);
-        menu(0);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.clickMenuItem(0);
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.waitFor(() -> app.top() == ask));
         assertEquals(View.GONE, ask.findViewById(R.id.btnDelete).getVisibility());
     }

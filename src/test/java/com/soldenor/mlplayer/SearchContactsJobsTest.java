@@ -14,16 +14,13 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMItem;
-import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.business.TBrowserItem;
 import com.soldenor.mlplayer.business.TQAItem;
 import com.soldenor.mlplayer.hudong.CMChatFragment;
@@ -57,49 +54,22 @@ public class SearchContactsJobsTest {
 
     @Before
     public void signedOut() throws Exception {
-        AppDriver.server();
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
     }
 
     // ---- helpers ----
 
     private static <T extends Fragment> T fragmentOf(Activity a, Class<T> cls) {
-        Fragment f = ((DetailActivity) a).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Fragment f = AppDriver.fragmentOf((DetailActivity) a);
         assertTrue("expected " + cls.getSimpleName() + ", got " + f, cls.isInstance(f));
         return cls.cast(f);
     }
 
-    /** The shown view under root whose text is text, or null. */
-    private static TextView findText(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row (a list's item view) that shows text. */
     private static View rowWith(View root, String text) {
-        View v = findText(root, text);
+        View v = AppDriver.find(root, text);
         assertNotNull(text + " not shown", v);
-        while (!(v.getParent() instanceof RecyclerView)) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private void waitForText(String text) throws Exception {
-        assertTrue(text + " missing in\n" + app.screenText(), app.waitFor(() -> app.screenText().contains(text)));
+        return AppDriver.row(v);
     }
 
     /** The activity the app asked the system to start (dialer, SMS app...), taken from the queue. */
@@ -117,14 +87,7 @@ public class SearchContactsJobsTest {
     // ---- job 33: search ----
 
     private CMSearchListFragment openSearch(CMMainUI main) throws Exception {
-        CMHomePageFragment home = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof CMHomePageFragment) {
-                home = (CMHomePageFragment) f;
-            }
-        }
-        assertNotNull("no home page", home);
-        home.mToolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
+        AppDriver.mainFragment(main, CMHomePageFragment.class).mToolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
         return fragmentOf(app.waitForTop(DetailActivity.class), CMSearchListFragment.class);
     }
 
@@ -182,15 +145,15 @@ public class SearchContactsJobsTest {
         type(search, "bargaining");
         waitForRows(search, grouped(2));
         assertEquals(View.GONE, search.mLayoutHistory.getVisibility());
-        waitForText(search.getString(R.string.search_course));
-        waitForText("Bargaining basics");
+        app.waitForText(search.getString(R.string.search_course));
+        app.waitForText("Bargaining basics");
 
         // A question's row shows who asked and opens the question.
         Activity results = app.top();
         search.recyclerView.setSelection(9);
         app.idle(300);
         View question = rowWith(search.recyclerView, QUESTION);
-        assertNotNull(findText(question, "Chen Jing"));
+        assertNotNull(AppDriver.find(question, "Chen Jing"));
         question.performClick();
         assertTrue(app.waitFor(() -> app.top() != results));
         fragmentOf(app.top(), CMQDetailFragment.class);
@@ -214,7 +177,7 @@ public class SearchContactsJobsTest {
         // A key that finds nothing shows the empty search view.
         type(search, "no such thing");
         assertTrue(app.waitFor(() -> search.recyclerView.getEmptyView().isShown()));
-        waitForText(search.getString(R.string.empty_search));
+        app.waitForText(search.getString(R.string.empty_search));
         assertTrue(rows(search).isEmpty());
 
         // The type switcher (the left arrow): news only.
@@ -260,8 +223,8 @@ public class SearchContactsJobsTest {
         AppDriver.server().stop();
         try {
             type(search, "fire");
-            assertTrue(app.waitFor(() -> search.getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
-            waitForText(search.getString(R.string.justempty_network));
+            assertTrue(app.toastIs(R.string.netdisconnect));
+            app.waitForText(search.getString(R.string.justempty_network));
             assertTrue(rows(search).isEmpty());
         } finally {
             AppDriver.restartServer();
@@ -271,16 +234,14 @@ public class SearchContactsJobsTest {
     // ---- job 46: contacts ----
 
     private CMContactsFragment openContacts(CMMainUI main) throws Exception {
-        ((RadioGroup) main.findViewById(R.id.menu)).getChildAt(3).performClick();
-        waitForText("Contacts");
-        rowWith(main.getWindow().getDecorView(), "Contacts").performClick();
+        app.openApp(main, "Contacts");
         return fragmentOf(app.waitForTop(DetailActivity.class), CMContactsFragment.class);
     }
 
     /** Types into the contacts box; each change quick-searches. */
     private void typeContact(CMContactsFragment contacts, String key, String shown) throws Exception {
         ((EditText) contacts.getView().findViewById(R.id.edit)).setText(key);
-        waitForText(shown);
+        app.waitForText(shown);
     }
 
     /** Long-presses the row and picks the context menu's entry. */
@@ -288,23 +249,8 @@ public class SearchContactsJobsTest {
         assertTrue(row.performLongClick());
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue("no context menu", menu != null && menu.isShowing());
-        ListView list = findList(menu.getWindow().getDecorView());
+        ListView list = AppDriver.findType(menu.getWindow().getDecorView(), ListView.class);
         list.performItemClick(list.getChildAt(entry), entry, entry);
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((ViewGroup) v).getChildAt(i));
-                if (l != null) {
-                    return l;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -318,8 +264,8 @@ public class SearchContactsJobsTest {
 
         // Quick search by a part of the name; long-press: call or text, the landline first.
         typeContact(contacts, "chen", "Chen Jing");
-        waitForText("13900001300");
-        assertNull(findText(screen, "Zhao Lei"));
+        app.waitForText("13900001300");
+        assertNull(AppDriver.find(screen, "Zhao Lei"));
         longPressMenu(rowWith(screen, "Chen Jing"), 0);
         assertStarted(Intent.ACTION_DIAL, "tel:010-61301300");
         longPressMenu(rowWith(screen, "Chen Jing"), 1);
@@ -328,7 +274,7 @@ public class SearchContactsJobsTest {
         // The Search button; a colleague without a number gets a toast.
         ((EditText) screen.findViewById(R.id.edit)).setText("zhao");
         screen.findViewById(R.id.Btnsearch).performClick();
-        waitForText("Zhao Lei");
+        app.waitForText("Zhao Lei");
         longPressMenu(rowWith(screen, "Zhao Lei"), 0);
         assertEquals(contacts.getString(R.string.nophonenumber), ShadowToast.getTextOfLatestToast());
         assertNull(started());
@@ -339,12 +285,12 @@ public class SearchContactsJobsTest {
         rowWith(screen, "Chen Jing").performClick();
         Activity profile = app.waitForTop(DetailActivity.class);
         fragmentOf(profile, CMPersonInfoFragment.class);
-        waitForText(contacts.getString(R.string.personinfo_dep) + "Human resources");
+        app.waitForText(contacts.getString(R.string.personinfo_dep) + "Human resources");
         rowWith(profile.findViewById(R.id.list), "13900001300").findViewById(R.id.phone).performClick();
         assertStarted(Intent.ACTION_DIAL, "tel:13900001300");
         app.back();
         ((EditText) screen.findViewById(R.id.edit)).setText("");
-        waitForText("Chen Jing");
+        app.waitForText("Chen Jing");
         RecyclerView list = screen.findViewById(R.id.listSearch).findViewById(R.id.recyclerView);
         assertEquals("Chen Jing", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
@@ -356,7 +302,7 @@ public class SearchContactsJobsTest {
         rowWith(contacts.getView(), name).performClick();
         Activity profile = app.waitForTop(DetailActivity.class);
         fragmentOf(profile, CMPersonInfoFragment.class);
-        waitForText(name);
+        app.waitForText(name);
         return profile;
     }
 
@@ -372,14 +318,14 @@ public class SearchContactsJobsTest {
 
         // Without numbers: the rows say so and offer no call.
         Activity none = openProfile(contacts, "zhao", "Zhao Lei");
-        waitForText("zhao.lei@demo.example");
+        app.waitForText("zhao.lei@demo.example");
         View mobileRow = rowWith(none.findViewById(R.id.list), none.getString(R.string.mobilenum));
         assertEquals(none.getString(R.string.justempty), ((TextView) mobileRow.findViewById(R.id.textDetail)).getText().toString());
         assertFalse(mobileRow.findViewById(R.id.phone).isShown());
         app.back();
 
         Activity profile = openProfile(contacts, "chen", "Chen Jing");
-        waitForText("chen.jing@demo.example");
+        app.waitForText("chen.jing@demo.example");
         button(profile, "13900001300", R.id.sms).performClick();
         assertStarted(Intent.ACTION_SENDTO, "sms:13900001300");
         button(profile, "010-61301300", R.id.phone).performClick();

@@ -1,22 +1,15 @@
 package com.soldenor.mlplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.soldenor.mlplayer.business.CMAdvert;
-import com.soldenor.mlplayer.business.CMSettings;
 import com.soldenor.mlplayer.phone.DetailActivity;
 import com.soldenor.zyhy.R;
 
@@ -24,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -39,9 +31,7 @@ public class StartJobsTest {
 
     @Before
     public void firstStart() throws Exception {
-        AppDriver.server();
-        // The native core outlives each test's application: start every test signed out.
-        CMSettings.GetInstance().LogoutWithClearSid();
+        AppDriver.signedOut();
     }
 
     static void typeLogin(Activity login, String eid, String user, String password) {
@@ -55,19 +45,6 @@ public class StartJobsTest {
     static CMMainUI signIn(AppDriver app) throws Exception {
         typeLogin(app.waitForTop(CMLoginUI.class), "demo", "zhang", "123456");
         return app.waitForTop(CMMainUI.class);
-    }
-
-    /** The drawer opens without its animation: the host draws no frames to run it. */
-    private void openDrawer(CMMainUI main) throws Exception {
-        ((DrawerLayout) main.findViewById(R.id.drawer)).openDrawer(Gravity.START, false);
-        app.idle(300);
-    }
-
-    private void clickDialogButton(int which) throws Exception {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertNotNull("no dialog", dialog);
-        dialog.getButton(which).performClick();
-        app.idle(300);
     }
 
     @Test
@@ -104,9 +81,9 @@ public class StartJobsTest {
         typeLogin(login, "demo", "zhang", "");
         assertEquals(login.getString(R.string.userorpassempty), ShadowToast.getTextOfLatestToast());
         typeLogin(login, "demo", "zhang", "wrong");
-        assertTrue(app.waitFor(() -> login.getString(R.string.userorpasserror).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.userorpasserror));
         typeLogin(login, "demo", "wang", "123456");
-        assertTrue(app.waitFor(() -> login.getString(R.string.userdisabled).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(app.toastIs(R.string.userdisabled));
         assertTrue(app.top() instanceof CMLoginUI);
     }
 
@@ -117,7 +94,7 @@ public class StartJobsTest {
         AppDriver.server().stop();
         try {
             typeLogin(login, "demo", "zhang", "123456");
-            assertTrue(app.waitFor(() -> login.getString(R.string.netdisconnect).equals(ShadowToast.getTextOfLatestToast())));
+            assertTrue(app.toastIs(R.string.netdisconnect));
         } finally {
             AppDriver.restartServer();
         }
@@ -128,8 +105,7 @@ public class StartJobsTest {
         app = AppDriver.launch();
         typeLogin(app.waitForTop(CMLoginUI.class), "demo", "zhang", "123456");
         DetailActivity loading = app.waitForTop(DetailActivity.class);
-        Fragment fragment = loading.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(fragment instanceof CMLoadingFragment);
+        assertTrue(AppDriver.fragmentOf(loading) instanceof CMLoadingFragment);
         assertTrue(app.waitFor(() -> CMAdvert.GetInstance().size() > 0));
         assertTrue(CMAdvert.GetInstance().get(0).GetImage().endsWith("/files/advert.png"));
         app.waitForTop(CMMainUI.class);
@@ -148,7 +124,7 @@ public class StartJobsTest {
     public void drawerShowsMyInfo() throws Exception {
         app = AppDriver.launch();
         CMMainUI main = signIn(app);
-        openDrawer(main);
+        app.openDrawer(main);
         assertTrue(app.waitFor(() -> app.screenText().contains("Zhang Wei")));
         assertTrue(app.screenText().contains("Software engineer"));
     }
@@ -160,7 +136,7 @@ public class StartJobsTest {
         main.findViewById(R.id.setting).performClick();
         Activity settings = app.waitForTop(DetailActivity.class);
         settings.findViewById(R.id.butLogout).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         CMLoginUI login = app.waitForTop(CMLoginUI.class);
         assertEquals("zhang", ((EditText) login.findViewById(R.id.EditUsername)).getText().toString());
         assertEquals("", ((EditText) login.findViewById(R.id.EditPassword)).getText().toString());
@@ -191,11 +167,9 @@ public class StartJobsTest {
             out.write("eid=demo&user=zhang&pwd=123456".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-        openDrawer(main);
-        assertTrue(app.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals(main.getString(R.string.kickout), message.getText().toString());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        app.openDrawer(main);
+        assertEquals(main.getString(R.string.kickout), app.waitForDialogMessage());
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         app.waitForTop(CMLoginUI.class);
     }
 }
