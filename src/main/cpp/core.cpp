@@ -405,19 +405,19 @@ std::string enc(const std::string& s) {
 	return o;
 }
 
-// Returns 0 and the body for status 200; -1 no network, 1 network error, 2 timeout.
-static int http(const std::string& method, const std::string& url, const std::string& body,
-		const std::string& ctype, std::string& out) {
+int httpConnect(const std::string& url, std::string& path, std::string& hp, int& fd) {
 	if (url.compare(0, 7, "http://")) return 1;
 	size_t sl = url.find('/', 7);
-	std::string hp = url.substr(7, sl == std::string::npos ? std::string::npos : sl - 7);
-	std::string path = sl == std::string::npos ? "/" : url.substr(sl), host = hp, port = "80";
+	hp = url.substr(7, sl == std::string::npos ? std::string::npos : sl - 7);
+	path = sl == std::string::npos ? "/" : url.substr(sl);
+	std::string host = hp, port = "80";
 	size_t c = hp.rfind(':');
 	if (c != std::string::npos) { host = hp.substr(0, c); port = hp.substr(c + 1); }
 	addrinfo hints{}, *ai = nullptr;
 	hints.ai_socktype = SOCK_STREAM;
 	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &ai)) return -1;
-	int fd = -1, rc = -1;
+	int rc = -1;
+	fd = -1;
 	for (addrinfo* a = ai; a && fd < 0; a = a->ai_next) {
 		fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
 		if (fd < 0) continue;
@@ -438,6 +438,15 @@ static int http(const std::string& method, const std::string& url, const std::st
 	timeval tv{kTimeoutMs / 1000, 0};
 	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv);
 	setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv);
+	return 0;
+}
+
+// Returns 0 and the body for status 200; -1 no network, 1 network error, 2 timeout.
+static int http(const std::string& method, const std::string& url, const std::string& body,
+		const std::string& ctype, std::string& out) {
+	std::string path, hp;
+	int fd, rc = httpConnect(url, path, hp, fd);
+	if (rc) return rc;
 	std::string req = method + " " + path + " HTTP/1.1\r\nHost: " + hp +
 		"\r\nConnection: close\r\nAccept-Encoding: identity\r\nUser-Agent: mlplayer\r\n";
 	if (method == "POST") req += "Content-Type: " + ctype + "\r\nContent-Length: " + std::to_string(body.size()) + "\r\n";

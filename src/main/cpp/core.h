@@ -77,6 +77,9 @@ void cancel(const P& o);
 // One server operation (DESIGN.md section 4); returns the IMCommon.TResult code.
 int call(const char* method, const std::string& op, const Params& p, X& r, int page = 0,
 		bool center = false, std::string* raw = nullptr);
+// A socket connected to url's host, with the client's send and receive time-outs; path and host:port
+// of the URL out. 0, or -1 no network, 1 error, 2 timeout.
+int httpConnect(const std::string& url, std::string& path, std::string& hp, int& fd);
 std::string enc(const std::string& s);  // URL encoding of UTF-8 text
 std::string serverUrl();               // the enterprise's server, else the center server
 // A reply element as a record. The class "content" is chosen by Flag/Model (course, courseware, news,

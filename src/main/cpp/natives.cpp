@@ -913,24 +913,9 @@ static P doneWare(JNIEnv* e, const std::string& id) {
 // each chunk; false stops. 0 complete, 1 error, 2 stopped.
 static int httpFile(const std::string& url, const std::string& path, long long from,
 		const std::function<bool(long long, long long)>& go) {
-	if (url.compare(0, 7, "http://")) return 1;
-	size_t sl = url.find('/', 7);
-	std::string hp = url.substr(7, sl == std::string::npos ? std::string::npos : sl - 7);
-	std::string target = sl == std::string::npos ? "/" : url.substr(sl), host = hp, port = "80";
-	size_t c = hp.rfind(':');
-	if (c != std::string::npos) { host = hp.substr(0, c); port = hp.substr(c + 1); }
-	addrinfo hints{}, *ai = nullptr;
-	hints.ai_socktype = SOCK_STREAM;
-	if (getaddrinfo(host.c_str(), port.c_str(), &hints, &ai)) return 1;
-	int fd = -1;
-	for (addrinfo* a = ai; a && fd < 0; a = a->ai_next) {
-		fd = socket(a->ai_family, a->ai_socktype, a->ai_protocol);
-		timeval tv{20, 0};
-		if (fd >= 0) { setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof tv); setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &tv, sizeof tv); }
-		if (fd >= 0 && connect(fd, a->ai_addr, a->ai_addrlen)) { close(fd); fd = -1; }
-	}
-	freeaddrinfo(ai);
-	if (fd < 0) return 1;
+	std::string target, hp;
+	int fd;
+	if (httpConnect(url, target, hp, fd)) return 1;
 	std::string req = "GET " + target + " HTTP/1.1\r\nHost: " + hp + "\r\nConnection: close\r\nUser-Agent: mlplayer\r\n";
 	if (from > 0) req += "Range: bytes=" + std::to_string(from) + "-\r\n";
 	req += "\r\n";
