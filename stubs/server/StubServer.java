@@ -697,8 +697,8 @@ public class StubServer {
 	}
 
 	/**
-	 * S36: the exams meant for the user, committed by them (completed=1) or not (completed=0), of
-	 * a training (train), or the one exam id; paged. Each with the user's score, attempts and
+	 * S36: the exams meant for the user, committed by them (completed=1) or not (completed=0) or
+	 * both (completed empty), of a training (train), or the one exam id; paged. Each with the user's score, attempts and
 	 * whether they may take it (EnableExam 0) or are done with it (1: passed or no attempt left).
 	 */
 	void exams(Request r) {
@@ -711,7 +711,7 @@ public class StubServer {
 			list.add(e);
 		} else
 			for (Element e : all("exam"))
-				if (meantFor(e, me) && (doneBy(e, me) != null) == r.p("completed").equals("1")
+				if (meantFor(e, me) && (r.p("completed").isEmpty() || (doneBy(e, me) != null) == r.p("completed").equals("1"))
 						&& (r.p("train").isEmpty() || e.getAttribute("train").equals(r.p("train"))))
 					list.add(e);
 		int users = all("user").size();
@@ -2371,7 +2371,7 @@ public class StubServer {
 
 	/**
 	 * S28: content published after since ("yyyy-MM-dd HH:mm", empty for all), newest first:
-	 * courses (Type 1), news (2), and the user's pending exams (3) and surveys (5) with a Pubdate;
+	 * courses (Kind 1), news (2), and the user's pending exams (3) and surveys (5) with a Pubdate;
 	 * Now is the time to ask from next.
 	 */
 	void newcontent(Request r) {
@@ -2387,7 +2387,7 @@ public class StubServer {
 		int[] types = { 1, 2, 3, 5 };
 		List<String> tags = List.of("course", "news", "exam", "survey");
 		for (Element e : page(r, list))
-			r.items.append("<item").append(attrs(e, r.base)).append(attr("Type", types[tags.indexOf(e.getNodeName())])).append("/>");
+			r.items.append("<item").append(attrs(e, r.base)).append(attr("Kind", types[tags.indexOf(e.getNodeName())])).append("/>");
 		r.result.put("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 	}
 

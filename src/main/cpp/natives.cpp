@@ -1636,7 +1636,7 @@ JF(jboolean, CMStatistic, RequestMyStatistic)(JNIEnv* e, jobject t) { return lis
 GET_S(CMStatistic, GetAdminRange, AdminRange)
 PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TStatisticItem, CopyFromTStatisticItem)
 
-// ---- new content (S28): what was published since the last update; Type 1 course, 2 news, 3 exam,
+// ---- new content (S28): what was published since the last update; Kind 1 course, 2 news, 3 exam,
 // 4 exercise, 5 survey --------------------------------------------------------------------------------
 
 // On the calling thread (the service's timer): the class has no listener. Each user asks from the
@@ -1658,7 +1658,7 @@ JF(jint, CMGetNewContent, GetItemCount)(JNIEnv* e, jobject t) { LK; return (jint
 JF(jint, CMGetNewContent, GetItemType)(JNIEnv* e, jobject t, jint i) {
 	P o = self(e, t);
 	LK;
-	return i >= 0 && i < (jint)o->kids.size() ? atoi(fv(o->kids[i], "Type").c_str()) : 0;
+	return i >= 0 && i < (jint)o->kids.size() ? atoi(fv(o->kids[i], "Kind").c_str()) : 0;
 }
 JF(jboolean, CMGetNewContent, GetBrowserItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 JF(jboolean, CMGetNewContent, GetExamItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
@@ -1811,8 +1811,9 @@ LIST(CMExamList) GETITEM_FILL(CMExamList)
 JF(jboolean, CMExamList, GetList)(JNIEnv* e, jobject t, jboolean done) {
 	return listReq(e, t, "exams", {{"completed", done ? "1" : "0"}}, "TExamListItem", nullptr, examLocals);
 }
+// Flag true: all the training's exams for the user, to do and committed (its one exams tab).
 JF(jboolean, CMExamList, GetTrainList)(JNIEnv* e, jobject t, jstring train, jboolean done) {
-	return listReq(e, t, "exams", {{"completed", done ? "1" : "0"}, {"train", S(e, train)}}, "TExamListItem", nullptr, examLocals);
+	return listReq(e, t, "exams", {{"completed", done ? "" : "0"}, {"train", S(e, train)}}, "TExamListItem", nullptr, examLocals);
 }
 JF(jboolean, CMExamList, GetExamById)(JNIEnv* e, jobject t, jstring id) {
 	return listReq(e, t, "exams", {{"id", S(e, id)}}, "TExamListItem", nullptr, examLocals);

@@ -379,6 +379,13 @@ public class AccountJobsTest {
         assertTrue(type == 1 || type == 2);
         service.onStartCommand(new Intent(context, CMBackService.class).putExtra(CMBackService.cIndex, 0), 0, 2);
         assertTrue(app.waitFor(() -> app.fragment() != null));
+        // A news item opens its page.
+        int item = 0;
+        while (item < news.GetItemCount() && news.GetItemType(item) != 2) {
+            item++;
+        }
+        service.onStartCommand(new Intent(context, CMBackService.class).putExtra(CMBackService.cIndex, item), 0, 3);
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMWmlFragment));
         service.onDestroy();
     }
 }

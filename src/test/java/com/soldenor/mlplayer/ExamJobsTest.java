@@ -211,6 +211,7 @@ public class ExamJobsTest {
         app.waitForText("Exercises");
         clickText(app.top().getWindow().getDecorView(), "Exams");
         app.waitForText("Data protection exam");
+        app.waitForText("Service excellence quiz");
         clickText(app.top().getWindow().getDecorView(), "Exercises");
         app.waitForText("Office tools practice");
         assertFalse(app.screenText().contains("Traffic rules practice"));
