@@ -448,6 +448,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (mFragListener != null) {
 			mFragListener.onFragmentResult(requestCode,  resultCode, data);
 		}
