@@ -183,8 +183,7 @@ public class CMApplicationFragment extends BaseFragment implements IMCommon.IMUp
 		if (packageName == null || "".equals(packageName))
 			return false;
 		try {
-			getActivity().getPackageManager().getApplicationInfo(packageName,
-					PackageManager.GET_UNINSTALLED_PACKAGES);
+			getActivity().getPackageManager().getApplicationInfo(packageName, 0);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
