@@ -125,8 +125,10 @@ public class CMBrowserCourseDetailFragment extends BaseFragment implements BaseA
 			mViewPager = null;
 		}
 		// Pages were registered as app bar offset listeners in newItem, and are unregistered here.
-		for(int i = 0; i < mAdapter.getCount(); i++){
-			mAppBarLayout.removeOnOffsetChangedListener((CMBrowserNewFragment.CMBrowserInnerFragment)mAdapter.getItem(i));
+		if ( mAdapter != null && mAppBarLayout != null ){
+			for(int i = 0; i < mAdapter.getCount(); i++){
+				mAppBarLayout.removeOnOffsetChangedListener((CMBrowserNewFragment.CMBrowserInnerFragment)mAdapter.getItem(i));
+			}
 		}
 		super.onDestroyView();
 	}
@@ -201,6 +203,10 @@ public class CMBrowserCourseDetailFragment extends BaseFragment implements BaseA
 		 * Drops cached pages so the next getItem builds them with the current cateStr.
 		 */
 		public void clear(){
+			for (CMBrowserNewFragment.CMBrowserInnerFragment f : mFragments){
+				if ( f != null && mAppBarLayout != null )
+					mAppBarLayout.removeOnOffsetChangedListener(f);
+			}
 			mFragments.clear();
 		}
 
