@@ -261,7 +261,10 @@ public class CMBrowserCourseFragment extends BaseFragment implements BaseActivit
 				mFragments.add(null);
 			}
 
-			Fragment f = newItem(position);
+			Fragment f = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.contentViewPagerCourse + ":" + getItemId(position));
+			if (null == f) {
+				f = newItem(position);
+			}
 			mFragments.set(position, f);
 
 			return f;
