@@ -248,6 +248,11 @@ public class CMBrowserCourseFragment1 extends BaseFragment implements
 		}
 
 		public void clear() {
+			for (CMBrowserInnerFragment f : mFragments) {
+				if (f != null) {
+					mAppBarLayout.removeOnOffsetChangedListener(f);
+				}
+			}
 			mFragments.clear();
 		}
 
@@ -376,6 +381,7 @@ public class CMBrowserCourseFragment1 extends BaseFragment implements
 						if (cateAdapter == null) {
 							cateAdapter = new CateAdapter(item, TagAdapter.this,
 									position);
+							childAdapters.put(position, cateAdapter);
 						}
 						cateAdapter.setItem(item);
 						DialogUtils.createRecyclerDialog(v.getContext(),
