@@ -126,6 +126,8 @@ public class CMBrowserNewFragment extends BaseFragment implements BaseActivity.O
 				CMCategoryItem item = CMCategory.GetInstance().get(index);
 				if (item != null)
 					mItem = (CMCategoryItem) item.GetItem(childIndex);
+				if (mItem == null)
+					return;
 			}
 			// The adapter outlives view recreation, so its page cache is kept.
 			if (mAdapter == null) {
