@@ -186,7 +186,7 @@ public class CMCommentFragment extends BaseFragment implements AdapterView.OnIte
                 toastShow(getString(R.string.content_isempty));
             } else if (mEditComment.getText().toString().trim().length() > COMMENT_MAX) {
                 toastShow(getString(R.string.content_over, COMMENT_MAX));
-            } else if (msFlag != null && msID != null) {
+            } else if (mComment != null && msFlag != null && msID != null) {
                 // A null or empty classware id is sent as "", the same as LoadComment does.
                 if (msClasswareId != null && !msClasswareId.equals("")) {
                     if (mComment.SendComment(msFlag, msID, msClasswareId, mEditComment.getText().toString().trim(), false)) {
