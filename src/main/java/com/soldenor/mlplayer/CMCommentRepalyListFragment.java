@@ -74,6 +74,7 @@ public class CMCommentRepalyListFragment extends BaseFragment implements IMCommo
         setTitle(getString(R.string.replay));
 
         if (item == null) {
+            return;
         }
 
         Bundle args = getArguments();
@@ -405,6 +406,7 @@ public class CMCommentRepalyListFragment extends BaseFragment implements IMCommo
                     ((BaseActivity) getActivity()).setFragmentResult(Activity.RESULT_OK);
                 } else {
                     mEditComment.setText("");
+                    ((BaseActivity) getActivity()).setFragmentResult(Activity.RESULT_OK);
                     // The count is bumped locally right away; the reload below then replaces the
                     // list and, on finish, the count with the server total.
                     item.Setreply(item.Getreply() + 1);
