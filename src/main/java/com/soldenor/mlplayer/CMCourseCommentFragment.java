@@ -77,7 +77,9 @@ public class CMCourseCommentFragment extends PageFragment implements AdapterView
 	
 	@Override
 	protected void onSelected() {
-		if (getView() != null) {
+		if (getView() == null) {
+			mNeedLoad = true;
+		} else {
 			// Position 0 is always the rating header, so a count of 1 or less means no comments
 			// are loaded yet.
 			if(mCommentAdapter.getItemCount()<=1){ // 评论为空时, 需要加载
