@@ -315,6 +315,7 @@ public class CMCourseDownloadFragment extends BaseFragment {
 			boolean bComp = mDownloader.isComplete(index, childPosition);
 			if (bComp) {
 				childHolder.progressBar.setVisibility(View.GONE);
+				childHolder.textDetail.setVisibility(View.VISIBLE);
 				childHolder.textDetail.setText(FileUtils
 						.FormetFileSize(Long.valueOf(mDownloader
 								.GetCourseWareSize(index, childPosition))));
@@ -349,7 +350,7 @@ public class CMCourseDownloadFragment extends BaseFragment {
 							.GetCourseWareSize(index, childPosition)) == 0) {
 						childHolder.textDetail.setVisibility(View.GONE);
 						
-						childHolder.textDetail.setVisibility(View.VISIBLE);
+						childHolder.textDetail1.setVisibility(View.VISIBLE);
 	                    childHolder.textDetail1.setText(getString(R.string.we_startdown));
 	                    childHolder.progressBar.setIndeterminate(true);
 					} else {
