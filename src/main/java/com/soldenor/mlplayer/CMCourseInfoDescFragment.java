@@ -59,6 +59,7 @@ public class CMCourseInfoDescFragment extends PageFragment {
      * the views are found.
      */
     public void updateItem(TClassItem item) {
+        mItem = item;
         if (getView() != null) {
             updateView();
         }
