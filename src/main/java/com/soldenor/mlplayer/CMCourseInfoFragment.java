@@ -533,7 +533,11 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 		 */
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Fragment f = getItem(position);
+			Fragment f = fm.findFragmentByTag("" + (container.getId() + position));
+			if (f != null && fragments.get(titles[position]) == null) {
+				fragments.put(titles[position], f);
+			}
+			f = getItem(position);
 			FragmentTransaction ft = fm.beginTransaction();
 			// 已添加过的页面重新附加，否则以容器id加位置作为tag添加
 			if (f.getTag() != null) {
