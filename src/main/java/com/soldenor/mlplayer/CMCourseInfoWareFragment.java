@@ -118,7 +118,7 @@ public class CMCourseInfoWareFragment extends PageFragment {
 
 											notifyDataSetChanged();
 											CMGlobal gl = CMGlobal.getInstance();
-											gl.NavgateItem(getActivity(), item, 0);
+											gl.NavgateItem(getActivity(), item, position, isFromTrain);
 										}
 									})
 									.setNegativeButton(R.string.cancel, null)
