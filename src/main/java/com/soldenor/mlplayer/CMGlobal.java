@@ -51,6 +51,7 @@ import com.soldenor.mlplayer.utils.FileUtils;
 import com.soldenor.zyhy.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -298,7 +299,7 @@ public class CMGlobal {
 				int sClasswarePv = 0;
 				boolean sClasswareIsrate = false; //item项是否可以评分
 				String orientation = null;
-				if (sFlag.equalsIgnoreCase("course") && item.GetModel() == 0) {
+				if (sFlag.equalsIgnoreCase("course") && item.GetModel() == 0 && coursepos < 0) {
 					if (coursepos < 0)
 					{
 						getInstance().mBrowserUIData.item = item;
@@ -366,7 +367,7 @@ public class CMGlobal {
 						mWmlUIData.bool = ((TCoursewareItem) item).GetIsRated();
 					}
 					//是否下载
-					if (CMCourseDownload.GetInstance().IsDonwloaded((TCoursewareItem) item)) 
+					if (item instanceof TCoursewareItem && CMCourseDownload.GetInstance().IsDonwloaded((TCoursewareItem) item)) 
 					{
 						String path = CMCourseDownload.GetInstance().GetLocalFilePath(sClasswareId);
 						if (!TextUtils.isEmpty(path)) 
@@ -403,7 +404,7 @@ public class CMGlobal {
 					result.putExtra("title", sTitle);
 					result.putExtra("fromTrain", fromTrain);
 					//是否下载
-					if (CMCourseDownload.GetInstance().IsDonwloaded((TCoursewareItem) item)) {
+					if (item instanceof TCoursewareItem && CMCourseDownload.GetInstance().IsDonwloaded((TCoursewareItem) item)) {
 						result.putExtra("filename", sClasswareId);
 					}
 					
@@ -615,7 +616,7 @@ public class CMGlobal {
 					final Context con = acon;
 
 					if (mLogotDialog != null) {
-						if (mLogotDialog.isShowing()) {
+						if (!mLogotDialog.isShowing()) {
 							mLogotDialog = null;
 						}
 					}
@@ -674,7 +675,7 @@ public class CMGlobal {
 	public static void overridePendingTransition(Activity act, int enterAnim, int exitAnim) {
 		try {
 			final Class<?> clazz = act.getClass();
-			final Method overridePendingTransition = clazz.getDeclaredMethod("overridePendingTransition", new Class[] { int.class, int.class });
+			final Method overridePendingTransition = clazz.getMethod("overridePendingTransition", new Class[] { int.class, int.class });
 
 			overridePendingTransition.invoke(act, enterAnim, exitAnim);
 
@@ -702,7 +703,12 @@ public class CMGlobal {
 		try {
 			if (mProper == null) {
 				mProper = new Properties();
-				mProper.load(mApp.getAssets().open("cfg.properties"));
+				InputStream in = mApp.getAssets().open("cfg.properties");
+				try {
+					mProper.load(in);
+				} finally {
+					in.close();
+				}
 			}
 			if (mProper.containsKey(key)) {
 				value = mProper.getProperty(key);
