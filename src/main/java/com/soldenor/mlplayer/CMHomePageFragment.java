@@ -189,6 +189,7 @@ public class CMHomePageFragment extends BaseFragment implements BaseActivity.OnF
         if (mAdapter != null) {
             mAdapter.cancelScroll();
         }
+        CMPushMsg.GetInstance().SetListener(null);
     }
 
     @Override
