@@ -51,6 +51,7 @@ public class CMLoadingFragment extends BaseFragment implements IMCommon.IMUpdate
     long cateTime = 0;
 
     boolean isFirst = true;
+    boolean isGone = false;
 
     /**
      * Upper bound in ms for the logo screen when no advert shows, counted from startTime.
@@ -137,7 +138,9 @@ public class CMLoadingFragment extends BaseFragment implements IMCommon.IMUpdate
                 imageLogo.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        toMain();
+                        if (advertTime <= 0) {
+                            toMain();
+                        }
                     }
                 }, MAX_STAY_TIME - (cateTime - startTime));
             } else if (isAdvert) {
@@ -159,8 +162,9 @@ public class CMLoadingFragment extends BaseFragment implements IMCommon.IMUpdate
 
     private void toMain() {
         // Holds back while mLogotDialog is showing.
-        if (getView() != null
+        if (getView() != null && !isGone
                 && (CMGlobal.getInstance().mLogotDialog == null || !CMGlobal.getInstance().mLogotDialog.isShowing())) {
+            isGone = true;
             Intent intent = new Intent();
             CMGlobal gl = CMGlobal.getInstance();
             // Marks the session as logged in before the main screen starts.
