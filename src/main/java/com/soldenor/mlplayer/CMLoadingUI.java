@@ -209,7 +209,7 @@ public class CMLoadingUI extends BaseActivity implements IMCommon.IMUpdateDataLi
 
     /**
      * Acts only once categories are ready, and is synchronized because both callbacks reach it.
-     * While an advert is on screen and isAdvert is false nothing happens, leaving the advert's own
+     * While an advert is within its timeout and isAdvert is false nothing happens, leaving the advert's own
      * timer to navigate.
      */
     private synchronized void GoMain(boolean isAdvert) {
@@ -228,7 +228,7 @@ public class CMLoadingUI extends BaseActivity implements IMCommon.IMUpdateDataLi
                         }
                     }
                 }, MAX_STAY_TIME - (cateTime - startTime));
-            } else if (isAdvert) {
+            } else if (isAdvert || System.currentTimeMillis() - advertTime >= advertTimeout) {
                 //真正到广告页显示超时
                 toMain();
             }
