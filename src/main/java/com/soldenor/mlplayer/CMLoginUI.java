@@ -326,6 +326,7 @@ public class CMLoginUI extends BaseActivity implements IMCommon.IMLoginListener 
         if (mLogin != null && mLogin.IsRunning()) {
             mLogin.CancelLogin();
         }
+        mTimer.cancel();
 
         super.onDestroy();
     }
@@ -544,6 +545,11 @@ public class CMLoginUI extends BaseActivity implements IMCommon.IMLoginListener 
                     fileContent.append(new String(buffer, 0, n));
                 }
             } catch (IOException e) {
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
             }
             CMSettings.GetInstance().Upgrade(fileContent.toString());
         }
