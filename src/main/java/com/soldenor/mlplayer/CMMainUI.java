@@ -188,6 +188,7 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
                         //别名变化且不为空时设置别名
                         if (!CMMyInfo.GetInstance().CompareAlias() && strAlias != null && strAlias.length() != 0 && (strAlias.equals("") || isValidTagAndAlias(strAlias))) {
                             JPushInterface.setAliasAndTags(getApplicationContext(), strAlias, null, CMMainUI.this);
+                        }
                             //如果标签变化
                             if (!CMMyInfo.GetInstance().CompareTags() && strTags != null && strTags.length() != 0) {
                                 //分解标签
@@ -202,7 +203,6 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
                                 //调用JPush API设置标签
                                 JPushInterface.setAliasAndTags(getApplicationContext(), null, tagSet, CMMainUI.this);
                             }
-                        }
                     }
                 }, null);
                 mInfo.UpdateData(); //更新信息
@@ -370,7 +370,6 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
         if (!isExit) {
             isExit = true;
             Toast.makeText(this, getString(R.string.backpressagain), Toast.LENGTH_SHORT).show();
-            Timer mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -487,6 +486,7 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
         cmDownload = null;
         mDownloader = null;
         stopService(new Intent(this, CMDownloadService.class));
+        mTimer.cancel();
         super.onDestroy();
     }
 
@@ -633,6 +633,9 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
     private void startDownload(String downUrl) {
         if(mDownloader == null) {
             mDownloader = cmDownload.getDownload(downUrl,null);
+        }
+        if(mDownloader == null) {
+            return;
         }
         if(mDownloader.status == 0){
             onDownloadListener.onSuccess(mDownloader.id,"");
