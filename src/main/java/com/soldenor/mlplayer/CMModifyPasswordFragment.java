@@ -164,6 +164,8 @@ public class CMModifyPasswordFragment extends BaseFragment implements IMCommon.I
 	 */
 	@Override
 	public void OnRequestFinish(int Result) {
+		if (getActivity() == null)
+			return;
 		// Re-enabled for every result so the user can retry after a failure.
 		cancelWait();
 		mEditNew.setEnabled(true);
