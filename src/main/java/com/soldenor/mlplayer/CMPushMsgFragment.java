@@ -75,7 +75,9 @@ public class CMPushMsgFragment extends BaseFragment {
 		mlistView.post(new Runnable() {
 			@Override
 			public void run() {
-				mlistView.refreshData();
+				if (mlistView != null) {
+					mlistView.refreshData();
+				}
 			}
 		});
 
@@ -248,9 +250,18 @@ public class CMPushMsgFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 		if (mPushMsgAdapter != null) {
+			mPushMsgAdapter.mContenthandler.SetListener(mPushMsgAdapter);
 			// Redraws the list so read flags changed while the screen was hidden are shown.
 			mPushMsgAdapter.notifyDataSetChanged();
 		}
+	}
+
+	@Override
+	public void onPause() {
+		if (mPushMsgAdapter != null) {
+			mPushMsgAdapter.mContenthandler.SetListener(null);
+		}
+		super.onPause();
 	}
 
 	@Override
