@@ -324,8 +324,8 @@ public class CMQAAskFragment extends BaseFragment implements IMCommon.IMSimpleRe
                     } else {
                         String path = null;
                         // Photos with isSuch() set are sent from their own path; others are
-                        // compressed first. If compression throws, path stays null and null is
-                        // passed on.
+                        // compressed first. If compression throws, the user is told and nothing
+                        // is sent.
                         if (mPhoto.isSuch()) {
                             path = mPhoto.getPath();
                         } else {
@@ -333,6 +333,8 @@ public class CMQAAskFragment extends BaseFragment implements IMCommon.IMSimpleRe
                                 path = ImageCaptureManager.compressPhoto(mPhoto.getPath());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                toastShow(R.string.getpic_error);
+                                return true;
                             }
                         }
                         if (TextUtils.isEmpty(mTrainID)) {
@@ -385,13 +387,14 @@ public class CMQAAskFragment extends BaseFragment implements IMCommon.IMSimpleRe
         });
         // The keyboard is toggled from a timer thread 100 ms later, presumably to give the field
         // time to be laid out first.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 InputMethodManager inputMethodManager = (InputMethodManager) mText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 100);
         // 更新分类信息
