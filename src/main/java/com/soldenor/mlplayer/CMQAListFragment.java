@@ -955,8 +955,9 @@ public class CMQAListFragment extends BaseFragment
 						else {
 							// The category comes from the parent's selected row. Index 0 (all)
 							// falls through to GetNew.
-							int currIndex = ((CMQAListFragment) mParent).mQaCategoryAdapter.currIndex;
-							if (getParentFragment() instanceof CMQAListFragment && ((CMQAListFragment)mParent).mQaCategoryAdapter.currIndex != 0) {
+							if (getParentFragment() instanceof CMQAListFragment && mParent instanceof CMQAListFragment
+									&& ((CMQAListFragment)mParent).mQaCategoryAdapter.currIndex != 0) {
+								int currIndex = ((CMQAListFragment) mParent).mQaCategoryAdapter.currIndex;
 								String cateId = ((CMQACategoryItem) ((CMQAListFragment) mParent).mQaCategoryAdapter
 												.getItem(currIndex)).GetID();
 								mQaList.GetAllQAByCategoryId(cateId);
