@@ -352,7 +352,7 @@ public class CMQDetailFragment extends BaseFragment implements
                 mlistView.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mAdapter.getItemCount() <= 1) {
+                        if (mlistView != null && mAdapter.getItemCount() <= 1) {
                             mlistView.refreshData();
                         }
                     }
@@ -1000,8 +1000,8 @@ public class CMQDetailFragment extends BaseFragment implements
                         String path = "";
                         if (mPhoto != null) {
                             // Photos flagged by isSuch are sent from their own path. Others are
-                            // compressed first. If compression throws, the path stays empty and
-                            // the answer goes without an image.
+                            // compressed first. If compression throws, the user is told and
+                            // nothing is sent.
                             if (mPhoto.isSuch()) {
                                 path = mPhoto.getPath();
                             } else {
@@ -1009,6 +1009,8 @@ public class CMQDetailFragment extends BaseFragment implements
                                     path = ImageCaptureManager.compressPhoto(mPhoto.getPath());
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    toastShow(R.string.getpic_error);
+                                    return;
                                 }
                             }
                         }
