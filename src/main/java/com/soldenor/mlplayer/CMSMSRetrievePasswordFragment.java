@@ -51,6 +51,13 @@ public class CMSMSRetrievePasswordFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		mTimer.cancel();
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.retrieve_password, container, false);
