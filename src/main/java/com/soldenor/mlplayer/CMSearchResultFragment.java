@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class CMSearchResultFragment extends BaseFragment {
         setLeftBack();
         mAdapter = new SearchAdapter(getActivity(), mFlag, mKey);
         // mFlag must be non-null. The key goes into an HTML-formatted string resource.
-        textDetail.setText(Html.fromHtml(getString(R.string.search_result, mKey, (mFlag.equals("course") ? getString(R.string.course_title) : getString(R.string.courseware_title)))));
+        textDetail.setText(Html.fromHtml(getString(R.string.search_result, TextUtils.htmlEncode(String.valueOf(mKey)), (mFlag.equals("course") ? getString(R.string.course_title) : getString(R.string.courseware_title)))));
         recyclerView.setmIXListViewListener(mAdapter);
         recyclerView.setAdapter(mAdapter);
         recyclerView.getEmptyView().setVisibility(View.GONE);
