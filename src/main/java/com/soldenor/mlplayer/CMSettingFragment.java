@@ -449,6 +449,8 @@ public class CMSettingFragment extends BaseFragment {
 				}).create().show();
 			}
 		});
+		if (cmDownload != null)
+			cmDownload.unBindService();
 		cmDownload = new CMDownload(getActivity(), onDownloadListener);
 		cmDownload.bindService();
     }
@@ -465,6 +467,9 @@ public class CMSettingFragment extends BaseFragment {
 			mDownloader = cmDownload.getDownload(CMGlobal.getInstance().cmUmengUpdateData.downUrl);
 		} else {
 			Downloader.refresh(mDownloader);
+		}
+		if (mDownloader == null) {
+			return;
 		}
 		if (mDownloader.status == 4) {
 			// 已经在下载了
