@@ -28,6 +28,7 @@ public class CMShakeCourseFragment extends BaseFragment {
     private ShakeAdapter mShakeAdapter = null;
     private XRecyclerView mlistView = null;
     private ShakeListener mShakeListerner;
+    private Shake mShake = null;
     private CMShake cmshake = null;
 
     private Animation mAnimation_down;
@@ -116,7 +117,8 @@ public class CMShakeCourseFragment extends BaseFragment {
         // Detection begins in onResume. It is also restarted after every finished load, because
         // onShake stops it.
         mShakeListerner = new ShakeListener(getActivity());
-        mShakeListerner.setOnShakeListener(new Shake());
+        mShake = new Shake();
+        mShakeListerner.setOnShakeListener(mShake);
     }
 
     @Override
@@ -225,6 +227,11 @@ public class CMShakeCourseFragment extends BaseFragment {
 
         if (mShakeListerner != null)
             mShakeListerner.stop();
+
+        if (mShake != null) {
+            mShake.pool.release();
+            mShake = null;
+        }
     }
 
 
@@ -280,7 +287,7 @@ public class CMShakeCourseFragment extends BaseFragment {
                                 //请求仍在进行则取消，否则重新拉取列表
                                 if (cmshake.IsRunning() == true) {
                                     cmshake.Cancel();
-                                } else
+                                } else if (mlistView != null)
                                     mlistView.refreshData();
                             }
                         }
