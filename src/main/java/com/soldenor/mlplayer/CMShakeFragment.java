@@ -25,6 +25,7 @@ import com.soldenor.zyhy.R;
  */
 public class CMShakeFragment extends BaseFragment implements IMCommon.IMUpdateDataListener {
     private ShakeListener mShakeListerner;
+    private Shake mShake;
     CMShake cmshake = new CMShake(this);
 
     private Animation mAnimation_down;
@@ -102,7 +103,18 @@ public class CMShakeFragment extends BaseFragment implements IMCommon.IMUpdateDa
         new CMGeneral();
 
         mShakeListerner = new ShakeListener(getActivity());
-        mShakeListerner.setOnShakeListener(new Shake());
+        mShake = new Shake();
+        mShakeListerner.setOnShakeListener(mShake);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (mShake != null) {
+            mShake.pool.release();
+            mShake = null;
+        }
     }
 
     @Override
@@ -153,9 +165,6 @@ public class CMShakeFragment extends BaseFragment implements IMCommon.IMUpdateDa
 
             mShakeListerner.stop();
 
-            pool.play(sourceid, 0.1f, 0.1f, 0, 0, 1);
-
-            mShakeListerner.stop();
             pool.play(sourceid, 0.1f, 0.1f, 0, 0, 1);
 
             animone.clearAnimation();
