@@ -174,6 +174,9 @@ public class CMStatisticFragment extends BaseFragment implements IMCommon.IMUpda
 
                     viewHolder.textDetailTitle1.setText(item1.GetTitle());
                     viewHolder.textDetailDesc1.setText(item1.GetValue());
+                } else {
+                    viewHolder.textDetailTitle1.setText("");
+                    viewHolder.textDetailDesc1.setText("");
                 }
 
                 if (item.GetItemCount() > 1) {
@@ -181,6 +184,9 @@ public class CMStatisticFragment extends BaseFragment implements IMCommon.IMUpda
 
                     viewHolder.textDetailTitle2.setText(item1.GetTitle());
                     viewHolder.textDetailDesc2.setText(item1.GetValue());
+                } else {
+                    viewHolder.textDetailTitle2.setText("");
+                    viewHolder.textDetailDesc2.setText("");
                 }
 
                 //设置标题背景颜色
