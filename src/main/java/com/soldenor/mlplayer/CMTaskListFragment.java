@@ -200,6 +200,7 @@ public class CMTaskListFragment extends BaseFragment implements BaseActivity.OnF
                     drawId = R.drawable.image_task_exam;
                     break;
 
+                case "mysignin":
                 case "train_signin":
                     drawId = R.drawable.image_task_signin;
                     break;
