@@ -44,6 +44,10 @@ public class CMUpdateUI extends BaseActivity implements IMCommon.IMUpdateDataLis
 
 	@Override
 	protected void onDestroy() {
+		if (mUpdate != null) {
+			mUpdate.Cancel();
+			mUpdate = null;
+		}
 		super.onDestroy();
 	}
 
