@@ -424,6 +424,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
                         .setPositiveButton(getString(R.string.coursewate_yes, cdTime), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                currIndex++;
                                 if (mVideoView != null) {
                                     mVideoView.removeCallbacks(finishRunnable);
                                     mVideoView.postDelayed(showDialogRunnable, 30 * 60 * 1000);
@@ -465,9 +466,9 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
     protected void onStop() {
         super.onStop();
 
-        // The player is released only when leaving through back. Other stops keep it, so onResume
-        // can continue playback.
-        if (mBackPressed) {
+        // The player is released only when leaving through back or finishing. Other stops keep it,
+        // so onResume can continue playback.
+        if ((mBackPressed || isFinishing()) && mVideoView != null) {
             CMGlobal.getInstance().mPlayUIData.item = null;
             mVideoView.stopPlayback();
             mVideoView.release(true);
@@ -489,7 +490,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
         super.onPause();
         // mAutoPaused is set only if the video was playing, so a video the user paused stays
         // paused on return.
-        if (mVideoView.isPlaying()) {
+        if (mVideoView != null && mVideoView.isPlaying()) {
             mAutoPaused = true;
             mVideoView.pause();
         }
@@ -501,6 +502,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
                 timer.cancel();
             }
             timer = null;
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -511,6 +513,10 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
         if (mVideoView != null && showDialogRunnable != null && finishRunnable != null) {
             mVideoView.removeCallbacks(showDialogRunnable);
             mVideoView.removeCallbacks(finishRunnable);
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         super.onDestroy();
     }
@@ -570,7 +576,12 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
 
                     TimerTask task = new TimerTask() {
                         public void run() {
-                            report();
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    report();
+                                }
+                            });
                         }
                     };
                     // The first report comes one interval after preparation and then once per
