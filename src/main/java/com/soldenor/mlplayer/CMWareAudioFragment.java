@@ -262,6 +262,14 @@ public class CMWareAudioFragment extends BaseFragment
                 // reset() puts the player back in the idle state. Returning false makes
                 // MediaPlayer call the completion listener next.
                 mp.reset();
+                isPrepared = false;
+                if (timer != null) {
+                    timer.cancel();
+                }
+                if (getView() != null && finishRunnable != null && showDialogRunnable != null) {
+                    getView().removeCallbacks(finishRunnable);
+                    getView().removeCallbacks(showDialogRunnable);
+                }
                 toastHandler.sendEmptyMessage(ViewHandler.VIEW_HIDE);
                 return false;
             }
@@ -394,6 +402,7 @@ public class CMWareAudioFragment extends BaseFragment
         // Pairs with registerHeadsetPlugReceiver in onActivityCreated.
         getActivity().unregisterReceiver(headsetPlugReceiver);
 
+        abandonAudioFocus();
         mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = null;
@@ -546,6 +555,10 @@ public class CMWareAudioFragment extends BaseFragment
 
                         } catch (IOException e) {
                             e.printStackTrace();
+                            mediaPlayer.reset();
+                            btnPlay.setSelected(false);
+                            btnPlay.setEnabled(true);
+                            toastShow(R.string.networkerr);
                         }
                     } else {
                         if (mediaPlayer.isPlaying()) {
@@ -1055,7 +1068,7 @@ public class CMWareAudioFragment extends BaseFragment
     /**
      * Stamps the start of a listening segment. mStartTime of 0 means no segment is running.
      */
-    private void resumeValid() {
+    private synchronized void resumeValid() {
         mStartTime = System.currentTimeMillis();
     }
 
@@ -1063,13 +1076,13 @@ public class CMWareAudioFragment extends BaseFragment
      * Adds the running segment once and then clears the stamp, so calling this repeatedly does not
      * count the same time twice.
      */
-    private void pauseValid() {
+    private synchronized void pauseValid() {
         if (mStartTime != 0)
             validTime += System.currentTimeMillis() - mStartTime;
         mStartTime = 0;
     }
 
-    private void report() {
+    private synchronized void report() {
         // Nothing is sent once the idle dialog has closed the screen.
         if (isAfk) return;
 
