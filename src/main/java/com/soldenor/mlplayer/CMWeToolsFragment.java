@@ -97,7 +97,7 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 							break;
 						case 2:
 							cmDownload.startDownload(strurl);
-							// falls through
+							break;
 						case 3:
 							cmDownload.startDownload(strurl);
 							break;
@@ -109,6 +109,8 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 		});
 		wetools.GetWetool();
 
+		if (cmDownload != null)
+			cmDownload.unBindService();
 		cmDownload = new CMDownload(getActivity(), onDownloadListener);
 		cmDownload.bindService();
 	}
@@ -121,7 +123,6 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 		if (strurl == null) {
 			return;
 		}
-		downbutton.setVisibility(View.VISIBLE);
 		if (downloader == null) {
 			downloader = cmDownload.getDownload(strurl);
 		}else {
@@ -129,6 +130,7 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 		}
 
 		if (downloader != null) {
+			downbutton.setVisibility(View.VISIBLE);
 
 			if (checkApkExist(strpackgagename)) {
 				downbutton.setText(getString(R.string.we_open));
@@ -260,7 +262,7 @@ public class CMWeToolsFragment extends BaseFragment implements IMCommon.IMUpdate
 		}
 
 		try {
-			getActivity().getPackageManager().getApplicationInfo(packagename, PackageManager.GET_UNINSTALLED_PACKAGES);
+			getActivity().getPackageManager().getApplicationInfo(packagename, 0);
 			isExist = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			isExist = false;
