@@ -280,8 +280,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                                                                          // if a view already exists then immediately
                                                                          // terminate the new one
                                                                          if (myCallback != null) {
-                                                                             myCallback.onCustomViewHidden();
-                                                                             myCallback = null;
+                                                                             callback.onCustomViewHidden();
                                                                              return;
                                                                          } else {
                                                                              // 全屏处理
@@ -336,6 +335,12 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
      * Milliseconds of active viewing not yet reported. It is cleared after each report.
      */
     private int validTime = 0;
+
+    /**
+     * Set when a report clears the counted time while timing is paused, so onResume still
+     * restarts timing.
+     */
+    private boolean reportedWhilePaused = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -688,7 +693,8 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                     }
 
                 });
-                // Created only for course items. onPause cancels it when the activity finishes.
+                // Created only for course items. onPause cancels it when the activity finishes, and
+                // onDestroyView when the view goes.
                 timer = new Timer();
                 TimerTask task = new TimerTask() {
                     @Override
@@ -979,12 +985,16 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 
     @Override
     public void onResume() {
-        // Timing restarts here only when some time is already counted and the pause was a real
-        // one. Otherwise the span is still open, or onPageFinished starts it.
-        if (validTime != 0) {
-            if (!isToNext) {
-                resumeValid();
+        // Timing restarts here only when some time is already counted, or was reported while
+        // paused, and the pause was a real one. Otherwise the span is still open, or
+        // onPageFinished starts it.
+        synchronized (this) {
+            if (validTime != 0 || reportedWhilePaused) {
+                if (!isToNext) {
+                    resumeValid();
+                }
             }
+            reportedWhilePaused = false;
         }
         // The flag is used for one pause/resume cycle only.
         isToNext = false;
@@ -1002,6 +1012,13 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 
     @Override
     public void onDestroyView() {
+        // The report timer goes with the view, after the last counted time is sent. updateView
+        // creates a new one when the view is built again.
+        if (timer != null) {
+            report();
+            timer.cancel();
+            timer = null;
+        }
         // The WebView is stopped and removed from its parent before destroy().
         if (null != webview) {
             webview.setVisibility(View.GONE);
@@ -1423,9 +1440,10 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
     }
 
     /**
-     * Runs on the Timer thread every slice and once more when the activity finishes. It sends the
-     * seconds counted since the last report, then starts a new span so the next report counts only
-     * new time.
+     * Runs on the Timer thread every slice and once more when the activity finishes or the view
+     * goes. It sends the
+     * seconds counted since the last report, then starts a new span, if one was open, so the next
+     * report counts only new time.
      */
     private void report() {
         // After the idle countdown has closed the page, nothing more is reported. This includes
@@ -1437,16 +1455,25 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         // Only courseware items are reported. The timer that calls this is created only in the
         // course branch of updateView.
         if (mItem instanceof TCoursewareItem) {
-            pauseValid();
+            int v;
+            synchronized (this) {
+                boolean running = mStartTime != 0;
+                pauseValid();
 
-            // Milliseconds to whole seconds, rounded down. For example 90500 ms is reported as 90.
-            // The 500 ms left over is lost when initValidTime clears the total just below.
-            int v = validTime / 1000;
+                // Milliseconds to whole seconds, rounded down. For example 90500 ms is reported as 90.
+                // The 500 ms left over is lost when initValidTime clears the total just below.
+                v = validTime / 1000;
+                if (!running && validTime != 0) {
+                    reportedWhilePaused = true;
+                }
 
-            // The reset and restart must follow the pause. Otherwise the same time would be
-            // reported again, or the time between pause and resume would be lost.
-            initValidTime();
-            resumeValid();
+                // The reset and restart must follow the pause. Otherwise the same time would be
+                // reported again, or the time between pause and resume would be lost.
+                initValidTime();
+                if (running) {
+                    resumeValid();
+                }
+            }
 
             TReportCoursewareItem t = new TReportCoursewareItem();
             t.SetID(mItem.GetID());
@@ -1470,11 +1497,11 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         return temp;
     }
 
-    private void initValidTime() {
+    private synchronized void initValidTime() {
         validTime = 0;
     }
 
-    private void resumeValid() {
+    private synchronized void resumeValid() {
         mStartTime = System.currentTimeMillis();
     }
 
@@ -1483,7 +1510,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
      * adds nothing. validTime is in milliseconds and kept as an int, so about 24.8 days is the
      * most it can hold.
      */
-    private void pauseValid() {
+    private synchronized void pauseValid() {
         if (mStartTime != 0)
             validTime += (int) (System.currentTimeMillis() - mStartTime);
         mStartTime = 0;
