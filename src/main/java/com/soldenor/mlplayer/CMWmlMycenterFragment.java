@@ -2,6 +2,7 @@ package com.soldenor.mlplayer;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -99,7 +100,13 @@ public class CMWmlMycenterFragment extends BaseFragment {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin,
 													   GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
+			Uri own = Uri.parse(sUrl == null ? "" : sUrl);
+			Uri req = Uri.parse(origin == null ? "" : origin);
+			boolean allow = own.getHost() != null
+					&& TextUtils.equals(own.getScheme(), req.getScheme())
+					&& TextUtils.equals(own.getHost(), req.getHost())
+					&& own.getPort() == req.getPort();
+			callback.invoke(origin, allow, false);
 		}
 
 		@Override
@@ -116,10 +123,9 @@ public class CMWmlMycenterFragment extends BaseFragment {
 
 		@Override
 		public void onShowCustomView(View view, CustomViewCallback callback) {
-			// a custom view is already showing: release its callback and ignore the new view
+			// a custom view is already showing: release the new callback and ignore the new view
 			if (myCallback != null) {
-				myCallback.onCustomViewHidden();
-				myCallback = null;
+				callback.onCustomViewHidden();
 				return;
 			}
 			ViewGroup rootView = (ViewGroup)webview.getParent();
