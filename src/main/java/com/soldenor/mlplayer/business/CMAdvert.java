@@ -34,6 +34,7 @@ public class CMAdvert {
     public native boolean IsEnd();
 	
 	private ArrayList<TAdvertItem> mItems;
+	private int mNativeRead = 0;
 	public int size() {
 		return mItems.size();
 	}
@@ -70,10 +71,10 @@ public class CMAdvert {
     		} break;
 
     		case 2: {	// update finished
-    			// Only entries past the current cache are appended, so RequestMore keeps earlier
+    			// Only native entries past those already read are appended, so RequestMore keeps earlier
     			// items. A refresh rebuilds from 0. IsRefresh is read when the message is handled,
     			// not when it was posted.
-    			int from = mItems.size();
+    			int from = mNativeRead;
     			int to = GetItemCount();
     			if(IsRefresh() == true) {
     				mItems.clear();
@@ -86,6 +87,7 @@ public class CMAdvert {
     				if(GetItem(i, tmp) == true)
     					mItems.add(tmp);
     			}
+    			mNativeRead = to;
     			// Result code 100 never reaches OnUpdateDataFinish.
     			if(msg.arg1 != 100 && m_pListener1 != null)
     				m_pListener1.OnUpdateDataFinish(msg.arg1);
