@@ -26,10 +26,10 @@ public class CMSearchCourse {
 			{
 				case 2:
 				{
-					// Only indices from the cached count up to the native count are copied. With
-					// 10 cached and 25 native, indices 10 to 24 are fetched. A refresh restarts
-					// from 0.
-					int nPos = mItems.size();
+					// Only indices from the native count already read up to the native count are
+					// copied. With 10 read and 25 native, indices 10 to 24 are fetched. A refresh
+					// restarts from 0.
+					int nPos = mNativeRead;
 					int nTotalSize = GetItemCount();
 					if (IsRefresh())
 					{
@@ -48,6 +48,7 @@ public class CMSearchCourse {
 							mItems.add(pTemp);
 						}
 					}
+					mNativeRead = nTotalSize;
 
 					// 100 skips the finish notification
 					if (msg.arg1 != 100)
@@ -84,6 +85,7 @@ public class CMSearchCourse {
 	protected IMCommon.IMUpdateDataListener m_pListener1 = null;
 
 	private ArrayList<CMcourseSeachitem> mItems = new ArrayList<CMcourseSeachitem>();
+	private int mNativeRead = 0;
 
 	/**
 	 * No listener until SetListener is called. Events before that still update the cache but
