@@ -113,8 +113,8 @@ public class CMTrainApplyList {
 	        case 2:	// update data finish
 	        	{
 	        		// items are created here and filled by the native side.
-		        	int nSize = mItems.size();
-		        	// Fetches only indices not yet buffered. With 5 buffered and 12 on the native
+		        	int nSize = mNativeRead;
+		        	// Fetches only indices not yet read. With 5 read and 12 on the native
 		        	// side, indices 5 to 11 are fetched. A refresh resets the buffer to start from
 		        	// 0.
 		        	int nEnd = GetItemCount();
@@ -132,6 +132,7 @@ public class CMTrainApplyList {
 		        		if(GetItem(nIndex, item))
 		        			mItems.add(item);
 		        	}
+		        	mNativeRead = nEnd;
 
 		        	// A result of 100 updates the buffer without calling the listener.
 		        	if(msg.arg1 != 100)
@@ -164,4 +165,5 @@ public class CMTrainApplyList {
     }
     
     private ArrayList<TTrainApplyItem> mItems = new ArrayList<TTrainApplyItem>();	// save the items into local buffer.
+    private int mNativeRead = 0;	// native items already read into mItems.
 }
