@@ -94,10 +94,10 @@ public class CMTrainSignInList {
                 }
             }else if(msg.what==2){
                 //2 finish update
-                int nIndex = mItems.size();
+                int nIndex = mFetchedCount;
                 int nItemCount = GetItemCount();
-                // A refresh rebuilds from index 0. Otherwise appending starts at the cached size,
-                // e.g. 10 cached and 15 native fetches 10..14.
+                // A refresh rebuilds from index 0. Otherwise appending starts at the native count
+                // already copied, e.g. 10 copied and 15 native fetches 10..14.
                 if (IsRefresh()) {
                     mItems.clear();
                     nIndex = 0;
@@ -105,11 +105,12 @@ public class CMTrainSignInList {
                 for (int i = nIndex;i < nItemCount; i ++) {
                     TTrainSignInItem pItem = new TTrainSignInItem();
                     // An index whose GetItem fails is left out, so mItems.size() can be smaller
-                    // than the native count. The next append then starts from that smaller size.
+                    // than the native count. The next append still starts from mFetchedCount.
                     if (GetItem(i, pItem)) {
                         mItems.add(pItem);
                     }
                 }
+                mFetchedCount = Math.max(nIndex, nItemCount);
                 // Result 100 (ESuccessCache) updates mItems without calling OnUpdateDataFinish.
                 if(msg.arg1!=100){
                     if(m_pListener1!=null){
@@ -137,4 +138,5 @@ public class CMTrainSignInList {
     }
 
     private ArrayList<TTrainSignInItem> mItems = new ArrayList<TTrainSignInItem>();
+    private int mFetchedCount = 0;
 }
