@@ -101,9 +101,9 @@ public class CMUnDone {
                 }
             }else if(msg.what==2){
                 //2 finish update
-                int nIndex = mItems.size();
+                int nIndex = mReadCount;
                 int nItemCount = GetItemCount();
-                // A refresh rebuilds from 0. Otherwise items from the cached size up to
+                // A refresh rebuilds from 0. Otherwise items from the last native index read up to
                 // GetItemCount() are appended.
                 if (IsRefresh()) {
                     mItems.clear();
@@ -116,6 +116,7 @@ public class CMUnDone {
                         mItems.add(pItem);
                     }
                 }
+                mReadCount = Math.max(nIndex, nItemCount);
                 // Result 100 (ESuccessCache) refreshes mItems but does not notify the listener.
                 if(msg.arg1!=100){
                     if(m_pListener1!=null){
@@ -143,6 +144,8 @@ public class CMUnDone {
     }
 
     private ArrayList<TUnDoneItem> mItems = new ArrayList<TUnDoneItem>();
+    // Native index up to which items have been read into mItems.
+    private int mReadCount = 0;
 
     /**
      * A strong static reference, so the shared instance is not collected while this class stays
