@@ -6,7 +6,7 @@ package com.soldenor.mlplayer.business;
 @SuppressWarnings("unused")
 public class THomePageItem {
 	/**
-	 * Stays 0 on the Java side, because nothing in this class assigns it.
+	 * Assigned on the Java side only by the protected constructor.
 	 */
 	protected int mNativeObj = 0;
 
@@ -15,6 +15,7 @@ public class THomePageItem {
 	}
 
 	protected THomePageItem(int obj) {
+		mNativeObj = obj;
 	}
 
 	/**
