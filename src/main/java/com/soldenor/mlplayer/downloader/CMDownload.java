@@ -15,6 +15,7 @@ public class CMDownload {
     private Context mCxt;
     private ServiceConnection mServiceConnection;
     private boolean isConnected = false;
+    private boolean isBound = false;
     private Downloader.OnDownloadListener mDownloadListener = null;
 
     public CMDownload(Context cxt, Downloader.OnDownloadListener listener) {
@@ -80,11 +81,15 @@ public class CMDownload {
         // onServiceConnected.
         mCxt.bindService(new Intent(mCxt, CMDownloadService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
+        isBound = true;
     }
 
     public void unBindService() {
-        // Only unbinds while connected.
-        if(isConnected){
+        // Only unbinds while bound.
+        if(isBound){
+            isBound = false;
+            isConnected = false;
+            mService = null;
             mCxt.unbindService(mServiceConnection);
         }
     }
@@ -97,38 +102,38 @@ public class CMDownload {
 
         @Override
         public void onStart(int id) throws RemoteException {
-            mDownloadListener.onStart(id);
+            if (mDownloadListener != null) mDownloadListener.onStart(id);
         }
 
         @Override
         public void onProgress(int id, int progress, long speed, long completedSize, long totalSize)
                 throws RemoteException {
-            mDownloadListener.onProgress(id, progress, speed, completedSize, totalSize);
+            if (mDownloadListener != null) mDownloadListener.onProgress(id, progress, speed, completedSize, totalSize);
         }
 
         @Override
         public void onPause(int id) throws RemoteException {
-            mDownloadListener.onPause(id);
+            if (mDownloadListener != null) mDownloadListener.onPause(id);
         }
 
         @Override
         public void onCancel(int id) throws RemoteException {
-            mDownloadListener.onCancel(id);
+            if (mDownloadListener != null) mDownloadListener.onCancel(id);
         }
 
         @Override
         public void onFail(int id) throws RemoteException {
-            mDownloadListener.onFail(id);
+            if (mDownloadListener != null) mDownloadListener.onFail(id);
         }
 
         @Override
         public void onSuccess(int id, String filePath) throws RemoteException {
-            mDownloadListener.onSuccess(id, filePath);
+            if (mDownloadListener != null) mDownloadListener.onSuccess(id, filePath);
         }
 
         @Override
         public void onDowning(int id) throws RemoteException {
-            mDownloadListener.onDowning(id);
+            if (mDownloadListener != null) mDownloadListener.onDowning(id);
         }
     };
 
