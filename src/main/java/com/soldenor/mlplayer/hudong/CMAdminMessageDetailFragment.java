@@ -107,7 +107,7 @@ public class CMAdminMessageDetailFragment extends BaseFragment implements IMComm
  	        	   }
  	        	   startWait();
  	        	   // Blocks repeated taps while the request is pending.
- 	        	   v.setClickable(false);
+ 	        	   v.setEnabled(false);
  	        	   break;
  	           case R.id.ignore:
  	        	   mGItem = new TGroupInfoItem();
