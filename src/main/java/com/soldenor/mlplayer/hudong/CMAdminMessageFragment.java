@@ -165,7 +165,8 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
             cancelWait();
 
             if (adapter != null) {
-                adapter.notifyDataSetChanged();
+                adapter = new MyAdapter();
+                recyclerView.setAdapter(adapter);
             }
         }
     }
@@ -266,6 +267,7 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
             if (message.fromname == null || message.fromname.length() == 0) {
                 holder.name.setVisibility(View.GONE);
             } else {
+                holder.name.setVisibility(View.VISIBLE);
                 holder.name.setText(message.fromname);
             }
             holder.desc.setText(Html.fromHtml(msgs != null ? msgs : ""));
@@ -390,11 +392,11 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
                 } else {
                     // Refuse does not wait for a reply: its request has no listener. Only type 101
                     // sends a refusal, but both types are marked status 3 and saved at once.
-                    mGItem = new TGroupInfoItem();
-                    mGItem.SetListener(null, null);
-                    mGItem.SetID(msg.roomid);
+                    TGroupInfoItem refuseItem = new TGroupInfoItem();
+                    refuseItem.SetListener(null, null);
+                    refuseItem.SetID(msg.roomid);
                     if (msg.no == 101) {
-                        mGItem.RefuseUserApply(msg.fromid, "");
+                        refuseItem.RefuseUserApply(msg.fromid, "");
                     }
 
                     if (msg != null) {
@@ -442,6 +444,8 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
                         currMsg.Save();
                     }
                     toastStr = getString(R.string.groupinexistence);
+                    notifyDataSetChanged();
+                } else {
                     notifyDataSetChanged();
                 }
                 showCallbackMsg(Result);
