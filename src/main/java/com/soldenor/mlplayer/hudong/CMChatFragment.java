@@ -345,12 +345,12 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
             mEditText.setText(FaceUtils.getInstance(getActivity()).addSpan(getActivity(), mChat.preparedMsg));
         }
 
-        // A "content" argument is a pending share. The arguments are cleared so a later
-        // onChatLoaded does not send it again, and isShare lets onMessageChanged close the page
-        // once it is sent.
+        // A "content" argument is a pending share. Only it is removed, so a later onChatLoaded
+        // does not send it again and mode, recipient and room stay; isShare lets
+        // onMessageChanged close the page once it is sent.
         if (getArguments().containsKey("content")) {
             mChat.SendShareMessage(getArguments());
-            getArguments().clear();
+            getArguments().remove("content");
             isShare = true;
         }
 
@@ -584,6 +584,7 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
                 holder.textMsg.setVisibility(View.GONE);
                 holder.shareLayout.setVisibility(View.VISIBLE);
                 holder.shareTitle.setText(item.share.title);
+                holder.shareDesc.setText("");
                 holder.shareTitle.setSingleLine(false);
                 holder.shareTitle.setMaxLines(3);
                 holder.shareImage.setImageURI(Uri.parse(item.share.image), getActivity());
@@ -721,7 +722,8 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
                 if (item.timestamp != null) {
                     holder.time.setVisibility(View.VISIBLE);
                     holder.time.setText(Utils.showTimeCompareNow(item.timestamp, holder.itemView.getContext()));
-                }
+                } else
+                    holder.time.setVisibility(View.GONE);
             } else {
                 CMMessage prev = (CMMessage) getItem(position - 1);
                 if (item.timestamp != null) {
