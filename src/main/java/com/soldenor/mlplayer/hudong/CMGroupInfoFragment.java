@@ -553,6 +553,7 @@ public class CMGroupInfoFragment extends BaseFragment implements IMCommon.IMUpda
         // On success the group list is marked stale and the details are reloaded so the new header
         // shows. Any result is reported through showCallbackMsg.
         if (getView() != null) {
+            cancelWait();
             if (Result == 0) {
                 CMMyGroup.getInstance().setShouldBeRefresh(true);
                 onLoad();
