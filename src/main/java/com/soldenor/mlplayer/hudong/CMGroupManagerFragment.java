@@ -59,6 +59,7 @@ public class CMGroupManagerFragment extends BaseFragment implements BaseActivity
      * Otherwise the last row fails to draw.
      */
     private int flag=-1; // 此验证模式
+    private int mPendingFlag = -1;
     private TGroupInfoItem mGroup;
     DialogBotttomUtils mVerfySelect = null;
     String[] mVerfyStrs = null;
@@ -142,8 +143,9 @@ public class CMGroupManagerFragment extends BaseFragment implements BaseActivity
             @Override
             public void onItemClick(
                     AdapterView<?> parent, View view, int position, long id) {
-                // The picked index is both the displayed mode and the value sent to the server.
-                flag = position;
+                // The picked index is sent to the server and becomes the displayed mode once the
+                // update succeeds.
+                mPendingFlag = position;
                 changeInGroup(position);
                 mVerfySelect.dismiss();
             }
@@ -169,10 +171,13 @@ public class CMGroupManagerFragment extends BaseFragment implements BaseActivity
 
     @Override
     public void OnUpdateDataFinish(int Result) {
+        cancelWait();
         // 0 means success. Only then is the mode row redrawn with the new flag, but the message is
         // shown either way.
-        if (Result == 0)
-        adapter.notifyDataSetChanged();
+        if (Result == 0) {
+            flag = mPendingFlag;
+            adapter.notifyDataSetChanged();
+        }
         showCallbackMsg(Result);
     }
 
