@@ -232,17 +232,16 @@ public class CMGroupMemberFragment extends BaseFragment implements IMCommon.IMUp
     }
 
     /**
-     * The filter is empty here, so after any load every member is listed, whatever is typed in the
-     * search box.
+     * The filter is the text in the search box, so after any load the list matches what is typed.
      */
     @Override
     public void OnUpdateDataFinish(int Result) {
         if (getActivity() != null) {
             cancelWait();
-            if (Result == 0) {
+            if (Result == 0 && mList != null) {
                 mList.setVisibility(View.VISIBLE);
             }
-            addToList("", Result);
+            addToList(mName == null ? "" : mName.getText().toString(), Result);
         }
 
     }
