@@ -88,9 +88,9 @@ public class CMUpdateGroupInfoFragment extends BaseFragment implements IMCommon.
         setMenuOnClick(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                // Only zero length is refused here. Whitespace-only text passes and is sent
+                // Empty or whitespace-only text is refused here. Other text is sent
                 // trimmed.
-                if (editText.getText() == null || editText.getText().length() == 0) {
+                if (editText.getText() == null || editText.getText().toString().trim().length() == 0) {
                     toastShow(String.format(getString(R.string.updategroupinfo),getArguments().getString("title")));
                 } else {
 
