@@ -216,6 +216,7 @@ public class PushMessageUtils {
 		bd.putString("pubdate", item.GetPubdate());
 		bd.putInt("attention", item.GetAttention());
 		bd.putString("category", item.GetQcategorytitle());
+		b.putAll(bd);
 		return b;
 	}
 	
