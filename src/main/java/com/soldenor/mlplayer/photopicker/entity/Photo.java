@@ -100,6 +100,7 @@ public class Photo implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeString(path);
+        out.writeString(lowPath);
         out.writeInt(isSuch?1:0);
     }
 
@@ -111,6 +112,7 @@ public class Photo implements Parcelable {
             Photo entity = new Photo();
             entity.id = source.readInt();
             entity.path = source.readString();
+            entity.lowPath = source.readString();
             // The flag travels as an int, with 1 meaning true.
             entity.isSuch = source.readInt()==1?true:false;
 
