@@ -308,7 +308,7 @@ public class ImagePagerFragment extends BaseFragment {
                     return true;
                 } else if (item.getItemId() == R.id.done) {
 
-                    if ( choisePaths.size() == 0 ) {
+                    if ( choisePaths != null && choisePaths.size() == 0 ) {
                         toastShow(R.string.about);
                     }
 
