@@ -69,7 +69,7 @@ public class CMApplyInfoFragment extends BaseFragment implements
 		setLeftBack();
 		setTitle(getString(R.string.train_apply_info));
 
-		setMenu(R.menu.menu_cancelapply);
+		setMenu(0);
 		setMenuOnClick(new Toolbar.OnMenuItemClickListener() {
 
 			@Override
