@@ -326,8 +326,8 @@ public class CMMyTrainMemberFragment extends BaseFragment implements
 			// its message.
 			if (Result == 0
 					|| Result == 4) {
-				// Rebuilds with an empty key, so all loaded contacts are listed.
-				addToList("", Result);
+				// Rebuilds with the key currently in the search box.
+				addToList(mName.getText().toString(), Result);
 				mAdapter.notifyDataSetChanged();
 			}
 			mList.finishLoad(Result);
