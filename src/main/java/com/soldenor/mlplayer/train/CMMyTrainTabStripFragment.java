@@ -203,11 +203,11 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
             @Override
             public void onPageSelected(int position) {
                 // Only the first and last pages hand flings to the activity, so a swipe past
-                // either edge reaches it while middle pages keep swipes for the pager. This
-                // requires the host to be a DetailActivity, or the cast throws.
+                // either edge reaches it while middle pages keep swipes for the pager. Only a
+                // DetailActivity host receives them.
                 if (position > 0 && position < mAdapter.getCount() - 1) {
                     flingcontainer.setOnFlingListener(null);
-                } else {
+                } else if (getActivity() instanceof DetailActivity) {
                     flingcontainer.setOnFlingListener((DetailActivity) getActivity());
                 }
             }
@@ -414,5 +414,13 @@ public class CMMyTrainTabStripFragment extends BaseFragment implements IMCommon.
         if(item != null) {
             item.SetListener(this, null);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if(item != null) {
+            item.SetListener(null, null);
+        }
+        super.onDestroy();
     }
 }
