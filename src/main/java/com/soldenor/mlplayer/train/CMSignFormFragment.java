@@ -114,6 +114,7 @@ public class CMSignFormFragment extends BaseFragment implements IMCommon.IMUpdat
         // The layout is built only on a refresh result. A load-more result goes straight to the
         // adapter update below.
         if (mMyTrainSignList.IsRefresh()) {
+            layoutContent.removeAllViews();
             // The list holds the members who have not signed in yet, so a positive count means the
             // sign-in is still in progress.
             if (mMyTrainSignList.GetTotalCount() > 0) {
@@ -313,6 +314,7 @@ public class CMSignFormFragment extends BaseFragment implements IMCommon.IMUpdat
                 holder.textTitle2.setTag(cmItem.GetID());
             } else {    // 不作为一项显示
                 holder.textTitle2.setText(null);
+                holder.textTitle2.setTag(null);
             }
             if (index + 2 < size) {
                 cmItem = list.get(index + 2);
@@ -320,6 +322,7 @@ public class CMSignFormFragment extends BaseFragment implements IMCommon.IMUpdat
                 holder.textTitle3.setTag(cmItem.GetID());
             } else {
                 holder.textTitle3.setText(null);
+                holder.textTitle3.setTag(null);
             }
             if (index + 3 < size) {
                 cmItem = list.get(index + 3);
@@ -327,6 +330,7 @@ public class CMSignFormFragment extends BaseFragment implements IMCommon.IMUpdat
                 holder.textTitle4.setTag(cmItem.GetID());
             } else {
                 holder.textTitle4.setText(null);
+                holder.textTitle4.setTag(null);
             }
 
             // Even rows are marked selected and odd rows unselected, so the row state alternates.
