@@ -33,6 +33,21 @@ public class TimerCountdown extends TextView {
 		super(context, attrs);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mStarted) {
+			removeCallbacks(mTick);
+			post(mTick);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(mTick);
+		super.onDetachedFromWindow();
+	}
+
 	public void setBase(int millis) {
 		removeCallbacks(mTick);
 		mStarted = false;
