@@ -107,8 +107,10 @@ public class XRecyclerView extends LinearLayout {
                         if (mIXListViewListener != null) {
                             mEmptyView.setVisibility(View.GONE);
                             mIsLoading = true;
-                            mAdapter.setHasMore(false);
-                            mAdapter.notifyDataSetChanged();
+                            if (mAdapter != null) {
+                                mAdapter.setHasMore(false);
+                                mAdapter.notifyDataSetChanged();
+                            }
                             mIXListViewListener.onRefresh();
 
                         }
@@ -125,7 +127,7 @@ public class XRecyclerView extends LinearLayout {
                 // Load the next page once the last item becomes visible
                 if (mIXListViewListener != null && !mIsLoading
                         && mIXListViewListener.hasMore()
-                        && mAdapter.getItemCount() == mLayoutManager.findLastVisibleItemPosition()+1) {
+                        && mAdapter != null && mAdapter.getItemCount() == mLayoutManager.findLastVisibleItemPosition()+1) {
 
                     // mIsLoading blocks a second onLoadMore until finishLoad clears it.
                     // Swipe-to-refresh stays off meanwhile so a refresh cannot overlap a page
@@ -344,7 +346,7 @@ public class XRecyclerView extends LinearLayout {
                     @Override
                     public int getSpanSize(int position) {
                         return position == mAdapter.getItemCount() - 1
-                                && mAdapter.hasMore ? 1 : row;
+                                && mAdapter.hasMore ? row : 1;
                     }
                 });
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -364,6 +366,7 @@ public class XRecyclerView extends LinearLayout {
 
             // The child must be set before setAdapter, because registering an observer on the
             // wrapper forwards registration to the child.
+            mRecyclerView.setAdapter(null);
             mAdapter.setChildAdapter(adapter);
             mRecyclerView.setAdapter(mAdapter);
             // Runs finishLoad at once, which may show the empty view for an empty child and
