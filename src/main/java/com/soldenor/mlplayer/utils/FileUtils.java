@@ -111,7 +111,13 @@ public class FileUtils {
                 continue;
             }
             InputStream in = assets.open(asset);
-            OutputStream out = new FileOutputStream(new File(destDir, name));
+            OutputStream out;
+            try {
+                out = new FileOutputStream(new File(destDir, name));
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int n;
