@@ -86,6 +86,7 @@ public class LocalScormWebServer extends SimpleWebServer {
                 // Every line, including the last, gets a trailing "\n".
                 build.append(line).append("\n");
             }
+            rdr.close();
             return build.toString();
         } catch (IOException e) {
             e.printStackTrace();
@@ -175,7 +176,7 @@ public class LocalScormWebServer extends SimpleWebServer {
     }
 
     /**
-     * Looks for a "value" attribute at the manifest end tag of the course manifest. Returns "" for
+     * Looks for a "value" attribute at the manifest start tag of the course manifest. Returns "" for
      * non-file URLs, URLs outside the download root, or a manifest that can't be read or parsed.
      */
     public static String  GetScormVer(String sUrl) {
@@ -200,7 +201,7 @@ public class LocalScormWebServer extends SimpleWebServer {
                     while (event != XmlPullParser.END_DOCUMENT){
                         name = myparser.getName();
                         switch (event) {
-                            case XmlPullParser.END_TAG:
+                            case XmlPullParser.START_TAG:
                                 if (name.equals("manifest")) {
                                     ver = myparser.getAttributeValue(null, "value");
                                     if(ver == null) {
