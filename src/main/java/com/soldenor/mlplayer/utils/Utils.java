@@ -543,7 +543,7 @@ public class Utils {
         }
         params = listView.getLayoutParams();
         // 最后得到整个ListView完整显示需要的高度
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));   
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));   
         listView.setLayoutParams(params);
 	}
 	/**
