@@ -168,11 +168,12 @@ public class MainMenuFragment extends BaseFragment implements IMCommon.IMUpdateD
             String strTags = CMMyInfo.GetInstance().GetTags();
 
             // The push alias is sent only when it differs from the stored one and is non-empty.
-            // Tags are handled only inside this branch, so a tag change with an unchanged alias is
-            // not sent.
+            // Tags are compared and sent on their own, also when the alias is unchanged.
             if (!CMMyInfo.GetInstance().CompareAlias() && strAlias != null && strAlias.length() != 0) {
                 if (strAlias.equals("") || isValidTagAndAlias(strAlias)) {
                     JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), strAlias, null, (CMMainUI) getActivity());
+                }
+            }
                     if (!CMMyInfo.GetInstance().CompareTags() && strTags != null && strTags.length() != 0) {
                         // Tags are '|'-separated, so "a|b|a" gives {a, b}. The LinkedHashSet keeps
                         // their order and drops duplicates.
@@ -190,8 +191,6 @@ public class MainMenuFragment extends BaseFragment implements IMCommon.IMUpdateD
 
                         JPushInterface.setAliasAndTags(getActivity().getApplicationContext(), null, tagSet, (CMMainUI) getActivity());
                     }
-                }
-            }
         }
 
     }
