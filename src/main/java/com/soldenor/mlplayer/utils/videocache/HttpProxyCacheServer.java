@@ -163,7 +163,15 @@ public class HttpProxyCacheServer {
         out.write(head.append("Connection: close\r\n\r\n").toString().getBytes("UTF-8"));
         InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
         File temp = code == 200 ? new File(mCacheDir, file.getName() + "." + Thread.currentThread().getId() + ".download") : null;
-        OutputStream copy = temp == null ? null : new FileOutputStream(temp);
+        OutputStream copy;
+        try {
+            copy = temp == null ? null : new FileOutputStream(temp);
+        } catch (IOException e) {
+            if (in != null)
+                in.close();
+            conn.disconnect();
+            throw e;
+        }
         boolean complete = false;
         try {
             byte[] buffer = new byte[8192];
