@@ -47,6 +47,7 @@ public class CMExerciseList {
 	private native boolean GetItem(int nIndex, TExerciseListItem pItem);
 
 	private ArrayList<TExerciseListItem> mItems = new ArrayList<TExerciseListItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -76,7 +77,7 @@ public class CMExerciseList {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -87,6 +88,7 @@ public class CMExerciseList {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);

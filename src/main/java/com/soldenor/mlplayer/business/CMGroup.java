@@ -46,6 +46,7 @@ public class CMGroup {
 	private native boolean GetItem(int nIndex, TGroupInfoItem pItem);
 
 	private ArrayList<TGroupInfoItem> mItems = new ArrayList<TGroupInfoItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -75,7 +76,7 @@ public class CMGroup {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -86,6 +87,7 @@ public class CMGroup {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);

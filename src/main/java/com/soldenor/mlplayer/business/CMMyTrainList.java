@@ -44,6 +44,7 @@ public class CMMyTrainList {
 	private native boolean GetItem(int nIndex, TMyTrainItem pItem);
 
 	private ArrayList<TMyTrainItem> mItems = new ArrayList<TMyTrainItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -73,7 +74,7 @@ public class CMMyTrainList {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -84,6 +85,7 @@ public class CMMyTrainList {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);

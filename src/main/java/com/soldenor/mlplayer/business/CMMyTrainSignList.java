@@ -54,6 +54,7 @@ public class CMMyTrainSignList {
 	private native boolean GetItem(int nIndex, CMItem pItem);
 
 	private ArrayList<CMItem> mItems = new ArrayList<CMItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -83,7 +84,7 @@ public class CMMyTrainSignList {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -94,6 +95,7 @@ public class CMMyTrainSignList {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);

@@ -49,6 +49,7 @@ public class CMQACategory {
 	private native boolean GetItem(int nIndex, CMQACategoryItem pItem);
 
 	private ArrayList<CMQACategoryItem> mItems = new ArrayList<CMQACategoryItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -78,7 +79,7 @@ public class CMQACategory {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -89,6 +90,7 @@ public class CMQACategory {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);

@@ -63,6 +63,7 @@ public class CMQAList {
 	private native boolean GetItem(int nIndex, TQAItem pItem);
 
 	private ArrayList<TQAItem> mItems = new ArrayList<TQAItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -92,7 +93,7 @@ public class CMQAList {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -103,6 +104,7 @@ public class CMQAList {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);

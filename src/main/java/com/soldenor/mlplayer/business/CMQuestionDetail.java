@@ -53,6 +53,7 @@ public class CMQuestionDetail {
 	private native boolean GetItem(int nIndex, TAnswerItem pItem);
 
 	private ArrayList<TAnswerItem> mItems = new ArrayList<TAnswerItem>();
+	private int mNativeRead = 0;
 
 	public int size() {
 		return mItems.size();
@@ -82,7 +83,7 @@ public class CMQuestionDetail {
 			case 2: {	// update data finish
 				// A refresh rebuilds the mirror from 0; otherwise the new entries are appended.
 				// IsRefresh is read when the message is handled.
-				int from = mItems.size();
+				int from = mNativeRead;
 				int to = GetItemCount();
 				if (IsRefresh()) {
 					mItems.clear();
@@ -93,6 +94,7 @@ public class CMQuestionDetail {
 					if (GetItem(i, item))
 						mItems.add(item);
 				}
+				mNativeRead = to;
 				// Result 100 (served from cache) updates the mirror without a notice.
 				if (msg.arg1 != 100 && m_pListener1 != null)
 					m_pListener1.OnUpdateDataFinish(msg.arg1);
