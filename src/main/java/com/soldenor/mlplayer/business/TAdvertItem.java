@@ -11,10 +11,10 @@ public class TAdvertItem extends CMItem {
     }
 
     /**
-     * nObj is ignored. Only super(0) runs and no native object is made.
+     * Adopts nObj; no native object is made.
      */
     protected TAdvertItem(int nObj) {
-        super(0);
+        super(nObj);
     }
 
     protected void finalize() throws Throwable {

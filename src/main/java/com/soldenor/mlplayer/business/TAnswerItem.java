@@ -10,9 +10,10 @@ public class TAnswerItem {
     }
 
     /**
-     * nObj is ignored and nativeConstructor is not called, so no native object is made here.
+     * Adopts nObj; nativeConstructor is not called, so no native object is made here.
      */
     protected TAnswerItem(int nObj) {
+        mNativeObj = nObj;
 
     }
 

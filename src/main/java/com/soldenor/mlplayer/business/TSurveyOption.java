@@ -10,7 +10,7 @@ public class TSurveyOption {
     public TSurveyOption(){
         nativeConstructor();
     }
-    protected TSurveyOption(int nativeObj){ }
+    protected TSurveyOption(int nativeObj){ mNativeObj = nativeObj; }
     @Override
     protected void finalize() throws Throwable {
         nativeDestructor();

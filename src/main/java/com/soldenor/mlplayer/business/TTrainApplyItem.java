@@ -28,7 +28,7 @@ public class TTrainApplyItem {
         // being collected.
         nativeConstructor(new WeakReference<TTrainApplyItem>(this));
     }
-    protected TTrainApplyItem(int nativeObj){ }
+    protected TTrainApplyItem(int nativeObj){ mNativeObj = nativeObj; }
     @Override
     protected void finalize() throws Throwable {
         nativeDestructor();

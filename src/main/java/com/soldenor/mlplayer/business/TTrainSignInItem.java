@@ -28,7 +28,7 @@ public class TTrainSignInItem {
         // alive.
         nativeConstructor(new WeakReference<TTrainSignInItem>(this));
     }
-    protected TTrainSignInItem(int nativeObj){ }
+    protected TTrainSignInItem(int nativeObj){ mNativeObj = nativeObj; }
     @Override
     protected void finalize() throws Throwable {
         nativeDestructor();
