@@ -485,15 +485,16 @@ public class ChatJobsTest {
         plusMenu(text(R.string.creategroup));
         app.clickMenuItem(0);
         assertEquals(text(R.string.updategroupinfo, text(R.string.groupname)), ShadowToast.getTextOfLatestToast());
-        ((EditText) app.top().findViewById(R.id.groupName)).setText("Design crew");
+        // A rare ideograph (U+20BB7) is a letter, not an emoji.
+        ((EditText) app.top().findViewById(R.id.groupName)).setText("Design crew \uD842\uDFB7");
         ((EditText) app.top().findViewById(R.id.groupDesc)).setText("Fonts and colours");
         app.clickMenuItem(0);
         assertTrue(app.waitFor(() -> app.top() == main));
-        assertEquals(text(R.string.group_created, "Design crew"), ShadowToast.getTextOfLatestToast());
+        assertEquals(text(R.string.group_created, "Design crew \uD842\uDFB7"), ShadowToast.getTextOfLatestToast());
         // The server's notice (200) brings the group's chat into the chat list.
-        assertTrue(app.waitFor(() -> find("Design crew") != null));
+        assertTrue(app.waitFor(() -> find("Design crew \uD842\uDFB7") != null));
         groupsPage(main);
-        tap("Design crew");
+        tap("Design crew \uD842\uDFB7");
         app.clickMenuItem(0);
         app.waitForText("Fonts and colours");
         tap(text(R.string.dissolvegroup));
@@ -621,12 +622,14 @@ public class ChatJobsTest {
         ((EditText) app.top().findViewById(R.id.edit)).setText("He");
         app.idle(300);
         assertTrue(find("He Min") != null && find("Guo Qiang") == null);
-        ((EditText) app.top().findViewById(R.id.edit)).setText("");
+        ((EditText) app.top().findViewById(R.id.edit)).setText("H");
         app.clickMenuItem(0);
         memberRow("He Min").findViewById(R.id.memberbutton).performClick();
         app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.toastIs(R.string.remove_groupmem_success));
         assertTrue(app.waitFor(() -> find("He Min") == null));
+        // The reloaded list still matches the search text.
+        assertTrue(find("Lin Hui") != null && find("Guo Qiang") == null);
         app.back();
 
         tap(text(R.string.group_manager));
@@ -645,6 +648,7 @@ public class ChatJobsTest {
         ListView modes = AppDriver.findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         modes.performItemClick(modes.getChildAt(1), 1, 1);
         assertTrue(app.waitFor(() -> find(app.top().getResources().getStringArray(R.array.verify)[1]) != null));
+        assertFalse(app.top().findViewById(R.id.dialog_view).isShown());
         assertTrue(api("guo", "group", "id=r1905").contains("Flag=\"1\""));
 
         rows = app.top().findViewById(R.id.listview);

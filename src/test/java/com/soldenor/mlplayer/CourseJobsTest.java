@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -407,6 +409,12 @@ public class CourseJobsTest {
         right.performClick();
         tapInPopup(video.getString(R.string.like_have));
         assertTrue(app.toastIs(R.string.duplicaterating));
+        // Watching on after the first idle reminder, the second counts an hour.
+        shadowOf(view).getOnPreparedListener().onPrepared(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        assertEquals(video.getString(R.string.courseware_learned_30, 60), AppDriver.dialogMessage());
     }
 
     /** Taps the main screen's bottom tab with the title. */

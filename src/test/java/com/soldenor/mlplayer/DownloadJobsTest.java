@@ -163,6 +163,22 @@ public class DownloadJobsTest {
         assertTrue(app.top() instanceof CMMainUI);
     }
 
+    @Test
+    public void aWeToolRemovedWithItsDataKeptIsOfferedForDownload() throws Exception {
+        PackageInfo we = new PackageInfo();
+        we.packageName = "com.soldenor.wetool";
+        we.applicationInfo = new ApplicationInfo();
+        we.applicationInfo.packageName = we.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(we.packageName);
+        app = AppDriver.launch();
+        CMMainUI main = StartJobsTest.signIn(app);
+        app.openApp(main, "WE tools");
+        Button button = app.waitForTop(DetailActivity.class).findViewById(R.id.down_button);
+        assertTrue(app.waitFor(() -> button.getText().toString().equals(main.getString(R.string.btn_downfix))));
+        assertTrue(app.external.isEmpty());
+    }
+
     // ---- jobs 24, 25 and 23: download a course, the downloads screen, offline study ----
 
     private static final String COURSE = "Studying offline";

@@ -1,5 +1,6 @@
 package com.soldenor.mlplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -408,5 +411,12 @@ public class TrainingJobsTest {
         app.top().findViewById(R.id.btnViewSign).performClick();
         see("Li Na");
         assertFalse(app.top().findViewById(R.id.btnPush).isEnabled());
+        // Past the server's limit of reminders the form is loaded again, and shows once.
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            tap(app.top().getString(R.string.train_sign_form_push));
+        }
+        toast(R.string.train_sign_form_push_full);
+        assertEquals(1, ((ViewGroup) app.top().findViewById(R.id.contentLayout)).getChildCount());
     }
 }
