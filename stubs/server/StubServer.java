@@ -409,7 +409,7 @@ public class StubServer {
 
 	// ---- Operations ----
 
-	/** S1: the enterprise's title, slogan, features and server URL. */
+	/** The enterprise's title, slogan, features and server URL. */
 	void enterprise(Request r) {
 		Element e = find("enterprise", "ID", r.p("eid"));
 		if (e == null) {
@@ -420,7 +420,7 @@ public class StubServer {
 		r.result.put("ServerUrl", r.base);
 	}
 
-	/** S2: checks the password, opens a session (taking over an older one of the same user). */
+	/** Checks the password, opens a session (taking over an older one of the same user). */
 	void login(Request r) {
 		Element ent = find("enterprise", "ID", r.p("eid"));
 		Element u = find("user", "UserName", r.p("user"));
@@ -479,13 +479,13 @@ public class StubServer {
 		}
 	}
 
-	/** S9: the launch adverts. */
+	/** The launch adverts. */
 	void advert(Request r) {
 		for (Element a : all("advert"))
 			r.items.append("<item").append(attrs(a, r.base)).append("/>");
 	}
 
-	/** S10: the category tree as the user may see it, with undone counts. */
+	/** The category tree as the user may see it, with undone counts. */
 	void categories(Request r) {
 		Element root = (Element) data.getElementsByTagName("categories").item(0);
 		category(r, root);
@@ -510,7 +510,7 @@ public class StubServer {
 		}
 	}
 
-	/** S29: the user's profile, level bar and web pages. */
+	/** The user's profile, level bar and web pages. */
 	void myinfo(Request r) {
 		Element u = r.user;
 		String[] levels = enterprise().getAttribute("levels").split(",");
@@ -540,7 +540,7 @@ public class StubServer {
 		r.result.put("IntegralUrl", r.base + "/web/integral");
 	}
 
-	/** S31: per type (exam, survey, train_signin) the user's pending items. */
+	/** Per type (exam, survey, train_signin) the user's pending items. */
 	void undone(Request r) {
 		for (String[] u : UNDONE) {
 			r.items.append("<item").append(attr("Type", u[0])).append('>');
@@ -551,7 +551,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S11: the home page sections (banner, grid, list), their entries an item's own attributes over
+	 * The home page sections (banner, grid, list), their entries an item's own attributes over
 	 * those of the record it refers to (ref); grid entries of undone types count the user's pending.
 	 */
 	void homepage(Request r) {
@@ -573,7 +573,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S12/S13: courses or news (type), of a category and its sub-categories (category, "all" or empty
+	 * Courses or news (type), of a category and its sub-categories (category, "all" or empty
 	 * for every one), for the user's position (position=1), of a training (train), with a tag (tag),
 	 * or one by id; ordered by order (new: Pubdate, hot: VC, rating: PV, newest first); paged.
 	 */
@@ -627,7 +627,7 @@ public class StubServer {
 		return v.isEmpty() ? 0 : Integer.parseInt(v);
 	}
 
-	/** S63: the trainings the user takes part in; State 0 ongoing, 1 not started, 2 ended. */
+	/** The trainings the user takes part in; State 0 ongoing, 1 not started, 2 ended. */
 	void mytrains(Request r) {
 		List<Element> list = new ArrayList<>();
 		for (Element t : all("train"))
@@ -637,14 +637,14 @@ public class StubServer {
 			appendItem(r, trainMap(r, t));
 	}
 
-	/** S7: the app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
+	/** The app's newest version (VerCode, VerNode, DownUrl, ForceUpdate) when newer than version. */
 	void version(Request r) {
 		Element app = (Element) data.getElementsByTagName("app").item(0);
 		if (number(app, "VerCode") > Integer.parseInt(r.p("version").isEmpty() ? "0" : r.p("version")))
 			r.result.putAll(pub(app, r.base));
 	}
 
-	/** S57: the chat groups the user is in (mine=1), or those whose name contains key; paged. */
+	/** The chat groups the user is in (mine=1), or those whose name contains key; paged. */
 	void groups(Request r) {
 		String me = r.user.getAttribute("UserName"), key = r.p("key").toLowerCase();
 		List<Element> list = new ArrayList<>();
@@ -665,7 +665,7 @@ public class StubServer {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE) + Long.toHexString(System.nanoTime());
 	}
 
-	// ---- Exams and exercises (S36-S41) and the exam rank page ----
+	// ---- Exams and exercises and the exam rank page ----
 
 	static boolean meantFor(Element e, String user) {
 		return e.getAttribute("users").equals("*") || listed(e.getAttribute("users"), user);
@@ -697,7 +697,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S36: the exams meant for the user, committed by them (completed=1) or not (completed=0) or
+	 * The exams meant for the user, committed by them (completed=1) or not (completed=0) or
 	 * both (completed empty), of a training (train), or the one exam id; paged. Each with the user's score, attempts and
 	 * whether they may take it (EnableExam 0) or are done with it (1: passed or no attempt left).
 	 */
@@ -765,7 +765,7 @@ public class StubServer {
 		return !quiz.getAttribute("Type").equals("5") && answer.trim().equals(quiz.getAttribute("key"));
 	}
 
-	/** S37: the exam's questions without the key: -30 before start, -31 after ExpireDate, 4 none. */
+	/** The exam's questions without the key: -30 before start, -31 after ExpireDate, 4 none. */
 	void examstart(Request r) {
 		Element e = meant(r, "exam");
 		if (e == null)
@@ -784,7 +784,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S39: commits the answers (answer_<question id>): marks them against the key, keeps the
+	 * Commits the answers (answer_<question id>): marks them against the key, keeps the
 	 * latest score, the answers and the number of attempts; the exam then no longer counts as
 	 * undone for the user.
 	 */
@@ -816,7 +816,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S38: the questions with the key and the user's last answers: -38 when the exam shows no
+	 * The questions with the key and the user's last answers: -38 when the exam shows no
 	 * answers (ViewAnswer not 1) or not yet (viewafter in the future), 4 before a commit.
 	 */
 	void examview(Request r) {
@@ -832,7 +832,7 @@ public class StubServer {
 			quizzes(r, e, true, done);
 	}
 
-	/** S40: the exercises meant for the user, of a training (train), or the one exercise id; paged. */
+	/** The exercises meant for the user, of a training (train), or the one exercise id; paged. */
 	void exercises(Request r) {
 		List<Element> list = new ArrayList<>();
 		if (!r.p("id").isEmpty()) {
@@ -849,7 +849,7 @@ public class StubServer {
 					.append(attr("Questioncount", children(x, "quiz").size())).append("/>");
 	}
 
-	/** S41: the exercise's questions with their right answers and explanations (4: none). */
+	/** The exercise's questions with their right answers and explanations (4: none). */
 	void exercise(Request r) {
 		Element x = meant(r, "exercise");
 		if (x != null && children(x, "quiz").isEmpty())
@@ -858,7 +858,7 @@ public class StubServer {
 			quizzes(r, x, true, null);
 	}
 
-	/** S72: the ranking of an exam (id): the users who committed it, best score first. */
+	/** The ranking of an exam (id): the users who committed it, best score first. */
 	void examrank(HttpExchange ex) throws IOException {
 		Map<String, String> q = new HashMap<>();
 		parse(ex.getRequestURI().getRawQuery(), q);
@@ -880,7 +880,7 @@ public class StubServer {
 		send(ex, 200, "text/html; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	// ---- Shake, learning records and reports (S25-S27), web pages (S72) ----
+	// ---- Shake, learning records and reports, web pages ----
 
 	/** One user's study of one courseware: seconds, the highest progress (%), when and on which day. */
 	static class Study {
@@ -895,7 +895,7 @@ public class StubServer {
 	final Map<String, Map<String, Study>> studies = new HashMap<>();
 	static final int SHAKE_COUNT = 3;
 
-	/** S25: up to three courses drawn at random among those this user's shakes have not drawn yet. */
+	/** Up to three courses drawn at random among those this user's shakes have not drawn yet. */
 	void shake(Request r) {
 		Set<String> seen = shaken.computeIfAbsent(r.user.getAttribute("UserName"), k -> new java.util.HashSet<>());
 		List<Element> left = new ArrayList<>();
@@ -937,7 +937,7 @@ public class StubServer {
 		return new ArrayList<>(byCourse.values());
 	}
 
-	/** S26: the user's learning records (studied courses), newest first; paged. */
+	/** The user's learning records (studied courses), newest first; paged. */
 	void records(Request r) {
 		List<Map<String, String>> list = studiedCourses(r);
 		int page = Math.max(1, Integer.parseInt(r.p("page").isEmpty() ? "1" : r.p("page")));
@@ -961,7 +961,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S27: adds seconds (time) and progress (%) to the user's study of courseware id of course
+	 * Adds seconds (time) and progress (%) to the user's study of courseware id of course
 	 * course; -8 without id or with a negative time, 4 for an unknown courseware or course.
 	 */
 	void report(Request r) {
@@ -986,7 +986,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S72: the web pages, for a valid sid: /web/news/<id>, /web/courseware/<id> (a news article or a
+	 * The web pages, for a valid sid: /web/news/<id>, /web/courseware/<id> (a news article or a
 	 * page courseware), /web/rank, /web/detail, /web/integral, /web/creditstore (the user's pages).
 	 */
 	void web(HttpExchange ex) throws IOException {
@@ -1044,7 +1044,7 @@ public class StubServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	// ---- Course detail, likes, stars, favourites, comments and replies (S14-S23) ----
+	// ---- Course detail, likes, stars, favourites, comments and replies ----
 
 	/** The user's child element of the given tag (like, star, favorite) under e, else null. */
 	static Element userMark(Element e, String tag, String user) {
@@ -1089,7 +1089,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S14: a course (its fields as the result's) with its coursewares, each IsLearned as the user's
+	 * A course (its fields as the result's) with its coursewares, each IsLearned as the user's
 	 * reports say; -17 when users excludes the user.
 	 */
 	void course(Request r) {
@@ -1111,7 +1111,7 @@ public class StubServer {
 					.append(attr("IsLearned", learned(r.user.getAttribute("UserName"), w.getAttribute("ID")) ? 1 : 0)).append("/>");
 	}
 
-	/** S15: the user likes a course, courseware or news (id) once: PV+1 and the new PV; again: -14. */
+	/** The user likes a course, courseware or news (id) once: PV+1 and the new PV; again: -14. */
 	void like(Request r) {
 		Element e = byId(r.p("id"));
 		String me = r.user.getAttribute("UserName");
@@ -1127,7 +1127,7 @@ public class StubServer {
 			r.result.put("PV", e.getAttribute("PV"));
 	}
 
-	/** S16: the user's star rating (1-5) of a course, once (-14); the new average, count and MyStar. */
+	/** The user's star rating (1-5) of a course, once (-14); the new average, count and MyStar. */
 	void star(Request r) {
 		Element c = find("course", "ID", r.p("id"));
 		String me = r.user.getAttribute("UserName");
@@ -1144,7 +1144,7 @@ public class StubServer {
 			r.result.putAll(stars(c, me));
 	}
 
-	/** S17: the courses the user has favourited, with Favoritedate, newest first. */
+	/** The courses the user has favourited, with Favoritedate, newest first. */
 	void favorites(Request r) {
 		String me = r.user.getAttribute("UserName");
 		List<Element> list = new ArrayList<>();
@@ -1159,7 +1159,7 @@ public class StubServer {
 			r.code = 4;
 	}
 
-	/** S18: adds (fav=1) or removes (fav=0) the course id from the user's favourites; its IsFav. */
+	/** Adds (fav=1) or removes (fav=0) the course id from the user's favourites; its IsFav. */
 	void favorite(Request r) {
 		Element c = find("course", "ID", r.p("id"));
 		String me = r.user.getAttribute("UserName");
@@ -1195,7 +1195,7 @@ public class StubServer {
 				+ attr("Comment", m.getAttribute("Comment")) + attr("Datetime", m.getAttribute("Datetime"));
 	}
 
-	/** S19: the comments on flag/id/courseware, each with pv, reply, IsLiked and its first two replies; paged. */
+	/** The comments on flag/id/courseware, each with pv, reply, IsLiked and its first two replies; paged. */
 	void comments(Request r) {
 		String me = r.user.getAttribute("UserName");
 		for (Element m : page(r, commentsOn(r))) {
@@ -1213,7 +1213,7 @@ public class StubServer {
 		return r.p("courseware").isEmpty() ? byId(r.p("id")) : find("courseware", "ID", r.p("courseware"));
 	}
 
-	/** S20: a new comment (text) on flag/id/courseware; Commentcount+1 on what it is about. */
+	/** A new comment (text) on flag/id/courseware; Commentcount+1 on what it is about. */
 	void comment(Request r) {
 		Element e = commented(r);
 		String text = r.p("text").trim();
@@ -1237,7 +1237,7 @@ public class StubServer {
 		}
 	}
 
-	/** S21: the user likes comment id once (again: -14); its new pv. */
+	/** The user likes comment id once (again: -14); its new pv. */
 	void commentlike(Request r) {
 		Element m = find("comment", "ID", r.p("comment"));
 		String me = r.user.getAttribute("UserName");
@@ -1251,7 +1251,7 @@ public class StubServer {
 			r.result.put("pv", String.valueOf(children(m, "like").size()));
 	}
 
-	/** S22: the replies to comment id, oldest first, and their TotalCount; paged. */
+	/** The replies to comment id, oldest first, and their TotalCount; paged. */
 	void replies(Request r) {
 		Element m = find("comment", "ID", r.p("comment"));
 		List<Element> list = m == null ? new ArrayList<>() : children(m, "reply");
@@ -1260,7 +1260,7 @@ public class StubServer {
 			r.items.append("<item").append(writer(p, "HeadImage", r)).append(attr("reply", 0)).append("/>");
 	}
 
-	/** S23: a reply (text) to comment id. */
+	/** A reply (text) to comment id. */
 	void reply(Request r) {
 		Element m = find("comment", "ID", r.p("comment"));
 		String text = r.p("text").trim();
@@ -1276,9 +1276,9 @@ public class StubServer {
 		}
 	}
 
-	// ---- Downloads, app update and the WE tool (S8, files) ----
+	// ---- Downloads, app update and the WE tool (files) ----
 
-	/** S8: the WE tool's package: WeUrl, Weversion and Wesize, the size of the file WeUrl names. */
+	/** The WE tool's package: WeUrl, Weversion and Wesize, the size of the file WeUrl names. */
 	void wetool(Request r) {
 		Element we = (Element) data.getElementsByTagName("wetool").item(0);
 		File apk = new File(files, we.getAttribute("WeUrl").replaceFirst("^/files/", ""));
@@ -1286,13 +1286,13 @@ public class StubServer {
 		r.result.put("Wesize", String.format(java.util.Locale.ROOT, "%.1f KB", apk.length() / 1024.0));
 	}
 
-	// ---- Search (S24) and the directory (S54-S56) ----
+	// ---- Search and the directory ----
 
 	/** Search group types, in reply order, and the data elements behind them. */
 	static final String[][] SEARCH = { { "course", "course" }, { "qa", "question" }, { "news", "news" } };
 
 	/**
-	 * S24: courses, questions and news (type common; qa or news: that kind only) whose title holds
+	 * Courses, questions and news (type common; qa or news: that kind only) whose title holds
 	 * key (any case); questions of the training train, or outside trainings as questions lists
 	 * them. 10 a page, each page's records grouped by type: one item per type, the records (questions
 	 * as questions shows them) its children.
@@ -1335,7 +1335,7 @@ public class StubServer {
 		return sb.append("/>").toString();
 	}
 
-	/** S54: the users whose full name, user name or a number holds key (any case); paged. */
+	/** The users whose full name, user name or a number holds key (any case); paged. */
 	void contacts(Request r) {
 		String key = r.p("key").toLowerCase();
 		List<Element> list = new ArrayList<>();
@@ -1347,7 +1347,7 @@ public class StubServer {
 			r.items.append(contactItem(r, u, 0));
 	}
 
-	/** S55: one user by jid, username or id; code 4 when there is none. */
+	/** One user by jid, username or id; code 4 when there is none. */
 	void contact(Request r) {
 		String name = r.p("username").isEmpty() ? r.p("jid").replaceFirst("@.*", "") : r.p("username");
 		Element u = r.p("id").isEmpty() ? find("user", "UserName", name) : find("user", "ID", r.p("id"));
@@ -1358,7 +1358,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S56: the members of a chat group (room: its ID or JID; the owner is 5, its admins 2) or of a training
+	 * The members of a chat group (room: its ID or JID; the owner is 5, its admins 2) or of a training
 	 * (train; the class teacher is 5); paged. No such group or training: code -26.
 	 */
 	void members(Request r) {
@@ -1379,7 +1379,7 @@ public class StubServer {
 					: u.getAttribute("UserName").equals(head) ? 5 : 0));
 	}
 
-	// ---- Questions and answers (S45-S53), avatar upload (S30) ----
+	// ---- Questions and answers, avatar upload ----
 
 	/** Uploaded files, served under /files/ by their name (up/...). */
 	final Map<String, byte[]> uploads = new HashMap<>();
@@ -1418,7 +1418,7 @@ public class StubServer {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
-	/** S45: the Q&A categories. */
+	/** The Q&A categories. */
 	void qacategories(Request r) {
 		for (Element c : all("qacategory"))
 			r.items.append("<item").append(attrs(c, r.base)).append("/>");
@@ -1444,7 +1444,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S46: questions, newest first, of a scope: new (all, or of a category), mine (asked by the user),
+	 * Questions, newest first, of a scope: new (all, or of a category), mine (asked by the user),
 	 * answered (answered by the user), followed (followed by the user); of a training (train) or
 	 * outside trainings; paged.
 	 */
@@ -1473,7 +1473,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S47: a new question of a category (or of a training: train) with a reward taken from the asker's
+	 * A new question of a category (or of a training: train) with a reward taken from the asker's
 	 * points, anonymous or not, experts asked (ids), a photo (part image). -8: no text, no known
 	 * category outside a training, or a reward above the asker's points.
 	 */
@@ -1508,7 +1508,7 @@ public class StubServer {
 		r.result.put("ID", q.getAttribute("ID"));
 	}
 
-	/** S48: one question (id) as the attributes of the result; 4 when there is none. */
+	/** One question (id) as the attributes of the result; 4 when there is none. */
 	void question(Request r) {
 		Element q = find("question", "ID", r.p("id"));
 		if (q == null) {
@@ -1519,7 +1519,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S49: the answers of a question (id): the best one first on page 1 (Answerflag 1), then the others
+	 * The answers of a question (id): the best one first on page 1 (Answerflag 1), then the others
 	 * oldest first, paged; Count is the number of the others. Likes (PV, Isliked) count the likers.
 	 */
 	void answers(Request r) {
@@ -1556,7 +1556,7 @@ public class StubServer {
 		}
 	}
 
-	/** S50: the user's answer (answer) to a question (id), anonymous or not, with a photo (part image). */
+	/** The user's answer (answer) to a question (id), anonymous or not, with a photo (part image). */
 	void answer(Request r) {
 		Element q = find("question", "ID", r.p("id"));
 		if (q == null)
@@ -1577,7 +1577,7 @@ public class StubServer {
 		}
 	}
 
-	/** S51: follows the question (id), or stops following it; Attention is the new state. */
+	/** Follows the question (id), or stops following it; Attention is the new state. */
 	void follow(Request r) {
 		Element q = find("question", "ID", r.p("id"));
 		if (q == null) {
@@ -1604,7 +1604,7 @@ public class StubServer {
 		return null;
 	}
 
-	/** S52: the user likes an answer, once (-14 after that); PV is its new like count. */
+	/** The user likes an answer, once (-14 after that); PV is its new like count. */
 	void likeanswer(Request r) {
 		Element a = answerOf(r);
 		if (a == null)
@@ -1618,7 +1618,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S53: the asker picks the best answer, once: -17 for anyone else, -7 when one was picked. The
+	 * The asker picks the best answer, once: -17 for anyone else, -7 when one was picked. The
 	 * answerer gets the question's reward.
 	 */
 	void bestanswer(Request r) {
@@ -1638,7 +1638,7 @@ public class StubServer {
 		}
 	}
 
-	/** S30: the user's new head image (part image); Headimage is its URL. */
+	/** The user's new head image (part image); Headimage is its URL. */
 	void uploadhead(Request r) {
 		String path = store(r, "image");
 		if (path.isEmpty()) {
@@ -1649,7 +1649,7 @@ public class StubServer {
 		r.result.put("Headimage", r.base + path);
 	}
 
-	// ---- Trainings: class space, leave, applications, audits, sign-in (S61 to S71) ----
+	// ---- Trainings: class space, leave, applications, audits, sign-in ----
 
 	/** Reminders a head teacher may send for one sign-in session. */
 	static final int REMINDS = 3;
@@ -1694,7 +1694,7 @@ public class StubServer {
 		return listed(train.getAttribute("users"), user);
 	}
 
-	/** A training as its members see it (S63, S64); State 0 ongoing, 1 not started, 2 ended. */
+	/** A training as its members see it; State 0 ongoing, 1 not started, 2 ended. */
 	Map<String, String> trainMap(Request r, Element t) {
 		String today = today(), me = r.user.getAttribute("UserName");
 		String from = t.getAttribute("start"), to = t.getAttribute("end");
@@ -1711,7 +1711,7 @@ public class StubServer {
 		return m;
 	}
 
-	/** S64: one training of the user's (id): -26 unknown, -33 not a member. */
+	/** One training of the user's (id): -26 unknown, -33 not a member. */
 	void train(Request r) {
 		Element t = find("train", "ID", r.p("id"));
 		if (t == null)
@@ -1722,7 +1722,7 @@ public class StubServer {
 			r.result.putAll(trainMap(r, t));
 	}
 
-	/** S65: asks for leave from a training (id) with a reason, for a manager to audit. */
+	/** Asks for leave from a training (id) with a reason, for a manager to audit. */
 	void vacate(Request r) {
 		Element t = find("train", "ID", r.p("id"));
 		String me = r.user.getAttribute("UserName");
@@ -1785,7 +1785,7 @@ public class StubServer {
 		return m;
 	}
 
-	/** S61: trainings taking applications the user has not applied for (flag noapply), or applied for. */
+	/** Trainings taking applications the user has not applied for (flag noapply), or applied for. */
 	void trainapplies(Request r) {
 		String me = r.user.getAttribute("UserName");
 		boolean applied = r.p("flag").equals("applied");
@@ -1798,7 +1798,7 @@ public class StubServer {
 			appendItem(r, applyMap(r, t));
 	}
 
-	/** S62: a training taking applications (id): its details; action apply, or cancel a pending one. */
+	/** A training taking applications (id): its details; action apply, or cancel a pending one. */
 	void trainapply(Request r) {
 		Element t = find("train", "ID", r.p("id"));
 		String me = r.user.getAttribute("UserName");
@@ -1833,7 +1833,7 @@ public class StubServer {
 			t.setAttribute("users", t.getAttribute("users") + "," + user);
 	}
 
-	/** An application or leave request (flag apply or vacate) as a manager audits it (S70). */
+	/** An application or leave request (flag apply or vacate) as a manager audits it. */
 	Map<String, String> auditMap(Element a) {
 		Element t = (Element) a.getParentNode(), u = find("user", "UserName", a.getAttribute("user"));
 		Map<String, String> m = new LinkedHashMap<>();
@@ -1858,7 +1858,7 @@ public class StubServer {
 		return r.code == 0;
 	}
 
-	/** S70: every application (type apply) or leave request (vacate) for a manager; paged. */
+	/** Every application (type apply) or leave request (vacate) for a manager; paged. */
 	void audits(Request r) {
 		if (!checkManager(r))
 			return;
@@ -1869,7 +1869,7 @@ public class StubServer {
 			appendItem(r, auditMap(a));
 	}
 
-	/** S70: a manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
+	/** A manager agrees (pass=1) to a pending request (id) or rejects it with a reason. */
 	void audit(Request r) {
 		Element a = null;
 		for (String tag : new String[] { "application", "leave" })
@@ -1901,7 +1901,7 @@ public class StubServer {
 		r.result.put("RejectReason", a.getAttribute("reject"));
 	}
 
-	/** S71: the audit steps of the user's application (type apply) or leave (vacate) of training id. */
+	/** The audit steps of the user's application (type apply) or leave (vacate) of training id. */
 	void auditprocess(Request r) {
 		Element t = find("train", "ID", r.p("id"));
 		Element a = t == null ? null : childOf(t, r.p("type").equals("vacate") ? "leave" : "application", r.user.getAttribute("UserName"));
@@ -1950,7 +1950,7 @@ public class StubServer {
 		return s.getAttribute("users").equals("*") || listed(s.getAttribute("users"), user);
 	}
 
-	/** S66: the user's sessions not signed (flag nosignin) or signed (signin), or all of a training's. */
+	/** The user's sessions not signed (flag nosignin) or signed (signin), or all of a training's. */
 	void signins(Request r) {
 		String me = r.user.getAttribute("UserName");
 		List<Element> list = new ArrayList<>();
@@ -1961,7 +1961,7 @@ public class StubServer {
 			appendItem(r, signMap(r, s));
 	}
 
-	/** S67: one session (id, also the text of its QR code); action sign signs the user in. */
+	/** One session (id, also the text of its QR code); action sign signs the user in. */
 	void signin(Request r) {
 		Element s = find("signin", "ID", r.p("id").trim());
 		String me = r.user.getAttribute("UserName"), now = now();
@@ -2000,7 +2000,7 @@ public class StubServer {
 		return r.code == 0 ? s : null;
 	}
 
-	/** S68: the members of a session not signed in (kind 0) or signed in (1), with their totals; paged. */
+	/** The members of a session not signed in (kind 0) or signed in (1), with their totals; paged. */
 	void signform(Request r) {
 		Element s = headTeacher(r);
 		if (s == null)
@@ -2021,7 +2021,7 @@ public class StubServer {
 			r.code = 0;
 	}
 
-	/** S69: reminds the members of a session who have not signed in; REMINDS times at most (-34). */
+	/** Reminds the members of a session who have not signed in; REMINDS times at most (-34). */
 	void signremind(Request r) {
 		Element s = headTeacher(r);
 		if (s == null)
@@ -2035,7 +2035,7 @@ public class StubServer {
 			if (signsIn(s, u.getAttribute("UserName")) && childOf(s, "done", u.getAttribute("UserName")) == null)
 				System.out.println("Push to " + u.getAttribute("UserName") + ": sign in to " + s.getAttribute("Title"));
 	}
-	// ---- Chat groups (S56, S58-S60): detail, membership, admins, edits; notices through Prosody ----
+	// ---- Chat groups: detail, membership, admins, edits; notices through Prosody ----
 
 	/** Invitation and acceptance keys: key to "groupId|user" of the user it lets in. */
 	final Map<String, String> groupKeys = new HashMap<>();
@@ -2065,7 +2065,7 @@ public class StubServer {
 		g.setAttribute(name, String.join(",", list));
 	}
 
-	/** S58: one group's public attributes, UserCount and IsOccupant; code 4 when it does not exist. */
+	/** One group's public attributes, UserCount and IsOccupant; code 4 when it does not exist. */
 	void group(Request r) {
 		Element g = find("group", "ID", r.p("id"));
 		if (g == null) {
@@ -2077,7 +2077,7 @@ public class StubServer {
 		r.result.put("IsOccupant", String.valueOf(occupant(g, r.user.getAttribute("UserName"))));
 	}
 
-	/** S59: a new group (name, desc) owned by the user, open to anyone; notice 200 to the owner. */
+	/** A new group (name, desc) owned by the user, open to anyone; notice 200 to the owner. */
 	void groupcreate(Request r) {
 		if (r.p("name").trim().isEmpty()) {
 			r.code = -8;
@@ -2104,7 +2104,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S59: the user enters the group: an open one (Flag 1), or any with a key of an invitation or an
+	 * The user enters the group: an open one (Flag 1), or any with a key of an invitation or an
 	 * accepted application for this user; else -20. A member stays one.
 	 */
 	void groupjoin(Request r) {
@@ -2120,7 +2120,7 @@ public class StubServer {
 			r.code = -20;
 	}
 
-	/** S59: asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
+	/** Asks to join a group that wants approval (Flag 2; else -24): notice 101 to its owner and admins. */
 	void groupapply(Request r) {
 		Element g = groupOf(r, -1);
 		if (g == null)
@@ -2143,7 +2143,7 @@ public class StubServer {
 		return u;
 	}
 
-	/** S59: an owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
+	/** An owner or admin accepts an application (user): the applicant joins; notice 201 with a key. */
 	void groupaccept(Request r) {
 		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
@@ -2154,7 +2154,7 @@ public class StubServer {
 		notice(name, 201, g, r.user, key(g, name), null);
 	}
 
-	/** S59: an owner or admin refuses an application (user, reason): notice 202 to the applicant. */
+	/** An owner or admin refuses an application (user, reason): notice 202 to the applicant. */
 	void grouprefuse(Request r) {
 		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
@@ -2169,7 +2169,7 @@ public class StubServer {
 		return key;
 	}
 
-	/** S59: a member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
+	/** A member invites users (users: IDs, comma-separated): notice 100 with a key to each. */
 	void groupinvite(Request r) {
 		Element g = groupOf(r, 0);
 		if (g == null)
@@ -2181,7 +2181,7 @@ public class StubServer {
 		}
 	}
 
-	/** S59: an owner or admin removes a member (user) who is not the owner: notice 203 to them. */
+	/** An owner or admin removes a member (user) who is not the owner: notice 203 to them. */
 	void groupkick(Request r) {
 		Element g = groupOf(r, 2), u = g == null ? null : member(r);
 		if (u == null)
@@ -2196,7 +2196,7 @@ public class StubServer {
 		notice(name, 203, g, r.user, null, null);
 	}
 
-	/** S59: a member leaves the group; the owner cannot (-17), they dissolve it. */
+	/** A member leaves the group; the owner cannot (-17), they dissolve it. */
 	void groupexit(Request r) {
 		Element g = groupOf(r, 0);
 		String me = r.user.getAttribute("UserName");
@@ -2210,7 +2210,7 @@ public class StubServer {
 		setListed(g, "admins", me, false);
 	}
 
-	/** S59: the owner dissolves the group: notice 207 to the other members. */
+	/** The owner dissolves the group: notice 207 to the other members. */
 	void groupdisband(Request r) {
 		Element g = groupOf(r, 5);
 		if (g == null)
@@ -2221,7 +2221,7 @@ public class StubServer {
 				notice(u, 207, g, r.user, null, null);
 	}
 
-	/** S60: the owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
+	/** The owner makes a member an admin (admin=1) or no longer one (0): notice 204 or 206. */
 	void groupadmin(Request r) {
 		Element g = groupOf(r, 5), u = g == null ? null : member(r);
 		if (u == null)
@@ -2236,7 +2236,7 @@ public class StubServer {
 		notice(name, admin ? 204 : 206, g, r.user, null, null);
 	}
 
-	/** S60: an owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
+	/** An owner or admin renames the group (name, not blank), or sets its desc or flag (0, 1, 2). */
 	void groupedit(Request r) {
 		Element g = groupOf(r, 2);
 		if (g == null)
@@ -2306,7 +2306,7 @@ public class StubServer {
 		}
 	}
 
-	// ---- Passwords, new content, tasks, statistics, feedback (S4-S6, S28, S32-S35) ----
+	// ---- Passwords, new content, tasks, statistics, feedback ----
 
 	/** The last SMS code sent to the user: what the user reads on the phone. */
 	public synchronized String sms(String user) {
@@ -2322,7 +2322,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S4: checks user and phone; then the SMS code sent by smscode (code), or, without SMS recovery,
+	 * Checks user and phone; then the SMS code sent by smscode (code), or, without SMS recovery,
 	 * the user's e-mail (email), to which a new password is sent (here: printed).
 	 */
 	void findpwd(Request r) {
@@ -2344,7 +2344,7 @@ public class StubServer {
 		}
 	}
 
-	/** S5: a new password (pwd) for user, with the SMS code (code) that findpwd checked. */
+	/** A new password (pwd) for user, with the SMS code (code) that findpwd checked. */
 	void resetpwd(Request r) {
 		Element u = find("user", "UserName", r.p("user"));
 		if (u == null)
@@ -2359,7 +2359,7 @@ public class StubServer {
 		}
 	}
 
-	/** S6: the signed-in user's new password (pwd) in place of the old one (old); clears a forced change. */
+	/** The signed-in user's new password (pwd) in place of the old one (old); clears a forced change. */
 	void changepwd(Request r) {
 		if (!r.user.getAttribute("password").equals(r.p("old")))
 			r.code = -10;
@@ -2370,7 +2370,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S28: content published after since ("yyyy-MM-dd HH:mm", empty for all), newest first:
+	 * Content published after since ("yyyy-MM-dd HH:mm", empty for all), newest first:
 	 * courses (Kind 1), news (2), and the user's pending exams (3) and surveys (5) with a Pubdate;
 	 * Now is the time to ask from next.
 	 */
@@ -2391,7 +2391,7 @@ public class StubServer {
 		r.result.put("Now", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 	}
 
-	/** S32: the user's pending tasks: exams, surveys and training sign-ins not done yet. */
+	/** The user's pending tasks: exams, surveys and training sign-ins not done yet. */
 	void tasks(Request r) {
 		String me = r.user.getAttribute("UserName");
 		List<Element> list = new ArrayList<>();
@@ -2418,7 +2418,7 @@ public class StubServer {
 		r.items.append("</item>");
 	}
 
-	/** S33: the enterprise's figures, for administrators only (-17 for others). */
+	/** The enterprise's figures, for administrators only (-17 for others). */
 	void statistics(Request r) {
 		if (!listed(r.user.getAttribute("roles"), "administrator")) {
 			r.code = -17;
@@ -2436,7 +2436,7 @@ public class StubServer {
 		r.result.put("AdminRange", enterprise().getAttribute("Title"));
 	}
 
-	/** S34: the user's own figures: knowledge (credits, points, level) and interaction. */
+	/** The user's own figures: knowledge (credits, points, level) and interaction. */
 	void mystatistics(Request r) {
 		Element u = r.user;
 		String me = u.getAttribute("UserName");
@@ -2447,7 +2447,7 @@ public class StubServer {
 		group(r, "interact", "Interaction", "Chat groups", groups, "", "Feedback sent", feedback, "");
 	}
 
-	/** S35: keeps the user's feedback (text, contact). */
+	/** Keeps the user's feedback (text, contact). */
 	void feedback(Request r) {
 		if (r.p("text").isBlank()) {
 			r.code = -8;
@@ -2461,9 +2461,9 @@ public class StubServer {
 		data.getDocumentElement().appendChild(f);
 	}
 
-	// ---- Chat pictures and the group picture (S60) ----
+	// ---- Chat pictures and the group picture ----
 
-	/** S60: an owner or admin sets the group's picture (part image); IconUrl is its URL. */
+	/** An owner or admin sets the group's picture (part image); IconUrl is its URL. */
 	void groupicon(Request r) {
 		Element g = groupOf(r, 2);
 		String path = g == null ? "" : store(r, "image");
@@ -2484,7 +2484,7 @@ public class StubServer {
 			r.result.put("Url", r.base + path);
 	}
 
-	// ---- Surveys (S42-S44) and their results page ----
+	// ---- Surveys and their results page ----
 
 	/** A survey as the user's list shows it: counts, whether the user answered it, its results page. */
 	Map<String, String> surveyMap(Request r, Element s) {
@@ -2501,7 +2501,7 @@ public class StubServer {
 	}
 
 	/**
-	 * S42: the surveys meant for the user, answered by them (completed=1) or not (0), of a training
+	 * The surveys meant for the user, answered by them (completed=1) or not (0), of a training
 	 * (train), or the one survey id; paged.
 	 */
 	void surveys(Request r) {
@@ -2531,7 +2531,7 @@ public class StubServer {
 		return r.code == 0;
 	}
 
-	/** S43: the survey's questions and options: -17 not for the user, -30, -31, 4 without questions. */
+	/** The survey's questions and options: -17 not for the user, -30, -31, 4 without questions. */
 	void survey(Request r) {
 		Element s = meant(r, "survey");
 		if (s == null || !surveyOpen(r, s))
@@ -2542,7 +2542,7 @@ public class StubServer {
 			quizzes(r, s, false, null);
 	}
 
-	/** S44: keeps the user's answers (answer_<question id>), the latest in place of an earlier one. */
+	/** Keeps the user's answers (answer_<question id>), the latest in place of an earlier one. */
 	void surveycommit(Request r) {
 		Element s = meant(r, "survey");
 		if (s == null || !surveyOpen(r, s))
@@ -2563,7 +2563,7 @@ public class StubServer {
 		s.appendChild(done);
 	}
 
-	/** S72: a survey's results: per question, how many chose each option, or the answers given. */
+	/** A survey's results: per question, how many chose each option, or the answers given. */
 	void surveyResults(HttpExchange ex) throws IOException {
 		Request r = new Request();
 		parse(ex.getRequestURI().getRawQuery(), r.params);

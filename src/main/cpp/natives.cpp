@@ -335,7 +335,7 @@ FS(TCoursewareItem, LocalFilePath) FS(TCoursewareItem, Orientation) FS(TCoursewa
 FS(TCoursewareItem, LearnHours) FI(TCoursewareItem, CheckStatus) FI(TCoursewareItem, ValidTime)
 FZ(TCoursewareItem, Decompressed) FZ(TCoursewareItem, IsLearned)
 
-// ---- content lists: home page sections, browsing (S11, S12, S13) ---------------------------------
+// ---- content lists: home page sections, browsing ------------------------------------------------
 
 JF(jboolean, CMHomePage, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "homepage", {}, "home"); }
 PLUMBW(CMBrowser)
@@ -354,7 +354,7 @@ JF(jboolean, CMBrowser, RequestMarkClass)(JNIEnv* e, jobject t, jstring tag) { r
 JF(jboolean, CMBrowser, RequestNewsById)(JNIEnv* e, jobject t, jstring id) { return contents(e, t, {{"type", "news"}, {"id", S(e, id)}}); }
 JF(jboolean, CMBrowser, RequestCoursewareById)(JNIEnv* e, jobject t, jstring id) { return contents(e, t, {{"type", "courseware"}, {"id", S(e, id)}}); }
 
-// ---- training classes (S63) ----------------------------------------------------------------------
+// ---- training classes ---------------------------------------------------------------------------
 
 LIST(CMMyTrainList) GETITEM_FILL(CMMyTrainList)
 JF(jboolean, CMMyTrainList, RequestTrainApplyList)(JNIEnv* e, jobject t) { return listReq(e, t, "mytrains", {}, "TMyTrainItem"); }
@@ -367,7 +367,7 @@ FS(TMyTrainItem, TrainTime) FS(TMyTrainItem, ClassTeacherName) FS(TMyTrainItem, 
 FI(TMyTrainItem, UserCount) FS(TMyTrainItem, Mode) FS(TMyTrainItem, TabList) FS(TMyTrainItem, RoomJID)
 FS(TMyTrainItem, RoomID) FS(TMyTrainItem, RoomPwd)
 
-// ---- app version (S7) ----------------------------------------------------------------------------
+// ---- app version --------------------------------------------------------------------------------
 
 PLUMBW(CMVersionVerify)
 JF(void, CMVersionVerify, GetVersionMsg)(JNIEnv* e, jobject t) { single(self(e, t), "GET", "version", {{"version", cfg("Version")}}); }
@@ -484,7 +484,7 @@ JF(jint, CMPushMsg, GetUnReadCount)(JNIEnv*, jobject) {
 	return (jint)std::count_if(all.begin(), all.end(), [](const P& m) { return !isTrue(fv(m, "IsRead")); });
 }
 
-// ---- chat groups (S57): my groups, search -------------------------------------------------------
+// ---- chat groups: my groups, search -------------------------------------------------------------
 
 LIST(CMGroup) GETITEM_FILL(CMGroup)
 JF(jboolean, CMGroup, RequestMyGroupList)(JNIEnv* e, jobject t) { return listReq(e, t, "groups", {{"mine", "1"}}, "TGroupInfoItem"); }
@@ -501,7 +501,7 @@ JF(jint, TGroupInfoItem, GetIsOccupant)(JNIEnv* e, jobject t) {
 	return v.empty() ? -2 : atoi(v.c_str());
 }
 
-// ---- chat groups (S56, S58-S60): detail, membership, admins and edits; the members list ---------
+// ---- chat groups: detail, membership, admins and edits; the members list ------------------------
 
 // One operation on the item's group (its ID); the reply's attributes become the item's fields.
 static jboolean groupOp(JNIEnv* e, jobject t, const char* method, const char* op, Params p = {}) {
@@ -534,7 +534,7 @@ JF(jboolean, TGroupInfoItem, updateGruopInfoWithDesc)(JNIEnv* e, jobject t, jstr
 JF(jboolean, TGroupInfoItem, updateGruopInfoWithPermis)(JNIEnv* e, jobject t, jstring v) { return groupOp(e, t, "POST", "groupedit", {{"flag", S(e, v)}}); }
 JF(jboolean, CMContacts, RequestOccupantsList)(JNIEnv* e, jobject t, jstring id) { return listReq(e, t, "members", {{"room", S(e, id)}}, "TContactsItem"); }
 
-// ---- home page items, content handler requests, learning records, shake (S11, S12, S25, S26) -----
+// ---- home page items, content handler requests, learning records, shake -------------------------
 
 PLUMB(THomePageItem)
 FS(THomePageItem, Id) FS(THomePageItem, Title) FS(THomePageItem, Image) FS(THomePageItem, Analyze)
@@ -583,7 +583,7 @@ JF(jboolean, CMContenthandler, RatingCourseinfo)(JNIEnv* e, jobject t, jstring i
 JF(jboolean, CMRecentContent, Update)(JNIEnv* e, jobject t) { return listReq(e, t, "records", {}, "content"); }
 JF(jboolean, CMShake, Request)(JNIEnv* e, jobject t) { return listReq(e, t, "shake", {}, "content"); }
 
-// ---- learning-time report (S27): queued under the files directory while the server can't be reached
+// ---- learning-time report: queued under the files directory while the server can't be reached
 
 PLUMB(TReportCoursewareItem)
 FS(TReportCoursewareItem, CourseID) FI(TReportCoursewareItem, Progress) FI(TReportCoursewareItem, Time)
@@ -628,7 +628,7 @@ JF(jboolean, CMReportData, Report)(JNIEnv* e, jobject t, jobject item) {
 	});
 }
 
-// ---- course detail, likes, stars, favourites, comments and replies (S14-S23) ---------------------
+// ---- course detail, likes, stars, favourites, comments and replies ------------------------------
 
 // The courses of the course pages, kept so that the store holds them for Refresh and Update.
 static std::map<std::string, P>& g_courses = *new std::map<std::string, P>;
@@ -1163,13 +1163,13 @@ JF(jstring, CMCourseDownload, GetLocalFilePath)(JNIEnv* e, jobject, jstring id) 
 	return J(e, w ? wareDir(s) + "/" + fv(w, "Entry") : "");
 }
 
-// ---- the WE courseware tool's package (S8) --------------------------------------------------------
+// ---- the WE courseware tool's package -----------------------------------------------------------
 
 PLUMBW(CMWetools)
 JF(void, CMWetools, GetWetool)(JNIEnv* e, jobject t) { single(self(e, t), "GET", "wetool", {}); }
 GET_S(CMWetools, GetWeUrl, WeUrl) GET_S(CMWetools, GetWesize, Wesize) GET_S(CMWetools, GetWeversion, Weversion)
 
-// ---- search (S24): results grouped by type; the last five keys in the user's folder --------------
+// ---- search: results grouped by type; the last five keys in the user's folder -------------------
 
 static const size_t kSearchKeys = 5;
 static std::vector<std::string>& searchKeys() {
@@ -1262,7 +1262,7 @@ JF(void, CMSearchList, ClearKey)(JNIEnv*, jobject) {
 	saveKeys();
 }
 
-// ---- contacts (S54-S56): directory search, look-ups, training members; recent contacts kept locally
+// ---- contacts: directory search, look-ups, training members; recent contacts kept locally
 
 GET_S(TContactsItem, GetName, Name) GET_S(TContactsItem, GetIcon, Icon) GET_S(TContactsItem, GetJid, Jid)
 GET_I(TContactsItem, GetIsManager, IsManager) GET_S(TContactsItem, GetMobilenumber, Mobilenumber)
@@ -1329,7 +1329,7 @@ JF(jboolean, CMContacts, isAdded)(JNIEnv* e, jobject, jobject item) {
 	return std::any_of(v.begin(), v.end(), [&](const P& k) { return sameContact(k, i); });
 }
 
-// ---- questions and answers (S45-S53), my avatar (S30) ---------------------------------------------
+// ---- questions and answers, my avatar -----------------------------------------------------------
 
 // A wrapper filled from a list shares the list's record, which holds no callback of its own: the
 // wrapper that starts a request on it gets that request's callbacks.
@@ -1490,7 +1490,7 @@ JF(jboolean, CMMyInfo, UpheadPhoto)(JNIEnv* e, jobject t, jstring path) {
 	return sendWith(self(e, t), "uploadhead", {}, S(e, path));
 }
 
-// ---- trainings: class info, leave, applications, audits, sign-in (S61, S62, S64 to S71) ----------
+// ---- trainings: class info, leave, applications, audits, sign-in --------------------------------
 
 // A request whose reply attributes update the record (single) on an item's own id.
 static jboolean trainReq(JNIEnv* e, jobject t, const char* method, const char* op, Params p, int what) {
@@ -1579,9 +1579,9 @@ JF(jboolean, CMMyTrainSignList, PushMemberSign)(JNIEnv* e, jobject t, jstring si
 	});
 }
 
-// ---- passwords, feedback (S4, S5, S6, S35) -------------------------------------------------------
+// ---- passwords, feedback ------------------------------------------------------------------------
 
-// S4: the third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
+// The third value is the SMS code, or the e-mail where the enterprise has no SMS recovery.
 PLUMBW(CMRetrievePass)
 JF(void, CMRetrievePass, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
 JF(void, CMRetrievePass, FindPWD)(JNIEnv* e, jobject t, jstring user, jstring phone, jstring third) {
@@ -1617,7 +1617,7 @@ JF(jboolean, CMFeedback, CommitFeedback)(JNIEnv* e, jobject t, jstring text, jst
 	return single(self(e, t), "POST", "feedback", {{"text", S(e, text)}, {"contact", S(e, contact)}}, 3);
 }
 
-// ---- tasks, statistics (S32, S33, S34) -----------------------------------------------------------
+// ---- tasks, statistics --------------------------------------------------------------------------
 
 LIST(CMTaskList) LISTENER1(CMTaskList) REFRESH_UPDATE(CMTaskList) GETITEM_BOTH(CMTaskList, CMItem)
 JF(jboolean, CMTaskList, GetTaskList)(JNIEnv* e, jobject t) { return listReq(e, t, "tasks", {}, "CMItem"); }
@@ -1636,7 +1636,7 @@ JF(jboolean, CMStatistic, RequestMyStatistic)(JNIEnv* e, jobject t) { return lis
 GET_S(CMStatistic, GetAdminRange, AdminRange)
 PLUMB(TStatisticItem) FS(TStatisticItem, Unit) FS(TStatisticItem, Value) COPY(TStatisticItem, CopyFromTStatisticItem)
 
-// ---- new content (S28): what was published since the last update; Kind 1 course, 2 news, 3 exam,
+// ---- new content: what was published since the last update; Kind 1 course, 2 news, 3 exam,
 // 4 exercise, 5 survey --------------------------------------------------------------------------------
 
 // On the calling thread (the service's timer): the class has no listener. Each user asks from the
@@ -1665,7 +1665,7 @@ JF(jboolean, CMGetNewContent, GetExamItem)(JNIEnv* e, jobject t, jint i, jobject
 JF(jboolean, CMGetNewContent, GetExerciseItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 JF(jboolean, CMGetNewContent, GetSurveyItem)(JNIEnv* e, jobject t, jint i, jobject it) { return fillAt(e, self(e, t), i, it); }
 
-// ---- exams and exercises (S36-S41): lists, question sets, drafts, failed commits, wrong questions
+// ---- exams and exercises: lists, question sets, drafts, failed commits, wrong questions
 
 // A question set (CMWrongQuestion, CMExam, CMExercise) holds its questions as children: ID, Type,
 // Question, RightAnswer, Description, Answer, MyAnswer (an earlier attempt), Checked (answer shown),
@@ -2013,7 +2013,7 @@ JF(jboolean, CMWrongQuestion, SaveWrongStatus)(JNIEnv* e, jobject t) {
 	writeFile(upath(setFile(o, "wrong_")), toXml({book}));
 	return true;
 }
-// Commits the exam's answers (S39): answer_<question id> = letters or text. A failed commit keeps
+// Commits the exam's answers: answer_<question id> = letters or text. A failed commit keeps
 // them in the draft for CMExam.LoadFromDB.
 JF(void, CMWrongQuestion, Commit)(JNIEnv* e, jobject t) {
 	P o = self(e, t);
@@ -2110,7 +2110,7 @@ static jboolean failedPut(JNIEnv* e, jobject t, jobject item, bool add) {
 JF(jboolean, CMExamFailedList, AddExamFailed)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, true); }
 JF(jboolean, CMExamFailedList, RemoveItem)(JNIEnv* e, jobject t, jobject it) { return failedPut(e, t, it, false); }
 
-// ---- chat pictures and the group picture (S60): uploads ------------------------------------------
+// ---- chat pictures and the group picture: uploads -----------------------------------------------
 
 JF(jboolean, TGroupInfoItem, UploadHead)(JNIEnv* e, jobject t, jstring path) {
 	P o = self(e, t);
@@ -2122,7 +2122,7 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_soldenor_mlplayer_hudong_SendPhoto
 	return upload("chatpicture", {}, "image", S(e, path), r) ? nullptr : J(e, r.a["Url"]);
 }
 
-// ---- surveys (S42-S44): lists, the question set with its draft, commits ------------------------
+// ---- surveys: lists, the question set with its draft, commits -----------------------------------
 // A survey is a question set as an exam is (see above): Type 1 single, 2 multiple, 3 yes/no,
 // 4 fill-in, 5 subject; a choice answer is the letters of the checked options. The answers in
 // progress are kept in the user's folder as survey_<id>.xml until committed.
@@ -2161,7 +2161,7 @@ JF(jboolean, CMSurveyList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
 
 PLUMBW(CMSurvey)
 JF(void, CMSurvey, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
-// The survey's questions (S43), with the answers kept from an earlier visit.
+// The survey's questions, with the answers kept from an earlier visit.
 static void getSurvey(JNIEnv* e, jobject t, const std::string& id, const std::string& train) {
 	P o = self(e, t);
 	{
@@ -2228,7 +2228,7 @@ JF(jboolean, CMSurvey, SaveStatus)(JNIEnv* e, jobject t) {
 	writeFile(upath(setFile(o, "survey_")), toXml({o}));
 	return true;
 }
-// S44: answer_<question id> = letters or text; the draft goes once the server has them.
+// Commits answer_<question id> = letters or text; the draft goes once the server has them.
 static void commitSurvey(JNIEnv* e, jobject t, const std::string& train) {
 	P o = self(e, t);
 	Params p;
