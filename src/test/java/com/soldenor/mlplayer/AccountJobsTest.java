@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 4, 5, 48-54, 73-76, 78 and 79: passwords, support, push messages, statistics, tasks, my
+ * Passwords, support, push messages, statistics, tasks, my
  * centre, settings, feedback, the WE authorization and the background service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -76,7 +76,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Jobs 64-72: chat on Prosody from the launcher, signed in as lin, with guo as the colleague on a
+ * Chat on Prosody from the launcher, signed in as lin, with guo as the colleague on a
  * Smack connection of the test's own and on the stand-in server's API.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -381,7 +381,7 @@ public class ChatJobsTest {
             assertTrue(shown + " not in\n" + info, info.contains(shown));
         }
 
-        // The header's picture: the photo picker (job 80) hands the chosen picture to the screen.
+        // The header's picture: the photo picker hands the chosen picture to the screen.
         File picture = new File(app.top().getCacheDir(), "club.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 17, 18, 20, 21 and 27-32: course detail, coursewares and players, likes, stars, favourites, comments. */
+/** Course detail, coursewares and players, likes, stars, favourites, comments. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
     private AppDriver app;

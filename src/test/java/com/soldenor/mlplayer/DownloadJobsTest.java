@@ -50,7 +50,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** Jobs 23-26 and 77: course downloads and offline study, offline SCORM, app self-update, the WE tool. */
+/** Course downloads and offline study, offline SCORM, app self-update, the WE tool. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private AppDriver app;
@@ -82,7 +82,7 @@ public class DownloadJobsTest {
         app.setAttribute("VerNode", "Offline downloads");
     }
 
-    // ---- job 26: app self-update ----
+    // ---- App self-update ----
 
     @Test
     public void settingsSaysNoUpdateThenOffersTheNewVersionAndHandsItToTheInstaller() throws Exception {
@@ -121,7 +121,7 @@ public class DownloadJobsTest {
         }
     }
 
-    // ---- job 77: the WE tool ----
+    // ---- The WE tool ----
 
     @Test
     public void weToolShowsItsPackageDownloadsItAndOpensTheInstaller() throws Exception {
@@ -179,7 +179,7 @@ public class DownloadJobsTest {
         assertTrue(app.external.isEmpty());
     }
 
-    // ---- jobs 24, 25 and 23: download a course, the downloads screen, offline study ----
+    // ---- Download a course, the downloads screen, offline study ----
 
     private static final String COURSE = "Studying offline";
 

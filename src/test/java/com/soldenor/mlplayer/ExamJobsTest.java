@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Jobs 34-39: the exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
+/** The exam centre, taking, committing and reviewing exams, exercises, wrong questions. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamJobsTest {
     private AppDriver app;

@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 11-16, 19 and 22: home page, catalogue, news, position courses, learning record, shake, pages, learning time. */
+/** Home page, catalogue, news, position courses, learning record, shake, pages, learning time. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
     private AppDriver app;

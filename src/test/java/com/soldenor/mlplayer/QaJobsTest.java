@@ -51,7 +51,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Jobs 42-45, 55 and 80: questions and answers, my avatar, picking and previewing photos. */
+/** Questions and answers, my avatar, picking and previewing photos. */
 @RunWith(RobolectricTestRunner.class)
 public class QaJobsTest {
     static final String LOGGING = "Which logging library should new services use?";
@@ -200,7 +200,7 @@ public class QaJobsTest {
 
     // ---- the jobs ----
 
-    /** Job 42: the Q&A list by category, and its next page. */
+    /** The Q&A list by category, and its next page. */
     @Test
     public void qaListShowsACategorysQuestionsAndLoadsTheNextPage() throws Exception {
         launch();
@@ -219,7 +219,7 @@ public class QaJobsTest {
         assertTrue(text(root(), "Office life") != null);
     }
 
-    /** Jobs 42 and 44 in a training's Q&A tab: its own questions; asking there needs no category. */
+    /** In a training's Q&A tab: its own questions; asking there needs no category. */
     @Test
     public void trainingQaTabListsItsQuestionsAndAsksWithoutACategory() throws Exception {
         launch();
@@ -243,7 +243,7 @@ public class QaJobsTest {
         app.waitForText("Is there parking at the venue?");
     }
 
-    /** Job 43: my questions, my answers and the questions I follow, one tab each. */
+    /** My questions, my answers and the questions I follow, one tab each. */
     @Test
     public void myQaTabsShowMyQuestionsAnswersAndFollowed() throws Exception {
         launch();
@@ -264,7 +264,7 @@ public class QaJobsTest {
         }
     }
 
-    /** Job 44: asking with a category, a reward and a photo; the refusals before that. */
+    /** Asking with a category, a reward and a photo; the refusals before that. */
     @Test
     public void askQuestionWithRewardAndPhotoAfterTheRefusals() throws Exception {
         launch();
@@ -344,7 +344,7 @@ public class QaJobsTest {
         return row == null ? null : ((TextView) row.findViewById(R.id.pv)).getText().toString();
     }
 
-    /** Job 45: on someone else's question: follow, like an answer twice, answer it. */
+    /** On someone else's question: follow, like an answer twice, answer it. */
     @Test
     public void questionDetailFollowsLikesAndAnswers() throws Exception {
         launch();
@@ -385,7 +385,7 @@ public class QaJobsTest {
         }));
     }
 
-    /** Job 45 from a push of type qa: the question is fetched by its id, then its answers. */
+    /** From a push of type qa: the question is fetched by its id, then its answers. */
     @Test
     public void pushedQuestionOpensByItsId() throws Exception {
         launch();
@@ -400,7 +400,7 @@ public class QaJobsTest {
         app.waitForText("At half past eleven.");
     }
 
-    /** Job 45: the asker picks the best answer; then no answer offers it any more. */
+    /** The asker picks the best answer; then no answer offers it any more. */
     @Test
     public void askerSetsTheBestAnswer() throws Exception {
         launch();
@@ -421,7 +421,7 @@ public class QaJobsTest {
         assertEquals(detail.getString(R.string.qarightansw), ((TextView) bestRow.findViewById(R.id.qadetailtext)).getText().toString());
     }
 
-    /** Job 55: my centre → avatar → a gallery photo, cropped → uploaded, shown in the drawer. */
+    /** My centre → avatar → a gallery photo, cropped → uploaded, shown in the drawer. */
     @Test
     public void changeMyAvatarThroughPickAndCrop() throws Exception {
         launch();
@@ -449,7 +449,7 @@ public class QaJobsTest {
         assertTrue(app.waitFor(() -> String.valueOf(head.getController()).contains(url)));
     }
 
-    /** Job 80: a photo taken with the camera, previewed with Delete: cancel keeps it, confirm removes it. */
+    /** A photo taken with the camera, previewed with Delete: cancel keeps it, confirm removes it. */
     @Test
     public void cameraPhotoPreviewDeletesAfterConfirmation() throws Exception {
         launch();

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 33 (search with history), 46 (contacts) and 47 (a colleague's profile). */
+/** Search with history, contacts and a colleague's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchContactsJobsTest {
     private static final List<String> BARGAINING_COURSES = Arrays.asList("Bargaining basics", "Bargaining by phone",
@@ -84,7 +84,7 @@ public class SearchContactsJobsTest {
         assertEquals(uri, i.getData().toString());
     }
 
-    // ---- job 33: search ----
+    // ---- Search ----
 
     private CMSearchListFragment openSearch(CMMainUI main) throws Exception {
         AppDriver.mainFragment(main, CMHomePageFragment.class).mToolbar.getMenu().performIdentifierAction(R.id.menu_search, 0);
@@ -231,7 +231,7 @@ public class SearchContactsJobsTest {
         }
     }
 
-    // ---- job 46: contacts ----
+    // ---- Contacts ----
 
     private CMContactsFragment openContacts(CMMainUI main) throws Exception {
         app.openApp(main, "Contacts");
@@ -295,7 +295,7 @@ public class SearchContactsJobsTest {
         assertEquals("Chen Jing", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 
-    // ---- job 47: a colleague's profile ----
+    // ---- A colleague's profile ----
 
     private Activity openProfile(CMContactsFragment contacts, String key, String name) throws Exception {
         typeContact(contacts, key, name);

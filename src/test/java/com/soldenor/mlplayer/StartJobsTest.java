@@ -24,7 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 1-3 and 6-10: start, sign in, load, the main screen and its drawer, log out, exit, kick-out. */
+/** Start, sign in, load, the main screen and its drawer, log out, exit, kick-out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private AppDriver app;

@@ -23,7 +23,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 40 and 41: the survey list with its results pages, and taking a survey. */
+/** The survey list with its results pages, and taking a survey. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyJobsTest {
     private AppDriver app;

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 56-63: trainings, the class space, leave, applications, audits, sign-in, QR scan, sign form. */
+/** Trainings, the class space, leave, applications, audits, sign-in, QR scan, sign form. */
 @RunWith(RobolectricTestRunner.class)
 public class TrainingJobsTest {
     private AppDriver app;
