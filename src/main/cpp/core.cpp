@@ -687,7 +687,7 @@ std::string toXml(const std::vector<P>& v) {
 static std::vector<P> items(const X& r, const P& o) {
 	std::vector<P> v;
 	LK;
-	for (auto& k : r.k) if (k.tag == "item") v.push_back(toObj(k, o->cls0, o->cls1));
+	for (auto& k : r.k) if (k.tag == "item") v.push_back(toObj(k, o->itemCls, o->kidCls));
 	return v;
 }
 
@@ -782,8 +782,8 @@ bool listReq(JNIEnv* e, jobject t, const char* op, const Params& p, const char* 
 		LK;
 		o->op = op;
 		o->params = p;
-		o->cls0 = cls;
-		o->cls1 = kcls ? kcls : cls;
+		o->itemCls = cls;
+		o->kidCls = kcls ? kcls : cls;
 		o->after = after;
 		o->page = 1;
 		o->refresh = true;

@@ -38,7 +38,7 @@ struct Obj {
 	std::shared_ptr<Cb> cb;
 	int gen = 0, page = 0, reqtype = 0;    // gen changes on every request and on Cancel
 	bool running = false, refresh = true, end = true;
-	std::string op, cls0, cls1;            // last list request; classes of its items and their children
+	std::string op, itemCls, kidCls;      // last list request; classes of its items and their children
 	Params params;
 	std::function<void(const P&)> after;   // run on the list after each page arrives
 };

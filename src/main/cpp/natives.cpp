@@ -230,7 +230,7 @@ JF(jboolean, CMCategory, GetCacheData)(JNIEnv* e, jobject t) {
 		LK;
 		o->op = "categories";
 		o->params.clear();
-		o->cls0 = o->cls1 = "CMCategoryItem";
+		o->itemCls = o->kidCls = "CMCategoryItem";
 		o->page = 1;
 		o->refresh = o->end = true;
 	}
@@ -726,7 +726,7 @@ JF(jboolean, CMFavorites, ToggleFavorite)(JNIEnv* e, jobject t, jstring id, jboo
 		LK;
 		o->op = "favorites";
 		o->params.clear();
-		o->cls0 = o->cls1 = "content";
+		o->itemCls = o->kidCls = "content";
 		o->after = nullptr;
 		o->page = 1;
 		o->refresh = o->end = true;

@@ -206,7 +206,7 @@ public class CMGlobal {
 	}
 
 	private boolean BeOphone() {
-		boolean z = false;
+		boolean isOphone = false;
 		try {
 			if (Integer.valueOf(Build.VERSION.SDK).intValue() == 2) {
 				Class.forName("android.net.DataConnection");
@@ -217,12 +217,12 @@ public class CMGlobal {
 				@SuppressWarnings("unused")
 				final Method md = network.getDeclaredMethod("getApType");
 			}
-			z = true;
+			isOphone = true;
 		} catch (Exception e) {
-			z = false;
+			isOphone = false;
 		}
 
-		return z;
+		return isOphone;
 	}
 
 	public int CurrentType() {
