@@ -74,7 +74,7 @@ void removeAt(const P& o, int i);
 bool start(const P& o, std::function<void(int gen)> fn);
 void finish(const P& o, int gen, int what, int a1, int a2 = 0);
 void cancel(const P& o);
-// One server operation (DESIGN.md section 4); returns the IMCommon.TResult code.
+// One server operation (listed in stubs/server/README.md); returns the IMCommon.TResult code.
 int call(const char* method, const std::string& op, const Params& p, X& r, int page = 0,
 		bool center = false, std::string* raw = nullptr);
 // A socket connected to url's host, with the client's send and receive time-outs; path and host:port
@@ -135,7 +135,7 @@ extern bool g_offline;
 	JF(void, C, nativeDestructor)(JNIEnv* e, jobject t) { dtor(e, t); }
 #define CLONE(C) JF(jobject, C, Clone)(JNIEnv* e, jobject t) { return cloneOf(e, t); }
 #define COPY(C, M) JF(jobject, C, M)(JNIEnv* e, jobject t, jobject o) { return copyFrom(e, t, o); }
-// The list protocol (natives.md section 0) shared by every list class.
+// The list protocol shared by every list class.
 #define LIST(C) PLUMBW(C) \
 	JF(void, C, SetRequestType)(JNIEnv* e, jobject t, jint v) { LK; self(e, t)->reqtype = v; } \
 	JF(void, C, Remove)(JNIEnv* e, jobject t, jint i) { removeAt(self(e, t), i); } \

@@ -192,7 +192,7 @@ public class ExamJobsTest {
         return ((TextView) ((ViewGroup) root.findViewById(layout)).getChildAt(child)).getText().toString();
     }
 
-    // ---- the jobs
+    // ---- tests
 
     @Test
     public void examCentreListsCompletedAndToDoExamsAndTheExercises() throws Exception {

@@ -198,7 +198,7 @@ public class QaJobsTest {
         }
     }
 
-    // ---- the jobs ----
+    // ---- tests ----
 
     /** The Q&A list by category, and its next page. */
     @Test
