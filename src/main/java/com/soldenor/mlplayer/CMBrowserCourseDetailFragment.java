@@ -217,7 +217,7 @@ public class CMBrowserCourseDetailFragment extends BaseFragment implements BaseA
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Fragment fragment = (Fragment) getItem(position);
+			Fragment fragment = getItem(position);
 			FragmentTransaction trans = fm.beginTransaction();
 			// A page that already has a tag was added before, so it is re-attached instead of
 			// added twice.

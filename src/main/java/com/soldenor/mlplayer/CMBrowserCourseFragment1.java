@@ -263,7 +263,7 @@ public class CMBrowserCourseFragment1 extends BaseFragment implements
 
 		public Object instantiateItem(ViewGroup container, int position) {
 			// 如不加ID，则每次创建的fragment都是新的，tag采用 与ViewPager相同的控制方法
-			Fragment fragment = (Fragment) getItem(position);
+			Fragment fragment = getItem(position);
 			FragmentTransaction ft = fm.beginTransaction();
 			if (fragment.getTag() != null) {
 				ft.attach(fragment);

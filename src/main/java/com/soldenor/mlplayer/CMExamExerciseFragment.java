@@ -149,28 +149,28 @@ public class CMExamExerciseFragment extends BaseFragment implements
 					fg.mEdtAnswer.setEnabled(false);
 					fg.mItem.SetsChecked(true);
 
-					if (!((CMWrongQuestion) m_pExamExercise)
+					if (!m_pExamExercise
 							.isOptionAnswerRight()) {
-						((CMWrongQuestion) m_pExamExercise).SetWrong(true);
+						m_pExamExercise.SetWrong(true);
 					}
 
 				} else if (m_nType == 2
 						&& (Integer) mButDo.getTag() == 4) {
 					fg.mLstAnswer.setEnabled(false);
 					fg.mEdtAnswer.setEnabled(false);
-					if (((CMWrongQuestion) m_pExamExercise).isWrong()) {
+					if (m_pExamExercise.isWrong()) {
 
 						mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 								R.drawable.bot_but_addwrong, 0, 0);
 						mButDo.setText(R.string.addwrong);
-						((CMWrongQuestion) m_pExamExercise).SetWrong(false);
+						m_pExamExercise.SetWrong(false);
 
 					} else {
 
 						mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 								R.drawable.bot_but_delwrong, 0, 0);
 						mButDo.setText(R.string.delwrong);
-						((CMWrongQuestion) m_pExamExercise).SetWrong(true);
+						m_pExamExercise.SetWrong(true);
 					}
 
 				} else if (m_nType == 2) {
@@ -184,47 +184,47 @@ public class CMExamExerciseFragment extends BaseFragment implements
 					// keep the flag Save gave them.
 					if (!fg.mItem.GetsChecked()) {
 						if (fg.mItem.GetType() < 4) {
-							if (!((CMWrongQuestion) m_pExamExercise)
+							if (!m_pExamExercise
 									.isOptionAnswerRight()) {
-								((CMWrongQuestion) m_pExamExercise)
+								m_pExamExercise
 										.SetWrong(true);
 							} else {
-								((CMWrongQuestion) m_pExamExercise)
+								m_pExamExercise
 										.SetWrong(false);
 							}
 						}
-						if (((CMWrongQuestion) m_pExamExercise).isWrong()
+						if (m_pExamExercise.isWrong()
 								&& !fg.mTxtRightanswer.isShown()) {
 							mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.bot_but_delwrong, 0, 0);
 							mButDo.setText(R.string.delwrong);
-							((CMWrongQuestion) m_pExamExercise).SetWrong(true);
-						} else if (!((CMWrongQuestion) m_pExamExercise)
+							m_pExamExercise.SetWrong(true);
+						} else if (!m_pExamExercise
 								.isWrong() && !fg.mTxtRightanswer.isShown()) {
 							mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.bot_but_addwrong, 0, 0);
 							mButDo.setText(R.string.addwrong);
-							((CMWrongQuestion) m_pExamExercise)
+							m_pExamExercise
 									.SetWrong(false);
 						}
 					} else {
-						if (!((CMWrongQuestion) m_pExamExercise).isWrong()
+						if (!m_pExamExercise.isWrong()
 								&& fg.mTxtRightanswer.isShown()) {
 							mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.bot_but_delwrong, 0, 0);
 							mButDo.setText(R.string.delwrong);
-							((CMWrongQuestion) m_pExamExercise).SetWrong(true);
+							m_pExamExercise.SetWrong(true);
 						}
-						else if (((CMWrongQuestion) m_pExamExercise)
+						else if (m_pExamExercise
 								.isWrong() && fg.mTxtRightanswer.isShown()) {
 							mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.bot_but_addwrong, 0, 0);
 							mButDo.setText(R.string.addwrong);
-							((CMWrongQuestion) m_pExamExercise).SetWrong(false);
+							m_pExamExercise.SetWrong(false);
 						}
 					}
 				}
-				((CMWrongQuestion) m_pExamExercise).SetIsChecked(true);
+				m_pExamExercise.SetIsChecked(true);
 				fg.ShowRightAnswer();
 			}
 		});
@@ -266,20 +266,20 @@ public class CMExamExerciseFragment extends BaseFragment implements
 						fg.Save(false);
 						fg.ShowRightAnswer();
 
-						((CMWrongQuestion) m_pExamExercise).SetIsChecked(true);
+						m_pExamExercise.SetIsChecked(true);
 						fg.mChecked = false;
 						fg.mLstAnswer.setEnabled(false);
 						fg.mEdtAnswer.setEnabled(false);
 						mButDo.setVisibility(View.INVISIBLE);
 
-						if (!((CMWrongQuestion) m_pExamExercise)
+						if (!m_pExamExercise
 								.isOptionAnswerRight()) {
-							((CMWrongQuestion) m_pExamExercise).SetWrong(true);
+							m_pExamExercise.SetWrong(true);
 						}
 
 					} else if (m_nType == 2) {
 						fg.Save(false);
-						((CMWrongQuestion) m_pExamExercise).SetIsChecked(true);
+						m_pExamExercise.SetIsChecked(true);
 						fg.ShowRightAnswer();
 
 						fg.mChecked = false;
@@ -294,25 +294,25 @@ public class CMExamExerciseFragment extends BaseFragment implements
 							String str = fg.mEdtAnswer.getText().toString();
 							if (str != null && str.length() > 0) {
 								if (str.equals(fg.mItem.GetRightAnswer())) {
-									((CMWrongQuestion) m_pExamExercise)
+									m_pExamExercise
 											.SetWrong(false);
 								} else {
-									((CMWrongQuestion) m_pExamExercise)
+									m_pExamExercise
 											.SetWrong(true);
 								}
 							}
 						} else {
-							if (!((CMWrongQuestion) m_pExamExercise)
+							if (!m_pExamExercise
 									.isOptionAnswerRight()) {
-								((CMWrongQuestion) m_pExamExercise)
+								m_pExamExercise
 										.SetWrong(true);
 							}else {
-								((CMWrongQuestion) m_pExamExercise)
+								m_pExamExercise
 								.SetWrong(false);
 							}
 						}
 						
-						if (((CMWrongQuestion) m_pExamExercise).isWrong()) {
+						if (m_pExamExercise.isWrong()) {
 							mButDo.setCompoundDrawablesWithIntrinsicBounds(0,
 									R.drawable.bot_but_delwrong, 0, 0);
 							mButDo.setText(R.string.delwrong);
@@ -326,11 +326,11 @@ public class CMExamExerciseFragment extends BaseFragment implements
 				} else {
 					// On the last question Next stays on the current page and only the end toast
 					// shows.
-					if (!((CMWrongQuestion) m_pExamExercise).isLast()) {
+					if (!m_pExamExercise.isLast()) {
 						mViewPager.setCurrentItem(mCurCheckPosition + 1);
 					}
 				}
-				if (((CMWrongQuestion) m_pExamExercise).isLast())
+				if (m_pExamExercise.isLast())
 					toastShow(R.string.survey_end);
 			}
 		});
@@ -478,11 +478,11 @@ public class CMExamExerciseFragment extends BaseFragment implements
 				mCommit = true;
 			}
 			if (m_nType == 1) {
-				if (!((CMWrongQuestion) m_pExamExercise).isOptionAnswerRight() && IsChecked()) {
-					((CMWrongQuestion) m_pExamExercise).SetWrong(true);
+				if (!m_pExamExercise.isOptionAnswerRight() && IsChecked()) {
+					m_pExamExercise.SetWrong(true);
 				}
-				if(((CMWrongQuestion) m_pExamExercise).isOptionAnswerRight() && IsChecked()){
-					((CMWrongQuestion) m_pExamExercise).setRight();
+				if(m_pExamExercise.isOptionAnswerRight() && IsChecked()){
+					m_pExamExercise.setRight();
 				}
 				m_pExamExercise.SaveExerciseStatus();
 			} else if (m_nType == 2 || m_nType == 3 ) {
@@ -533,19 +533,19 @@ public class CMExamExerciseFragment extends BaseFragment implements
 				if ((m_nType == 2 || m_nType == 1)
 						&& mCurCheckPosition < position) {
 					if (m_nType == 2) {
-						if (!((CMWrongQuestion) m_pExamExercise).isWrong()) {
-							((CMWrongQuestion) m_pExamExercise)
+						if (!m_pExamExercise.isWrong()) {
+							m_pExamExercise
 									.SetWrong(false);
 						}
 					} else {
-						if (!((CMWrongQuestion) m_pExamExercise)
+						if (!m_pExamExercise
 								.isOptionAnswerRight() && IsChecked()) {
-							((CMWrongQuestion) m_pExamExercise)
+							m_pExamExercise
 									.SetWrong(true);
 						}
-						if (((CMWrongQuestion) m_pExamExercise)
+						if (m_pExamExercise
 								.isOptionAnswerRight() && IsChecked()) {
-							((CMWrongQuestion) m_pExamExercise)
+							m_pExamExercise
 							.setRight();
 						}
 					}
@@ -556,10 +556,10 @@ public class CMExamExerciseFragment extends BaseFragment implements
 		mCurCheckPosition = position;
 
 		if (m_nType == 2)
-			((CMWrongQuestion) m_pExamExercise)
+			m_pExamExercise
 					.UpdateWrongTime((int) (System.currentTimeMillis()));
 
-		if (((CMWrongQuestion) m_pExamExercise).isLast()) { 
+		if (m_pExamExercise.isLast()) { 
 			toastShow(R.string.lastquestion);
 		} 
 

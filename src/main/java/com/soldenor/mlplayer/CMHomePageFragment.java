@@ -574,7 +574,7 @@ public class CMHomePageFragment extends BaseFragment implements BaseActivity.OnF
                 }
 
                 if (position == count - 1) {
-                    return (CMItem) mHomePage.get(i);
+                    return mHomePage.get(i);
                 }
 
 
@@ -582,7 +582,7 @@ public class CMHomePageFragment extends BaseFragment implements BaseActivity.OnF
                     int childcount = ((CMCatItem) item).GetItemCount();
 
                     if (count - 1 < position && position <= (count + childcount) - 1) {
-                        return (CMItem) ((CMCatItem) item).GetItem(position - count);
+                        return ((CMCatItem) item).GetItem(position - count);
                     }
 
                     count += ((CMCatItem) item).GetItemCount();

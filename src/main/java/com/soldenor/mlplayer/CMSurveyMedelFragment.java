@@ -130,7 +130,7 @@ public class CMSurveyMedelFragment extends BaseFragment implements
 
 		mTagImage = (ImageView) getView().findViewById(R.id.imageTag);
 		mTagImage.setVisibility(View.GONE);
-		line = (View) getView().findViewById(R.id.line);
+		line = getView().findViewById(R.id.line);
 		line.setVisibility(View.GONE);
 
 		nType = getArguments().getInt("type");
@@ -671,7 +671,7 @@ public class CMSurveyMedelFragment extends BaseFragment implements
 			int nQuestioncount = exerItem.GetQuestioncount();
 			// The shared exercise list may be absent. A new list is used then, only to refresh the
 			// completed records and last answer of exerItem.
-			CMExerciseList mExecise = (CMExerciseList) gl.mExamExeciseUIData.exexiselist;
+			CMExerciseList mExecise = gl.mExamExeciseUIData.exexiselist;
 			if (mExecise == null) {
 				mExecise = new CMExerciseList();
 			}
@@ -795,17 +795,17 @@ public class CMSurveyMedelFragment extends BaseFragment implements
 			if (Result == 0) {
 				if (nType == 1) {
 					// The list is fetched by id, so its first entry is the item this page shows.
-					surveyItem = (TSurveyListItem) mSurveyList.get(0);
+					surveyItem = mSurveyList.get(0);
 
 					CMGlobal.getInstance().mExamExeciseUIData.surveyitem = surveyItem;
 				} else if (nType == 2) {
 
-					exerItem = (TExerciseListItem) mExerciseList.get(0);
+					exerItem = mExerciseList.get(0);
 
 					CMGlobal.getInstance().mExamExeciseUIData.exciseitem = exerItem;
 					CMGlobal.getInstance().mExamExeciseUIData.exexiselist = mExerciseList;
 				} else if (nType == 3) {
-					examItem = (TExamListItem) mExamList.get(0);
+					examItem = mExamList.get(0);
 
 					CMGlobal.getInstance().mExamExeciseUIData.examitem = examItem;
 					// An exam list already in the shared data is kept. The fetched item is always
@@ -856,7 +856,7 @@ public class CMSurveyMedelFragment extends BaseFragment implements
 				mback = false;
 				CMGlobal gl = CMGlobal.getInstance();
 				CMExamList mExam = new CMExamList();
-				mExam = (CMExamList) gl.mExamExeciseUIData.examelist;
+				mExam = gl.mExamExeciseUIData.examelist;
 				int count = examItem.GetUsercompletecount();
 				examItem.SetUsercompletecount(count + 1);
 				examItem.SetTestscores("-1"); // 当前考试分数置位

@@ -137,7 +137,7 @@ public class PopAdapterRightAphla extends RecyclerView.Adapter<PopAdapterRightAp
 		public ViewHolder(View itemView, XRecyclerView.OnItemClickListener onItemClickListener) {
 			super(itemView);
 			textTitle = (TextView) itemView.findViewById(R.id.itemtextview);
-			line = (View) itemView.findViewById(R.id.line);
+			line = itemView.findViewById(R.id.line);
 			setOnItemClickListener(onItemClickListener);
 		}
 	}

@@ -332,7 +332,7 @@ public class CMAdminMessageFragment extends BaseFragment implements IMCommon.IMU
         }
 
         public AdminMsg getItem(int position) {
-            return (AdminMsg) msgList.get(position);
+            return msgList.get(position);
         }
 
         @Override

@@ -278,7 +278,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 								mode = 1;
 							}
 							
-							CMChatFragment fragment = (CMChatFragment) CMChatFragment.newInstance(mode, jid, infoWrap);							
+							CMChatFragment fragment = CMChatFragment.newInstance(mode, jid, infoWrap);							
 							((BaseActivity)getActivity()).startDialogFragmentForResult(fragment,0,CMInteractiveSearchFragment.this);
 						
 						}else 
@@ -318,7 +318,7 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 													mode = 1;
 												}
 												
-												CMChatFragment fragment = (CMChatFragment) CMChatFragment.newInstance(mode, jid, infoWrap);
+												CMChatFragment fragment = CMChatFragment.newInstance(mode, jid, infoWrap);
 												Bundle bundle;
 												bundle=fragment.getArguments();
 												// The shared arguments are copied in, including this

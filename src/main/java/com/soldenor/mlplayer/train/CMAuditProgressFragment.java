@@ -52,9 +52,9 @@ public class CMAuditProgressFragment extends BaseFragment implements IMCommon.IM
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mTitle = (String)getArguments().getString(ARGS_TITLE);
-        mTrainID = (String)getArguments().getString(ARGS_TRAIN_ID);
-        mAuditType = (String)getArguments().getString(ARGS_AUDIT_TYPE);
+        mTitle = getArguments().getString(ARGS_TITLE);
+        mTrainID = getArguments().getString(ARGS_TRAIN_ID);
+        mAuditType = getArguments().getString(ARGS_AUDIT_TYPE);
     }
 
     @Nullable
