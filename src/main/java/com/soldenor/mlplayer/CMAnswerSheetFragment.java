@@ -119,8 +119,7 @@ public class CMAnswerSheetFragment extends BaseFragment implements AdapterView.O
 				}
 				else
 				{
-					String str ="0.0%";
-					((TextView) mLayoutRightPct.getChildAt(0)).setText(str);
+					((TextView) mLayoutRightPct.getChildAt(0)).setText("0.0%");
 				}
 				setMenuOnClick(new Toolbar.OnMenuItemClickListener()
 				{

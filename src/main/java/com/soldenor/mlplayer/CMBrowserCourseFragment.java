@@ -403,8 +403,7 @@ public class CMBrowserCourseFragment extends BaseFragment implements BaseActivit
         	// isSpread first, or this would measure only the collapsed rows.
         	int count = getCount();
 			int rows = count % DEF_COL == 0 ? count / DEF_COL : count / DEF_COL + 1;
-			int height = defaultHeight * rows;
-			return height;
+			return defaultHeight * rows;
         }
     }	
 	

@@ -602,8 +602,7 @@ public class CMBrowserNewFragment extends BaseFragment implements BaseActivity.O
 						.GetItem(position);
 				if (pChild != null && pChild
 						.GetID().equals("11")) {
-					CMMyTrainListFragment trainFragment = CMMyTrainListFragment.newInstance(1);
-					fragment = trainFragment;
+					fragment = CMMyTrainListFragment.newInstance(1);
 				} else {
 					String sID = pChild
 							.GetID();

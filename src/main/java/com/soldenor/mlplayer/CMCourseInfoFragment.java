@@ -470,8 +470,7 @@ public class CMCourseInfoFragment extends BaseFragment implements IMCommon.IMUpd
 	private int isdownloaded() {
 		int index = CMCourseDownload.GetInstance().IndexOf(item.GetID());
 		if (index != -1) {
-			int status = CMCourseDownload.GetInstance().Status(index);
-			return status;
+			return CMCourseDownload.GetInstance().Status(index);
 		}
 		return -1;
 	}

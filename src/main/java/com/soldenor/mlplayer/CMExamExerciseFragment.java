@@ -666,8 +666,7 @@ public class CMExamExerciseFragment extends BaseFragment implements
 			
 
 			m_pExamExercise.SetCurIndex(0); 
-			int index = m_pExamExercise.GetCurIndex();
-			mCurCheckPosition = index;
+			mCurCheckPosition = m_pExamExercise.GetCurIndex();
 			if (mViewPager != null) {
 				mViewPager.setCurrentItem(mCurCheckPosition);
 			}

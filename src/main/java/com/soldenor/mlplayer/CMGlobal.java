@@ -444,8 +444,7 @@ public class CMGlobal {
 		File fTemp = new File(spath);
 		FileUtils.deleteFile(fTemp);
 		FileUtils.deleteFile(FileUtils.getCacheDirectory()); // 清空im聊天的缓存目录
-		CMGeneral cmGeneral = new CMGeneral();
-		return cmGeneral.ClearCache();
+		return new CMGeneral().ClearCache();
 	}
 
 	public String getCacheSize() {

@@ -314,8 +314,7 @@ public class CMSurveyMedelFragment extends BaseFragment implements
 			} else {
 				// With nothing completed the rate is fixed text, so the division above never runs
 				// with a zero divisor.
-				String str = "0.0%";
-				right = getString(R.string.exciseright, str);
+				right = getString(R.string.exciseright, "0.0%");
 			}
 			string += "，" + right;
 			needText.setText(Html.fromHtml(string));

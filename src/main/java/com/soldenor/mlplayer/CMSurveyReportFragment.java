@@ -339,8 +339,7 @@ public class CMSurveyReportFragment extends BaseFragment {
 
 			@Override
 			public int getItemCount() {
-				int nCount = mSurveyList.size();
-				return nCount;
+				return mSurveyList.size();
 			}
 
 			public Object getItem(int position) {

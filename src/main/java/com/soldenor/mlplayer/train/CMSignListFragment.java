@@ -416,8 +416,7 @@ public class CMSignListFragment extends BaseFragment {
 
 
             public Object getItem(int position) {
-                TTrainSignInItem item=mSigninlist.get(position);
-                return item;
+                return mSigninlist.get(position);
             }
 
             @Override

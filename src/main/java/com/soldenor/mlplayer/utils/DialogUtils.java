@@ -29,8 +29,7 @@ public class DialogUtils {
      * Returns an unconfigured builder. The caller sets the content and shows the dialog.
      */
     public static AlertDialog.Builder createAlertDialog(Context cxt) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(cxt);
-        return builder;
+        return new AlertDialog.Builder(cxt);
     }
 
     /**
