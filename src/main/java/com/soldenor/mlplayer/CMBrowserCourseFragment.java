@@ -114,7 +114,7 @@ public class CMBrowserCourseFragment extends BaseFragment implements BaseActivit
 				switch (item.getItemId()) {
 				case R.id.menu_search: {
 					// 搜索
-					CMSearchListFragment fragment = CMSearchListFragment.newInstance(0, null, true);
+					CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.SEARCH_TYPE_COURSE, null, true);
 					((BaseActivity)getActivity()).PushFragmentToDetailsWithPopAll(fragment);
 				}
 					break;

@@ -127,7 +127,7 @@ public class CMBrowserCourseFragment1 extends BaseFragment implements
 				switch (item.getItemId()) {
 				case R.id.menu_search: {
 					CMSearchListFragment fragment = CMSearchListFragment
-							.newInstance(0, null, true);
+							.newInstance(CMSearchListFragment.SEARCH_TYPE_COURSE, null, true);
 					((BaseActivity) getActivity())
 							.PushFragmentToDetailsWithPopAll(fragment);
 					break;

@@ -163,11 +163,11 @@ public class CMBrowserNewFragment extends BaseFragment implements BaseActivity.O
 							// else.
 							if (mItem.GetType().equals("course")) {
 								CMSearchListFragment fragment = CMSearchListFragment.newInstance(
-										0, null, true);
+										CMSearchListFragment.SEARCH_TYPE_COURSE, null, true);
 								((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
 							} else {
 								CMSearchListFragment fragment = CMSearchListFragment.newInstance(
-										2, null, true);
+										CMSearchListFragment.SEARCH_TYPE_NEWS, null, true);
 								((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
 							}
 							break;

@@ -114,7 +114,7 @@ public class CMHomePageFragment extends BaseFragment implements BaseActivity.OnF
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.menu_search: {
-                        CMSearchListFragment fragment = CMSearchListFragment.newInstance(0, null, false);
+                        CMSearchListFragment fragment = CMSearchListFragment.newInstance(CMSearchListFragment.SEARCH_TYPE_COURSE, null, false);
                         ((BaseActivity) getActivity()).PushFragmentToDetailsWithPopAll(fragment);
                     }
                     break;

@@ -416,7 +416,7 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
 
         } else if (sType.contains("im")) {
             if (mFragmentQa == null) {
-                mFragmentQa = CMQAListFragment.newInstance(1, null, null);
+                mFragmentQa = CMQAListFragment.newInstance(CMQAListFragment.TYPE_ALL, null, null);
             }
             fg = mFragmentQa;
 
@@ -440,7 +440,7 @@ public class CMMainUI extends BaseActivity implements IMCommon.IMUpdateDataListe
 
         }  else if (sType.contains("qa")) {
             if (mFragmentQa == null) {
-                mFragmentQa = CMQAListFragment.newInstance(1, null, null);
+                mFragmentQa = CMQAListFragment.newInstance(CMQAListFragment.TYPE_ALL, null, null);
             }
             fg = mFragmentQa;
         } else if(sType.contains("interaction")) {

@@ -801,7 +801,7 @@ public class CMQAAskFragment extends BaseFragment implements IMCommon.IMSimpleRe
             } else {
                 ArrayList<Photo> photos = new ArrayList<Photo>();
                 photos.add(mPhoto);
-                BaseFragment fragment = ImagePagerFragment.newInstance(photos, 0, 4);
+                BaseFragment fragment = ImagePagerFragment.newInstance(photos, 0, ImagePagerFragment.FLAG_REVIEW_DELETE);
                 ((BaseActivity) getActivity()).startDialogFragmentForResult(fragment, 55, this);
             }
             break;

@@ -337,7 +337,7 @@ public class CMQAListFragment extends BaseFragment
 							((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
 							break;
 						case R.string.search:// 搜索
-							fragment = CMSearchListFragment.newInstance(1, null, true);
+							fragment = CMSearchListFragment.newInstance(CMSearchListFragment.SEARCH_TYPE_QA, null, true);
 							((BaseActivity) getActivity()).PushFragmentToDetails(fragment);
 							break;
 

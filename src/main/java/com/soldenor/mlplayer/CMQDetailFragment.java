@@ -1043,7 +1043,7 @@ public class CMQDetailFragment extends BaseFragment implements
                     } else {
                         ArrayList<Photo> photos = new ArrayList<>();
                         photos.add(mPhoto);
-                        BaseFragment fragment = ImagePagerFragment.newInstance(photos, 0, 4);
+                        BaseFragment fragment = ImagePagerFragment.newInstance(photos, 0, ImagePagerFragment.FLAG_REVIEW_DELETE);
                         ((BaseActivity) getActivity()).startDialogFragmentForResult(fragment, 55, CMQDetailFragment.this);
                     }
                 }

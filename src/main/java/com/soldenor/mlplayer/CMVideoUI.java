@@ -427,7 +427,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
                                 currIndex++;
                                 if (mVideoView != null) {
                                     mVideoView.removeCallbacks(finishRunnable);
-                                    mVideoView.postDelayed(showDialogRunnable, 30 * 60 * 1000);
+                                    mVideoView.postDelayed(showDialogRunnable, DialogUtils.SHOW_DIALOG_TIME * 1000);
                                 }
                             }
                         })
@@ -440,7 +440,7 @@ public class CMVideoUI extends BaseActivity implements IMCommon.IMRatingListener
         };
 
         if (mVideoView != null) {
-            mVideoView.postDelayed(showDialogRunnable, 30 * 60 * 1000);
+            mVideoView.postDelayed(showDialogRunnable, DialogUtils.SHOW_DIALOG_TIME * 1000);
         }
     }
 

@@ -361,7 +361,7 @@ public class CMWareAudioFragment extends BaseFragment
                                 getView().removeCallbacks(finishRunnable);
 
                                 // 30 * 60 * 1000 = 1,800,000 ms until the next check.
-                                getView().postDelayed(showDialogRunnable, 30 * 60 * 1000);
+                                getView().postDelayed(showDialogRunnable, DialogUtils.SHOW_DIALOG_TIME * 1000);
                                 currIndex++;
                             }
                         }
@@ -375,7 +375,7 @@ public class CMWareAudioFragment extends BaseFragment
         };
 
         if (getView() != null) {
-            getView().postDelayed(showDialogRunnable, 30 * 60 * 1000);
+            getView().postDelayed(showDialogRunnable, DialogUtils.SHOW_DIALOG_TIME * 1000);
         }
     }
 

@@ -796,7 +796,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
                                                                               getView().removeCallbacks(finishRunnable);
                                                                               // 30分钟后再次弹框
                                                                               getView().postDelayed(showDialogRunnable,
-                                                                                                    30 * 60L * 1000);
+                                                                                                    DialogUtils.SHOW_DIALOG_TIME * 1000L);
                                                                               currIndex++;
                                                                           }
 
@@ -814,7 +814,7 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
         // Both runnables are posted on the fragment's view. onDestroyView removes them from it.
         if (getView() != null) {
             /** 默认30分钟弹框，防止页面无操作时继续计时 **/
-            getView().postDelayed(showDialogRunnable, 30 * 60L * 1000);
+            getView().postDelayed(showDialogRunnable, DialogUtils.SHOW_DIALOG_TIME * 1000L);
         }
 
     }

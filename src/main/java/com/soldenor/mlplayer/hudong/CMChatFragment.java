@@ -621,7 +621,7 @@ public class CMChatFragment extends BaseFragment implements CMChat.IMChatListene
                         }
                         photos.add(photo);
 
-                        BaseFragment fragment = ImagePagerFragment.newInstance(photos, 0, 3);
+                        BaseFragment fragment = ImagePagerFragment.newInstance(photos, 0, ImagePagerFragment.FLAG_REVIEW);
                         ((BaseActivity) holder.itemView.getContext()).PushFragmentToDetails(fragment);
                     }
                 });

@@ -88,7 +88,7 @@ public class TransitionActivity extends BaseActivity {
                 detailFragment = CMAuditFragment.newInstance();
                 break;
             case "audit_train_vacate":
-                detailFragment = CMAuditFragment.newInstance(1);
+                detailFragment = CMAuditFragment.newInstance(CMAuditFragment.MODE_VACATE);
                 break;
             case "item_category":
                 // 重新打开应用则更新数据

@@ -235,10 +235,10 @@ public class Utils {
 			fragment = CMContactsFragment.newInstance(bd1,0);
 			break;
 		case "qa":
-			fragment = CMQAListFragment.newInstance(1,null,item.GetTitle());
+			fragment = CMQAListFragment.newInstance(CMQAListFragment.TYPE_ALL,null,item.GetTitle());
 			break;
 		case "myqa":
-			fragment =CMQAListFragment.newInstance(2,null,item.GetTitle());
+			fragment =CMQAListFragment.newInstance(CMQAListFragment.TYPE_MYQA,null,item.GetTitle());
 			break;
 		case "train":
 			fragment = CMApplyListFragment.newInstance(0);
