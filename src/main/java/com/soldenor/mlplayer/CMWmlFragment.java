@@ -1441,9 +1441,8 @@ public class CMWmlFragment extends BaseFragment implements BaseActivity.OnFragme
 
     /**
      * Runs on the Timer thread every slice and once more when the activity finishes or the view
-     * goes. It sends the
-     * seconds counted since the last report, then starts a new span, if one was open, so the next
-     * report counts only new time.
+     * goes. It sends the seconds counted since the last report, then starts a new span, if one was
+     * open, so the next report counts only new time.
      */
     private void report() {
         // After the idle countdown has closed the page, nothing more is reported. This includes
