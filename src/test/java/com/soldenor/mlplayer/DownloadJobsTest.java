@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -142,13 +143,20 @@ public class DownloadJobsTest {
         assertNotNull(page);
     }
 
-    @Test
-    public void anInstalledWeToolStartsWithThisSession() throws Exception {
+    /** Installs the WE tool's package on the device; returns the package manager's shadow. */
+    private static ShadowPackageManager installWeTool() {
         PackageInfo we = new PackageInfo();
         we.packageName = "com.soldenor.wetool";
         we.applicationInfo = new ApplicationInfo();
         we.applicationInfo.packageName = we.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(we);
+        return packages;
+    }
+
+    @Test
+    public void anInstalledWeToolStartsWithThisSession() throws Exception {
+        installWeTool();
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
         app.openApp(main, "WE tools");
@@ -165,12 +173,7 @@ public class DownloadJobsTest {
 
     @Test
     public void aWeToolRemovedWithItsDataKeptIsOfferedForDownload() throws Exception {
-        PackageInfo we = new PackageInfo();
-        we.packageName = "com.soldenor.wetool";
-        we.applicationInfo = new ApplicationInfo();
-        we.applicationInfo.packageName = we.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(we);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage(we.packageName);
+        installWeTool().deletePackage("com.soldenor.wetool");
         app = AppDriver.launch();
         CMMainUI main = StartJobsTest.signIn(app);
         app.openApp(main, "WE tools");
