@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.soldenor.mlplayer.business.CMGetNewContent;
 import com.soldenor.mlplayer.business.TBrowserItem;
@@ -77,11 +76,7 @@ public class CMBackService extends Service {
 			mTimer.scheduleAtFixedRate(new TimerTask(){
 				@Override
 				public void run() {
-					// Looper.loop needs a prepared looper on this timer thread, and it blocks the
-					// thread while it runs.
-					Looper.prepare();
 					CMGetNewContent.GetInstance().Update();
-					Looper.loop();
 				}
 			 },0,UPDATE_INTERVAL);
 			 mTimer2.scheduleAtFixedRate(new TimerTask(){
