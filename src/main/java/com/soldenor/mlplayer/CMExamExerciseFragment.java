@@ -557,7 +557,7 @@ public class CMExamExerciseFragment extends BaseFragment implements
 
 		if (m_nType == 2)
 			m_pExamExercise
-					.UpdateWrongTime((int) (System.currentTimeMillis()));
+					.UpdateWrongTime((int) (System.currentTimeMillis() / 1000));
 
 		if (m_pExamExercise.isLast()) { 
 			toastShow(R.string.lastquestion);
