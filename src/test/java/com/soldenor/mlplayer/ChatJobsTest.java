@@ -3,6 +3,7 @@ package com.soldenor.mlplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,12 @@ public class ChatJobsTest {
         key.setText("Lunch");
         assertTrue(app.waitFor(() -> find("Lunch club") != null));
         key.setText("Guo Q");
+        // The group rows go at the next layout, before the directory answers.
+        View decor = app.top().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        assertNull(find("Lunch club"));
         tap("Guo Qiang");
         assertTrue(app.waitFor(() -> app.fragment() instanceof CMChatFragment));
     }

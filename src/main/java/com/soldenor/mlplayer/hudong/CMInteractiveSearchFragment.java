@@ -378,12 +378,14 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 		}
 		
 		/**
-		 * Replaces, rather than adds to, the previous group matches for each new query.
+		 * Replaces, rather than adds to, the previous group matches for each new query, and redraws
+		 * the rows at once.
 		 */
 		public void updateGroupData(String temp){
 			mList.clear();
 			mList.addAll(CMMyGroup.getInstance().getGroupList(temp));
 			Collections.sort(mList, new ComparatorSearch());
+			notifyDataSetChanged();
 		}
 	}		
 	
