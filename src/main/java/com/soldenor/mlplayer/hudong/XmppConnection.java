@@ -106,7 +106,7 @@ public class XmppConnection {
             if (mConnection == null) {
                 ConnectionConfiguration config = new ConnectionConfiguration(CMSettings.GetInstance().GetXMPPHostname(),
                         PORT, StringUtils.parseServer(me));
-                config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+                config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled);
                 config.setReconnectionAllowed(true);
                 mConnection = new XMPPTCPConnection(config);
                 mConnection.addPacketListener(CMChatList.getInstance(), new PacketTypeFilter(Message.class));
