@@ -1621,13 +1621,18 @@ JF(jboolean, CMFeedback, CommitFeedback)(JNIEnv* e, jobject t, jstring text, jst
 
 LIST(CMTaskList) LISTENER1(CMTaskList) REFRESH_UPDATE(CMTaskList) GETITEM_BOTH(CMTaskList, CMItem)
 JF(jboolean, CMTaskList, GetTaskList)(JNIEnv* e, jobject t) { return listReq(e, t, "tasks", {}, "CMItem"); }
-JF(jboolean, CMTaskList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
+// Removes the item at i; a refresh then rebuilds the Java list without it, as CMPushMsg's does.
+static jboolean removeShown(JNIEnv* e, jobject t, jint i) {
 	P o = self(e, t);
-	LK;
-	if (i < 0 || i >= (jint)o->kids.size()) return false;
-	removeAt(o, i);
-	return true;
+	{
+		LK;
+		if (i < 0 || i >= (jint)o->kids.size()) return false;
+		o->kids.erase(o->kids.begin() + i);
+		o->refresh = true;
+	}
+	return start(o, [o](int g) { finish(o, g, 2, 0); });
 }
+JF(jboolean, CMTaskList, RemoveItem)(JNIEnv* e, jobject t, jint i) { return removeShown(e, t, i); }
 
 // Groups (CMCatItem) of figures (TStatisticItem: Title, Value, Unit).
 LIST(CMStatistic) LISTENER1(CMStatistic) REFRESH_UPDATE(CMStatistic) GETITEM_BOTH(CMStatistic, CMItem)
@@ -1818,7 +1823,7 @@ JF(jboolean, CMExamList, GetTrainList)(JNIEnv* e, jobject t, jstring train, jboo
 JF(jboolean, CMExamList, GetExamById)(JNIEnv* e, jobject t, jstring id) {
 	return listReq(e, t, "exams", {{"id", S(e, id)}}, "TExamListItem", nullptr, examLocals);
 }
-JF(jboolean, CMExamList, RemoveItem)(JNIEnv* e, jobject t, jint i) { removeAt(self(e, t), i); return true; }
+JF(jboolean, CMExamList, RemoveItem)(JNIEnv* e, jobject t, jint i) { return removeShown(e, t, i); }
 JF(jboolean, CMExamList, Refresh)(JNIEnv* e, jobject t, jobject i) {
 	refreshItem(e, self(e, t), i);
 	examLocal(self(e, i));
@@ -2151,13 +2156,7 @@ JF(jint, CMSurveyList, GetUnDoCount)(JNIEnv* e, jobject t) {
 	LK;
 	return (jint)std::count_if(o->kids.begin(), o->kids.end(), [](const P& k) { return !isTrue(fv(k, "Iscomplete")); });
 }
-JF(jboolean, CMSurveyList, RemoveItem)(JNIEnv* e, jobject t, jint i) {
-	P o = self(e, t);
-	LK;
-	if (i < 0 || i >= (jint)o->kids.size()) return false;
-	removeAt(o, i);
-	return true;
-}
+JF(jboolean, CMSurveyList, RemoveItem)(JNIEnv* e, jobject t, jint i) { return removeShown(e, t, i); }
 
 PLUMBW(CMSurvey)
 JF(void, CMSurvey, Cancel)(JNIEnv* e, jobject t) { cancel(self(e, t)); }
