@@ -12,12 +12,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.soldenor.mlplayer.business.CMGetNewContent;
 import com.soldenor.mlplayer.business.CMPushMsg;
@@ -35,11 +38,16 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Passwords, support, push messages, statistics, tasks, my
@@ -247,6 +255,28 @@ public class AccountJobsTest {
         assertTrue(app.waitFor(() -> app.screenText().contains("Fire safety test")));
         app.clickText("Fire safety test");
         assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
+        // A survey answered from the list leaves it.
+        app.back();
+        scrollToEnd(app.top().getWindow().getDecorView());
+        app.clickText("Canteen survey");
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
+        app.top().findViewById(R.id.button).performClick();
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
+        ViewPager pager = app.top().findViewById(R.id.contentViewPagerExercise);
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+        for (int option : new int[] {1, 0, 2}) {
+            ListView options = pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.list);
+            options.performItemClick(options.getChildAt(option), option, option);
+            app.idle(300);
+        }
+        app.top().findViewById(R.id.butnext).performClick();
+        ((EditText) pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.edtanswer)).setText("More fruit");
+        app.top().findViewById(R.id.butnext).performClick();
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.comfirmuploadsurvey).equals(AppDriver.dialogMessage())));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> app.top().getString(R.string.commit_success).equals(AppDriver.dialogMessage())));
+        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(app.waitFor(() -> app.fragment() instanceof CMTaskListFragment && !app.screenText().contains("Canteen survey")));
     }
 
     @Test
@@ -375,6 +405,17 @@ public class AccountJobsTest {
         CMBackService service = Robolectric.buildService(CMBackService.class, started).create().startCommand(0, 1).get();
         CMGetNewContent news = CMGetNewContent.GetInstance();
         assertTrue(app.waitFor(() -> news.GetItemCount() > 0));
+        // The update's timer is free again for the next hourly run.
+        Field timer = CMBackService.class.getDeclaredField("mTimer");
+        timer.setAccessible(true);
+        CountDownLatch free = new CountDownLatch(1);
+        ((Timer) timer.get(service)).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                free.countDown();
+            }
+        }, 0);
+        assertTrue(free.await(5, TimeUnit.SECONDS));
         int type = news.GetItemType(0);
         assertTrue(type == 1 || type == 2);
         service.onStartCommand(new Intent(context, CMBackService.class).putExtra(CMBackService.cIndex, 0), 0, 2);
