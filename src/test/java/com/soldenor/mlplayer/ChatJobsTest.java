@@ -608,6 +608,24 @@ public class ChatJobsTest {
         assertTrue(app.waitFor(() -> app.top() != chat));
         Fragment page = app.fragment();
         assertTrue(String.valueOf(page), page instanceof CMCourseInfoFragment);
+
+        // Shared from the search: the tapped contact gets it, though a newer search answers meanwhile.
+        colleague("zhang");
+        Activity info = app.top();
+        AppDriver.shownToolbar(info.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.menu_share, 0);
+        assertTrue(app.waitFor(() -> app.top() != info));
+        AppDriver.find(app.top().getWindow().getDecorView(), v -> v.getId() == R.id.messageSearch).performClick();
+        assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
+        EditText key = app.top().findViewById(R.id.edit);
+        key.setText("zh");
+        assertTrue(app.waitFor(() -> find("Zhao Lei") != null));
+        key.setText("zho");
+        rowOf("Zhang Wei").performClick();
+        AlertDialog share = AppDriver.dialog();
+        assertTrue(app.waitFor(() -> find("Zhao Lei") == null));
+        AppDriver.findType(share.getWindow().getDecorView(), EditText.class).setText("Have a look");
+        app.click(share, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(receivedWith("Have a look").getTo().startsWith("zhang@"));
     }
 
     /** Waits for a member row (name) of the members screen; the row. */

@@ -302,7 +302,6 @@ public class CMInteractiveSearchFragment extends BaseFragment implements IMCommo
 											{
 												String jid = null;
 												RoomInfoWrap infoWrap = null;
-												final Object item = mAdapter.getItem(position);
 												int mode = 0;
 												
 												if (item instanceof TContactsItem) {
