@@ -90,6 +90,7 @@ public class CMExamExerciseFragment extends BaseFragment implements
 		b.putInt("nType", nType);
 		b.putString("sTitle", sTtitle);
 		b.putInt("index", nIndex);
+		b.putInt("time", time);
 
 		f.setArguments(b);
 		return f;
@@ -348,6 +349,7 @@ public class CMExamExerciseFragment extends BaseFragment implements
 
 			if (nType == 4) {
 				mTimer.setBase(0);
+				mTime = extras.getInt("time");
 			}
 			SetData(nType, sID);
 			setTitle(sTitle);
@@ -430,9 +432,10 @@ public class CMExamExerciseFragment extends BaseFragment implements
 		if(isSuccess == false) {
 			if(m_nType == 4) {
 				// A base of 0 means the countdown was never started: onActivityCreated sets 0 for
-				// exams, and it stays 0 when the duration is under 1. In that case the loaded
-				// duration mTime is stored instead of the timer value. The timer works in
-				// milliseconds (its base is mTime * 1000), so 1,500,000 gives 1500 seconds.
+				// exams, and it stays 0 when the duration is under 1. In that case mTime, the time
+				// handed in until a load gives the duration, is stored instead of the timer value.
+				// The timer works in milliseconds (its base is mTime * 1000), so 1,500,000 gives
+				// 1500 seconds.
 				if(mTimer.getBase() != 0) {
 					(CMGlobal.getInstance()).mExamExeciseUIData
 							.examduration = (int)(mTimer.getCurrent()/1000);

@@ -269,6 +269,10 @@ public class ExamJobsTest {
             answer(s(messages[i]), DialogInterface.BUTTON_POSITIVE);
             waitFor(CMExamCenterFragment.class);
         }
+        // The refused exam keeps its full time: it still offers a start, not a continue.
+        TextView start = openFromTab(2, titles[0]).getView().findViewById(R.id.button);
+        assertTrue(start.getText().toString(), start.getText().toString().startsWith(s(R.string.startexam)));
+        app.back();
         openFromTab(1, "Quarterly quality exam").getView().findViewById(R.id.button).performClick();
         answer(s(R.string.exam_disable_view), DialogInterface.BUTTON_POSITIVE);
     }
