@@ -255,28 +255,33 @@ public class AccountJobsTest {
         assertTrue(app.waitFor(() -> app.screenText().contains("Fire safety test")));
         app.clickText("Fire safety test");
         assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
-        // A survey answered from the list leaves it.
-        app.back();
-        scrollToEnd(app.top().getWindow().getDecorView());
-        app.clickText("Canteen survey");
-        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
-        app.top().findViewById(R.id.button).performClick();
-        assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
-        ViewPager pager = app.top().findViewById(R.id.contentViewPagerExercise);
-        FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
-        for (int option : new int[] {1, 0, 2}) {
-            ListView options = pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.list);
-            options.performItemClick(options.getChildAt(option), option, option);
-            app.idle(300);
+        // A survey answered from the list leaves it. The answer is undone by a fresh server.
+        try {
+            app.back();
+            scrollToEnd(app.top().getWindow().getDecorView());
+            app.clickText("Canteen survey");
+            assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
+            app.top().findViewById(R.id.button).performClick();
+            assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
+            ViewPager pager = app.top().findViewById(R.id.contentViewPagerExercise);
+            FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
+            for (int option : new int[] {1, 0, 2}) {
+                ListView options = pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.list);
+                options.performItemClick(options.getChildAt(option), option, option);
+                app.idle(300);
+            }
+            app.top().findViewById(R.id.butnext).performClick();
+            ((EditText) pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.edtanswer)).setText("More fruit");
+            app.top().findViewById(R.id.butnext).performClick();
+            assertTrue(app.waitFor(() -> app.top().getString(R.string.comfirmuploadsurvey).equals(AppDriver.dialogMessage())));
+            app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(app.waitFor(() -> app.top().getString(R.string.commit_success).equals(AppDriver.dialogMessage())));
+            app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
+            assertTrue(app.waitFor(() -> app.fragment() instanceof CMTaskListFragment && !app.screenText().contains("Canteen survey")));
+        } finally {
+            AppDriver.server().stop();
+            AppDriver.restartServer();
         }
-        app.top().findViewById(R.id.butnext).performClick();
-        ((EditText) pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.edtanswer)).setText("More fruit");
-        app.top().findViewById(R.id.butnext).performClick();
-        assertTrue(app.waitFor(() -> app.top().getString(R.string.comfirmuploadsurvey).equals(AppDriver.dialogMessage())));
-        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(app.waitFor(() -> app.top().getString(R.string.commit_success).equals(AppDriver.dialogMessage())));
-        app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(app.waitFor(() -> app.fragment() instanceof CMTaskListFragment && !app.screenText().contains("Canteen survey")));
     }
 
     @Test
