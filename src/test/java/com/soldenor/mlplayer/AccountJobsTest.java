@@ -12,15 +12,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.soldenor.mlplayer.business.CMGetNewContent;
 import com.soldenor.mlplayer.business.CMPushMsg;
@@ -263,15 +260,11 @@ public class AccountJobsTest {
             assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyMedelFragment));
             app.top().findViewById(R.id.button).performClick();
             assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyFragment && app.screenText().contains("How often")));
-            ViewPager pager = app.top().findViewById(R.id.contentViewPagerExercise);
-            FragmentPagerAdapter pages = (FragmentPagerAdapter) pager.getAdapter();
             for (int option : new int[] {1, 0, 2}) {
-                ListView options = pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.list);
-                options.performItemClick(options.getChildAt(option), option, option);
-                app.idle(300);
+                SurveyJobsTest.choose(app, option);
             }
             app.top().findViewById(R.id.butnext).performClick();
-            ((EditText) pages.getItem(pager.getCurrentItem()).getView().findViewById(R.id.edtanswer)).setText("More fruit");
+            ((EditText) SurveyJobsTest.page(app).findViewById(R.id.edtanswer)).setText("More fruit");
             app.top().findViewById(R.id.butnext).performClick();
             assertTrue(app.waitFor(() -> app.top().getString(R.string.comfirmuploadsurvey).equals(AppDriver.dialogMessage())));
             app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -264,9 +264,7 @@ public class ChatJobsTest {
         assertEquals(0, CMChatList.getInstance().getUnreadCount());
 
         // The header's search: my groups by name, and the directory's quick search.
-        AppDriver.find(app.top().getWindow().getDecorView(), v -> v.getId() == R.id.messageSearch).performClick();
-        assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
-        EditText key = app.top().findViewById(R.id.edit);
+        EditText key = headerSearch();
         key.setText("Lunch");
         assertTrue(app.waitFor(() -> find("Lunch club") != null));
         key.setText("Guo Q");
@@ -278,6 +276,13 @@ public class ChatJobsTest {
         assertNull(find("Lunch club"));
         tap("Guo Qiang");
         assertTrue(app.waitFor(() -> app.fragment() instanceof CMChatFragment));
+    }
+
+    /** Opens the screen's header search (my groups and the directory); its text field. */
+    private EditText headerSearch() throws Exception {
+        AppDriver.find(app.top().getWindow().getDecorView(), v -> v.getId() == R.id.messageSearch).performClick();
+        assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
+        return app.top().findViewById(R.id.edit);
     }
 
     /** Types text into the chat's input and taps Send. */
@@ -614,9 +619,7 @@ public class ChatJobsTest {
         Activity info = app.top();
         AppDriver.shownToolbar(info.getWindow().getDecorView()).getMenu().performIdentifierAction(R.id.menu_share, 0);
         assertTrue(app.waitFor(() -> app.top() != info));
-        AppDriver.find(app.top().getWindow().getDecorView(), v -> v.getId() == R.id.messageSearch).performClick();
-        assertTrue(app.waitFor(() -> app.top() instanceof DialogActivity));
-        EditText key = app.top().findViewById(R.id.edit);
+        EditText key = headerSearch();
         key.setText("zh");
         assertTrue(app.waitFor(() -> find("Zhao Lei") != null));
         key.setText("zho");

@@ -52,17 +52,17 @@ public class SurveyJobsTest {
         assertTrue(app.waitFor(() -> app.fragment() instanceof CMSurveyReportFragment));
     }
 
-    private ViewPager pager() {
+    static ViewPager pager(AppDriver app) {
         return app.top().findViewById(R.id.contentViewPagerExercise);
     }
 
     /** The view of the survey's current page. */
-    private View page() {
-        return ((android.support.v4.app.FragmentPagerAdapter) pager().getAdapter()).getItem(pager().getCurrentItem()).getView();
+    static View page(AppDriver app) {
+        return ((android.support.v4.app.FragmentPagerAdapter) pager(app).getAdapter()).getItem(pager(app).getCurrentItem()).getView();
     }
 
-    private void choose(int option) throws Exception {
-        ListView options = page().findViewById(R.id.list);
+    static void choose(AppDriver app, int option) throws Exception {
+        ListView options = page(app).findViewById(R.id.list);
         options.performItemClick(options.getChildAt(option), option, options.getItemIdAtPosition(option));
         app.idle(300);
     }
@@ -101,13 +101,13 @@ public class SurveyJobsTest {
         app.top().findViewById(R.id.butnext).performClick();
         assertEquals(app.top().getString(R.string.survey_noempty), ShadowToast.getTextOfLatestToast());
         // A single choice moves on by itself.
-        choose(1);
-        assertEquals(1, pager().getCurrentItem());
-        choose(0);
-        choose(2);
+        choose(app, 1);
+        assertEquals(1, pager(app).getCurrentItem());
+        choose(app, 0);
+        choose(app, 2);
         app.top().findViewById(R.id.butnext).performClick();
-        assertEquals(2, pager().getCurrentItem());
-        ((EditText) page().findViewById(R.id.edtanswer)).setText("More fruit");
+        assertEquals(2, pager(app).getCurrentItem());
+        ((EditText) page(app).findViewById(R.id.edtanswer)).setText("More fruit");
         app.top().findViewById(R.id.butnext).performClick();
         assertEquals(app.top().getString(R.string.comfirmuploadsurvey), AppDriver.dialogMessage());
         app.click(AppDriver.dialog(), DialogInterface.BUTTON_POSITIVE);
